@@ -1,0 +1,24 @@
+package cz.drabevex.logging
+
+import ch.qos.logback.classic.Level
+import ch.qos.logback.classic.Logger
+import ch.qos.logback.classic.spi.ILoggingEvent
+import org.slf4j.Marker
+
+class LogEvent(
+    val username: String,
+    val marker: Marker?,
+    val logger: Logger,
+    val level: Level,
+    val message: String,
+    val params: Array<Any?>?,
+    val t: Throwable?,
+) {
+    /**
+     * Captured when the event is intercepted, so written lines show the original logging time.
+     */
+    val timestamp = System.currentTimeMillis()
+    val contextVO = this.logger.loggerContext?.loggerContextRemoteView
+
+    fun toLoggerEvent(): ILoggingEvent = LoggingEventImpl(this)
+}

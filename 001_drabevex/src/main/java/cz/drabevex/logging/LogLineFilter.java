@@ -1,0 +1,5 @@
+package cz.drabevex.logging;
+
+public interface LogLineFilter<T> {
+    boolean accept(T item);
+}

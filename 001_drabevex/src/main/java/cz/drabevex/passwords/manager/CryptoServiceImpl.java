@@ -1,0 +1,597 @@
+package cz.drabevex.passwords.manager;
+
+import cz.drabevex.libs.util.ValueUtil;
+import cz.drabevex.passwords.core.BoxKey;
+import cz.drabevex.passwords.core.UserKeyPair;
+import cz.drabevex.passwords.core.ex.FatalCryptoException;
+import cz.drabevex.passwords.core.ex.InvalidAccessCodeException;
+import cz.drabevex.passwords.core.ex.InvalidGroupKeyException;
+import cz.drabevex.passwords.core.ex.InvalidUserKeyException;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.function.BiFunction;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.CipherOutputStream;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
+
+import org.bouncycastle.util.Arrays;
+
+public class CryptoServiceImpl implements CryptoService {
+
+    private static final int SEED_SIZE = 8;
+
+    private static final String RSA_ALGORITHM = "RSA";
+    private static final String DES_ALGORITHM = "DES";
+    private static final String PBE_WITH_SHA1_AND_DES_ALGORITHM = "PBEWithSHA1AndDES";
+
+    private static final String KEY_ENCRYPTION_ALGORITHM = "RSA/ECB/PKCS1Padding";
+    private static final String OLD_KEY_ENCRYPTION_ALGORITHM = RSA_ALGORITHM;
+
+    private final Provider securityProvider;
+    private final SecureRandom secureRandom;
+
+    private String keyFactoryAlgorithm = RSA_ALGORITHM;
+    private String groupKeyAlgorithm = DES_ALGORITHM;
+    private String protectionKeyAlgorithm = PBE_WITH_SHA1_AND_DES_ALGORITHM;
+    private String keypairGeneratorAlgorithm = RSA_ALGORITHM;
+    private String groupKeyGeneratorAlgorithm = DES_ALGORITHM;
+
+    private String secretKeyEncryptionAlgorithm = null;
+    private String keyEncryptionAlgorithm = KEY_ENCRYPTION_ALGORITHM;
+    private String dataEncryptionAlgorithm = null;
+
+    private boolean useNewEncryption = true;
+
+    private byte[] defaultSalt;
+    private int iterationCount;
+    private int keyLength;
+
+    private KeyFactory keyFactory;
+    private SecretKeyFactory groupKeyFactory;
+    private SecretKeyFactory protectionKeyFactory;
+    private KeyGenerator keyGenerator;
+    private KeyPairGenerator keyPairGenerator;
+    private SecretKeySpecFactory secretKeySpecFactory;
+    private PasswordEncryptionService passwordEncryptionService;
+
+    public CryptoServiceImpl(final Provider provider, final SecureRandom random) {
+        securityProvider = provider;
+        secureRandom = random;
+        passwordEncryptionService = new PasswordEncryptionServiceImpl(secureRandom);
+    }
+
+    @Override
+    public SecureRandom getSecureRandom() {
+        return secureRandom;
+    }
+
+    public void setKeyFactory(final KeyFactory factory) {
+        keyFactory = factory;
+    }
+
+    public void setGroupKeyFactory(final SecretKeyFactory factory) {
+        groupKeyFactory = factory;
+    }
+
+    public void setProtectionKeyFactory(final SecretKeyFactory factory) {
+        protectionKeyFactory = factory;
+    }
+
+    public void setKeyGenerator(final KeyGenerator generator) {
+        keyGenerator = generator;
+    }
+
+    public void setKeyPairGenerator(final KeyPairGenerator generator) {
+        keyPairGenerator = generator;
+    }
+
+    public void setPasswordEncryptionService(final PasswordEncryptionService pbeService) {
+        passwordEncryptionService = pbeService;
+    }
+
+    public void setKeyFactoryAlgorithm(final String keyFactoryAlgorithm) {
+        this.keyFactoryAlgorithm = keyFactoryAlgorithm;
+    }
+
+    public void setBoxKeyAlgorithm(final String groupKeyAlgorithm) {
+        this.groupKeyAlgorithm = groupKeyAlgorithm;
+    }
+
+    public void setProtectionKeyAlgorithm(final String protectionKeyAlgorithm) {
+        this.protectionKeyAlgorithm = protectionKeyAlgorithm;
+    }
+
+    public void setKeypairGeneratorAlgorithm(final String keypairGeneratorAlgorithm) {
+        this.keypairGeneratorAlgorithm = keypairGeneratorAlgorithm;
+    }
+
+    public void setBoxKeyGeneratorAlgorithm(final String groupKeyGeneratorAlgorithm) {
+        this.groupKeyGeneratorAlgorithm = groupKeyGeneratorAlgorithm;
+    }
+
+    public void setSecretKeySpecFactory(final SecretKeySpecFactory secretKeySpecFactory) {
+        this.secretKeySpecFactory = secretKeySpecFactory;
+    }
+
+    public String getSecretKeyEncryptionAlgorithm() {
+        return secretKeyEncryptionAlgorithm;
+    }
+
+    public void setSecretKeyEncryptionAlgorithm(final String secretKeyEncryptionAlgorithm) {
+        this.secretKeyEncryptionAlgorithm = secretKeyEncryptionAlgorithm;
+    }
+
+    public String getKeyEncryptionAlgorithm() {
+        return keyEncryptionAlgorithm;
+    }
+
+    public void setKeyEncryptionAlgorithm(final String keyEncryptionAlgorithm) {
+        this.keyEncryptionAlgorithm = keyEncryptionAlgorithm;
+    }
+
+    public String getDataEncryptionAlgorithm() {
+        return dataEncryptionAlgorithm;
+    }
+
+    public void setDataEncryptionAlgorithm(final String encryptionAlgorithm) {
+        dataEncryptionAlgorithm = encryptionAlgorithm;
+    }
+
+    public boolean isUseNewEncryption() {
+        return useNewEncryption;
+    }
+
+    public void setUseNewEncryption(final boolean useNewEncryption) {
+        this.useNewEncryption = useNewEncryption;
+    }
+
+    public byte[] getDefaultSalt() {
+        return defaultSalt;
+    }
+
+    public void setDefaultSalt(final byte[] defaultSalt) {
+        this.defaultSalt = defaultSalt;
+    }
+
+    public int getIterationCount() {
+        return iterationCount;
+    }
+
+    public void setIterationCount(final int iterationCount) {
+        this.iterationCount = iterationCount;
+    }
+
+    public int getKeyLength() {
+        return keyLength;
+    }
+
+    public void setKeyLength(final int keyLength) {
+        this.keyLength = keyLength;
+    }
+
+    @Override
+    public <G, U> BoxKey<G, U> generateBoxKey(final G group, final U user) {
+        SecretKey secretKey = keyGenerator.generateKey();
+        return new BoxKey<>(group, user, encodeGroupKey(secretKey));
+    }
+
+    @Override
+    public <U> UserKeyPair<U> generateUserKeyPair(final U user) {
+        KeyPair keyPair = keyPairGenerator.generateKeyPair();
+        PublicKey publicKey = keyPair.getPublic();
+        PrivateKey privateKey = keyPair.getPrivate();
+        String seed = Util.encodeHexString(secureRandom.generateSeed(SEED_SIZE));
+        return new UserKeyPair<>(user, encodePublicKey(publicKey), encodePrivateKey(privateKey), seed);
+    }
+
+    @Override
+    public <U> UserKeyPair<U> decryptPrivateKey(final UserKeyPair<U> keyPair, final String accessCode)
+            throws InvalidAccessCodeException, FatalCryptoException {
+        SecretKey key = createSecretKey(accessCode, provideSalt(keyPair));
+        String decryptedKey = decryptPrivateKey(key, keyPair.getPrivateKey());
+        return keyPair.withPrivateKey(decryptedKey);
+    }
+
+    @Override
+    public <U> UserKeyPair<U> encryptPrivateKey(final UserKeyPair<U> keyPair, final String accessCode)
+            throws InvalidAccessCodeException, FatalCryptoException {
+        SecretKey key = createSecretKey(accessCode, provideSalt(keyPair));
+        String encryptedKey = encryptPrivateKey(key, keyPair.getPrivateKey());
+        return keyPair.withPrivateKey(encryptedKey);
+    }
+
+    private <U> byte[] provideSalt(final UserKeyPair<U> keyPair) {
+        if (ValueUtil.isBlank(keyPair.getSalt())) {
+            return defaultSalt;
+        }
+
+        return Util.decodeHexString(keyPair.getSalt());
+    }
+
+    private SecretKey createSecretKey(final String accessCode, final byte[] salt) throws InvalidAccessCodeException {
+        try {
+            PBEKeySpec protectionKeySpec = createPBEKeySpec(accessCode, salt);
+            return protectionKeyFactory.generateSecret(protectionKeySpec);
+        } catch (InvalidKeySpecException e) {
+            throw new InvalidAccessCodeException(e);
+        }
+    }
+
+    @Override
+    public <G, U> BoxKey<G, U> decryptKey(final BoxKey<G, U> key, final UserKeyPair<U> keyPair)
+            throws InvalidAccessCodeException, FatalCryptoException {
+        PrivateKey privateKey = createPrivateKey(keyPair.getPrivateKey());
+        String decryptedKey = decryptKey(privateKey, key.getKey());
+        return key.decrypted(keyPair.getUser(), decryptedKey);
+    }
+
+    @Override
+    public <G, U> BoxKey<G, U> encryptKey(final BoxKey<G, U> key, final UserKeyPair<U> keyPair)
+            throws InvalidUserKeyException, FatalCryptoException {
+        PublicKey publicKey = createPublicKey(keyPair.getPublicKey());
+        String encryptedKey = encryptKey(publicKey, key.getKey());
+        return key.encrypted(keyPair.getUser(), encryptedKey);
+    }
+
+    @Override
+    public <G, U> String decryptPassword(final String password, final BoxKey<G, U> key)
+            throws InvalidGroupKeyException, FatalCryptoException {
+        return doCipher(password, key, this::decryptPassword);
+    }
+
+    @Override
+    public <G, U> String encryptPassword(final String password, final BoxKey<G, U> key)
+            throws InvalidGroupKeyException, FatalCryptoException {
+        return doCipher(password, key, this::encryptPassword);
+    }
+
+    @Override
+    public <G, U> byte[] decryptData(final byte[] data, final BoxKey<G, U> key)
+            throws InvalidGroupKeyException, FatalCryptoException {
+        return doCipher(data, key, this::decryptData);
+    }
+
+    @Override
+    public <G, U> InputStream decryptData(final InputStream data, final BoxKey<G, U> key)
+            throws InvalidGroupKeyException, FatalCryptoException {
+        return doCipher(data, key, this::decryptData);
+    }
+
+    @Override
+    public <G, U> OutputStream decryptData(final OutputStream data, final BoxKey<G, U> key)
+            throws InvalidGroupKeyException, FatalCryptoException {
+        return doCipher(data, key, this::decryptData);
+    }
+
+    @Override
+    public <G, U> byte[] encryptData(final byte[] data, final BoxKey<G, U> key)
+            throws InvalidGroupKeyException, FatalCryptoException {
+        return doCipher(data, key, this::encryptData);
+    }
+
+    @Override
+    public <G, U> InputStream encryptData(final InputStream data, final BoxKey<G, U> key)
+            throws InvalidGroupKeyException, FatalCryptoException {
+        return doCipher(data, key, this::encryptData);
+    }
+
+    @Override
+    public <G, U> OutputStream encryptData(final OutputStream data, final BoxKey<G, U> key)
+            throws InvalidGroupKeyException, FatalCryptoException {
+        return doCipher(data, key, this::encryptData);
+    }
+
+    private <G, U, D> D doCipher(final D data, final BoxKey<G, U> key, final CipherCallback<D> cipher)
+            throws InvalidGroupKeyException, FatalCryptoException {
+        try {
+            SecretKey groupKey = createGroupKey(key.getKey());
+            return cipher.execute(groupKey, data);
+        } catch (InvalidKeyException e) {
+            if (DES_ALGORITHM.equals(groupKeyFactory.getAlgorithm())) {
+                SecretKey groupKey = createGroupDESKey(key.getKey());
+                return cipher.execute(groupKey, data);
+            } else {
+                throw new InvalidGroupKeyException(e);
+            }
+        }
+    }
+
+    public void init() throws NoSuchAlgorithmException {
+        if (Security.getProvider(securityProvider.getName()) == null) {
+            Security.addProvider(securityProvider);
+        }
+        initFactories();
+        initGenerators();
+
+        if (secretKeyEncryptionAlgorithm == null) {
+            secretKeyEncryptionAlgorithm = protectionKeyAlgorithm;
+        }
+        if (keyEncryptionAlgorithm == null) {
+            keyEncryptionAlgorithm = keyFactoryAlgorithm;
+        }
+        if (dataEncryptionAlgorithm == null) {
+            dataEncryptionAlgorithm = groupKeyAlgorithm;
+        }
+    }
+
+    private void initGenerators() throws NoSuchAlgorithmException {
+        if (keyPairGenerator == null) {
+            keyPairGenerator = KeyPairGenerator.getInstance(keypairGeneratorAlgorithm, securityProvider);
+        }
+        if (keyGenerator == null) {
+            keyGenerator = KeyGenerator.getInstance(groupKeyGeneratorAlgorithm, securityProvider);
+        }
+    }
+
+    private void initFactories() throws NoSuchAlgorithmException {
+        if (keyFactory == null) {
+            keyFactory = KeyFactory.getInstance(keyFactoryAlgorithm, securityProvider);
+        }
+        if (groupKeyFactory == null) {
+            groupKeyFactory = SecretKeyFactory.getInstance(groupKeyAlgorithm, securityProvider);
+        }
+        if (secretKeySpecFactory == null) {
+            secretKeySpecFactory = SecretKeySpecFactory.getInstance(groupKeyFactory);
+        }
+        if (protectionKeyFactory == null) {
+            protectionKeyFactory = SecretKeyFactory.getInstance(protectionKeyAlgorithm, securityProvider);
+        }
+    }
+
+    public void destroy() {
+        if (Security.getProvider(securityProvider.getName()) != null) {
+            Security.removeProvider(securityProvider.getName());
+        }
+    }
+
+    private PBEKeySpec createPBEKeySpec(final String protectionKey, final byte[] salt) {
+        if (iterationCount > 0 && keyLength > 0) {
+            if (salt == null || salt.length == 0) {
+                throw new IllegalStateException("Missing salt");
+            }
+            return new PBEKeySpec(protectionKey.toCharArray(), salt, iterationCount, keyLength);
+        } else {
+            return new PBEKeySpec(protectionKey.toCharArray());
+        }
+    }
+
+    private SecretKey createGroupKey(final String keySource)
+            throws InvalidKeyException, InvalidGroupKeyException {
+        try {
+            return secretKeySpecFactory.createSecretKey(keySource);
+        } catch (InvalidKeySpecException e) {
+            throw new InvalidGroupKeyException(e);
+        }
+    }
+
+    private SecretKey createGroupDESKey(final String keySource) throws InvalidGroupKeyException {
+        try {
+            return groupKeyFactory.generateSecret(new DESKeySpec(Util.decodeHexString(keySource)));
+        } catch (InvalidKeyException | InvalidKeySpecException e) {
+            throw new InvalidGroupKeyException(e);
+        }
+    }
+
+    private PrivateKey createPrivateKey(final String keySource) throws InvalidAccessCodeException {
+        try {
+            PKCS8EncodedKeySpec privKeySpec = new PKCS8EncodedKeySpec(Util.decodeHexString(keySource));
+            return keyFactory.generatePrivate(privKeySpec);
+        } catch (InvalidKeySpecException e) {
+            throw new InvalidAccessCodeException(e);
+        }
+    }
+
+    private PublicKey createPublicKey(final String keySource) throws InvalidUserKeyException {
+        try {
+            X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(Util.decodeHexString(keySource));
+            return keyFactory.generatePublic(pubKeySpec);
+        } catch (InvalidKeySpecException e) {
+            throw new InvalidUserKeyException(e);
+        }
+    }
+
+    private String encodeGroupKey(final SecretKey key) {
+        return Util.encodeHexString(key.getEncoded());
+    }
+
+    private String encodePrivateKey(final PrivateKey key) {
+        return Util.encodeHexString(key.getEncoded());
+    }
+
+    private String encodePublicKey(final PublicKey key) {
+        return Util.encodeHexString(key.getEncoded());
+    }
+
+    private String encryptPrivateKey(final SecretKey key, final String privateKey)
+            throws FatalCryptoException {
+        Cipher cipher = getSecretKeyCipher();
+        PBEParameterSpec parameters = passwordEncryptionService.generatePBEParameters();
+        try {
+            cipher.init(Cipher.ENCRYPT_MODE, key, parameters);
+        } catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
+            throw new FatalCryptoException(e);
+        }
+
+        return passwordEncryptionService.encodePBEParameters(parameters)
+                + Util.encodeHexString(applyCipher(Util.decodeHexString(privateKey), cipher));
+    }
+
+    private String decryptPrivateKey(final SecretKey key, final String encodedKey)
+            throws InvalidAccessCodeException, FatalCryptoException {
+        Cipher cipher = getSecretKeyCipher();
+        byte[] keyData = Util.decodeHexString(encodedKey);
+        PBEParameterSpec parameters = passwordEncryptionService.decodePBEParameters(keyData);
+        int parametersLen = passwordEncryptionService.decodePBEParametersLength(keyData);
+        byte[] encryptedBytes = new byte[keyData.length - parametersLen];
+        System.arraycopy(keyData, parametersLen, encryptedBytes, 0, keyData.length - parametersLen);
+
+        try {
+            cipher.init(Cipher.DECRYPT_MODE, key, parameters);
+            return Util.encodeHexString(applyCipher(encryptedBytes, cipher));
+        } catch (FatalCryptoException | InvalidKeyException e) {
+            throw new InvalidAccessCodeException(e);
+        } catch (InvalidAlgorithmParameterException e) {
+            throw new FatalCryptoException(e);
+        }
+    }
+
+    private String encryptKey(final PublicKey key, final String keyValue)
+            throws InvalidUserKeyException, FatalCryptoException {
+        Cipher cipher = getKeyEncryptionCipher(useNewEncryption);
+        try {
+            cipher.init(Cipher.ENCRYPT_MODE, key, secureRandom);
+        } catch (InvalidKeyException e) {
+            throw new InvalidUserKeyException(e);
+        }
+
+        return Util.encodeKey(applyCipher(Util.decodeKey(keyValue), cipher), useNewEncryption);
+    }
+
+    private String decryptKey(final PrivateKey key, final String encryptedKey)
+            throws InvalidAccessCodeException, FatalCryptoException {
+        final boolean newEnc = Util.useNewEncryption(encryptedKey);
+        Cipher cipher = getKeyEncryptionCipher(newEnc);
+        try {
+            cipher.init(Cipher.DECRYPT_MODE, key);
+        } catch (InvalidKeyException e) {
+            throw new InvalidAccessCodeException(e);
+        }
+
+        byte[] keyBytes = applyCipher(Util.decodeKey(encryptedKey), cipher);
+        // Happens when the key starts with 0x00, therefore we need to refill the beginning with zeroes.
+        if (RSA_ALGORITHM.equalsIgnoreCase(cipher.getAlgorithm()) && keyBytes.length * 8 < keyLength) {
+            keyBytes = leftPadWithZeroes(keyBytes);
+        }
+
+        return Util.encodeKey(keyBytes, false);
+    }
+
+    private byte[] leftPadWithZeroes(byte[] keyBytes) {
+        final int keyBytesLength = keyLength / 8;
+        byte[] paddedBytes = new byte[keyBytesLength];
+        Arrays.fill(paddedBytes, (byte) 0);
+        System.arraycopy(keyBytes, 0, paddedBytes, keyBytesLength - keyBytes.length, keyBytes.length);
+
+        return paddedBytes;
+    }
+
+    private Cipher getSecretKeyCipher() throws FatalCryptoException {
+        try {
+            return Cipher.getInstance(secretKeyEncryptionAlgorithm, securityProvider);
+        } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
+            throw new FatalCryptoException(e);
+        }
+    }
+
+    private Cipher getKeyEncryptionCipher(final boolean newEnc) throws FatalCryptoException {
+        try {
+            final String algorithm = newEnc ? keyEncryptionAlgorithm : OLD_KEY_ENCRYPTION_ALGORITHM;
+            return Cipher.getInstance(algorithm, securityProvider);
+        } catch (NoSuchPaddingException | NoSuchAlgorithmException e) {
+            throw new FatalCryptoException(e);
+        }
+    }
+
+    protected String encryptPassword(final SecretKey key, final String password)
+            throws InvalidGroupKeyException, FatalCryptoException {
+        return encryptData(key, password,
+                (data, cipher) -> Util.encodeHexString(applyCipher(Util.encodePassword(data), cipher)));
+    }
+
+    protected String decryptPassword(final SecretKey key, final String encryptedPassword)
+            throws InvalidGroupKeyException, FatalCryptoException {
+        return decryptData(key, encryptedPassword,
+                (data, cipher) -> Util.decodePassword(applyCipher(Util.decodeHexString(data), cipher)));
+    }
+
+    protected byte[] encryptData(final SecretKey key, final byte[] data)
+            throws InvalidGroupKeyException, FatalCryptoException {
+        return encryptData(key, data, this::applyCipher);
+    }
+
+    protected CipherInputStream encryptData(final SecretKey key, final InputStream data)
+            throws InvalidGroupKeyException, FatalCryptoException {
+        return encryptData(key, data, CipherInputStream::new);
+    }
+
+    protected CipherOutputStream encryptData(final SecretKey key, final OutputStream data)
+            throws InvalidGroupKeyException, FatalCryptoException {
+        return encryptData(key, data, CipherOutputStream::new);
+    }
+
+    protected byte[] decryptData(final SecretKey key, final byte[] data)
+            throws InvalidGroupKeyException, FatalCryptoException {
+        return decryptData(key, data, this::applyCipher);
+    }
+
+    protected CipherInputStream decryptData(final SecretKey key, final InputStream data)
+            throws InvalidGroupKeyException, FatalCryptoException {
+        return decryptData(key, data, CipherInputStream::new);
+    }
+
+    protected CipherOutputStream decryptData(final SecretKey key, final OutputStream data)
+            throws InvalidGroupKeyException, FatalCryptoException {
+        return decryptData(key, data, CipherOutputStream::new);
+    }
+
+    private <T, D> D encryptData(final SecretKey key, final T data, final BiFunction<T, Cipher, D> cipherCb)
+            throws InvalidGroupKeyException, FatalCryptoException {
+        return cipherData(Cipher.ENCRYPT_MODE, key, data, cipherCb);
+    }
+
+    private <T, D> D decryptData(final SecretKey key, final T data, final BiFunction<T, Cipher, D> cipherCb)
+            throws InvalidGroupKeyException, FatalCryptoException {
+        return cipherData(Cipher.DECRYPT_MODE, key, data, cipherCb);
+    }
+
+    private <T, D> D cipherData(final int mode, final SecretKey key, final T data,
+            final BiFunction<T, Cipher, D> cipherCb) throws InvalidGroupKeyException, FatalCryptoException {
+        try {
+            Cipher cipher = Cipher.getInstance(dataEncryptionAlgorithm, securityProvider);
+            cipher.init(mode, key);
+            return cipherCb.apply(data, cipher);
+        } catch (InvalidKeyException e) {
+            throw new InvalidGroupKeyException(e);
+        } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
+            throw new FatalCryptoException(e);
+        }
+    }
+
+    private byte[] applyCipher(final byte[] input, final Cipher cipher) throws FatalCryptoException {
+        try {
+            return cipher.doFinal(input);
+        } catch (IllegalBlockSizeException | BadPaddingException e) {
+            throw new FatalCryptoException(e);
+        }
+    }
+
+    @FunctionalInterface
+    interface CipherCallback<T> {
+        T execute(SecretKey key, T data) throws InvalidGroupKeyException, FatalCryptoException;
+    }
+}

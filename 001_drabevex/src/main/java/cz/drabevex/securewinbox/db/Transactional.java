@@ -1,0 +1,7 @@
+package cz.drabevex.securewinbox.db;
+
+/**
+ * Simple marker interface.
+ */
+public interface Transactional {
+}

@@ -1,0 +1,1 @@
+package cz.drabevex.securewinbox.db.sql.h2

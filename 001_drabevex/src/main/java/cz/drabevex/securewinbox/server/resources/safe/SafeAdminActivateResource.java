@@ -1,0 +1,40 @@
+package cz.drabevex.securewinbox.server.resources.safe;
+
+import static org.springframework.beans.factory.config.ConfigurableBeanFactory.SCOPE_PROTOTYPE;
+
+import cz.drabevex.logging.AuditEvent;
+import cz.drabevex.passwords.core.AccessCode;
+import cz.drabevex.securewinbox.beans.Permissions;
+import cz.drabevex.securewinbox.db.schema.tables.pojos.Box;
+import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
+import cz.drabevex.securewinbox.server.resources.AbstractSafeResource;
+
+import org.restlet.representation.Representation;
+import org.restlet.resource.Post;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+@Component
+@Scope(SCOPE_PROTOTYPE)
+public class SafeAdminActivateResource extends AbstractSafeResource {
+
+    @Post
+    public Representation activateSafeAdmins() {
+        AccessCode<User> accessCode = getRequestAccessCode();
+        // For each waiting user, the permissions they already hold on the root safe box are
+        // granted again with the caller's access code. The audit entry is written before each
+        // grant.
+        boxService.listWaitingAutoShareUsers(currentUser()).forEach(user -> {
+            Box root = boxService.getRootSafeBox();
+            Permissions perms = permissionService.getPerms(user, root);
+            auditService.audit(AuditEvent.ACTIVATE_SAFE_ADMIN, userService.makeFullName(user));
+            permissionService.grantPerms(user, root, perms, accessCode);
+        });
+        // Afterwards, every ACL listed for the caller without a key gets the missing safe box key
+        // shared, using the same access code.
+        boxService.listAclsWithoutKeys(currentUser())
+                  .forEach(acl -> permissionService.shareMissingSafeBoxKey(acl, accessCode));
+        messages.addSuccess("m:safe.admins.activated");
+        return jsonResult();
+    }
+}

@@ -1,0 +1,126 @@
+package cz.drabevex.securewinbox.services;
+
+import static cz.drabevex.securewinbox.db.schema.Tables.BOX_TAGS;
+import static cz.drabevex.securewinbox.db.schema.Tables.TAGS;
+
+import cz.drabevex.libs.util.ValueUtil;
+import cz.drabevex.securewinbox.db.Transaction.Task;
+import cz.drabevex.securewinbox.db.schema.tables.pojos.Tag;
+import cz.drabevex.securewinbox.db.schema.tables.records.TagsRecord;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.jooq.Configuration;
+
+public class TagService extends ServiceBase {
+
+	public TagService(Configuration configuration) {
+		super(configuration);
+	}
+
+
+	/**
+	 * Read the tags assigned to a given box
+	 * @param boxId the box
+	 * @return the tag names
+	 */
+	public Collection<String> readBoxTagNames(final Integer boxId) {
+		return db()
+			.select(TAGS.NAME)
+			.from(TAGS).join(BOX_TAGS).onKey()
+			.where(BOX_TAGS.BOX_ID.eq(boxId))
+			.fetchInto(String.class);
+	}
+
+	/**
+	 * Assign the tags specified by tag names to a given box. 
+	 * New tags are created silently.
+	 * The operation is performed within a transaction.
+	 * 
+	 * @param boxId the box
+	 * @param tags the tag names
+	 */
+	public void saveBoxTags(final Integer boxId, final Collection<String> tags) {
+		// Creating missing tags and rewriting the box links happen in one transaction.
+		transaction(new Task() {
+			@Override
+			public void run() {
+				saveTags(boxId, ensureTags(tags));
+			}
+		});
+	}
+
+	/**
+	 * Get the list of existing tags matching a given prefix.
+	 * If prefix is empty, then all tags are returned. 
+	 * @param prefix the prefix to search, can be empty
+	 * @return the list of existing tags
+	 */
+	public List<String> list(String prefix) {
+		// The trimmed prefix gets "%" appended, so an empty or null prefix matches every tag. Any
+		// "%" or "_" inside the prefix also acts as a wildcard.
+		final String query = ValueUtil.trimToEmpty(prefix).toLowerCase() + "%";
+		return db()
+			.select(TAGS.NAME)
+			.from(TAGS)
+			.where(TAGS.NAME.likeIgnoreCase(query))
+			.fetchInto(String.class);
+	}
+	
+
+	protected void saveTags(final Integer boxId, final Collection<Integer> tags) {
+		for(Tag tag : readBoxTags(boxId)) {
+			// The given collection is modified: ids already linked are removed from it, so only
+			// new links remain for the insert loop, and it must therefore be modifiable. Linked
+			// tags absent from it are unlinked.
+			if(tags.contains(tag.getId())) {
+				tags.remove(tag.getId());
+			}
+			else {
+				db()
+					.delete(BOX_TAGS)
+					.where(BOX_TAGS.BOX_ID.eq(boxId).and(BOX_TAGS.TAG_ID.eq(tag.getId())))
+					.execute();
+			}
+		}
+		// A tag name given twice yields its id twice, and each copy still present here is
+		// inserted.
+		for(Integer tag : tags) {
+			db()
+				.insertInto(BOX_TAGS, BOX_TAGS.BOX_ID, BOX_TAGS.TAG_ID)
+				.values(boxId, tag)
+				.execute();
+		}
+	}
+
+	protected Collection<Integer> ensureTags(final Collection<String> tags) {
+		// Holds one id per input name, in input order, including repeats.
+		Collection<Integer> result = new ArrayList<Integer>(tags.size());
+		
+		for(String tag : tags) {
+			TagsRecord t = db()
+				.selectFrom(TAGS)
+				.where(TAGS.NAME.eq(tag))
+				.fetchOne();
+			// Names are matched exactly, and an unknown name is inserted as a new tag.
+			if(t == null) {
+				t = db().newRecord(TAGS);
+				t.setName(tag);
+				t.insert();
+			}
+			result.add(t.getId());
+		}
+		return result;
+	}
+
+	private Collection<Tag> readBoxTags(final Integer boxId) {
+		return db()
+			.select(TAGS.fields())
+			.from(TAGS).join(BOX_TAGS).onKey()
+			.where(BOX_TAGS.BOX_ID.eq(boxId))
+			.fetchInto(Tag.class);
+	}
+	
+}

@@ -1,0 +1,229 @@
+package cz.drabevex.securewinbox.tickets;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import cz.drabevex.libs.crypto.PBEStreamFactory;
+import cz.drabevex.libs.crypto.RandomKeyGenerator;
+import cz.drabevex.libs.util.ValueUtil;
+import cz.drabevex.securewinbox.utils.DateUtil;
+import cz.drabevex.securewinbox.utils.LockUtil;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.scheduling.annotation.Scheduled;
+
+public class TicketServiceImpl implements TicketService {
+
+	private static final Logger log = LoggerFactory.getLogger(TicketServiceImpl.class);
+
+	private static final ObjectMapper objectMapper = new ObjectMapper();
+	private static final String DEFAULT_DESC_PREFIX = "Ticket ";
+
+	private final ConcurrentMap<String, Ticket> tickets = new ConcurrentHashMap<>();
+	private final AtomicInteger ticketCounter = new AtomicInteger(1);
+	private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+	private final String ticketFilePath;
+	private final RandomKeyGenerator rkg = new RandomKeyGenerator();
+	private String ticketsPassword;
+	private boolean loaded = false;
+
+	public TicketServiceImpl(String ticketFilePath) {
+		this.ticketsPassword = rkg.createKeyString(32);
+		this.ticketFilePath = ticketFilePath;
+	}
+
+	@Override
+	public List<Ticket> list() {
+		List<Ticket> result = new ArrayList<>(tickets.values());
+		result.removeIf(Ticket::isInvitation);
+		result.sort((o1, o2) -> o2.getValidUntil().compareTo(o1.getValidUntil()));
+		return result;
+	}
+
+	@Override
+	public Ticket create() {
+		return doCreate(1);
+	}
+
+	private Ticket doCreate(int days) {
+		Ticket ticket = new Ticket(rkg.createKeyString(32));
+		Calendar from = DateUtil.calendar();
+		from.set(Calendar.SECOND, 0);
+		from.set(Calendar.MILLISECOND, 0);
+		ticket.setValidFrom(from.getTime());
+		Calendar until = (Calendar) from.clone();
+		until.add(Calendar.DAY_OF_MONTH, days);
+		ticket.setValidUntil(until.getTime());
+		return ticket;
+	}
+
+	@Override
+	public Ticket createInvitation(String username) {
+		Ticket ticket = doCreate(7);
+		ticket.setUserName(username);
+		return ticket;
+	}
+
+	@Override
+	public Ticket get(String ticketId) {
+		return tickets.get(ticketId);
+	}
+
+	@Override
+	public void delete(String ticketId) {
+		tickets.remove(ticketId);
+		save();
+	}
+
+	@Override
+	public void save(Ticket ticket) {
+
+		if (ValueUtil.isBlank(ticket.getDescription())) {
+			ticket.setDescription(DEFAULT_DESC_PREFIX + ticketCounter.getAndIncrement());
+		}
+
+		tickets.put(ticket.getId(), ticket);
+
+		save();
+	}
+
+	@Override
+	public void load() {
+		LockUtil.withLock(lock.readLock(), 5000L, this::doLoad);
+		cleanInvitations();
+	}
+
+	private void doLoad() {
+
+		tickets.clear();
+
+		Path srcPath = Paths.get(ticketFilePath);
+
+		try (InputStream is = PBEStreamFactory.createInputStream(Files.newInputStream(srcPath), ticketsPassword.toCharArray())) {
+			List<Ticket> ticketList = objectMapper.readValue(is, new TypeReference<ArrayList<Ticket>>() { });
+
+			for (Ticket t: ticketList) {
+
+				if (t.getConfigName() == null) {
+					t.setConfigName("DEFAULT");
+				}
+
+				Ticket ticket = tickets.putIfAbsent(t.getId(), t);
+				if (ticket == null) {
+					ticket = t;
+				}
+
+				updateTicketCounter(ticket);
+			}
+
+		} catch (FileNotFoundException|NoSuchFileException ignored) {
+			// just ignore - no tickets loaded
+			log.debug("Tickets: {} not found - no tickets loaded", ticketFilePath);
+		} catch (IOException | GeneralSecurityException e) {
+			log.error("Tickets: error while reading " + ticketFilePath, e);
+		} finally {
+			loaded = true;
+		}
+	}
+
+	private void updateTicketCounter(Ticket ticket) {
+		if (ticket.getDescription().startsWith(DEFAULT_DESC_PREFIX)) {
+			try {
+				int counter = Integer.parseInt(ticket.getDescription().substring(DEFAULT_DESC_PREFIX.length()));
+				if (counter >= ticketCounter.intValue()) {
+					ticketCounter.set(counter+1);
+				}
+			} catch (NumberFormatException ignored) {}
+		}
+	}
+
+	private void save() {
+		LockUtil.withLock(lock.writeLock(), 5000L, this::doSave);
+	}
+
+	private void doSave() {
+
+		Path tmpPath = Paths.get(ticketFilePath + ".tmp");
+		Path destPath = Paths.get(ticketFilePath);
+
+		try (OutputStream os = PBEStreamFactory.createOutputStream(
+				Files.newOutputStream(tmpPath, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING),
+				ticketsPassword.toCharArray())) {
+
+			List<Ticket> ticketList = new ArrayList<>(tickets.values());
+			objectMapper.writeValue(os, ticketList);
+
+			Files.move(tmpPath, destPath, StandardCopyOption.REPLACE_EXISTING);
+
+		} catch (IOException | GeneralSecurityException e) {
+			log.error("Tickets: error writing " + ticketFilePath, e);
+		}
+	}
+
+	@Override
+	public void setPassword(String ticketsPassword) {
+		this.ticketsPassword = ticketsPassword;
+	}
+
+	@Override
+	public String getPassword() {
+		return ticketsPassword;
+	}
+
+	@Override
+	public String getTicketsFilePath() {
+		return ticketFilePath;
+	}
+
+	@Override
+	public boolean isTicketDateValid(Ticket t, Calendar date) {
+		Calendar ticketStart = DateUtil.calendar(t.getValidFrom());
+		Calendar ticketEnd = DateUtil.calendar(t.getValidUntil());
+
+		if (log.isDebugEnabled()) {
+			log.debug("Tickets: checking ticket validity: valid from {} to {}: date = {}",
+					DateUtil.printLogDate(ticketStart),
+					DateUtil.printLogDate(ticketEnd),
+					DateUtil.printLogDate(date));
+		}
+
+		return !date.before(ticketStart) && !date.after(ticketEnd);
+	}
+
+	@Override
+	public boolean isLoaded() {
+		return loaded;
+	}
+
+	@Override
+	public boolean isTicketValid(Ticket t) {
+		return t != null && isTicketDateValid(t, DateUtil.calendar());
+	}
+
+	@Scheduled(cron = "0 0 0 * * ?")
+	public void cleanInvitations() {
+		if (tickets.entrySet().removeIf(entry -> !isTicketValid(entry.getValue()))) {
+			save();
+		}
+	}
+}

@@ -1,0 +1,102 @@
+package cz.drabevex.securewinbox.utils;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class DbConfigUtil {
+	
+	public static final String MYSQL_URL = "jdbc:mysql://%s/%s?useUnicode=true&characterEncoding=utf8&jdbcCompliantTruncation=false&tinyInt1isBit=true&zeroDateTimeBehavior=convertToNull" + "&sessionVariables=sql_mode='ANSI'";
+	
+	public static final String H2_URL = "jdbc:h2:%s/data";
+	
+	public static final String DB_DIR = "db/passwords";
+	
+	/**
+	 * Encodes big-endian in 8 bytes, e.g. 1 gives seven zero bytes then 0x01.
+	 */
+	public static byte[] longToBytes(long val) {
+		byte[] bytes = ByteBuffer.allocate(Long.SIZE / Byte.SIZE).putLong(val).array();
+		return bytes;
+	}
+	
+	public static byte[] hash(byte[] data) throws NoSuchAlgorithmException {
+		MessageDigest md = MessageDigest.getInstance("SHA-256");
+		md.update(data);
+		byte[] digest = md.digest();
+		return digest;
+	}
+	
+	/**
+	 * Takes the earlier of creation and last-modified time, so a later write to the file never
+	 * moves the result forward.
+	 */
+	public static long getOldestTimestamp(BasicFileAttributes dbAttrs) {
+		long ret = dbAttrs.creationTime().toMillis();
+		if (dbAttrs.lastModifiedTime().toMillis() < ret) {
+			ret = dbAttrs.lastModifiedTime().toMillis();
+		}
+		return ret;
+	}
+	
+	public static Date createInstallationTimestamp(Path dateFile) {
+		Date ret = null;
+		try {
+			// createFile throws if the file already exists, so an existing stamp is never
+			// overwritten and null is returned.
+			Files.createFile(dateFile);
+			BasicFileAttributes attrs = Files.readAttributes(dateFile, BasicFileAttributes.class);
+			long timestamp = getOldestTimestamp(attrs);
+			byte[] data = hash(longToBytes(timestamp));
+			// The file holds the SHA-256 of its own oldest timestamp, which
+			// resolveInstallationDate checks against.
+			Files.write(dateFile, data);
+			ret = new Date(timestamp);
+		} catch (IOException | NoSuchAlgorithmException e) {
+			log.debug("Failed to write '{}'! {}", dateFile.toString(), e.getMessage());
+		}
+		return ret;
+	}
+	
+	
+	/**
+	 * Returns null if the file is unreadable, its content differs from the hash of its timestamp,
+	 * or the db file predates it.
+	 */
+	public static Date resolveInstallationDate(Path dateFile, Path dbFile) {
+		Date ret = null;
+		try {
+			BasicFileAttributes attrs = Files.readAttributes(dateFile, BasicFileAttributes.class);
+			long instTimestamp = getOldestTimestamp(attrs);
+			byte[] data = hash(longToBytes(instTimestamp));			
+			byte[] ts = Files.readAllBytes(dateFile);
+			if (Arrays.equals(ts, data)) {
+				if (Files.exists(dbFile)) {
+					BasicFileAttributes dbAttrs = Files.readAttributes(dbFile, BasicFileAttributes.class);
+					long dbTimestamp = getOldestTimestamp(dbAttrs);
+					if (dbTimestamp >= instTimestamp) {
+						ret = new Date(instTimestamp);
+					}
+				} else {
+					ret = new Date(instTimestamp);
+				}
+			}
+		} catch (IOException | NoSuchAlgorithmException e) {
+			log.debug("Failed to read '{}'! {}", dateFile.toString(), e.getMessage());
+		}
+		
+		return ret;
+	}
+	
+	private static final Logger log = LoggerFactory.getLogger(DbConfigUtil.class);
+	private DbConfigUtil() { throw new AssertionError(); }
+}

@@ -1,0 +1,33 @@
+package cz.drabevex.logging
+
+import ch.qos.logback.classic.Level
+import ch.qos.logback.classic.Logger
+import ch.qos.logback.classic.spi.ILoggingEvent
+import ch.qos.logback.classic.spi.LoggerContextVO
+import org.slf4j.Marker
+
+class LogEvent(val username: String,
+               val marker: Marker?,
+               val logger: Logger,
+               val level: Level,
+               val message: String,
+               val params: Array<Any?>?,
+               val t: Throwable?) {
+
+    val timestamp: Long
+    val contextVO: LoggerContextVO?
+
+
+    init {
+        // Taken at construction, so rendering later still shows when the call was made.
+        timestamp = System.currentTimeMillis()
+        contextVO = logger.loggerContext?.loggerContextRemoteView
+
+    }
+
+    fun toLoggerEvent(): ILoggingEvent {
+        return LoggingEventImpl(this)
+    }
+
+
+}

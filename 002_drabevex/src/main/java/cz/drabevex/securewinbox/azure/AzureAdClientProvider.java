@@ -1,0 +1,78 @@
+package cz.drabevex.securewinbox.azure;
+
+import com.azure.identity.ClientSecretCredential;
+import com.azure.identity.ClientSecretCredentialBuilder;
+import com.microsoft.graph.authentication.TokenCredentialAuthProvider;
+import com.microsoft.graph.core.ClientException;
+import com.microsoft.graph.requests.GraphServiceClient;
+import com.microsoft.graph.requests.UserCollectionPage;
+
+import cz.drabevex.securewinbox.pool.ConnectionException;
+import cz.drabevex.securewinbox.pool.ConnectionProvider;
+
+/**
+ * Connection provider for the pool. Every client it builds signs in as the application itself,
+ * using the tenant, client id and client secret given to the constructor.
+ */
+public class AzureAdClientProvider implements ConnectionProvider<GraphServiceClient<okhttp3.Request>>
+{
+    protected final String tenantId;
+    
+    protected final String clientId;
+    
+    protected final String clientSecret;
+
+    public AzureAdClientProvider(String tenantId, String clientId, String clientSecret) {
+        this.tenantId = tenantId;
+        this.clientId = clientId;
+        this.clientSecret = clientSecret;
+    }
+    
+    @Override
+    public GraphServiceClient<okhttp3.Request> provide() throws ConnectionException {
+        final ClientSecretCredential clientSecretCredential = new ClientSecretCredentialBuilder()
+                .clientId(this.clientId)
+                .clientSecret(this.clientSecret)
+                .tenantId(this.tenantId)
+                .build();
+        
+        final TokenCredentialAuthProvider tokenCredentialAuthProvider =
+                new TokenCredentialAuthProvider(clientSecretCredential);
+        
+        final GraphServiceClient<okhttp3.Request> client =
+                GraphServiceClient
+                        .builder()
+                        .authenticationProvider(tokenCredentialAuthProvider)
+                        .buildClient();
+        
+        return client;
+    }
+
+    @Override
+    public boolean isAlive(GraphServiceClient<okhttp3.Request> client) {
+        return true;
+    }
+
+    @Override
+    public GraphServiceClient<okhttp3.Request> reauthenticate(GraphServiceClient<okhttp3.Request> client) throws ConnectionException {
+        // Checks the client by listing at most one user. The page itself is discarded; only
+        // whether the request succeeds matters. A ClientException means the client is replaced by
+        // a newly built one.
+        try {
+            final UserCollectionPage userCollectionPage = client
+                    .users()
+                    .buildRequest()
+                    .top(1)
+                    .get();
+            
+            return client;
+        } catch (ClientException e) {
+            return provide();
+        }
+    }
+
+    @Override
+    public void close(GraphServiceClient<okhttp3.Request> client) {
+        client.me().revokeSignInSessions().buildRequest().post();
+    }
+}

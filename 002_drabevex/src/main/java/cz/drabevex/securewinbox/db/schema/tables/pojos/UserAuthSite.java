@@ -1,0 +1,95 @@
+package cz.drabevex.securewinbox.db.schema.tables.pojos;
+
+import java.io.Serializable;
+import java.sql.Timestamp;
+
+/**
+ * Holds login details for a userId and siteKey. Without equals or hashCode, two instances with
+ * equal keys compare unequal.
+ */
+public class UserAuthSite implements Serializable {
+
+    private static final long serialVersionUID = -1433405414L;
+
+    private Integer           userId;
+    private String            siteKey;
+    private String            siteName;
+    private String            remoteAddr;
+    private String            device;
+    private Timestamp         lastLogin;
+
+    public UserAuthSite() {}
+
+    /**
+     * The copy shares the lastLogin Timestamp. Timestamp is mutable, so changing it in one
+     * instance changes it in the other. Throws NullPointerException for a null argument.
+     */
+    public UserAuthSite(UserAuthSite value) {
+        this.userId = value.userId;
+        this.siteKey = value.siteKey;
+        this.siteName = value.siteName;
+        this.remoteAddr = value.remoteAddr;
+        this.device = value.device;
+        this.lastLogin = value.lastLogin;
+    }
+
+    public UserAuthSite(Integer userId, String siteKey, String siteName, String remoteAddr, String device, Timestamp lastLogin) {
+        this.userId = userId;
+        this.siteKey = siteKey;
+        this.siteName = siteName;
+        this.remoteAddr = remoteAddr;
+        this.device = device;
+        this.lastLogin = lastLogin;
+    }
+
+    public Integer getUserId() {
+        return this.userId;
+    }
+
+    public void setUserId(Integer userId) {
+        this.userId = userId;
+    }
+
+    public String getSiteKey() {
+        return this.siteKey;
+    }
+
+    public void setSiteKey(String siteKey) {
+        this.siteKey = siteKey;
+    }
+
+    public String getSiteName() {
+        return this.siteName;
+    }
+
+    public void setSiteName(String siteName) {
+        this.siteName = siteName;
+    }
+
+    public String getRemoteAddr() {
+        return this.remoteAddr;
+    }
+
+    /**
+     * remoteAddr and device are free-form Strings, stored without a format check.
+     */
+    public void setRemoteAddr(String remoteAddr) {
+        this.remoteAddr = remoteAddr;
+    }
+
+    public String getDevice() {
+        return this.device;
+    }
+
+    public void setDevice(String device) {
+        this.device = device;
+    }
+
+    public Timestamp getLastLogin() {
+        return this.lastLogin;
+    }
+
+    public void setLastLogin(Timestamp lastLogin) {
+        this.lastLogin = lastLogin;
+    }
+}
