@@ -182,6 +182,7 @@ public class Config {
 	/** Drops all values and section instances; the sections keep their defaults. */
 	public void clear() {
 		for (ConfigSection cs : new ArrayList<>(sections.values())) {
+			cs.clearValues();
 			if (cs.getSrcTemplate() != null) {
 				sections.remove(cs.getKey());
 			}

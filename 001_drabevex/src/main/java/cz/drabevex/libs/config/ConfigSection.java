@@ -316,9 +316,11 @@ public class ConfigSection {
 		Properties p = store();
 		if (value == null) {
 			p.remove(getPrefix() + key);
+			v.getType().setValue(null);
 		} else {
 			String val = v.getType() instanceof EncryptedValue ? value : v.getType().checkValue(value);
 			p.setProperty(getPrefix() + key, val);
+			v.getType().setValue(val);
 		}
 		if (config != null) {
 			config.modified(this);
@@ -443,6 +445,7 @@ public class ConfigSection {
 				}
 			}
 			p.setProperty(getPrefix() + v.getKey(), val);
+			v.getType().setValue(val);
 		}
 	}
 
@@ -450,6 +453,7 @@ public class ConfigSection {
 		Properties p = store();
 		for (ConfigValue v : values.values()) {
 			p.remove(getPrefix() + v.getKey());
+			v.getType().setValue(null);
 		}
 	}
 

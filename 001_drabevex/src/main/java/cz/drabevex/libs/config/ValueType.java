@@ -46,7 +46,7 @@ public abstract class ValueType {
 		return value;
 	}
 
-	void setValue(String value) {
+	protected void setValue(String value) {
 		this.value = value;
 	}
 
