@@ -1,0 +1,8 @@
+package cz.drabevex.securewinbox.config;
+
+/**
+ * Whether records are encrypted in the client (setting clientEncryptionMode).
+ */
+public enum ClientEncryptionMode {
+	DISABLED
+}

@@ -1,0 +1,8 @@
+package cz.drabevex.securewinbox.config.enums;
+
+/**
+ * How often the audit log is archived automatically.
+ */
+public enum ArchivingFrequency {
+	WEEKLY, MONTHLY, QUARTERLY, SEMIANNUALLY, YEARLY
+}
