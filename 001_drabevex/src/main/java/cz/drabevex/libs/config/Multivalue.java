@@ -28,6 +28,7 @@ public final class Multivalue {
 		}
 		StringBuilder sb = new StringBuilder();
 		boolean quoted = false;
+		boolean wasQuoted = false;
 		for (int i = 0; i < str.length(); i++) {
 			char c = str.charAt(i);
 			if (quoted) {
@@ -35,6 +36,7 @@ public final class Multivalue {
 					sb.append(str.charAt(++i));
 				} else if (c == '"') {
 					quoted = false;
+					wasQuoted = true;
 				} else {
 					sb.append(c);
 				}
@@ -42,13 +44,14 @@ public final class Multivalue {
 				sb.setLength(0);
 				quoted = true;
 			} else if (c == separator) {
-				ret.add(sb.toString().trim());
+				ret.add(wasQuoted ? sb.toString() : sb.toString().trim());
 				sb.setLength(0);
-			} else {
+				wasQuoted = false;
+			} else if (!(wasQuoted && Character.isWhitespace(c))) {
 				sb.append(c);
 			}
 		}
-		ret.add(quoted ? sb.toString() : sb.toString().trim());
+		ret.add(quoted || wasQuoted ? sb.toString() : sb.toString().trim());
 		return ret;
 	}
 
