@@ -8,7 +8,8 @@ import org.restlet.data.Language;
 import org.restlet.data.Preference;
 
 /**
- * Finds the locale of the current request: the "lang" query parameter, then the current user's
+ * Finds the locale of the current request: the "lang" query parameter (or a "locale" attribute
+ * of the route, as in "/messages/{locale}"), then the current user's
  * own locale ({@link #getCurrentUserLocale()}), then the client's preferred language, else the
  * default locale given to the constructor (which may be null).
  */
@@ -29,6 +30,10 @@ public class LocaleProvider {
 			if (lang != null && !lang.trim().isEmpty()) {
 				return Locale.forLanguageTag(lang.trim().replace('_', '-'));
 			}
+		}
+		Object routeLocale = request != null ? request.getAttributes().get("locale") : null;
+		if (routeLocale instanceof String && !((String) routeLocale).trim().isEmpty()) {
+			return Locale.forLanguageTag(((String) routeLocale).trim().replace('_', '-'));
 		}
 		String userLocale = getCurrentUserLocale();
 		if (userLocale != null && !userLocale.trim().isEmpty()) {

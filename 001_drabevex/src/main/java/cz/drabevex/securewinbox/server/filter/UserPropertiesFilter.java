@@ -1,6 +1,6 @@
 package cz.drabevex.securewinbox.server.filter;
 
-import cz.drabevex.libs.freemarker.RequestUtils;
+import cz.drabevex.libs.restlet.RequestUtils;
 import cz.drabevex.securewinbox.server.menu.MenuEntry;
 import cz.drabevex.securewinbox.services.UserPropertiesService;
 

@@ -1,0 +1,2 @@
+<#list errorMessages as m>${m.severity}: ${_T(m.message!"")}
+</#list>

@@ -1,0 +1,4 @@
+"days";"query";"message"
+"${reportDays!}";"${(logQuery!"")?replace('"','""')}";"${(logMessage!"")?replace('"','""')}"
+<#list logReport![] as r>"${r?string?replace('"','""')}"
+</#list>

@@ -1,0 +1,4 @@
+<html><body>
+<h2>${title!}</h2>
+<p>${message!}</p>
+</body></html>
