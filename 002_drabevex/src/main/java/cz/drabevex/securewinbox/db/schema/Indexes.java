@@ -1,0 +1,233 @@
+package cz.drabevex.securewinbox.db.schema;
+
+import cz.drabevex.securewinbox.db.schema.tables.Accounts;
+import cz.drabevex.securewinbox.db.schema.tables.Acls;
+import cz.drabevex.securewinbox.db.schema.tables.AgentConfigPlatforms;
+import cz.drabevex.securewinbox.db.schema.tables.AgentConfigRights;
+import cz.drabevex.securewinbox.db.schema.tables.AgentConfigs;
+import cz.drabevex.securewinbox.db.schema.tables.Attachments;
+import cz.drabevex.securewinbox.db.schema.tables.Attributes;
+import cz.drabevex.securewinbox.db.schema.tables.AuditRecords;
+import cz.drabevex.securewinbox.db.schema.tables.BoxKeys;
+import cz.drabevex.securewinbox.db.schema.tables.BoxMeta;
+import cz.drabevex.securewinbox.db.schema.tables.BoxTags;
+import cz.drabevex.securewinbox.db.schema.tables.Boxes;
+import cz.drabevex.securewinbox.db.schema.tables.ClientLogins;
+import cz.drabevex.securewinbox.db.schema.tables.ComplianceProfiles;
+import cz.drabevex.securewinbox.db.schema.tables.DomainProperties;
+import cz.drabevex.securewinbox.db.schema.tables.DomainUsertags;
+import cz.drabevex.securewinbox.db.schema.tables.Domains;
+import cz.drabevex.securewinbox.db.schema.tables.ExtApps;
+import cz.drabevex.securewinbox.db.schema.tables.Messages;
+import cz.drabevex.securewinbox.db.schema.tables.PasswordPresets;
+import cz.drabevex.securewinbox.db.schema.tables.Passwords;
+import cz.drabevex.securewinbox.db.schema.tables.PermissionBlacklist;
+import cz.drabevex.securewinbox.db.schema.tables.PermissionTemplates;
+import cz.drabevex.securewinbox.db.schema.tables.ReportSettings;
+import cz.drabevex.securewinbox.db.schema.tables.SchemaVersion;
+import cz.drabevex.securewinbox.db.schema.tables.Stations;
+import cz.drabevex.securewinbox.db.schema.tables.Tags;
+import cz.drabevex.securewinbox.db.schema.tables.UserAuthSites;
+import cz.drabevex.securewinbox.db.schema.tables.UserBoxPrefs;
+import cz.drabevex.securewinbox.db.schema.tables.UserExtApps;
+import cz.drabevex.securewinbox.db.schema.tables.UserProperties;
+import cz.drabevex.securewinbox.db.schema.tables.UserUsertags;
+import cz.drabevex.securewinbox.db.schema.tables.Users;
+import cz.drabevex.securewinbox.db.schema.tables.Usertags;
+import cz.drabevex.securewinbox.db.schema.tables.VisibleDomains;
+
+import org.jooq.Index;
+import org.jooq.OrderField;
+import org.jooq.impl.Internal;
+
+
+/**
+ * A class modelling indexes of tables of the <code>PUBLIC</code> schema.
+ */
+@SuppressWarnings({ "all", "unchecked", "rawtypes" })
+public class Indexes {
+
+    // -------------------------------------------------------------------------
+    // INDEX definitions
+    // -------------------------------------------------------------------------
+
+    public static final Index ACDID_FKEY_INDEX_7 = Indexes0.ACDID_FKEY_INDEX_7;
+    public static final Index ACLUSER_FKEY_INDEX_4 = Indexes0.ACLUSER_FKEY_INDEX_4;
+    public static final Index AC_NAME_KEY_INDEX_B = Indexes0.AC_NAME_KEY_INDEX_B;
+    public static final Index AGENT_CONFIGS_DOMAIN_ID_FKEY_INDEX_5 = Indexes0.AGENT_CONFIGS_DOMAIN_ID_FKEY_INDEX_5;
+    public static final Index ATBOXNAME_KEY_INDEX_D = Indexes0.ATBOXNAME_KEY_INDEX_D;
+    public static final Index ATNAME_KEY = Indexes0.ATNAME_KEY;
+    public static final Index BDELETEDBY_FKEY_INDEX_D = Indexes0.BDELETEDBY_FKEY_INDEX_D;
+    public static final Index BKUSER_FKEY_INDEX_8 = Indexes0.BKUSER_FKEY_INDEX_8;
+    public static final Index BKUSER_ID_KEY = Indexes0.BKUSER_ID_KEY;
+    public static final Index BOWNER_FKEY_INDEX_7 = Indexes0.BOWNER_FKEY_INDEX_7;
+    public static final Index BOXCOMPLIANCE_FKEY_INDEX_6 = Indexes0.BOXCOMPLIANCE_FKEY_INDEX_6;
+    public static final Index BOXES_DOMAIN_FKEY_INDEX_A = Indexes0.BOXES_DOMAIN_FKEY_INDEX_A;
+    public static final Index BOXEXTAPPID_FKEY_INDEX_F = Indexes0.BOXEXTAPPID_FKEY_INDEX_F;
+    public static final Index BOXPASSWDPRESET_FKEY_INDEX_5 = Indexes0.BOXPASSWDPRESET_FKEY_INDEX_5;
+    public static final Index BOX_META_USER_ID_FKEY_INDEX_4 = Indexes0.BOX_META_USER_ID_FKEY_INDEX_4;
+    public static final Index BPARENT_FKEY_INDEX_C = Indexes0.BPARENT_FKEY_INDEX_C;
+    public static final Index BTTAG_FKEY_INDEX_E = Indexes0.BTTAG_FKEY_INDEX_E;
+    public static final Index CLIENT_LOGINS_USER_COMPUTER_CLIENT_INDEX_A = Indexes0.CLIENT_LOGINS_USER_COMPUTER_CLIENT_INDEX_A;
+    public static final Index CONSTRAINT_222_INDEX_F = Indexes0.CONSTRAINT_222_INDEX_F;
+    public static final Index CONSTRAINT_863_INDEX_F = Indexes0.CONSTRAINT_863_INDEX_F;
+    public static final Index CONSTRAINT_A7_INDEX_7 = Indexes0.CONSTRAINT_A7_INDEX_7;
+    public static final Index CONSTRAINT_C5D_INDEX_9 = Indexes0.CONSTRAINT_C5D_INDEX_9;
+    public static final Index CONSTRAINT_INDEX_9 = Indexes0.CONSTRAINT_INDEX_9;
+    public static final Index CONSTRAINT_INDEX_93 = Indexes0.CONSTRAINT_INDEX_93;
+    public static final Index DADMIN_USER_FKEY_INDEX_B = Indexes0.DADMIN_USER_FKEY_INDEX_B;
+    public static final Index DOMAINCOMPLIANCE_FKEY_INDEX_A = Indexes0.DOMAINCOMPLIANCE_FKEY_INDEX_A;
+    public static final Index DOMAINPASSWDPRESET_FKEY_INDEX_E = Indexes0.DOMAINPASSWDPRESET_FKEY_INDEX_E;
+    public static final Index DUDOMAIN_FKEY_INDEX_7 = Indexes0.DUDOMAIN_FKEY_INDEX_7;
+    public static final Index DUSERTAG_KEY = Indexes0.DUSERTAG_KEY;
+    public static final Index DUUSERTAG_FKEY_INDEX_7 = Indexes0.DUUSERTAG_FKEY_INDEX_7;
+    public static final Index IDX_AUDIT_RECORDS_ID_DESC = Indexes0.IDX_AUDIT_RECORDS_ID_DESC;
+    public static final Index INDEX_4 = Indexes0.INDEX_4;
+    public static final Index MUSERID_TYPE_SUBJECT_KEY = Indexes0.MUSERID_TYPE_SUBJECT_KEY;
+    public static final Index PBUSER_FKEY_INDEX_1 = Indexes0.PBUSER_FKEY_INDEX_1;
+    public static final Index PRIMARY_KEY_110 = Indexes0.PRIMARY_KEY_110;
+    public static final Index PRIMARY_KEY_12 = Indexes0.PRIMARY_KEY_12;
+    public static final Index PRIMARY_KEY_4 = Indexes0.PRIMARY_KEY_4;
+    public static final Index PRIMARY_KEY_48 = Indexes0.PRIMARY_KEY_48;
+    public static final Index PRIMARY_KEY_53C = Indexes0.PRIMARY_KEY_53C;
+    public static final Index PRIMARY_KEY_601 = Indexes0.PRIMARY_KEY_601;
+    public static final Index PRIMARY_KEY_636 = Indexes0.PRIMARY_KEY_636;
+    public static final Index PRIMARY_KEY_682 = Indexes0.PRIMARY_KEY_682;
+    public static final Index PRIMARY_KEY_7 = Indexes0.PRIMARY_KEY_7;
+    public static final Index PRIMARY_KEY_7E4 = Indexes0.PRIMARY_KEY_7E4;
+    public static final Index PRIMARY_KEY_87B = Indexes0.PRIMARY_KEY_87B;
+    public static final Index PRIMARY_KEY_9 = Indexes0.PRIMARY_KEY_9;
+    public static final Index PRIMARY_KEY_941 = Indexes0.PRIMARY_KEY_941;
+    public static final Index PRIMARY_KEY_962 = Indexes0.PRIMARY_KEY_962;
+    public static final Index PRIMARY_KEY_96D = Indexes0.PRIMARY_KEY_96D;
+    public static final Index PRIMARY_KEY_9A = Indexes0.PRIMARY_KEY_9A;
+    public static final Index PRIMARY_KEY_9AB = Indexes0.PRIMARY_KEY_9AB;
+    public static final Index PRIMARY_KEY_9B5 = Indexes0.PRIMARY_KEY_9B5;
+    public static final Index PRIMARY_KEY_9E = Indexes0.PRIMARY_KEY_9E;
+    public static final Index PRIMARY_KEY_9EF = Indexes0.PRIMARY_KEY_9EF;
+    public static final Index PRIMARY_KEY_A55 = Indexes0.PRIMARY_KEY_A55;
+    public static final Index PRIMARY_KEY_A9C = Indexes0.PRIMARY_KEY_A9C;
+    public static final Index PRIMARY_KEY_AED = Indexes0.PRIMARY_KEY_AED;
+    public static final Index PRIMARY_KEY_AF2 = Indexes0.PRIMARY_KEY_AF2;
+    public static final Index PRIMARY_KEY_B = Indexes0.PRIMARY_KEY_B;
+    public static final Index PRIMARY_KEY_B18 = Indexes0.PRIMARY_KEY_B18;
+    public static final Index PRIMARY_KEY_CFA = Indexes0.PRIMARY_KEY_CFA;
+    public static final Index PRIMARY_KEY_D = Indexes0.PRIMARY_KEY_D;
+    public static final Index PRIMARY_KEY_D6 = Indexes0.PRIMARY_KEY_D6;
+    public static final Index PRIMARY_KEY_DED = Indexes0.PRIMARY_KEY_DED;
+    public static final Index PRIMARY_KEY_DF = Indexes0.PRIMARY_KEY_DF;
+    public static final Index PRIMARY_KEY_E = Indexes0.PRIMARY_KEY_E;
+    public static final Index PRIMARY_KEY_E4 = Indexes0.PRIMARY_KEY_E4;
+    public static final Index PRIMARY_KEY_F3 = Indexes0.PRIMARY_KEY_F3;
+    public static final Index PRIMARY_KEY_FE3 = Indexes0.PRIMARY_KEY_FE3;
+    public static final Index PTUSERTAG_FKEY_INDEX_F = Indexes0.PTUSERTAG_FKEY_INDEX_F;
+    public static final Index PWDBOX_FKEY_INDEX_2 = Indexes0.PWDBOX_FKEY_INDEX_2;
+    public static final Index RUSER_FKEY_INDEX_7 = Indexes0.RUSER_FKEY_INDEX_7;
+    public static final Index TAGCOMPLIANCE_FKEY_INDEX_9 = Indexes0.TAGCOMPLIANCE_FKEY_INDEX_9;
+    public static final Index TAGPASSWDPRESET_FKEY_INDEX_3 = Indexes0.TAGPASSWDPRESET_FKEY_INDEX_3;
+    public static final Index TAGSDOMAIN_FKEY_INDEX_1 = Indexes0.TAGSDOMAIN_FKEY_INDEX_1;
+    public static final Index UBP_BOX_FKEY_INDEX_9 = Indexes0.UBP_BOX_FKEY_INDEX_9;
+    public static final Index UBP_PARENT_BOX_FKEY_INDEX_9 = Indexes0.UBP_PARENT_BOX_FKEY_INDEX_9;
+    public static final Index UDOMAIN_FKEY_INDEX_C = Indexes0.UDOMAIN_FKEY_INDEX_C;
+    public static final Index UNIQUE_TAG_NAME_AND_DOMAIN_INDEX_8 = Indexes0.UNIQUE_TAG_NAME_AND_DOMAIN_INDEX_8;
+    public static final Index USERAPPAPPID_FKEY_INDEX_9 = Indexes0.USERAPPAPPID_FKEY_INDEX_9;
+    public static final Index USER_AUTH_SITES_TIMESTAMP_KEY = Indexes0.USER_AUTH_SITES_TIMESTAMP_KEY;
+    public static final Index UTDOMAIN_FKEY_INDEX_B = Indexes0.UTDOMAIN_FKEY_INDEX_B;
+    public static final Index UUSERTAG_KEY = Indexes0.UUSERTAG_KEY;
+    public static final Index UUUSERTAG_FKEY_INDEX_F = Indexes0.UUUSERTAG_FKEY_INDEX_F;
+    public static final Index VDID_FKEY_INDEX_1 = Indexes0.VDID_FKEY_INDEX_1;
+    public static final Index VDVISIBLE_FKEY_INDEX_1 = Indexes0.VDVISIBLE_FKEY_INDEX_1;
+
+    // -------------------------------------------------------------------------
+    // [#1459] distribute members to avoid static initialisers > 64kb
+    // -------------------------------------------------------------------------
+
+    private static class Indexes0 {
+        public static Index ACDID_FKEY_INDEX_7 = Internal.createIndex("ACDID_FKEY_INDEX_7", AgentConfigRights.AGENT_CONFIG_RIGHTS, new OrderField[] { AgentConfigRights.AGENT_CONFIG_RIGHTS.DOMAIN_ID }, false);
+        public static Index ACLUSER_FKEY_INDEX_4 = Internal.createIndex("ACLUSER_FKEY_INDEX_4", Acls.ACLS, new OrderField[] { Acls.ACLS.USER_ID }, false);
+        public static Index AC_NAME_KEY_INDEX_B = Internal.createIndex("AC_NAME_KEY_INDEX_B", AgentConfigRights.AGENT_CONFIG_RIGHTS, new OrderField[] { AgentConfigRights.AGENT_CONFIG_RIGHTS.DOMAIN_ID, AgentConfigRights.AGENT_CONFIG_RIGHTS.CONFIG_NAME }, true);
+        public static Index AGENT_CONFIGS_DOMAIN_ID_FKEY_INDEX_5 = Internal.createIndex("AGENT_CONFIGS_DOMAIN_ID_FKEY_INDEX_5", AgentConfigs.AGENT_CONFIGS, new OrderField[] { AgentConfigs.AGENT_CONFIGS.DOMAIN_ID }, false);
+        public static Index ATBOXNAME_KEY_INDEX_D = Internal.createIndex("ATBOXNAME_KEY_INDEX_D", Attachments.ATTACHMENTS, new OrderField[] { Attachments.ATTACHMENTS.BOX_ID, Attachments.ATTACHMENTS.ATTRIBUTE_NAME, Attachments.ATTACHMENTS.NAME }, true);
+        public static Index ATNAME_KEY = Internal.createIndex("ATNAME_KEY", Attributes.ATTRIBUTES, new OrderField[] { Attributes.ATTRIBUTES.BOX_ID, Attributes.ATTRIBUTES.NAME }, false);
+        public static Index BDELETEDBY_FKEY_INDEX_D = Internal.createIndex("BDELETEDBY_FKEY_INDEX_D", Boxes.BOXES, new OrderField[] { Boxes.BOXES.DELETED_BY_USER_ID }, false);
+        public static Index BKUSER_FKEY_INDEX_8 = Internal.createIndex("BKUSER_FKEY_INDEX_8", BoxKeys.BOX_KEYS, new OrderField[] { BoxKeys.BOX_KEYS.USER_ID }, false);
+        public static Index BKUSER_ID_KEY = Internal.createIndex("BKUSER_ID_KEY", BoxKeys.BOX_KEYS, new OrderField[] { BoxKeys.BOX_KEYS.USER_ID }, false);
+        public static Index BOWNER_FKEY_INDEX_7 = Internal.createIndex("BOWNER_FKEY_INDEX_7", Boxes.BOXES, new OrderField[] { Boxes.BOXES.OWNER_USER_ID }, false);
+        public static Index BOXCOMPLIANCE_FKEY_INDEX_6 = Internal.createIndex("BOXCOMPLIANCE_FKEY_INDEX_6", Boxes.BOXES, new OrderField[] { Boxes.BOXES.COMPLIANCE_PROFILE_ID }, false);
+        public static Index BOXES_DOMAIN_FKEY_INDEX_A = Internal.createIndex("BOXES_DOMAIN_FKEY_INDEX_A", Boxes.BOXES, new OrderField[] { Boxes.BOXES.DOMAIN_ID }, false);
+        public static Index BOXEXTAPPID_FKEY_INDEX_F = Internal.createIndex("BOXEXTAPPID_FKEY_INDEX_F", Boxes.BOXES, new OrderField[] { Boxes.BOXES.EXT_APP_ID }, false);
+        public static Index BOXPASSWDPRESET_FKEY_INDEX_5 = Internal.createIndex("BOXPASSWDPRESET_FKEY_INDEX_5", Boxes.BOXES, new OrderField[] { Boxes.BOXES.PASSWORD_PRESET_ID }, false);
+        public static Index BOX_META_USER_ID_FKEY_INDEX_4 = Internal.createIndex("BOX_META_USER_ID_FKEY_INDEX_4", BoxMeta.BOX_META, new OrderField[] { BoxMeta.BOX_META.USER_ID }, false);
+        public static Index BPARENT_FKEY_INDEX_C = Internal.createIndex("BPARENT_FKEY_INDEX_C", Boxes.BOXES, new OrderField[] { Boxes.BOXES.PARENT_ID }, false);
+        public static Index BTTAG_FKEY_INDEX_E = Internal.createIndex("BTTAG_FKEY_INDEX_E", BoxTags.BOX_TAGS, new OrderField[] { BoxTags.BOX_TAGS.TAG_ID }, false);
+        public static Index CLIENT_LOGINS_USER_COMPUTER_CLIENT_INDEX_A = Internal.createIndex("CLIENT_LOGINS_USER_COMPUTER_CLIENT_INDEX_A", ClientLogins.CLIENT_LOGINS, new OrderField[] { ClientLogins.CLIENT_LOGINS.USER_ID, ClientLogins.CLIENT_LOGINS.COMPUTER_IDENT, ClientLogins.CLIENT_LOGINS.CLIENT_APPID }, true);
+        public static Index CONSTRAINT_222_INDEX_F = Internal.createIndex("CONSTRAINT_222_INDEX_F", AgentConfigs.AGENT_CONFIGS, new OrderField[] { AgentConfigs.AGENT_CONFIGS.CONFIG_NAME, AgentConfigs.AGENT_CONFIGS.DOMAIN_ID }, true);
+        public static Index CONSTRAINT_863_INDEX_F = Internal.createIndex("CONSTRAINT_863_INDEX_F", BoxKeys.BOX_KEYS, new OrderField[] { BoxKeys.BOX_KEYS.BOX_ID, BoxKeys.BOX_KEYS.USER_ID }, true);
+        public static Index CONSTRAINT_A7_INDEX_7 = Internal.createIndex("CONSTRAINT_A7_INDEX_7", PasswordPresets.PASSWORD_PRESETS, new OrderField[] { PasswordPresets.PASSWORD_PRESETS.NAME }, true);
+        public static Index CONSTRAINT_C5D_INDEX_9 = Internal.createIndex("CONSTRAINT_C5D_INDEX_9", ComplianceProfiles.COMPLIANCE_PROFILES, new OrderField[] { ComplianceProfiles.COMPLIANCE_PROFILES.NAME }, true);
+        public static Index CONSTRAINT_INDEX_9 = Internal.createIndex("CONSTRAINT_INDEX_9", UserBoxPrefs.USER_BOX_PREFS, new OrderField[] { UserBoxPrefs.USER_BOX_PREFS.USER_ID, UserBoxPrefs.USER_BOX_PREFS.PARENT_BOX_ID, UserBoxPrefs.USER_BOX_PREFS.ORDER }, true);
+        public static Index CONSTRAINT_INDEX_93 = Internal.createIndex("CONSTRAINT_INDEX_93", ExtApps.EXT_APPS, new OrderField[] { ExtApps.EXT_APPS.APPLICATION_ID }, true);
+        public static Index DADMIN_USER_FKEY_INDEX_B = Internal.createIndex("DADMIN_USER_FKEY_INDEX_B", Domains.DOMAINS, new OrderField[] { Domains.DOMAINS.DOMAIN_ADMIN_ID }, false);
+        public static Index DOMAINCOMPLIANCE_FKEY_INDEX_A = Internal.createIndex("DOMAINCOMPLIANCE_FKEY_INDEX_A", Domains.DOMAINS, new OrderField[] { Domains.DOMAINS.COMPLIANCE_PROFILE_ID }, false);
+        public static Index DOMAINPASSWDPRESET_FKEY_INDEX_E = Internal.createIndex("DOMAINPASSWDPRESET_FKEY_INDEX_E", Domains.DOMAINS, new OrderField[] { Domains.DOMAINS.PASSWORD_PRESET_ID }, false);
+        public static Index DUDOMAIN_FKEY_INDEX_7 = Internal.createIndex("DUDOMAIN_FKEY_INDEX_7", DomainUsertags.DOMAIN_USERTAGS, new OrderField[] { DomainUsertags.DOMAIN_USERTAGS.DOMAIN_ID }, false);
+        public static Index DUSERTAG_KEY = Internal.createIndex("DUSERTAG_KEY", DomainUsertags.DOMAIN_USERTAGS, new OrderField[] { DomainUsertags.DOMAIN_USERTAGS.USERTAG_ID }, false);
+        public static Index DUUSERTAG_FKEY_INDEX_7 = Internal.createIndex("DUUSERTAG_FKEY_INDEX_7", DomainUsertags.DOMAIN_USERTAGS, new OrderField[] { DomainUsertags.DOMAIN_USERTAGS.USERTAG_ID }, false);
+        public static Index IDX_AUDIT_RECORDS_ID_DESC = Internal.createIndex("IDX_AUDIT_RECORDS_ID_DESC", AuditRecords.AUDIT_RECORDS, new OrderField[] { AuditRecords.AUDIT_RECORDS.ID.desc() }, false);
+        public static Index INDEX_4 = Internal.createIndex("INDEX_4", Stations.STATIONS, new OrderField[] { Stations.STATIONS.STATION_NAME }, false);
+        public static Index MUSERID_TYPE_SUBJECT_KEY = Internal.createIndex("MUSERID_TYPE_SUBJECT_KEY", Messages.MESSAGES, new OrderField[] { Messages.MESSAGES.USER_ID, Messages.MESSAGES.TYPE, Messages.MESSAGES.SUBJECT }, false);
+        public static Index PBUSER_FKEY_INDEX_1 = Internal.createIndex("PBUSER_FKEY_INDEX_1", PermissionBlacklist.PERMISSION_BLACKLIST, new OrderField[] { PermissionBlacklist.PERMISSION_BLACKLIST.USER_ID }, false);
+        public static Index PRIMARY_KEY_110 = Internal.createIndex("PRIMARY_KEY_110", Acls.ACLS, new OrderField[] { Acls.ACLS.BOX_ID, Acls.ACLS.USER_ID }, true);
+        public static Index PRIMARY_KEY_12 = Internal.createIndex("PRIMARY_KEY_12", UserProperties.USER_PROPERTIES, new OrderField[] { UserProperties.USER_PROPERTIES.USER_ID, UserProperties.USER_PROPERTIES.PROPERTY }, true);
+        public static Index PRIMARY_KEY_4 = Internal.createIndex("PRIMARY_KEY_4", Attributes.ATTRIBUTES, new OrderField[] { Attributes.ATTRIBUTES.ID }, true);
+        public static Index PRIMARY_KEY_48 = Internal.createIndex("PRIMARY_KEY_48", BoxMeta.BOX_META, new OrderField[] { BoxMeta.BOX_META.BOX_ID, BoxMeta.BOX_META.USER_ID }, true);
+        public static Index PRIMARY_KEY_53C = Internal.createIndex("PRIMARY_KEY_53C", DomainProperties.DOMAIN_PROPERTIES, new OrderField[] { DomainProperties.DOMAIN_PROPERTIES.DOMAIN_ID, DomainProperties.DOMAIN_PROPERTIES.PROPERTY }, true);
+        public static Index PRIMARY_KEY_601 = Internal.createIndex("PRIMARY_KEY_601", Domains.DOMAINS, new OrderField[] { Domains.DOMAINS.ID }, true);
+        public static Index PRIMARY_KEY_636 = Internal.createIndex("PRIMARY_KEY_636", ReportSettings.REPORT_SETTINGS, new OrderField[] { ReportSettings.REPORT_SETTINGS.ID }, true);
+        public static Index PRIMARY_KEY_682 = Internal.createIndex("PRIMARY_KEY_682", Stations.STATIONS, new OrderField[] { Stations.STATIONS.ID }, true);
+        public static Index PRIMARY_KEY_7 = Internal.createIndex("PRIMARY_KEY_7", DomainUsertags.DOMAIN_USERTAGS, new OrderField[] { DomainUsertags.DOMAIN_USERTAGS.DOMAIN_ID, DomainUsertags.DOMAIN_USERTAGS.USERTAG_ID }, true);
+        public static Index PRIMARY_KEY_7E4 = Internal.createIndex("PRIMARY_KEY_7E4", PermissionBlacklist.PERMISSION_BLACKLIST, new OrderField[] { PermissionBlacklist.PERMISSION_BLACKLIST.BOX_ID, PermissionBlacklist.PERMISSION_BLACKLIST.USER_ID }, true);
+        public static Index PRIMARY_KEY_87B = Internal.createIndex("PRIMARY_KEY_87B", SchemaVersion.SCHEMA_VERSION, new OrderField[] { SchemaVersion.SCHEMA_VERSION.VERSION }, true);
+        public static Index PRIMARY_KEY_9 = Internal.createIndex("PRIMARY_KEY_9", ExtApps.EXT_APPS, new OrderField[] { ExtApps.EXT_APPS.ID }, true);
+        public static Index PRIMARY_KEY_941 = Internal.createIndex("PRIMARY_KEY_941", ClientLogins.CLIENT_LOGINS, new OrderField[] { ClientLogins.CLIENT_LOGINS.ID }, true);
+        public static Index PRIMARY_KEY_962 = Internal.createIndex("PRIMARY_KEY_962", UserExtApps.USER_EXT_APPS, new OrderField[] { UserExtApps.USER_EXT_APPS.USER_ID, UserExtApps.USER_EXT_APPS.EXT_APP_ID }, true);
+        public static Index PRIMARY_KEY_96D = Internal.createIndex("PRIMARY_KEY_96D", AuditRecords.AUDIT_RECORDS, new OrderField[] { AuditRecords.AUDIT_RECORDS.ID }, true);
+        public static Index PRIMARY_KEY_9A = Internal.createIndex("PRIMARY_KEY_9A", ComplianceProfiles.COMPLIANCE_PROFILES, new OrderField[] { ComplianceProfiles.COMPLIANCE_PROFILES.ID }, true);
+        public static Index PRIMARY_KEY_9AB = Internal.createIndex("PRIMARY_KEY_9AB", BoxTags.BOX_TAGS, new OrderField[] { BoxTags.BOX_TAGS.BOX_ID, BoxTags.BOX_TAGS.TAG_ID }, true);
+        public static Index PRIMARY_KEY_9B5 = Internal.createIndex("PRIMARY_KEY_9B5", Passwords.PASSWORDS, new OrderField[] { Passwords.PASSWORDS.ID }, true);
+        public static Index PRIMARY_KEY_9E = Internal.createIndex("PRIMARY_KEY_9E", UserBoxPrefs.USER_BOX_PREFS, new OrderField[] { UserBoxPrefs.USER_BOX_PREFS.USER_ID, UserBoxPrefs.USER_BOX_PREFS.BOX_ID }, true);
+        public static Index PRIMARY_KEY_9EF = Internal.createIndex("PRIMARY_KEY_9EF", PermissionTemplates.PERMISSION_TEMPLATES, new OrderField[] { PermissionTemplates.PERMISSION_TEMPLATES.BOX_ID, PermissionTemplates.PERMISSION_TEMPLATES.USERTAG_ID }, true);
+        public static Index PRIMARY_KEY_A55 = Internal.createIndex("PRIMARY_KEY_A55", AgentConfigRights.AGENT_CONFIG_RIGHTS, new OrderField[] { AgentConfigRights.AGENT_CONFIG_RIGHTS.ID }, true);
+        public static Index PRIMARY_KEY_A9C = Internal.createIndex("PRIMARY_KEY_A9C", AgentConfigPlatforms.AGENT_CONFIG_PLATFORMS, new OrderField[] { AgentConfigPlatforms.AGENT_CONFIG_PLATFORMS.AGENT_CONFIG_ID, AgentConfigPlatforms.AGENT_CONFIG_PLATFORMS.PLATFORM }, true);
+        public static Index PRIMARY_KEY_AED = Internal.createIndex("PRIMARY_KEY_AED", Users.USERS, new OrderField[] { Users.USERS.ID }, true);
+        public static Index PRIMARY_KEY_AF2 = Internal.createIndex("PRIMARY_KEY_AF2", AgentConfigs.AGENT_CONFIGS, new OrderField[] { AgentConfigs.AGENT_CONFIGS.ID }, true);
+        public static Index PRIMARY_KEY_B = Internal.createIndex("PRIMARY_KEY_B", Usertags.USERTAGS, new OrderField[] { Usertags.USERTAGS.ID }, true);
+        public static Index PRIMARY_KEY_B18 = Internal.createIndex("PRIMARY_KEY_B18", Tags.TAGS, new OrderField[] { Tags.TAGS.ID }, true);
+        public static Index PRIMARY_KEY_CFA = Internal.createIndex("PRIMARY_KEY_CFA", Accounts.ACCOUNTS, new OrderField[] { Accounts.ACCOUNTS.ID }, true);
+        public static Index PRIMARY_KEY_D = Internal.createIndex("PRIMARY_KEY_D", UserAuthSites.USER_AUTH_SITES, new OrderField[] { UserAuthSites.USER_AUTH_SITES.USER_ID, UserAuthSites.USER_AUTH_SITES.SITE_KEY }, true);
+        public static Index PRIMARY_KEY_D6 = Internal.createIndex("PRIMARY_KEY_D6", PasswordPresets.PASSWORD_PRESETS, new OrderField[] { PasswordPresets.PASSWORD_PRESETS.ID }, true);
+        public static Index PRIMARY_KEY_DED = Internal.createIndex("PRIMARY_KEY_DED", Boxes.BOXES, new OrderField[] { Boxes.BOXES.ID }, true);
+        public static Index PRIMARY_KEY_DF = Internal.createIndex("PRIMARY_KEY_DF", Attachments.ATTACHMENTS, new OrderField[] { Attachments.ATTACHMENTS.ID }, true);
+        public static Index PRIMARY_KEY_E = Internal.createIndex("PRIMARY_KEY_E", VisibleDomains.VISIBLE_DOMAINS, new OrderField[] { VisibleDomains.VISIBLE_DOMAINS.DOMAIN_ID, VisibleDomains.VISIBLE_DOMAINS.VISIBLE_DOMAIN_ID }, true);
+        public static Index PRIMARY_KEY_E4 = Internal.createIndex("PRIMARY_KEY_E4", Messages.MESSAGES, new OrderField[] { Messages.MESSAGES.ID }, true);
+        public static Index PRIMARY_KEY_F3 = Internal.createIndex("PRIMARY_KEY_F3", UserUsertags.USER_USERTAGS, new OrderField[] { UserUsertags.USER_USERTAGS.USER_ID, UserUsertags.USER_USERTAGS.USERTAG_ID }, true);
+        public static Index PRIMARY_KEY_FE3 = Internal.createIndex("PRIMARY_KEY_FE3", BoxKeys.BOX_KEYS, new OrderField[] { BoxKeys.BOX_KEYS.BOX_ID, BoxKeys.BOX_KEYS.USER_ID }, true);
+        public static Index PTUSERTAG_FKEY_INDEX_F = Internal.createIndex("PTUSERTAG_FKEY_INDEX_F", PermissionTemplates.PERMISSION_TEMPLATES, new OrderField[] { PermissionTemplates.PERMISSION_TEMPLATES.USERTAG_ID }, false);
+        public static Index PWDBOX_FKEY_INDEX_2 = Internal.createIndex("PWDBOX_FKEY_INDEX_2", Passwords.PASSWORDS, new OrderField[] { Passwords.PASSWORDS.BOX_ID }, false);
+        public static Index RUSER_FKEY_INDEX_7 = Internal.createIndex("RUSER_FKEY_INDEX_7", ReportSettings.REPORT_SETTINGS, new OrderField[] { ReportSettings.REPORT_SETTINGS.USER_ID }, false);
+        public static Index TAGCOMPLIANCE_FKEY_INDEX_9 = Internal.createIndex("TAGCOMPLIANCE_FKEY_INDEX_9", Tags.TAGS, new OrderField[] { Tags.TAGS.COMPLIANCE_PROFILE_ID }, false);
+        public static Index TAGPASSWDPRESET_FKEY_INDEX_3 = Internal.createIndex("TAGPASSWDPRESET_FKEY_INDEX_3", Tags.TAGS, new OrderField[] { Tags.TAGS.PASSWORD_PRESET_ID }, false);
+        public static Index TAGSDOMAIN_FKEY_INDEX_1 = Internal.createIndex("TAGSDOMAIN_FKEY_INDEX_1", Tags.TAGS, new OrderField[] { Tags.TAGS.DOMAIN_ID }, false);
+        public static Index UBP_BOX_FKEY_INDEX_9 = Internal.createIndex("UBP_BOX_FKEY_INDEX_9", UserBoxPrefs.USER_BOX_PREFS, new OrderField[] { UserBoxPrefs.USER_BOX_PREFS.BOX_ID }, false);
+        public static Index UBP_PARENT_BOX_FKEY_INDEX_9 = Internal.createIndex("UBP_PARENT_BOX_FKEY_INDEX_9", UserBoxPrefs.USER_BOX_PREFS, new OrderField[] { UserBoxPrefs.USER_BOX_PREFS.PARENT_BOX_ID }, false);
+        public static Index UDOMAIN_FKEY_INDEX_C = Internal.createIndex("UDOMAIN_FKEY_INDEX_C", Users.USERS, new OrderField[] { Users.USERS.DOMAIN }, false);
+        public static Index UNIQUE_TAG_NAME_AND_DOMAIN_INDEX_8 = Internal.createIndex("UNIQUE_TAG_NAME_AND_DOMAIN_INDEX_8", Tags.TAGS, new OrderField[] { Tags.TAGS.NAME, Tags.TAGS.DOMAIN_ID }, true);
+        public static Index USERAPPAPPID_FKEY_INDEX_9 = Internal.createIndex("USERAPPAPPID_FKEY_INDEX_9", UserExtApps.USER_EXT_APPS, new OrderField[] { UserExtApps.USER_EXT_APPS.EXT_APP_ID }, false);
+        public static Index USER_AUTH_SITES_TIMESTAMP_KEY = Internal.createIndex("USER_AUTH_SITES_TIMESTAMP_KEY", UserAuthSites.USER_AUTH_SITES, new OrderField[] { UserAuthSites.USER_AUTH_SITES.LAST_LOGIN }, false);
+        public static Index UTDOMAIN_FKEY_INDEX_B = Internal.createIndex("UTDOMAIN_FKEY_INDEX_B", Usertags.USERTAGS, new OrderField[] { Usertags.USERTAGS.DOMAIN }, false);
+        public static Index UUSERTAG_KEY = Internal.createIndex("UUSERTAG_KEY", UserUsertags.USER_USERTAGS, new OrderField[] { UserUsertags.USER_USERTAGS.USERTAG_ID }, false);
+        public static Index UUUSERTAG_FKEY_INDEX_F = Internal.createIndex("UUUSERTAG_FKEY_INDEX_F", UserUsertags.USER_USERTAGS, new OrderField[] { UserUsertags.USER_USERTAGS.USERTAG_ID }, false);
+        public static Index VDID_FKEY_INDEX_1 = Internal.createIndex("VDID_FKEY_INDEX_1", VisibleDomains.VISIBLE_DOMAINS, new OrderField[] { VisibleDomains.VISIBLE_DOMAINS.DOMAIN_ID }, false);
+        public static Index VDVISIBLE_FKEY_INDEX_1 = Internal.createIndex("VDVISIBLE_FKEY_INDEX_1", VisibleDomains.VISIBLE_DOMAINS, new OrderField[] { VisibleDomains.VISIBLE_DOMAINS.VISIBLE_DOMAIN_ID }, false);
+    }
+}
