@@ -1,25 +1,25 @@
 package cz.drabevex.passwords.core;
 
 /**
- * Holds a key string for one safebox and user, tagged with its KeyType: an encrypted or decrypted
+ * Holds a key string for one safebox and user, tagged with its BoxKeyType: an encrypted or decrypted
  * safebox, whitebox or whitebox-share key.
  */
 public class BoxKey<S, U> {
 	private final String key;
 	private final S safebox;
 	private final U user;
-	private final KeyType type;
+	private final BoxKeyType type;
 
 
 	/**
 	 * Without an explicit type the key is taken to be DECRYPTED_SAFEBOX_KEY.
 	 */
 	public BoxKey(S safebox, U user, String key) {
-		this(safebox, user, key, KeyType.DECRYPTED_SAFEBOX_KEY);
+		this(safebox, user, key, BoxKeyType.DECRYPTED_SAFEBOX_KEY);
 	}
 	
 	
-	public BoxKey(S safebox, U user, String key, KeyType type) {
+	public BoxKey(S safebox, U user, String key, BoxKeyType type) {
 		this.safebox = safebox;
 		this.user = user;
 		this.key = key;
@@ -40,6 +40,11 @@ public class BoxKey<S, U> {
 
 	public String getKey() {
 		return key;
+	}
+
+
+	public BoxKeyType getType() {
+		return type;
 	}
 	
 	
@@ -71,8 +76,8 @@ public class BoxKey<S, U> {
 	
 
 	public static<S, U> boolean isValidWhiteBoxShare(BoxKey<S, U> boxKey) {
-		return isValid(boxKey) && (boxKey.type == KeyType.DECRYPTED_WHITEBOX_KEY_SHARE 
-				|| boxKey.type == KeyType.ENCRYPTED_WHITEBOX_KEY_SHARE);
+		return isValid(boxKey) && (boxKey.type == BoxKeyType.DECRYPTED_WHITEBOX_KEY_SHARE 
+				|| boxKey.type == BoxKeyType.ENCRYPTED_WHITEBOX_KEY_SHARE);
 	}
 
 
@@ -82,8 +87,8 @@ public class BoxKey<S, U> {
 
 
 	public static<S, U> boolean isValidWhiteBoxKey(BoxKey<S, U> boxKey) {
-		return isValid(boxKey) && (boxKey.type == KeyType.DECRYPTED_WHITEBOX_KEY 
-				|| boxKey.type == KeyType.ENCRYPTED_WHITEBOX_KEY);
+		return isValid(boxKey) && (boxKey.type == BoxKeyType.DECRYPTED_WHITEBOX_KEY 
+				|| boxKey.type == BoxKeyType.ENCRYPTED_WHITEBOX_KEY);
 	}
 
 
@@ -96,8 +101,8 @@ public class BoxKey<S, U> {
 	 * Accepts any valid key except a whitebox share, so whitebox keys also pass as box keys.
 	 */
 	public static<S, U> boolean isValidBoxKey(BoxKey<S, U> boxKey) {
-		return isValid(boxKey) && boxKey.type != KeyType.DECRYPTED_WHITEBOX_KEY_SHARE 
-				&& boxKey.type != KeyType.ENCRYPTED_WHITEBOX_KEY_SHARE;
+		return isValid(boxKey) && boxKey.type != BoxKeyType.DECRYPTED_WHITEBOX_KEY_SHARE 
+				&& boxKey.type != BoxKeyType.ENCRYPTED_WHITEBOX_KEY_SHARE;
 	}
 	
 	
@@ -117,56 +122,5 @@ public class BoxKey<S, U> {
 
 	public static <S, U> boolean isNotValid(BoxKey<S, U> boxKey) {
 		return ! isValid(boxKey);
-	}
-
-	
-	public static enum KeyType {
-		ENCRYPTED_SAFEBOX_KEY,
-		DECRYPTED_SAFEBOX_KEY,
-		ENCRYPTED_WHITEBOX_KEY,
-		DECRYPTED_WHITEBOX_KEY,
-		ENCRYPTED_WHITEBOX_KEY_SHARE,
-		DECRYPTED_WHITEBOX_KEY_SHARE;
-		
-		
-		/**
-		 * Maps every type to the decrypted member of its family; decrypted types map to
-		 * themselves.
-		 */
-		public KeyType decrypted() {
-			switch(this) {
-			case ENCRYPTED_SAFEBOX_KEY:
-			case DECRYPTED_SAFEBOX_KEY:
-				return DECRYPTED_SAFEBOX_KEY;
-			case ENCRYPTED_WHITEBOX_KEY:
-			case DECRYPTED_WHITEBOX_KEY:
-				return DECRYPTED_WHITEBOX_KEY;
-			case ENCRYPTED_WHITEBOX_KEY_SHARE:
-			case DECRYPTED_WHITEBOX_KEY_SHARE:
-				return DECRYPTED_WHITEBOX_KEY_SHARE;
-			}
-			
-			// Unreachable while every constant has a case above; a new constant without one lands
-			// here.
-			throw new AssertionError();
-		}
-		
-		
-		public KeyType encrypted() {
-			switch(this) {
-			case ENCRYPTED_SAFEBOX_KEY:
-			case DECRYPTED_SAFEBOX_KEY:
-				return ENCRYPTED_SAFEBOX_KEY;
-			case ENCRYPTED_WHITEBOX_KEY:
-			case DECRYPTED_WHITEBOX_KEY:
-				return ENCRYPTED_WHITEBOX_KEY;
-			case ENCRYPTED_WHITEBOX_KEY_SHARE:
-			case DECRYPTED_WHITEBOX_KEY_SHARE:
-				return ENCRYPTED_WHITEBOX_KEY_SHARE;
-			}
-			
-			// Same guard as in decrypted(): each new constant needs a case in both switches.
-			throw new AssertionError();
-		}
 	}
 }

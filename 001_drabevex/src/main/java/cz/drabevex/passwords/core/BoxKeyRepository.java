@@ -16,7 +16,7 @@ public interface BoxKeyRepository<S, A, U> {
 	
 	void saveBoxKey(BoxKey<S, U> key);
 
-	S getBoxByAccount(A account);
+	S getBoxIdByAccountId(A account);
 	
 	List<U> listSharedUsers(S box);
 	

@@ -3,9 +3,9 @@ package cz.drabevex.passwords.core;
 public interface UserKeyPairRepository<U> {
 	
 	/**
-	 * The result can be passed to UserKeyPair.isValid, which also accepts null.
+	 * The result can be passed to EncryptedUserKeyPair.isValid, which also accepts null.
 	 */
-	UserKeyPair<U> getKeyPair(U user);
+	EncryptedUserKeyPair<U> getKeyPair(U user);
 	
-	void saveKeyPair(UserKeyPair<U> keyPair);
+	void saveKeyPair(EncryptedUserKeyPair<U> keyPair);
 }

@@ -17,8 +17,6 @@ import java.util.List;
  */
 public interface WhiteAdminRepository<S, U> {
 	
-	void initWhiteAdmins(U user);
-
 	S getWhiteBox(U user) throws MissingWhiteBoxException;
 	
 	boolean hasValidWhiteBoxKey(U user);
@@ -51,7 +49,9 @@ public interface WhiteAdminRepository<S, U> {
 	
 	void closeUnlockedWhiteBoxesForAdmin(U admin);
 
-	void checkWhiteAdmin(U user) throws WhiteBoxAdminNotInitializedException;
+	void updateWhiteBoxesStatus(U user);
+
+	void failIfOfficerNotInitialized(U user) throws WhiteBoxAdminNotInitializedException;
 	
 	void checkWhiteBoxes(U user) throws InsufficientWhiteBoxAdminCountException, WhiteBoxAdminsNotInitializedException;
 

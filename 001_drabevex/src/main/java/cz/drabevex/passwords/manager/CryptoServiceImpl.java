@@ -1,8 +1,10 @@
 package cz.drabevex.passwords.manager;
 
-import cz.drabevex.libs.util.ValueUtil;
 import cz.drabevex.passwords.core.BoxKey;
-import cz.drabevex.passwords.core.UserKeyPair;
+import cz.drabevex.passwords.core.DecryptedKeyConstructor;
+import cz.drabevex.passwords.core.EncryptedUserKeyPair;
+import cz.drabevex.passwords.core.PBEParameters;
+import cz.drabevex.passwords.core.UserPublicKey;
 import cz.drabevex.passwords.core.ex.FatalCryptoException;
 import cz.drabevex.passwords.core.ex.InvalidAccessCodeException;
 import cz.drabevex.passwords.core.ex.InvalidGroupKeyException;
@@ -36,8 +38,10 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.util.Arrays;
 
@@ -66,6 +70,7 @@ public class CryptoServiceImpl implements CryptoService {
     private String dataEncryptionAlgorithm = null;
 
     private boolean useNewEncryption = true;
+    private boolean useOutputStream = true;
 
     private byte[] defaultSalt;
     private int iterationCount;
@@ -170,11 +175,18 @@ public class CryptoServiceImpl implements CryptoService {
         this.useNewEncryption = useNewEncryption;
     }
 
+    /**
+     * Set by the configuration; every stream form stays available whatever its value.
+     */
+    public void setUseOutputStream(final boolean useOutputStream) {
+        this.useOutputStream = useOutputStream;
+    }
+
     public byte[] getDefaultSalt() {
         return defaultSalt;
     }
 
-    public void setDefaultSalt(final byte[] defaultSalt) {
+    public void setSalt(final byte[] defaultSalt) {
         this.defaultSalt = defaultSalt;
     }
 
@@ -195,42 +207,59 @@ public class CryptoServiceImpl implements CryptoService {
     }
 
     @Override
-    public <G, U> BoxKey<G, U> generateBoxKey(final G group, final U user) {
+    public <G, U> DecryptedBoxKey<G, U> generateBoxKey(final G group, final U user) {
         SecretKey secretKey = keyGenerator.generateKey();
-        return new BoxKey<>(group, user, encodeGroupKey(secretKey));
+        return new DecryptedBoxKey<>(group, user, secretKey);
     }
 
     @Override
-    public <U> UserKeyPair<U> generateUserKeyPair(final U user) {
+    public <U> DecryptedUserKeyPair<U> generateUserKeyPair(final U user) {
         KeyPair keyPair = keyPairGenerator.generateKeyPair();
         PublicKey publicKey = keyPair.getPublic();
         PrivateKey privateKey = keyPair.getPrivate();
-        String seed = Util.encodeHexString(secureRandom.generateSeed(SEED_SIZE));
-        return new UserKeyPair<>(user, encodePublicKey(publicKey), encodePrivateKey(privateKey), seed);
+        return new DecryptedUserKeyPair<>(user, publicKey, privateKey);
     }
 
+    /**
+     * Reads both stored forms of the private key: the IV header written by encryptPrivateKey, and
+     * the older PBE parameter header (for which EncryptedPrivateKey finds no IV).
+     */
     @Override
-    public <U> UserKeyPair<U> decryptPrivateKey(final UserKeyPair<U> keyPair, final String accessCode)
+    public <U> DecryptedUserKeyPair<U> decryptPrivateKey(final EncryptedUserKeyPair<U> keyPair, final String accessCode)
             throws InvalidAccessCodeException, FatalCryptoException {
-        SecretKey key = createSecretKey(accessCode, provideSalt(keyPair));
-        String decryptedKey = decryptPrivateKey(key, keyPair.getPrivateKey());
-        return keyPair.withPrivateKey(decryptedKey);
+        EncryptedPrivateKey encryptedKey = new EncryptedPrivateKey(keyPair.getPrivateKey());
+        ProtectionKey protectionKey = new ProtectionKey(createSecretKey(accessCode, provideSalt(keyPair.getPBEParams())), keyPair.getPBEParams());
+        try {
+            String decryptedKey = encryptedKey.getIV() == null
+                    ? decryptPrivateKey(protectionKey.getKey(), keyPair.getPrivateKey())
+                    : decryptPrivateKey(protectionKey, encryptedKey);
+            return new DecryptedUserKeyPair<>(keyPair.getUser(), decodePublicKey(keyPair.getEncodedPublicKey()), decodePrivateKey(decryptedKey));
+        } finally {
+            protectionKey.clear();
+        }
     }
 
+    /**
+     * Each encryption gets a new random salt, kept with the pair as its PBE parameters.
+     */
     @Override
-    public <U> UserKeyPair<U> encryptPrivateKey(final UserKeyPair<U> keyPair, final String accessCode)
+    public <U> EncryptedUserKeyPair<U> encryptPrivateKey(final DecryptedUserKeyPair<U> keyPair, final String accessCode)
             throws InvalidAccessCodeException, FatalCryptoException {
-        SecretKey key = createSecretKey(accessCode, provideSalt(keyPair));
-        String encryptedKey = encryptPrivateKey(key, keyPair.getPrivateKey());
-        return keyPair.withPrivateKey(encryptedKey);
+        PBEParameters pbeParams = new PBEParameters(secureRandom.generateSeed(SEED_SIZE));
+        ProtectionKey protectionKey = new ProtectionKey(createSecretKey(accessCode, provideSalt(pbeParams)), pbeParams);
+        try {
+            return keyPair.toEncrypted(encryptPrivateKey(protectionKey, keyPair.getPrivateKey()), pbeParams);
+        } finally {
+            protectionKey.clear();
+        }
     }
 
-    private <U> byte[] provideSalt(final UserKeyPair<U> keyPair) {
-        if (ValueUtil.isBlank(keyPair.getSalt())) {
+    private byte[] provideSalt(final PBEParameters pbeParams) {
+        if (pbeParams == null || pbeParams.getSalt() == null || pbeParams.getSalt().length == 0) {
             return defaultSalt;
         }
 
-        return Util.decodeHexString(keyPair.getSalt());
+        return pbeParams.getSalt();
     }
 
     private SecretKey createSecretKey(final String accessCode, final byte[] salt) throws InvalidAccessCodeException {
@@ -243,78 +272,86 @@ public class CryptoServiceImpl implements CryptoService {
     }
 
     @Override
-    public <G, U> BoxKey<G, U> decryptKey(final BoxKey<G, U> key, final UserKeyPair<U> keyPair)
+    public <G, U, R> R decryptBoxKey(final BoxKey<G, U> key, final DecryptedUserKeyPair<U> keyPair, final DecryptedKeyConstructor<G, U, R> constructor)
             throws InvalidAccessCodeException, FatalCryptoException {
-        PrivateKey privateKey = createPrivateKey(keyPair.getPrivateKey());
-        String decryptedKey = decryptKey(privateKey, key.getKey());
-        return key.decrypted(keyPair.getUser(), decryptedKey);
+        byte[] decryptedKey = decryptKey(keyPair.getPrivateKey(), key.getKey());
+        return constructor.construct(key.getSafebox(), keyPair.getUser(), this, key.getType().decrypted(), decryptedKey);
     }
 
     @Override
-    public <G, U> BoxKey<G, U> encryptKey(final BoxKey<G, U> key, final UserKeyPair<U> keyPair)
+    public <G, U> BoxKey<G, U> encryptBoxKey(final DecryptedKeyBase<G, U> key, final UserPublicKey<U> user)
             throws InvalidUserKeyException, FatalCryptoException {
-        PublicKey publicKey = createPublicKey(keyPair.getPublicKey());
-        String encryptedKey = encryptKey(publicKey, key.getKey());
-        return key.encrypted(keyPair.getUser(), encryptedKey);
+        PublicKey publicKey = decodePublicKey(user.getEncodedPublicKey());
+        String encryptedKey = encryptKey(publicKey, key.getKeyBytes());
+        return key.toEncrypted(user.getUser(), encryptedKey);
+    }
+
+    /**
+     * A password is stored as hex: the IV header of EncryptionParameters, then the ciphertext.
+     */
+    @Override
+    public <G, U> String decryptPassword(final String password, final DecryptedBoxKey<G, U> key)
+            throws InvalidGroupKeyException, FatalCryptoException {
+        byte[] encrypted = Util.decodeHexString(password);
+        int parametersLen = EncryptionParameters.decodeParametersLength(encrypted);
+        byte[] data = java.util.Arrays.copyOfRange(encrypted, parametersLen, encrypted.length);
+        return Util.decodePassword(decryptData(new EncryptedData(EncryptionParameters.decodeIV(encrypted), data), key));
     }
 
     @Override
-    public <G, U> String decryptPassword(final String password, final BoxKey<G, U> key)
+    public <G, U> String encryptPassword(final String password, final DecryptedBoxKey<G, U> key)
             throws InvalidGroupKeyException, FatalCryptoException {
-        return doCipher(password, key, this::decryptPassword);
+        EncryptedData encrypted = encryptData(Util.encodePassword(password), key);
+        return EncryptionParameters.encodeIV(encrypted.getIv()) + Util.encodeHexString(encrypted.getData());
     }
 
     @Override
-    public <G, U> String encryptPassword(final String password, final BoxKey<G, U> key)
+    public <G, U> byte[] decryptData(final EncryptedData data, final DecryptedBoxKey<G, U> key)
             throws InvalidGroupKeyException, FatalCryptoException {
-        return doCipher(password, key, this::encryptPassword);
+        return decryptData(key.getKey(), data.getIv(), data.getData(), this::applyCipher);
     }
 
     @Override
-    public <G, U> byte[] decryptData(final byte[] data, final BoxKey<G, U> key)
+    public <G, U> InputStream decryptData(final EncryptedInputStream data, final DecryptedBoxKey<G, U> key)
             throws InvalidGroupKeyException, FatalCryptoException {
-        return doCipher(data, key, this::decryptData);
+        return decryptData(key.getKey(), data.getIv(), data.getInputStream(), CipherInputStream::new);
     }
 
     @Override
-    public <G, U> InputStream decryptData(final InputStream data, final BoxKey<G, U> key)
+    public <G, U> OutputStream decryptData(final EncryptedOutputStream data, final DecryptedBoxKey<G, U> key)
             throws InvalidGroupKeyException, FatalCryptoException {
-        return doCipher(data, key, this::decryptData);
+        return decryptData(key.getKey(), data.getIv(), data.getOutputStream(), CipherOutputStream::new);
     }
 
     @Override
-    public <G, U> OutputStream decryptData(final OutputStream data, final BoxKey<G, U> key)
+    public <G, U> EncryptedData encryptData(final byte[] data, final DecryptedBoxKey<G, U> key)
             throws InvalidGroupKeyException, FatalCryptoException {
-        return doCipher(data, key, this::decryptData);
+        return encryptData(key.getKey(), data, (d, cipher) -> new EncryptedData(cipher.getIV(), applyCipher(d, cipher)));
     }
 
     @Override
-    public <G, U> byte[] encryptData(final byte[] data, final BoxKey<G, U> key)
+    public <G, U> EncryptedInputStream encryptData(final InputStream data, final DecryptedBoxKey<G, U> key)
             throws InvalidGroupKeyException, FatalCryptoException {
-        return doCipher(data, key, this::encryptData);
+        return encryptData(key.getKey(), data, (d, cipher) -> new EncryptedInputStream(cipher.getIV(), new CipherInputStream(d, cipher)));
     }
 
     @Override
-    public <G, U> InputStream encryptData(final InputStream data, final BoxKey<G, U> key)
+    public <G, U> EncryptedOutputStream encryptData(final OutputStream data, final DecryptedBoxKey<G, U> key)
             throws InvalidGroupKeyException, FatalCryptoException {
-        return doCipher(data, key, this::encryptData);
+        return encryptData(key.getKey(), data, (d, cipher) -> new EncryptedOutputStream(cipher.getIV(), new CipherOutputStream(d, cipher)));
     }
 
+    /**
+     * Box keys that the spec factory refuses are tried once more as DES keys when box keys are
+     * DES keys.
+     */
     @Override
-    public <G, U> OutputStream encryptData(final OutputStream data, final BoxKey<G, U> key)
-            throws InvalidGroupKeyException, FatalCryptoException {
-        return doCipher(data, key, this::encryptData);
-    }
-
-    private <G, U, D> D doCipher(final D data, final BoxKey<G, U> key, final CipherCallback<D> cipher)
-            throws InvalidGroupKeyException, FatalCryptoException {
+    public SecretKey decodeBoxKey(final byte[] keyBytes) throws InvalidGroupKeyException {
         try {
-            SecretKey groupKey = createGroupKey(key.getKey());
-            return cipher.execute(groupKey, data);
+            return createGroupKey(keyBytes);
         } catch (InvalidKeyException e) {
             if (DES_ALGORITHM.equals(groupKeyFactory.getAlgorithm())) {
-                SecretKey groupKey = createGroupDESKey(key.getKey());
-                return cipher.execute(groupKey, data);
+                return createGroupDESKey(keyBytes);
             } else {
                 throw new InvalidGroupKeyException(e);
             }
@@ -380,7 +417,7 @@ public class CryptoServiceImpl implements CryptoService {
         }
     }
 
-    private SecretKey createGroupKey(final String keySource)
+    private SecretKey createGroupKey(final byte[] keySource)
             throws InvalidKeyException, InvalidGroupKeyException {
         try {
             return secretKeySpecFactory.createSecretKey(keySource);
@@ -389,15 +426,16 @@ public class CryptoServiceImpl implements CryptoService {
         }
     }
 
-    private SecretKey createGroupDESKey(final String keySource) throws InvalidGroupKeyException {
+    private SecretKey createGroupDESKey(final byte[] keySource) throws InvalidGroupKeyException {
         try {
-            return groupKeyFactory.generateSecret(new DESKeySpec(Util.decodeHexString(keySource)));
+            return groupKeyFactory.generateSecret(new DESKeySpec(keySource));
         } catch (InvalidKeyException | InvalidKeySpecException e) {
             throw new InvalidGroupKeyException(e);
         }
     }
 
-    private PrivateKey createPrivateKey(final String keySource) throws InvalidAccessCodeException {
+    @Override
+    public PrivateKey decodePrivateKey(final String keySource) throws InvalidAccessCodeException {
         try {
             PKCS8EncodedKeySpec privKeySpec = new PKCS8EncodedKeySpec(Util.decodeHexString(keySource));
             return keyFactory.generatePrivate(privKeySpec);
@@ -406,7 +444,8 @@ public class CryptoServiceImpl implements CryptoService {
         }
     }
 
-    private PublicKey createPublicKey(final String keySource) throws InvalidUserKeyException {
+    @Override
+    public PublicKey decodePublicKey(final String keySource) throws InvalidUserKeyException {
         try {
             X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(Util.decodeHexString(keySource));
             return keyFactory.generatePublic(pubKeySpec);
@@ -441,6 +480,34 @@ public class CryptoServiceImpl implements CryptoService {
                 + Util.encodeHexString(applyCipher(Util.decodeHexString(privateKey), cipher));
     }
 
+    /**
+     * The IV form: the cipher for data, keyed with the bytes of the protection key.
+     */
+    private EncryptedPrivateKey encryptPrivateKey(final ProtectionKey key, final PrivateKey privateKey)
+            throws FatalCryptoException {
+        try {
+            Cipher cipher = Cipher.getInstance(dataEncryptionAlgorithm, securityProvider);
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getKey().getEncoded(), groupKeyGeneratorAlgorithm), secureRandom);
+            return new EncryptedPrivateKey(cipher.getIV(), applyCipher(privateKey.getEncoded(), cipher));
+        } catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException e) {
+            throw new FatalCryptoException(e);
+        }
+    }
+
+    private String decryptPrivateKey(final ProtectionKey key, final EncryptedPrivateKey encryptedKey)
+            throws InvalidAccessCodeException, FatalCryptoException {
+        try {
+            Cipher cipher = Cipher.getInstance(dataEncryptionAlgorithm, securityProvider);
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getKey().getEncoded(), groupKeyGeneratorAlgorithm),
+                    new IvParameterSpec(encryptedKey.getIV()));
+            return Util.encodeHexString(applyCipher(encryptedKey.getKey(), cipher));
+        } catch (FatalCryptoException | InvalidKeyException e) {
+            throw new InvalidAccessCodeException(e);
+        } catch (InvalidAlgorithmParameterException | NoSuchAlgorithmException | NoSuchPaddingException e) {
+            throw new FatalCryptoException(e);
+        }
+    }
+
     private String decryptPrivateKey(final SecretKey key, final String encodedKey)
             throws InvalidAccessCodeException, FatalCryptoException {
         Cipher cipher = getSecretKeyCipher();
@@ -460,7 +527,7 @@ public class CryptoServiceImpl implements CryptoService {
         }
     }
 
-    private String encryptKey(final PublicKey key, final String keyValue)
+    private String encryptKey(final PublicKey key, final byte[] keyValue)
             throws InvalidUserKeyException, FatalCryptoException {
         Cipher cipher = getKeyEncryptionCipher(useNewEncryption);
         try {
@@ -469,10 +536,10 @@ public class CryptoServiceImpl implements CryptoService {
             throw new InvalidUserKeyException(e);
         }
 
-        return Util.encodeKey(applyCipher(Util.decodeKey(keyValue), cipher), useNewEncryption);
+        return Util.encodeKey(applyCipher(keyValue, cipher), useNewEncryption);
     }
 
-    private String decryptKey(final PrivateKey key, final String encryptedKey)
+    private byte[] decryptKey(final PrivateKey key, final String encryptedKey)
             throws InvalidAccessCodeException, FatalCryptoException {
         final boolean newEnc = Util.useNewEncryption(encryptedKey);
         Cipher cipher = getKeyEncryptionCipher(newEnc);
@@ -488,7 +555,7 @@ public class CryptoServiceImpl implements CryptoService {
             keyBytes = leftPadWithZeroes(keyBytes);
         }
 
-        return Util.encodeKey(keyBytes, false);
+        return keyBytes;
     }
 
     private byte[] leftPadWithZeroes(byte[] keyBytes) {
@@ -517,67 +584,33 @@ public class CryptoServiceImpl implements CryptoService {
         }
     }
 
-    protected String encryptPassword(final SecretKey key, final String password)
-            throws InvalidGroupKeyException, FatalCryptoException {
-        return encryptData(key, password,
-                (data, cipher) -> Util.encodeHexString(applyCipher(Util.encodePassword(data), cipher)));
-    }
-
-    protected String decryptPassword(final SecretKey key, final String encryptedPassword)
-            throws InvalidGroupKeyException, FatalCryptoException {
-        return decryptData(key, encryptedPassword,
-                (data, cipher) -> Util.decodePassword(applyCipher(Util.decodeHexString(data), cipher)));
-    }
-
-    protected byte[] encryptData(final SecretKey key, final byte[] data)
-            throws InvalidGroupKeyException, FatalCryptoException {
-        return encryptData(key, data, this::applyCipher);
-    }
-
-    protected CipherInputStream encryptData(final SecretKey key, final InputStream data)
-            throws InvalidGroupKeyException, FatalCryptoException {
-        return encryptData(key, data, CipherInputStream::new);
-    }
-
-    protected CipherOutputStream encryptData(final SecretKey key, final OutputStream data)
-            throws InvalidGroupKeyException, FatalCryptoException {
-        return encryptData(key, data, CipherOutputStream::new);
-    }
-
-    protected byte[] decryptData(final SecretKey key, final byte[] data)
-            throws InvalidGroupKeyException, FatalCryptoException {
-        return decryptData(key, data, this::applyCipher);
-    }
-
-    protected CipherInputStream decryptData(final SecretKey key, final InputStream data)
-            throws InvalidGroupKeyException, FatalCryptoException {
-        return decryptData(key, data, CipherInputStream::new);
-    }
-
-    protected CipherOutputStream decryptData(final SecretKey key, final OutputStream data)
-            throws InvalidGroupKeyException, FatalCryptoException {
-        return decryptData(key, data, CipherOutputStream::new);
-    }
-
     private <T, D> D encryptData(final SecretKey key, final T data, final BiFunction<T, Cipher, D> cipherCb)
             throws InvalidGroupKeyException, FatalCryptoException {
-        return cipherData(Cipher.ENCRYPT_MODE, key, data, cipherCb);
+        return cipherData(Cipher.ENCRYPT_MODE, key, null, data, cipherCb);
     }
 
-    private <T, D> D decryptData(final SecretKey key, final T data, final BiFunction<T, Cipher, D> cipherCb)
+    private <T, D> D decryptData(final SecretKey key, final byte[] iv, final T data, final BiFunction<T, Cipher, D> cipherCb)
             throws InvalidGroupKeyException, FatalCryptoException {
-        return cipherData(Cipher.DECRYPT_MODE, key, data, cipherCb);
+        return cipherData(Cipher.DECRYPT_MODE, key, iv, data, cipherCb);
     }
 
-    private <T, D> D cipherData(final int mode, final SecretKey key, final T data,
+    /**
+     * Encryption lets the cipher pick a random IV (read back through Cipher.getIV); decryption
+     * takes the stored one, or none for data stored without an IV.
+     */
+    private <T, D> D cipherData(final int mode, final SecretKey key, final byte[] iv, final T data,
             final BiFunction<T, Cipher, D> cipherCb) throws InvalidGroupKeyException, FatalCryptoException {
         try {
             Cipher cipher = Cipher.getInstance(dataEncryptionAlgorithm, securityProvider);
-            cipher.init(mode, key);
+            if (iv != null) {
+                cipher.init(mode, key, new IvParameterSpec(iv));
+            } else {
+                cipher.init(mode, key, secureRandom);
+            }
             return cipherCb.apply(data, cipher);
         } catch (InvalidKeyException e) {
             throw new InvalidGroupKeyException(e);
-        } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
+        } catch (InvalidAlgorithmParameterException | NoSuchAlgorithmException | NoSuchPaddingException e) {
             throw new FatalCryptoException(e);
         }
     }
@@ -588,10 +621,5 @@ public class CryptoServiceImpl implements CryptoService {
         } catch (IllegalBlockSizeException | BadPaddingException e) {
             throw new FatalCryptoException(e);
         }
-    }
-
-    @FunctionalInterface
-    interface CipherCallback<T> {
-        T execute(SecretKey key, T data) throws InvalidGroupKeyException, FatalCryptoException;
     }
 }

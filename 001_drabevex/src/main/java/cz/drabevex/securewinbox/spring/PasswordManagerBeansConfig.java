@@ -19,7 +19,6 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.util.encoders.Hex;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -31,8 +30,8 @@ public class PasswordManagerBeansConfig {
 
 	@Bean
 	@Autowired
-	PasswordManager<Long, Long, User> passwordManager() throws NoSuchAlgorithmException {
-		DefaultPasswordManager<Long, Long, User> passwordManager = new DefaultPasswordManager<>();
+	PasswordManager<Integer, Integer, User> passwordManager() throws NoSuchAlgorithmException {
+		DefaultPasswordManager<Integer, Integer, User> passwordManager = new DefaultPasswordManager<>();
 		passwordManager.setCryptoService(cryptoService());
 		return passwordManager;
 	}
@@ -49,6 +48,7 @@ public class PasswordManagerBeansConfig {
 		cryptoService.setKeyGenerator(keyGen);
 		cryptoService.setProtectionKeyAlgorithm(keyAlg);
 		cryptoService.setKeyEncryptionAlgorithm("RSA/ECB/PKCS1Padding");
+		cryptoService.setDataEncryptionAlgorithm("AES/CBC/PKCS5Padding");
 		cryptoService.setKeyLength(128);
 		cryptoService.setSalt(SALT);
 		cryptoService.setIterationCount(1000);
@@ -65,15 +65,13 @@ public class PasswordManagerBeansConfig {
 		}
 
 		@Override
-	    public KeySpec createKeySpec(String keySource) throws InvalidKeyException {
-	        byte[] keyBytes = Hex.decode(keySource);
+	    public KeySpec createKeySpec(byte[] keyBytes) throws InvalidKeyException {
 	        KeySpec ret = new SecretKeySpec(keyBytes, "AES");
 	        return ret;
 	    }
 		
 		@Override
-		public SecretKey createSecretKey(String keySource) throws InvalidKeyException, InvalidKeySpecException {
-	        byte[] keyBytes = Hex.decode(keySource);
+		public SecretKey createSecretKey(byte[] keyBytes) throws InvalidKeyException, InvalidKeySpecException {
 	        return new SecretKeySpec(keyBytes, "AES");
 			
 		}
