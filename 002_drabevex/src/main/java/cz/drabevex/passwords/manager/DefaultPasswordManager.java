@@ -400,8 +400,8 @@ public class DefaultPasswordManager<S, A, U> implements PasswordManager<S, A, U>
 			BoxKey<S, U> encryptedDummyKey = cryptoService.encryptBoxKey(dummyKey, decryptedKeyPair);
 			try(DecryptedWhiteBoxKeyShare<S, U> decryptedDummyKey = cryptoService.decryptBoxKey(encryptedDummyKey, decryptedKeyPair, DecryptedWhiteBoxKeyShare::new)) {
 				if(!Arrays.equals(dummyKey.getKeyBytes(), decryptedDummyKey.getKeyBytes())) {
+					// counted as a failed attempt by the catch below
 					decryptedKeyPair.close();
-					userBan.attemptFailed(ac.getUser());
 					throw new InvalidAccessCodeException();
 				}
 				userBan.attemptSuccess(ac.getUser());
