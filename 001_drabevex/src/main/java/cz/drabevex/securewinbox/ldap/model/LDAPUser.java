@@ -16,6 +16,15 @@ public class LDAPUser extends AbstractLDAPObject {
 
 	private final String sn;
 
+	/**
+	 * User of a directory that has no base container (its rdn is the whole dn).
+	 */
+	public LDAPUser(String dn, String name, String sn) {
+		super(dn, "");
+		this.name = name;
+		this.sn = sn;
+	}
+
 	public LDAPUser(LDAPEntry e, String baseDn, String userIdAttribute) {
 		super(e.getDN(), baseDn);
 
