@@ -21,6 +21,7 @@ include $SCHEMA/core.schema
 include $SCHEMA/cosine.schema
 include $SCHEMA/inetorgperson.schema
 include $SCHEMA/nis.schema
+include $HERE/groupmembership.schema
 modulepath $MODULES
 moduleload back_mdb
 pidfile $DIR/slapd.pid

@@ -35,6 +35,7 @@ public class LDAPConnectionProvider implements LDAPProvider {
     protected final String searchFilter;
     protected final String userIdAttribute;
     protected final String groupMembershipAttribute;
+    protected final DerefAliases derefAliases;
     
     public LDAPConnectionProvider(ConfigSection ldapInstance) {
 
@@ -62,6 +63,8 @@ public class LDAPConnectionProvider implements LDAPProvider {
         // The server type alone decides this attribute and no setting can change it. AD gets
         // memberOf and every other type gets groupMembership.
         groupMembershipAttribute = memberOfAttr(serverType);
+        String deref = ldapInstance.get("derefAliases");
+        derefAliases = ValueUtil.isBlank(deref) ? DerefAliases.NEVER : DerefAliases.valueOf(deref);
     }
 
     /**
@@ -184,6 +187,11 @@ public class LDAPConnectionProvider implements LDAPProvider {
     @Override
     public LDAPServerType getServerType() {
         return serverType;
+    }
+
+    @Override
+    public DerefAliases getDerefAliases() {
+        return derefAliases;
     }
     
     private String createDefaultSearchFilter(LDAPServerType type) {

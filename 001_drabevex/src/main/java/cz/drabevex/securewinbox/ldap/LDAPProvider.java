@@ -65,4 +65,9 @@ public interface LDAPProvider {
      * Returns server type 
      */
     LDAPServerType getServerType();
+
+    /**
+     * When searches dereference aliases
+     */
+    DerefAliases getDerefAliases();
 }

@@ -16,6 +16,9 @@ public interface LDAPService extends StatusService {
 
     List<LDAPSyncConnector> getConnectors();
 
+    /** The LDAP connectors (the same list as getConnectors). */
+    List<LDAPSyncConnector> getLDAPConnectors();
+
     void stop();
 
     LDAPSyncConnector getConnector(String id);

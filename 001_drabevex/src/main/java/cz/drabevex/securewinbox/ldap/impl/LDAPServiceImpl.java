@@ -301,6 +301,11 @@ public class LDAPServiceImpl implements LDAPService, ServerLifeCycle {
     }
 
     @Override
+    public List<LDAPSyncConnector> getLDAPConnectors() {
+        return connectors;
+    }
+
+    @Override
     public boolean isSynchronizing(String connectorID) {
         AtomicBoolean status = getSyncStatus(connectorID);
         if (log.isDebugEnabled()) {

@@ -27,9 +27,13 @@ import cz.drabevex.logging.UserSyncEvaluator;
 import cz.drabevex.securewinbox.api.ReadOnlyDomain;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.ex.AppException;
+import cz.drabevex.securewinbox.ldap.DirectoryServiceConnector;
 import cz.drabevex.securewinbox.ldap.LDAPSyncConnector;
 import cz.drabevex.securewinbox.services.DomainService;
+import cz.drabevex.securewinbox.services.EventService;
+import cz.drabevex.securewinbox.services.UserManagementService;
 import cz.drabevex.securewinbox.services.UserService;
+import cz.drabevex.securewinbox.services.UsertagService;
 import cz.drabevex.securewinbox.utils.ErrorUtil;
 
 import java.io.File;
@@ -47,7 +51,7 @@ import org.slf4j.MDC;
  * One run copies the LDAP users found by the connector's search into the connector's domain. The
  * shared synchronizing flag keeps runs from overlapping.
  */
-class UserSyncTask implements Runnable {
+public class UserSyncTask implements Runnable {
 
 	/**
 	 * No client or server time limit, no alias dereferencing, at most 100000 entries, batches of
@@ -66,6 +70,9 @@ class UserSyncTask implements Runnable {
 	private final String logFile;
 	private final AtomicBoolean synchronizing;
 
+	/** The run of a directory connector (other than LDAP), or null. */
+	private final Runnable directorySync;
+
 	private int imported = 0;
 	private int updated = 0;
 	private int skipped = 0;
@@ -81,10 +88,34 @@ class UserSyncTask implements Runnable {
 		// Null when the connector's domain id is unknown. run() then reports the problem and
 		// stops.
 		this.domain = domainService.getReadOnly(connector.getDomain());
+		this.directorySync = null;
+	}
+
+	/**
+	 * Synchronization of a directory connector that lists its users itself (see
+	 * {@link DirectoryServiceConnector#listSyncUsers}).
+	 */
+	public UserSyncTask(DirectoryServiceConnector directory, AdminNotificationService adminNotifications,
+			UserService userService, UsertagService usertagService, DomainService domainService,
+			UserManagementService userManagementService, EventService eventService, String logFilePath,
+			AtomicBoolean synchronizing, AtomicBoolean stopping) {
+		this.connector = null;
+		this.adminNotifications = adminNotifications;
+		this.userService = userService;
+		this.synchronizing = synchronizing;
+		this.stopping = stopping;
+		this.logFile = new File(logFilePath).getAbsolutePath();
+		this.domain = domainService.getReadOnly(directory.getDomain());
+		this.directorySync = new DirectorySyncTask(directory, adminNotifications, userService, usertagService,
+				domain, synchronizing, stopping);
 	}
 
 	@Override
 	public void run() {
+		if (directorySync != null) {
+			directorySync.run();
+			return;
+		}
 		// Atomically claims the run. Every return after this point must set synchronizing back to
 		// false, or no later run would ever start.
 		if (synchronizing.getAndSet(true)) {
