@@ -9,7 +9,7 @@ import java.util.List;
  * Catalogue of audited actions. Each constant pairs a source with the ordered names of its
  * parameters; names are matched to logged values by position.
  */
-public enum AuditEvent {
+public enum AuditEvent implements AuditEventGeneral {
     GET_PASSWORD(AuditSource.SAFE, AuditParams.SAFE_REC_PARAMS),
     CHANGE_PASSWORD(AuditSource.SAFE, AuditParams.SAFE_REC_PARAMS),
     CREATE_SAFEBOX(AuditSource.SAFE, AuditParams.SAFE_BOX_PARAMS),

@@ -45,6 +45,38 @@ public class AuditLogLine {
     public AuditLogLine() {
     }
 
+    /**
+     * Reads a line in the order write() gives: date, src, ip, user, action, then the values,
+     * which are joined back into the "[a,b,c]" form of the description.
+     */
+    public AuditLogLine(CSVTokenizer tokenizer) {
+        this.date = tokenizer.next();
+        this.src = tokenizer.next();
+        this.ip = tokenizer.next();
+        this.user = tokenizer.next();
+        this.action = tokenizer.next();
+        StringBuilder args = new StringBuilder();
+        while (tokenizer.hasNext()) {
+            String arg = tokenizer.next();
+            if (!arg.isEmpty()) {
+                args.append(args.length() > 0 ? "," : "").append(arg);
+            }
+        }
+        this.description = args.length() > 0 ? "[" + args + "]" : "";
+    }
+
+    /**
+     * True when src, ip and user each equal the example's, ignoring case. A blank example field
+     * matches anything.
+     */
+    public boolean matchesExample(AuditLogLine example) {
+        return matches(example.src, src) && matches(example.ip, ip) && matches(example.user, user);
+    }
+
+    private static boolean matches(String expected, String value) {
+        return expected == null || expected.trim().isEmpty() || expected.trim().equalsIgnoreCase(value);
+    }
+
     public String getSrc() {
         return src;
     }

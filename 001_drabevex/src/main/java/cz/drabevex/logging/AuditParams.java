@@ -14,6 +14,9 @@ public class AuditParams {
     public static final List<String> SAFE_REC_PARAMS = Arrays.asList("safe", "rec");
     public static final List<String> SAFE_FILE_PARAMS = Arrays.asList("rec", "file");
     public static final List<String> SAFE_USER_PARAMS = Collections.singletonList("user");
+    public static final List<String> SAFE_BOX_USER_PARAMS = Arrays.asList("safe", "user");
+    public static final List<String> SAFE_PERMS_PARAMS = Arrays.asList("safe", "user", "perms");
+    public static final List<String> SAFE_PERMS_CHANGE_PARAMS = Arrays.asList("safe", "user", "perms", "newPerms");
     public static final List<String> WHITE_USER_PARAMS = Collections.singletonList("wuser");
     public static final List<String> WHITE_ADMIN_PARAMS = Arrays.asList("wadmin", "wadmins");
     public static final List<String> WHITE_ADMINS_PARAMS = Arrays.asList("wuser", "wadmins");

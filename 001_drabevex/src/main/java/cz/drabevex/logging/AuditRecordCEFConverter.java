@@ -19,7 +19,7 @@ public class AuditRecordCEFConverter extends AuditRecordConverter  {
 
     @Override
     protected String convert(Level level, String src, String client, String user, 
-            AuditEvent action, List<String> params, List<String> paramNames) {
+            AuditEventGeneral action, List<String> params, List<String> paramNames) {
         
         StringBuilder sb = new StringBuilder(CEF_LENGTH_GUESS);
         // Common Event Format

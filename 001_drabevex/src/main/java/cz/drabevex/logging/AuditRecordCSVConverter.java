@@ -15,7 +15,7 @@ public class AuditRecordCSVConverter extends AuditRecordConverter {
     
     @Override
     protected String convert(Level level, String src, String client, String user,
-            AuditEvent action, List<String> params, List<String> paramNames) {
+            AuditEventGeneral action, List<String> params, List<String> paramNames) {
         
         StringBuilder sb = new StringBuilder(CSV_LENGTH_GUESS);
         // Column order is src, client, user, then the spaced action text. Each value is escaped by

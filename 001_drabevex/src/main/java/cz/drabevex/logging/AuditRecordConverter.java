@@ -14,7 +14,7 @@ import java.util.List;
  * Base logback layout for converting AuditRecord log statements.<br> 
  * Log statement must pass in args:<br>
  * <code>
- * [ src(String), client(String), user(String), action(AuditEvent), params list (String), paramNames (List&lt;String&gt;) ]
+ * [ src(String), client(String), user(String), action(AuditEventGeneral), params list (String), paramNames (List&lt;String&gt;) ]
  * </code>
  */
 public abstract class AuditRecordConverter extends ClassicConverter {
@@ -30,7 +30,7 @@ public abstract class AuditRecordConverter extends ClassicConverter {
             String src = String.valueOf(args[0]);
             String client = String.valueOf(args[1]);
             String user = String.valueOf(args[2]);
-            AuditEvent action = (AuditEvent) args[3];
+            AuditEventGeneral action = (AuditEventGeneral) args[3];
             // The params arrive as text and are parsed back by parseParams.
             String params = String.valueOf(args[4]);
             @SuppressWarnings("unchecked")
@@ -43,14 +43,14 @@ public abstract class AuditRecordConverter extends ClassicConverter {
     }
 
     /**
-     * args needs at least six elements. Index 3 must be an AuditEvent and index 5 a List,
+     * args needs at least six elements. Index 3 must be an AuditEventGeneral and index 5 a List,
      * otherwise convert writes the error line.
      */
     private void validateArgs(Object[] args) {
         if (args == null || args.length < 6) {
             throw new IllegalStateException("AuditLog event received without required arguments!");
         }
-        if (!(args[3] instanceof AuditEvent)) {
+        if (!(args[3] instanceof AuditEventGeneral)) {
             throw new IllegalStateException("AuditLog event received invalid action type!");
         }
         if (!(args[5] instanceof List)) {
@@ -70,5 +70,5 @@ public abstract class AuditRecordConverter extends ClassicConverter {
     }
 
     protected abstract String convert(Level level, String src, String client, String user,
-            AuditEvent action, List<String> params, List<String> paramNames);
+            AuditEventGeneral action, List<String> params, List<String> paramNames);
 }

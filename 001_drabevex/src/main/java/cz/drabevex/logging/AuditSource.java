@@ -6,7 +6,9 @@ package cz.drabevex.logging;
 public enum AuditSource {
     SAB("SWB"),
     TICKET,
-    SAFE;
+    SAFE,
+    AUTH,
+    USER_MANAGEMENT;
     
     private final String src;
     

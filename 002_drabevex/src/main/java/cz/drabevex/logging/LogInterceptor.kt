@@ -17,6 +17,11 @@ import org.slf4j.Marker
 import org.slf4j.MarkerFactory
 
 /**
+ * Logging with this marker stores the current user's buffered events for a later writeLog call.
+ */
+val USER_ERROR: Marker = MarkerFactory.getMarker("USER_ERROR")
+
+/**
  * Records events per session user in a bounded ring buffer and always answers NEUTRAL, so ordinary
  * logging continues unchanged.
  */
