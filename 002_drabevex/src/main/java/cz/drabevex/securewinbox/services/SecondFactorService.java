@@ -2,7 +2,7 @@ package cz.drabevex.securewinbox.services;
 
 import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
-import cz.drabevex.securewinbox.ex.InvalidParamNameException;
+import cz.drabevex.securewinbox.ex.InvalidParamException;
 
 /**
  * Manages time-based one-time codes used as a user's second factor.
@@ -12,7 +12,7 @@ public interface SecondFactorService {
   /**
    * Clears the user's secret only after a valid code from the user's own authenticator.
    */
-  void resetWithSecurityCode(User user, String securityCode) throws InvalidParamNameException;
+  void resetWithSecurityCode(User user, String securityCode) throws InvalidParamException;
 
   /**
    * Lets an authorised admin clear another user's secret without a code.
@@ -24,27 +24,27 @@ public interface SecondFactorService {
    *
    * @param securityCode the security code (provided by user)
    * @param secretKey secret key
-   * @throws InvalidParamNameException when security code is not valid
+   * @throws InvalidParamException when security code is not valid
    */
-  void checkSecurityCode(String securityCode, String secretKey) throws InvalidParamNameException;
+  void checkSecurityCode(String securityCode, String secretKey) throws InvalidParamException;
 
   /**
    * Performs the check of provided security code. If code is valid nothing happens, otherwise exception is thrown.
    *
    * @param securityCode the security code (provided by user)
    * @param user user data
-   * @throws InvalidParamNameException when security code is not valid
+   * @throws InvalidParamException when security code is not valid
    */
-  void checkSecurityCode(String securityCode, User user) throws InvalidParamNameException;
+  void checkSecurityCode(String securityCode, User user) throws InvalidParamException;
 
   /**
    * Registers new second factor token in user record.
    *
    * @param user user record
    * @param secretKey the generated secret key
-   * @throws InvalidParamNameException when a secret key is already configured
+   * @throws InvalidParamException when a secret key is already configured
    */
-  void registerSecretKey(User user, String secretKey) throws InvalidParamNameException;
+  void registerSecretKey(User user, String secretKey) throws InvalidParamException;
 
   String generateSecretKeyUri(String secretKey, String account, String issuer);
 

@@ -5,7 +5,7 @@ import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.passwords.manager.PasswordManager;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.ex.AccessDeniedException;
-import cz.drabevex.securewinbox.ex.InvalidParamNameException;
+import cz.drabevex.securewinbox.ex.InvalidParamException;
 import cz.drabevex.securewinbox.ex.InvalidParameterException;
 import cz.drabevex.securewinbox.server.security.GoogleAuthenticator;
 import cz.drabevex.securewinbox.server.security.SwbRole;
@@ -47,7 +47,7 @@ public class SecondFactorServiceImpl implements SecondFactorService {
   }
 
   @Override
-  public void resetWithSecurityCode(User user, String securityCode) throws InvalidParamNameException {
+  public void resetWithSecurityCode(User user, String securityCode) throws InvalidParamException {
     checkSecurityCode(securityCode, user);
     userService.updateAuthSecret(user, null);
   }
@@ -72,14 +72,14 @@ public class SecondFactorServiceImpl implements SecondFactorService {
   }
 
   @Override
-  public void checkSecurityCode(String securityCode, String secretKey) throws InvalidParamNameException {
+  public void checkSecurityCode(String securityCode, String secretKey) throws InvalidParamException {
     if (!verifyCode(securityCode, secretKey)) {
       throw new InvalidParameterException("m:err.secondfactor.invalid");
     }
   }
 
   @Override
-  public void checkSecurityCode(String securityCode, User user) throws InvalidParamNameException {
+  public void checkSecurityCode(String securityCode, User user) throws InvalidParamException {
     String secretKey = user.getAuthSecretKey();
     // A blank secret means two-factor authentication is not enabled for this user.
     if (ValueUtil.isBlank(secretKey)) {
@@ -89,7 +89,7 @@ public class SecondFactorServiceImpl implements SecondFactorService {
   }
 
   @Override
-  public void registerSecretKey(User user, String secretKey) throws InvalidParamNameException {
+  public void registerSecretKey(User user, String secretKey) throws InvalidParamException {
     // Registration needs a null secret, which a reset leaves behind.
     if (user.getAuthSecretKey() != null) {
       throw new InvalidParameterException("Secret key already configured!");

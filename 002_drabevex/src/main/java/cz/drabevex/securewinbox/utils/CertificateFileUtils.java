@@ -2,7 +2,7 @@ package cz.drabevex.securewinbox.utils;
 
 import cz.drabevex.securewinbox.cert.CertificateWithPrivateKey;
 import cz.drabevex.securewinbox.ex.AppRuntimeException;
-import cz.drabevex.securewinbox.ex.InvalidParamNameException;
+import cz.drabevex.securewinbox.ex.InvalidParamException;
 import cz.drabevex.securewinbox.ex.InvalidParameterException;
 
 import java.io.BufferedReader;
@@ -244,10 +244,10 @@ public final class CertificateFileUtils {
 	 * @param password heslo k privatnimu klici
 	 * @return dekodovany klic
 	 * @throws InvalidKeyException klic je poskozen, vadny nebo by to vyhodil Bouncy Castle
-	 * @throws InvalidParamNameException klic je neznameho formatu
+	 * @throws InvalidParamException klic je neznameho formatu
 	 * @throws IOException soubor je neplatny nebo nelze nacist
 	 */
-	public static PrivateKey loadPrivateKey(InputStream inputStream, char[] password) throws InvalidKeyException, InvalidParamNameException, IOException {
+	public static PrivateKey loadPrivateKey(InputStream inputStream, char[] password) throws InvalidKeyException, InvalidParamException, IOException {
 		byte[] buffer = new byte[MAX_PEM_FILE_SIZE];
 		int bufferBytes = IOUtils.read(inputStream, buffer, 0, buffer.length); // zde se velikost streamu ztrati
 		
@@ -255,7 +255,7 @@ public final class CertificateFileUtils {
 	}
 
 	private static PrivateKey readPrivateKeyFromPEM(byte[] buffer, int bufferBytes, char[] password)
-			throws InvalidParamNameException, IOException, InvalidKeyException {
+			throws InvalidParamException, IOException, InvalidKeyException {
 
 		try (PEMParser pem = new PEMParser(new InputStreamReader(new ByteArrayInputStream(buffer, 0, bufferBytes), StandardCharsets.UTF_8))) {
 			Object obj = pem.readObject();

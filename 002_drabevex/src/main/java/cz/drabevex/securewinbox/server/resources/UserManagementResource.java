@@ -19,7 +19,7 @@ import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.ex.AccessDeniedException;
 import cz.drabevex.securewinbox.ex.AppException;
 import cz.drabevex.securewinbox.ex.AppValidationException;
-import cz.drabevex.securewinbox.ex.InvalidParamNameException;
+import cz.drabevex.securewinbox.ex.InvalidParamException;
 import cz.drabevex.securewinbox.forms.UserForm;
 import cz.drabevex.securewinbox.server.security.SwbRole;
 import cz.drabevex.securewinbox.services.AuditService;
@@ -82,7 +82,7 @@ public class UserManagementResource extends APIResourceBase {
     private PasswordEntropyService passwordEntropyService;
 
     @Get
-    public Representation listUsers() throws InvalidParamNameException {
+    public Representation listUsers() throws InvalidParamException {
         Series<?> params = ResourceUtil.parseParams(getReference());
         User currentUser = currentUser();
         if (!SwbRole.isUserAdmin(currentUser) && !SwbRole.isSwbAdmin(currentUser)) {
@@ -395,7 +395,7 @@ public class UserManagementResource extends APIResourceBase {
         return users;
     }
 
-    private UserFilter userFilter(Series<?> params) throws InvalidParamNameException {
+    private UserFilter userFilter(Series<?> params) throws InvalidParamException {
         UserFilter filter = new UserFilter();
         filter.hideDisabled = ResourceUtil.boolParam(params, "hideDisabled", true);
         filter.hideInitialized = ResourceUtil.boolParam(params, "hideInitialized", false);
