@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * A configuration (or a form): named sections of typed values kept as a .properties file. Values
@@ -246,13 +247,50 @@ public class Config {
 		return s == null || s.isEmpty() ? null : Enum.valueOf(enumClass, s);
 	}
 
+	/** The value as a constant of the default's enum; the default when it is not set. */
+	public <E extends Enum<E>> E getEnum(String key, E defaultValue) {
+		E e = getEnum(key, defaultValue.getDeclaringClass());
+		return e != null ? e : defaultValue;
+	}
+
 	public List<String> getValues(String key) {
 		ConfigSection cs = keyIndex.get(key);
 		return cs != null ? cs.getValues(key) : Collections.emptyList();
 	}
 
+	/** The values of a multivalue as a set that ignores case. */
 	public Set<String> getValueSet(String key) {
+		Set<String> set = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+		set.addAll(getValues(key));
+		return set;
+	}
+
+	/** The values of a multivalue as a set that tells case apart. */
+	public Set<String> getCaseExactValueSet(String key) {
 		return new LinkedHashSet<>(getValues(key));
+	}
+
+	/**
+	 * The values of all encrypted fields decrypted with password, by their keys in the
+	 * properties; a value that does not decrypt with it is left out.
+	 */
+	public Map<String, String> getValues(char[] password) {
+		Map<String, String> ret = new LinkedHashMap<>();
+		for (ConfigSection cs : sections.values()) {
+			if (cs.isTemplate()) {
+				continue;
+			}
+			for (ConfigValue v : cs.getValues()) {
+				if (v.getType() instanceof EncryptedValue) {
+					try {
+						ret.put(cs.getPrefix() + v.getKey(), cs.get(v.getKey(), password));
+					} catch (GeneralSecurityException e) {
+						// not readable with this password
+					}
+				}
+			}
+		}
+		return ret;
 	}
 
 	public void set(String key, String value) throws ConfigValueException {
@@ -261,6 +299,11 @@ public class Config {
 			throw new ConfigValueException(key, "Unknown configuration key '" + key + "'!");
 		}
 		cs.set(key, value);
+	}
+
+	/** Sets a value given as a number, a boolean or other object, by its text. */
+	public void set(String key, Object value) throws ConfigValueException {
+		set(key, value == null ? null : value.toString());
 	}
 
 	public void set(String key, String value, char[] password) throws ConfigValueException {

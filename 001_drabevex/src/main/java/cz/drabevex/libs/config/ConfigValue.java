@@ -272,6 +272,12 @@ public class ConfigValue {
 		return this;
 	}
 
+	/** Whether the attribute name is set to true. */
+	public boolean is(String name) {
+		Object v = attributes.get(name);
+		return v instanceof Boolean ? (Boolean) v : v != null && Boolean.parseBoolean(v.toString());
+	}
+
 	public Map<String, Object> getAttributes() {
 		return Collections.unmodifiableMap(attributes);
 	}

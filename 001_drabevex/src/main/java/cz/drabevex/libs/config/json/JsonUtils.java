@@ -13,6 +13,7 @@ import java.io.Writer;
 import java.security.GeneralSecurityException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -87,6 +88,12 @@ public final class JsonUtils {
 
 		public JsonObject add(String name, Object value) {
 			fields.put(name, value);
+			return this;
+		}
+
+		/** Adds a field holding the items as an array. */
+		public JsonObject array(String name, Object... items) {
+			fields.put(name, Arrays.asList(items));
 			return this;
 		}
 
