@@ -19,14 +19,19 @@ public final class Localized {
 	}
 
 	/**
-	 * Translates the key through the bundle of the default locale.
+	 * Translates the key through the bundle of the default locale (English when there is none
+	 * for it).
 	 */
 	public static String msg(String key, Object... args) {
 		ResourceBundle bundle;
 		try {
 			bundle = ResourceBundle.getBundle(BUNDLE, Locale.getDefault());
 		} catch (MissingResourceException e) {
-			bundle = null;
+			try {
+				bundle = ResourceBundle.getBundle(BUNDLE, Locale.ENGLISH);
+			} catch (MissingResourceException e2) {
+				bundle = null;
+			}
 		}
 		return _T(bundle, key, args);
 	}
