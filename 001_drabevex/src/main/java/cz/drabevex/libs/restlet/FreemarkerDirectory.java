@@ -102,7 +102,8 @@ public class FreemarkerDirectory extends Directory {
 		try (Reader reader = new InputStreamReader(Files.newInputStream(file.toPath()), StandardCharsets.UTF_8)) {
 			Template template = new Template(page, reader, freemarkerConfig, "UTF-8");
 			Locale locale = FreemarkerResource.currentLocale(localeProvider);
-			MediaType mediaType = getMetadataService().getMediaType(page.substring(page.lastIndexOf('.') + 1));
+			org.restlet.Application app = org.restlet.Application.getCurrent();
+			MediaType mediaType = app != null ? app.getMetadataService().getMediaType(page.substring(page.lastIndexOf('.') + 1)) : null;
 			Representation entity = FreemarkerResource.render(template, locale,
 					mediaType != null ? mediaType : MediaType.TEXT_HTML, dataModel,
 					Collections.unmodifiableList(providers), request, response);
