@@ -8,16 +8,16 @@ import cz.drabevex.securewinbox.db.types.LauncherType;
 import cz.drabevex.securewinbox.db.types.LauncherTypeConverter;
 
 import org.flywaydb.core.Flyway;
-import org.jooq.util.GenerationTool;
-import org.jooq.util.jaxb.Configuration;
-import org.jooq.util.jaxb.CustomType;
-import org.jooq.util.jaxb.Database;
-import org.jooq.util.jaxb.ForcedType;
-import org.jooq.util.jaxb.Generate;
-import org.jooq.util.jaxb.Generator;
-import org.jooq.util.jaxb.Jdbc;
-import org.jooq.util.jaxb.Strategy;
-import org.jooq.util.jaxb.Target;
+import org.jooq.codegen.GenerationTool;
+import org.jooq.meta.jaxb.Configuration;
+import org.jooq.meta.jaxb.CustomType;
+import org.jooq.meta.jaxb.Database;
+import org.jooq.meta.jaxb.ForcedType;
+import org.jooq.meta.jaxb.Generate;
+import org.jooq.meta.jaxb.Generator;
+import org.jooq.meta.jaxb.Jdbc;
+import org.jooq.meta.jaxb.Strategy;
+import org.jooq.meta.jaxb.Target;
 
 /**
  * Database entities and tables generator.
@@ -67,7 +67,7 @@ public final class DbGen
                   .withName(SABStrategy.class.getName())
                )
                .withDatabase(new Database()
-                  .withName("org.jooq.util.h2.H2Database")
+                  .withName("org.jooq.meta.h2.H2Database")
                   .withIncludes(".*")
                   .withExcludes("")
                   .withCustomTypes(
@@ -94,10 +94,9 @@ public final class DbGen
                   )
                   .withInputSchema("PUBLIC")
                )
-            )
-            .withTarget(new Target()
+               .withTarget(new Target()
                   .withPackageName("cz.drabevex.securewinbox.db.schema")
-                  .withDirectory(removeQuotes(args[1])));
+                  .withDirectory(removeQuotes(args[1]))));
 
       GenerationTool.generate(configuration);
    }

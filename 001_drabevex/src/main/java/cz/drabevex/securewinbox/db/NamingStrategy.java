@@ -1,8 +1,8 @@
 package cz.drabevex.securewinbox.db;
 
-import org.jooq.util.DefaultGeneratorStrategy;
-import org.jooq.util.Definition;
-import org.jooq.util.GeneratorStrategy;
+import org.jooq.codegen.DefaultGeneratorStrategy;
+import org.jooq.meta.Definition;
+import org.jooq.codegen.GeneratorStrategy;
 
 /**
  * Singularises only POJO class names, e.g. Categories to Category, Boxes to Box, Stations to

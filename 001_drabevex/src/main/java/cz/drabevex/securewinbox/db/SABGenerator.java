@@ -3,15 +3,15 @@ package cz.drabevex.securewinbox.db;
 import cz.drabevex.securewinbox.utils.TextUtil;
 
 import org.jooq.Name;
-import org.jooq.util.ColumnDefinition;
-import org.jooq.util.DataTypeDefinition;
-import org.jooq.util.Database;
-import org.jooq.util.Definition;
-import org.jooq.util.GeneratorStrategy;
-import org.jooq.util.JavaGenerator;
-import org.jooq.util.JavaWriter;
-import org.jooq.util.SchemaDefinition;
-import org.jooq.util.TableDefinition;
+import org.jooq.meta.ColumnDefinition;
+import org.jooq.meta.DataTypeDefinition;
+import org.jooq.meta.Database;
+import org.jooq.meta.Definition;
+import org.jooq.codegen.GeneratorStrategy;
+import org.jooq.codegen.JavaGenerator;
+import org.jooq.codegen.JavaWriter;
+import org.jooq.meta.SchemaDefinition;
+import org.jooq.meta.TableDefinition;
 
 /**
  * JOOQ generator for secure-audit-box.
@@ -31,16 +31,16 @@ public class SABGenerator extends JavaGenerator
 
    @Override
    protected String getTypeReference(Database db, SchemaDefinition schema, String type, int precision, int scale,
-      int length, boolean nullable, String defaultValue, Name userType)
+      int length, boolean nullable, boolean identity, String defaultValue, Name userType)
    {
       // The type reference must agree with getJavaType, so SMALLINT is passed on as INTEGER.
       if ("SMALLINT".equalsIgnoreCase(type)) {
          return super.getTypeReference(db, schema, "INTEGER", precision, scale,
-            length, nullable, defaultValue, userType);
+            length, nullable, identity, defaultValue, userType);
       }
 
       return super.getTypeReference(db, schema, type, precision, scale,
-         length, nullable, defaultValue, userType);
+         length, nullable, identity, defaultValue, userType);
    }
 
    /**

@@ -2,9 +2,9 @@ package cz.drabevex.securewinbox.db;
 
 import java.util.List;
 
-import org.jooq.util.DefaultGeneratorStrategy;
-import org.jooq.util.Definition;
-import org.jooq.util.GeneratorStrategy;
+import org.jooq.codegen.DefaultGeneratorStrategy;
+import org.jooq.meta.Definition;
+import org.jooq.codegen.GeneratorStrategy;
 
 /**
  * Naming strategy for secure-audit-box entities.

@@ -72,7 +72,7 @@ public class Accounts extends TableImpl<AccountsRecord> {
     /**
      * The column <code>PUBLIC.accounts.launcher</code>.
      */
-    public final TableField<AccountsRecord, LauncherType> LAUNCHER = createField("launcher", org.jooq.impl.SQLDataType.INTEGER, this, "", new cz.drabevex.securewinbox.db.types.LauncherTypeConverter());
+    public final TableField<AccountsRecord, LauncherType> LAUNCHER = createField("launcher", org.jooq.impl.SQLDataType.INTEGER.nullable(false).defaulted(true), this, "", new cz.drabevex.securewinbox.db.types.LauncherTypeConverter());
 
     /**
      * The column <code>PUBLIC.accounts.site</code>.
