@@ -1,7 +1,8 @@
 package cz.drabevex.logging;
 
-import cz.drabevex.libs.util.Localized;
+import cz.drabevex.libs.config.Multivalue;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -42,10 +43,12 @@ public interface AuditEventGeneral {
     }
 
     /**
-     * The stored description: the message key built from name(), for example TRASH_RECORD gives
-     * "m:audit.trash.record", with the values.
+     * The stored description: the message key built from name() with the values in brackets,
+     * kept untranslated so that it is shown in the reader's language. For example, TRASH_RECORD
+     * with "box" and "a,b" gives "m:audit.trash.record[box,"a,b"]"; without values only the key.
      */
     default String message(Object... args) {
-        return Localized.msg("m:audit." + name().toLowerCase().replace('_', '.'), args);
+        String key = "m:audit." + name().toLowerCase().replace('_', '.');
+        return args == null || args.length == 0 ? key : key + '[' + Multivalue.make(Arrays.asList(args), ',') + ']';
     }
 }
