@@ -26,6 +26,7 @@ public class SafeSearchResult implements Serializable {
 	private final boolean whitebox;
 	private final String template;
 	private final String parent;
+	private final Integer parentId;
 	private final Date date;
 
 	public SafeSearchResult(Box safeBox, String domain, String owner) {
@@ -65,6 +66,7 @@ public class SafeSearchResult implements Serializable {
 		// An account also counts as whitebox when its parent is a whitebox.
 		this.whitebox = (box.getType() == BoxType.WHITEBOX || (box.getType() == BoxType.ACCOUNT && parent != null && parent.getType() == BoxType.WHITEBOX));
 		this.parent = parent != null? parent.getName() : "";
+		this.parentId = box.getParentId();
 		this.date = box.getModified();
 	}
 
@@ -94,6 +96,10 @@ public class SafeSearchResult implements Serializable {
 
 	public String getParent() {
 		return parent;
+	}
+
+	public Integer getParentId() {
+		return parentId;
 	}
 
 	public String getTemplate() {

@@ -14,6 +14,11 @@ public class ComplianceAssignment {
 
     private static final long MS_PER_DAY = 1000L * 3600L * 24L;
 
+    /** Complexity rules value bit: the per-class minimums (lower, upper, digits, special). */
+    private static final int BASIC_RULES = 1;
+    /** Complexity rules value bit: three of the five character categories. */
+    private static final int MS_RULES = 2;
+
     private final ComplianceProfile profile;
 
     public ComplianceAssignment(ComplianceProfile profile) {
@@ -29,9 +34,11 @@ public class ComplianceAssignment {
      * password age is counted in whole days up to time.
      */
     public void check(ComplianceReportResult result, Date time) {
-        if (profile.getComplexityRules() == ComplexityRules.MS) {
+        int rules = rules(profile.getComplexityRules());
+        if ((rules & MS_RULES) != 0) {
             result.setMsComplexity(true);
-        } else if (profile.getComplexityRules() == ComplexityRules.BASIC) {
+        }
+        if ((rules & BASIC_RULES) != 0) {
             result.setBasicComplexity(true);
             if (enabled(profile.getCheckMinLower()) && result.getLower() < value(profile.getMinLower())) {
                 result.setLowerErr(true);
@@ -63,6 +70,10 @@ public class ComplianceAssignment {
 
     private static boolean enabled(Boolean check) {
         return Boolean.TRUE.equals(check);
+    }
+
+    private static int rules(ComplexityRules rules) {
+        return rules != null ? rules.getValue() : 0;
     }
 
     private static int value(Integer limit) {
