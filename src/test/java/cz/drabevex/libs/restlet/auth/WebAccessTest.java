@@ -1,0 +1,143 @@
+package cz.drabevex.libs.restlet.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import cz.drabevex.libs.restlet.SessionSecurity;
+import cz.drabevex.securewinbox.server.security.SwbRole;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.restlet.Application;
+import org.restlet.Context;
+import org.restlet.Request;
+import org.restlet.Response;
+import org.restlet.Restlet;
+import org.restlet.data.Cookie;
+import org.restlet.data.CookieSetting;
+import org.restlet.data.Form;
+import org.restlet.data.MediaType;
+import org.restlet.data.Method;
+import org.restlet.data.Reference;
+import org.restlet.data.Status;
+import org.restlet.ext.crypto.CookieAuthenticator;
+import org.restlet.representation.StringRepresentation;
+import org.restlet.routing.Router;
+import org.restlet.security.MapVerifier;
+
+/**
+ * The web chain as the application builds it: session filter, cookie authenticator (whose
+ * enroler opens the session), ACL filter with the application's kinds of rules, router.
+ */
+public class WebAccessTest {
+
+	private static final String ROOT = "http://localhost";
+	private static final URLMatcher PUBLIC = new StartsWithURLMatcher("/static/login.page", "/public/");
+
+	private Application app;
+	private final Map<String, String> jar = new HashMap<>();
+
+	@Before
+	public void setUp() throws Exception {
+		final SessionSecurity security = new SessionSecurity();
+		final Map<String, List<String>> roles = new HashMap<>();
+		roles.put("mgr", Arrays.asList(SwbRole.USER.name(), SwbRole.USER_MANAGER.name()));
+		app = new Application(new Context()) {
+			@Override
+			public Restlet createInboundRoot() {
+				Router router = new Router(getContext());
+				router.attachDefault(new Restlet() {
+					@Override
+					public void handle(Request request, Response response) {
+						response.setEntity(new StringRepresentation("ok:" + Session.getCurrent().getUid()));
+					}
+				});
+				CookieAuthenticator auth = new CookieAuthenticator(getContext(), "SecureWinbox", security.getSecretKey()) {
+					@Override
+					protected int beforeHandle(Request request, Response response) {
+						String path = request.getResourceRef().getRemainingPart(false, false);
+						return PUBLIC.match(path) ? CONTINUE : super.beforeHandle(request, response);
+					}
+				};
+				MapVerifier verifier = new MapVerifier();
+				verifier.getLocalSecrets().put("mgr", "secret".toCharArray());
+				auth.setVerifier(verifier);
+				auth.setEnroler(ci -> Session.initSession(ci.getUser().getIdentifier(), roles.get(ci.getUser().getIdentifier())));
+				List<ACLRule> rules = new ArrayList<>();
+				rules.add(new AllowURLACLRule(PUBLIC));
+				rules.add(new UserRoleACLRule(new StartsWithURLMatcher("/private/api/users"), SwbRole.USER_MANAGER, SwbRole.CFG_ADMIN));
+				rules.add(new UserRoleACLRule(new StartsWithURLMatcher("/private/"), SwbRole.CFG_ADMIN));
+				SessionFilter session = new SessionFilter(getContext(), security);
+				ACLFilter acl = new ACLFilter(getContext(), "/static/unauthorized.page", rules);
+				session.setNext(auth);
+				auth.setNext(acl);
+				acl.setNext(router);
+				return session;
+			}
+		};
+		app.start();
+	}
+
+	private Response call(Method method, String path, Form form) {
+		Request request = new Request(method, new Reference(new Reference(ROOT), ROOT + path));
+		request.setRootRef(new Reference(ROOT));
+		request.getClientInfo().getAcceptedMediaTypes().add(new org.restlet.data.Preference<>(MediaType.TEXT_HTML));
+		for (Map.Entry<String, String> c : jar.entrySet()) {
+			request.getCookies().add(new Cookie(c.getKey(), c.getValue()));
+		}
+		if (form != null) {
+			request.setEntity(form.getWebRepresentation());
+		}
+		Response response = new Response(request);
+		Session.clearCurrent();
+		app.handle(request, response);
+		for (CookieSetting cs : response.getCookieSettings()) {
+			if (cs.getMaxAge() == 0) {
+				jar.remove(cs.getName());
+			} else {
+				jar.put(cs.getName(), cs.getValue());
+			}
+		}
+		return response;
+	}
+
+	private Response login(String password) {
+		Form form = new Form();
+		form.add("login", "mgr");
+		form.add("password", password);
+		return call(Method.POST, "/login", form);
+	}
+
+	@Test
+	public void loginOpensTheSessionAndTheAclLetsTheRoleIn() throws Exception {
+		login("secret");
+		assertNotNull(jar.get(Session.UID_COOKIE));
+		assertNotNull(jar.get("Credentials"));
+		Response r = call(Method.GET, "/private/api/users", null);
+		assertEquals(Status.SUCCESS_OK, r.getStatus());
+		assertEquals("ok:mgr", r.getEntity().getText());
+		// the first rule protecting a path decides: /private/ is for CFG_ADMIN only
+		r = call(Method.GET, "/private/api/config/general", null);
+		assertEquals(Status.REDIRECTION_SEE_OTHER, r.getStatus());
+		assertEquals("/static/unauthorized.page", r.getLocationRef().getPath());
+	}
+
+	@Test
+	public void aWrongPasswordOrAForgedCookieOpensNoSession() {
+		login("wrong");
+		assertNull(jar.get(Session.UID_COOKIE));
+		jar.put(Session.UID_COOKIE, "AAAA.BBBB");
+		jar.put(Session.ROLES_COOKIE, "AAAA.BBBB");
+		Response r = call(Method.GET, "/public/api/status", null);
+		assertEquals(Status.SUCCESS_OK, r.getStatus());
+		assertNull(Session.getCurrent().getUid());
+	}
+}
