@@ -4,6 +4,8 @@ import cz.drabevex.securewinbox.beans.Permissions
 import cz.drabevex.securewinbox.db.schema.Tables.ACLS
 import org.jooq.Condition
 import org.jooq.Field
+import org.jooq.Record1
+import org.jooq.ResultQuery
 
 /** Applies bitmask to permission, returning set only if all flags are present */
 @JvmOverloads
@@ -23,3 +25,5 @@ fun hasAnyPerm(perm: Permissions, col: Field<Int> = ACLS.EFFECTIVE_RIGHTS) : Con
  */
 @JvmOverloads
 fun hasAnyPerm(perm: Int, col: Field<Int> = ACLS.EFFECTIVE_RIGHTS) : Condition = col.bitAnd(perm).ne(0);
+
+fun fetchIntegers(query: ResultQuery<Record1<Int>>): List<Int> = query.fetchIntegers()

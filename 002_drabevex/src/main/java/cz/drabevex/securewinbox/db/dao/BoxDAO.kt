@@ -24,6 +24,8 @@ class BoxDAO @Autowired constructor(configuration: Configuration): DAO(configura
      */
     internal val rootBoxId: Int by lazy { selectRootBoxId() }
 
+    fun getRootBoxId(): Int = rootBoxId
+
     /**
      * Builds an unsaved Box; pass it to insert to store it. Leaving parentId out reads rootBoxId,
      * which can throw if no root exists.

@@ -31,5 +31,7 @@ open class DAO(private val configuration: Configuration) : DSLContext by DSL.usi
 
     fun fetchIntegers(query: ResultQuery<Record1<Int>>): List<Int> = query.fetchInto(Int::class.java)
 
+    infix fun Condition.or(other: Condition): Condition = this.or(other)
+
     fun exists(table: Table<*>, vararg conditions: Condition): Boolean = fetchExists(table, DSL.and(*conditions))
 }

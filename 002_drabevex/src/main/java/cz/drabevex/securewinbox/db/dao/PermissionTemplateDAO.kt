@@ -94,7 +94,7 @@ public class PermissionTemplateDAO @Autowired constructor(configuration: Configu
         val tPerms = selectCount()
             .from(T.ACLS)
             .where(T.ACLS.BOX_ID.eq(T.BOXES.ID).and(hasPerm(2056)))
-            .asField("t_perms")
+            .asField<Int>("t_perms")
 
         return select(*T.PERMISSION_TEMPLATES.fields())
                 .select(*T.BOXES.fields())

@@ -170,6 +170,7 @@ class V1_11_1__Recreate_Permissions : JdbcMigration {
                             when (box.type) {
                                 BoxType.SAFEBOX -> upgradeSafeBox(box, userId, parentPerms)
                                 BoxType.SAFEGROUP -> upgradeSafeGroup(box, userId, parentPerms)
+                                else -> {}
                             }
 
                             val u1 = Tables.USERS.`as`("u1")
