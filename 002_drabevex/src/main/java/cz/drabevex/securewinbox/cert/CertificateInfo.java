@@ -365,7 +365,7 @@ public class CertificateInfo {
 		ASN1ObjectIdentifier oid = ASN1ObjectIdentifier.getInstance(seq.getObjectAt(0));
 		DLTaggedObject value = (DLTaggedObject) seq.getObjectAt(1).toASN1Primitive();
 		
-		SubjectAlternativeName san = new SubjectAlternativeName(SubjectType.OTHER,oid,value.getObject().toString());
+		SubjectAlternativeName san = new SubjectAlternativeName(SubjectType.OTHER,oid,value.getExplicitBaseObject().toString());
 		return san;
 	}
 	
@@ -397,8 +397,8 @@ public class CertificateInfo {
 			DLSequence seq = (DLSequence) DLSequence.fromByteArray((byte[])gn.get(1));
 			ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) seq.getObjectAt(0);
 			DERTaggedObject othername = (DERTaggedObject) seq.getObjectAt(1);
-			DERTaggedObject tname = (DERTaggedObject) othername.getObject();
-			String name = tname.getObject().toString();
+			DERTaggedObject tname = (DERTaggedObject) othername.getExplicitBaseObject();
+			String name = tname.getExplicitBaseObject().toString();
 			SubjectAlternativeName san = new SubjectAlternativeName(SubjectType.OTHER,oid,name);
 			addAltName(san);
 		} catch (IOException e) {
