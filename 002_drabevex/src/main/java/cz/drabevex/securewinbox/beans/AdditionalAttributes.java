@@ -14,8 +14,4 @@ public class AdditionalAttributes {
     public boolean isHwTokenPresent() {
         return hwTokenPresent;
     }
-
-    public void setHwTokenPresent(boolean hwTokenPresent) {
-        this.hwTokenPresent = hwTokenPresent;
-    }
 }
