@@ -53,11 +53,25 @@ public class ConfigValues {
 		return values;
 	}
 
-	public String get(String key) throws ConfigValueMissingException {
-		if (values.get(key) == null) {
+	/**
+	 * The text of a value, null when it is not given. A value of a field of the section that its
+	 * type does not accept is a format error.
+	 */
+	public String get(String key) throws ConfigValueFormatException, ConfigValueMissingException {
+		ConfigValue cv = section != null ? section.getValue(key) : null;
+		String s = getString(key, cv != null ? cv.getSeparator() : Multivalue.DEFAULT_SEPARATOR);
+		if (s != null && cv != null && !cv.isMultivalue() && !(cv.getType() instanceof EncryptedValue)) {
+			cv.getType().checkValue(s);
+		}
+		return s;
+	}
+
+	private String require(String key) throws ConfigValueFormatException, ConfigValueMissingException {
+		String s = get(key);
+		if (s == null) {
 			throw new ConfigValueMissingException(key);
 		}
-		return getString(key, Multivalue.DEFAULT_SEPARATOR);
+		return s;
 	}
 
 	public String getOptional(String key, String defaultValue) {
@@ -66,7 +80,7 @@ public class ConfigValues {
 	}
 
 	public boolean getBoolean(String key) throws ConfigValueFormatException, ConfigValueMissingException {
-		String s = trim(get(key));
+		String s = trim(require(key));
 		if ("true".equalsIgnoreCase(s)) {
 			return true;
 		} else if ("false".equalsIgnoreCase(s)) {
@@ -76,7 +90,7 @@ public class ConfigValues {
 	}
 
 	public int getInt(String key) throws ConfigValueFormatException, ConfigValueMissingException {
-		String s = trim(get(key));
+		String s = trim(require(key));
 		if (s.isEmpty()) {
 			throw new ConfigValueMissingException(key);
 		}
