@@ -348,7 +348,9 @@ public class Config {
 	public boolean validate(Messages msg) {
 		boolean valid = true;
 		for (ConfigSection cs : sections.values()) {
-			if (cs.isTemplate()) {
+			// A section encrypted with a section password is checked only when its values are
+			// given in plain text together with that password.
+			if (cs.isTemplate() || cs.getEncryptionPasswordKey() != null) {
 				continue;
 			}
 			Map<String, Object> vals = new LinkedHashMap<>();
