@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cz.drabevex.libs.restlet.SessionSecurity;
+import cz.drabevex.securewinbox.server.auth.CookieAuthenticator;
+import cz.drabevex.securewinbox.server.auth.EntryPageRedirector;
 import cz.drabevex.securewinbox.server.security.SwbRole;
 
 import java.util.ArrayList;
@@ -28,14 +30,14 @@ import org.restlet.data.MediaType;
 import org.restlet.data.Method;
 import org.restlet.data.Reference;
 import org.restlet.data.Status;
-import org.restlet.ext.crypto.CookieAuthenticator;
 import org.restlet.representation.StringRepresentation;
 import org.restlet.routing.Router;
 import org.restlet.security.MapVerifier;
 
 /**
- * The web chain as the application builds it: session filter, cookie authenticator (whose
- * enroler opens the session), ACL filter with the application's kinds of rules, router.
+ * The web chain as the application builds it: session filter, the program's cookie authenticator
+ * (whose enroler opens the session, as AuthEnroler does), ACL filter with the application's kinds
+ * of rules, router.
  */
 public class WebAccessTest {
 
@@ -60,13 +62,11 @@ public class WebAccessTest {
 						response.setEntity(new StringRepresentation("ok:" + Session.getCurrent().getUid()));
 					}
 				});
-				CookieAuthenticator auth = new CookieAuthenticator(getContext(), "SecureWinbox", security.getSecretKey()) {
-					@Override
-					protected int beforeHandle(Request request, Response response) {
-						String path = request.getResourceRef().getRemainingPart(false, false);
-						return PUBLIC.match(path) ? CONTINUE : super.beforeHandle(request, response);
-					}
-				};
+				CookieAuthenticator auth = new CookieAuthenticator(getContext(), "SecureWinbox", security.getSecretKey(), PUBLIC);
+				auth.setLoginURL("/static/login.page");
+				auth.setLoginRedirector(new LoginRedirectorList()
+						.add(new TargetURLLoginRedirecor().except(new EqualsURLMatcher("/", "/static")))
+						.add(new EntryPageRedirector(SwbRole.USER, "/static/safe-search.page")));
 				MapVerifier verifier = new MapVerifier();
 				verifier.getLocalSecrets().put("mgr", "secret".toCharArray());
 				auth.setVerifier(verifier);
@@ -87,9 +87,13 @@ public class WebAccessTest {
 	}
 
 	private Response call(Method method, String path, Form form) {
+		return call(method, path, form, MediaType.TEXT_HTML);
+	}
+
+	private Response call(Method method, String path, Form form, MediaType accept) {
 		Request request = new Request(method, new Reference(new Reference(ROOT), ROOT + path));
 		request.setRootRef(new Reference(ROOT));
-		request.getClientInfo().getAcceptedMediaTypes().add(new org.restlet.data.Preference<>(MediaType.TEXT_HTML));
+		request.getClientInfo().getAcceptedMediaTypes().add(new org.restlet.data.Preference<>(accept));
 		for (Map.Entry<String, String> c : jar.entrySet()) {
 			request.getCookies().add(new Cookie(c.getKey(), c.getValue()));
 		}
@@ -98,6 +102,7 @@ public class WebAccessTest {
 		}
 		Response response = new Response(request);
 		Session.clearCurrent();
+		Response.setCurrent(response);
 		app.handle(request, response);
 		for (CookieSetting cs : response.getCookieSettings()) {
 			if (cs.getMaxAge() == 0) {
@@ -113,12 +118,23 @@ public class WebAccessTest {
 		Form form = new Form();
 		form.add("login", "mgr");
 		form.add("password", password);
-		return call(Method.POST, "/login", form);
+		return call(Method.POST, "/login?targetURL=/private/api/users", form);
+	}
+
+	@Test
+	public void unauthenticatedPrivateApiCallIsSentToLogin() {
+		Response r = call(Method.GET, "/private/api/users", null);
+		assertEquals(Status.REDIRECTION_SEE_OTHER, r.getStatus());
+		assertEquals("/static/login.page", r.getLocationRef().getPath());
+		assertEquals("/private/api/users", r.getLocationRef().getQueryAsForm().getFirstValue("targetURL"));
+		// a JSON client gets a plain 401
+		assertEquals(Status.CLIENT_ERROR_UNAUTHORIZED, call(Method.GET, "/private/api/users", null, MediaType.APPLICATION_JSON).getStatus());
 	}
 
 	@Test
 	public void loginOpensTheSessionAndTheAclLetsTheRoleIn() throws Exception {
-		login("secret");
+		Response login = login("secret");
+		assertEquals("/private/api/users", login.getLocationRef().getPath());
 		assertNotNull(jar.get(Session.UID_COOKIE));
 		assertNotNull(jar.get("Credentials"));
 		Response r = call(Method.GET, "/private/api/users", null);
@@ -131,12 +147,24 @@ public class WebAccessTest {
 	}
 
 	@Test
+	public void logoutEndsTheSession() {
+		login("secret");
+		Response r = call(Method.GET, "/logout", null);
+		assertEquals("/static/login.page", r.getLocationRef().getPath());
+		assertNull(jar.get(Session.UID_COOKIE));
+		r = call(Method.GET, "/private/api/users", null);
+		assertEquals("/static/login.page", r.getLocationRef().getPath());
+	}
+
+	@Test
 	public void aWrongPasswordOrAForgedCookieOpensNoSession() {
-		login("wrong");
+		Response r = login("wrong");
+		assertEquals("/static/login.page", r.getLocationRef().getPath());
+		assertTrue(r.getLocationRef().getQuery().startsWith("failed"));
 		assertNull(jar.get(Session.UID_COOKIE));
 		jar.put(Session.UID_COOKIE, "AAAA.BBBB");
 		jar.put(Session.ROLES_COOKIE, "AAAA.BBBB");
-		Response r = call(Method.GET, "/public/api/status", null);
+		r = call(Method.GET, "/public/api/status", null);
 		assertEquals(Status.SUCCESS_OK, r.getStatus());
 		assertNull(Session.getCurrent().getUid());
 	}
