@@ -26,6 +26,7 @@ public class Station implements Serializable {
     private String        stationName;
     // stationIp and timezone are plain Strings, and this class does no format check on them.
     private String        stationIp;
+    private String        stationIpEntered;
     private String        timezone;
     private Timestamp     registered;
     private Timestamp     lastAccess;
@@ -44,6 +45,7 @@ public class Station implements Serializable {
         this.defaultDomain = value.defaultDomain;
         this.stationName = value.stationName;
         this.stationIp = value.stationIp;
+        this.stationIpEntered = value.stationIpEntered;
         this.timezone = value.timezone;
         this.registered = value.registered;
         this.lastAccess = value.lastAccess;
@@ -139,6 +141,14 @@ public class Station implements Serializable {
 
     public void setStationIp(String stationIp) {
         this.stationIp = stationIp;
+    }
+
+    public String getStationIpEntered() {
+        return this.stationIpEntered;
+    }
+
+    public void setStationIpEntered(String stationIpEntered) {
+        this.stationIpEntered = stationIpEntered;
     }
 
     public String getTimezone() {

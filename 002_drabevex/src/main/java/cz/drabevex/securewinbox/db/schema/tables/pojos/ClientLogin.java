@@ -24,6 +24,7 @@ public class ClientLogin implements Serializable {
 	private Timestamp latestTimestamp;
 	private String    computerName;
 	private String    computerIdent;
+	private Boolean   apiLogin;
 
 	public ClientLogin() {}
 
@@ -44,6 +45,7 @@ public class ClientLogin implements Serializable {
 		this.latestTimestamp = value.latestTimestamp;
 		this.computerName = value.computerName;
 		this.computerIdent = value.computerIdent;
+		this.apiLogin = value.apiLogin;
 	}
 
 	// Fourteen positional parameters, mostly String. Swapping, for example, computerName and
@@ -175,6 +177,14 @@ public class ClientLogin implements Serializable {
 
 	public void setComputerIdent(String computerIdent) {
 		this.computerIdent = computerIdent;
+	}
+
+	public Boolean getApiLogin() {
+		return this.apiLogin;
+	}
+
+	public void setApiLogin(Boolean apiLogin) {
+		this.apiLogin = apiLogin;
 	}
 
 	@Override
