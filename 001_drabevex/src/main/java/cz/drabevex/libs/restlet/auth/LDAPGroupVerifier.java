@@ -3,6 +3,7 @@ package cz.drabevex.libs.restlet.auth;
 import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPException;
 
+import java.security.GeneralSecurityException;
 import java.util.List;
 
 import org.restlet.Request;
@@ -21,5 +22,6 @@ public interface LDAPGroupVerifier {
      * into the request attribute {@link #GROUP_MEMBERSHIP} and kept in the secure cookie of the
      * same name for the following requests.
      */
-    List<String> verifyGroups(Request request, Response response, LDAPConnection conn, String userDN) throws LDAPException;
+    List<String> verifyGroups(Request request, Response response, LDAPConnection conn, String userDN)
+            throws LDAPException, GeneralSecurityException;
 }

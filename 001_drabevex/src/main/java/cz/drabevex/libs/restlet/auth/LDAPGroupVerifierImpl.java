@@ -7,6 +7,7 @@ import com.novell.ldap.LDAPException;
 import cz.drabevex.libs.restlet.SessionSecurity;
 
 import java.util.ArrayList;
+import java.security.GeneralSecurityException;
 import java.util.List;
 
 import org.restlet.Request;
@@ -28,7 +29,7 @@ public class LDAPGroupVerifierImpl implements LDAPGroupVerifier {
 
     @Override
     public List<String> verifyGroups(Request request, Response response, LDAPConnection conn, String userDN)
-            throws LDAPException {
+            throws LDAPException, GeneralSecurityException {
         List<String> names = new ArrayList<>(groups.length);
         for (LDAPGroup group : groups) {
             if (group.getDn() == null || group.getDn().isEmpty()) {
