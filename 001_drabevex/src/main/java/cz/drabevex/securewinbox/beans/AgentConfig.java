@@ -39,6 +39,8 @@ public class AgentConfig {
     private StationNameMethod stationNameMethod = DEFAULT_STATION_NAME_METHOD;
     private boolean updateDefaultPassword = false;
     private boolean onlineConfig = false;
+    private boolean reRegisterable = false;
+    private boolean manageableFromAllDomains = false;
 
     private PasswordTarget linuxPasswordTarget = DEFAULT_PASSWORD_TARGET;
     private String linuxAdminUserName = DEFAULT_LINUX_ADMIN_USER;
@@ -69,6 +71,7 @@ public class AgentConfig {
      */
     private Set<Integer> domains;
     private Set<Integer> users;
+    private Set<Integer> usertags;
 
     public AgentConfig(String name) {
         this.name = name;
@@ -126,6 +129,22 @@ public class AgentConfig {
 
 	public void setOnlineConfig(boolean onlineConfig) {
 		this.onlineConfig = onlineConfig;
+	}
+
+	public boolean isReRegisterable() {
+		return reRegisterable;
+	}
+
+	public void setReRegisterable(boolean reRegisterable) {
+		this.reRegisterable = reRegisterable;
+	}
+
+	public boolean isManageableFromAllDomains() {
+		return manageableFromAllDomains;
+	}
+
+	public void setManageableFromAllDomains(boolean manageableFromAllDomains) {
+		this.manageableFromAllDomains = manageableFromAllDomains;
 	}
 
 	public String getAdminUserName() {
@@ -325,6 +344,14 @@ public class AgentConfig {
 
     public void setDomains(Set<Integer> domains) {
         this.domains = domains;
+    }
+
+    public Set<Integer> getUsertags() {
+        return usertags != null ? usertags : Collections.emptySet();
+    }
+
+    public void setUsertags(Set<Integer> usertags) {
+        this.usertags = usertags;
     }
 
     /**

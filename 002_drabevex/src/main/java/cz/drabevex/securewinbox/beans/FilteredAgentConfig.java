@@ -1,6 +1,5 @@
 package cz.drabevex.securewinbox.beans;
 
-import cz.drabevex.securewinbox.config.AgentConfig;
 import cz.drabevex.securewinbox.config.enums.AgentPlatform;
 import cz.drabevex.securewinbox.config.enums.PasswordTarget;
 import cz.drabevex.securewinbox.config.enums.StationNameMethod;
