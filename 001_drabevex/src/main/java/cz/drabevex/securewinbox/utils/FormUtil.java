@@ -26,5 +26,12 @@ public final class FormUtil {
 	public static final String TRUE = Boolean.TRUE.toString();
 	public static final String FALSE = Boolean.FALSE.toString();
 	
+	/**
+	 * Editor attributes as JSON limiting the input to maxLength characters.
+	 */
+	public static String maxLengthEditorAttrs(int maxLength) {
+		return JsonUtils.object().add("maxlength", maxLength).toString();
+	}
+
 	private FormUtil() { throw new AssertionError(); }
 }
