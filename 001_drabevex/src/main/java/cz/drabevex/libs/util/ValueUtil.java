@@ -1,5 +1,10 @@
 package cz.drabevex.libs.util;
 
+import cz.drabevex.libs.config.ConfigValue;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -106,5 +111,20 @@ public final class ValueUtil {
 			sb.append(c);
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * The current values of the given configuration values by key, in order; unset values are left
+	 * out.
+	 */
+	public static Map<String, String> valuesToProperties(List<ConfigValue> values) {
+		Map<String, String> props = new LinkedHashMap<>();
+		for (ConfigValue v : values) {
+			String value = v.getSchema().get(v.getKey());
+			if (value != null) {
+				props.put(v.getKey(), value);
+			}
+		}
+		return props;
 	}
 }
