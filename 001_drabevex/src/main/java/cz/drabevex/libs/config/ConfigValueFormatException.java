@@ -8,7 +8,7 @@ public class ConfigValueFormatException extends ConfigValueException {
 	private static final long serialVersionUID = 1L;
 
 	public ConfigValueFormatException(String key, String message) {
-		super(key, message, "m:cfg.err.invalidformat");
+		super(key, message, "cfg.err.valueformat");
 	}
 
 	public ConfigValueFormatException(String key, String message, String localizedMessage) {

@@ -8,6 +8,6 @@ public class ConfigValueMissingException extends ConfigValueException {
 	private static final long serialVersionUID = 1L;
 
 	public ConfigValueMissingException(String key) {
-		super(key, "Missing value of '" + key + "'!", "m:cfg.err.valuemissing");
+		super(key, "Missing value of '" + key + "'!", "cfg.err.valuemissing");
 	}
 }

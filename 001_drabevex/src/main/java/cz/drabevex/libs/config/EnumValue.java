@@ -52,7 +52,7 @@ public class EnumValue extends ValueType {
 		if (isEmpty(val) || enumSource == null || enumSource.hasValue(val)) {
 			return val;
 		}
-		throw new ConfigValueFormatException(getKey(), "Invalid value '" + val + "' of '" + getKey() + "'!", "m:cfg.err.invalidvalue");
+		throw new ConfigValueFormatException(getKey(), "Invalid value '" + val + "' of '" + getKey() + "'!", "cfg.err.valueformat");
 	}
 
 	@Override
