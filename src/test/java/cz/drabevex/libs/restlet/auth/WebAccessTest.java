@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cz.drabevex.libs.restlet.SessionSecurity;
-import cz.drabevex.securewinbox.server.auth.CookieAuthenticator;
+import cz.drabevex.securewinbox.server.auth.SecureWinBoxCookieAuthenticator;
 import cz.drabevex.securewinbox.server.auth.EntryPageRedirector;
 import cz.drabevex.securewinbox.server.security.SwbRole;
 
@@ -62,8 +62,12 @@ public class WebAccessTest {
 						response.setEntity(new StringRepresentation("ok:" + Session.getCurrent().getUid()));
 					}
 				});
-				CookieAuthenticator auth = new CookieAuthenticator(getContext(), "SecureWinbox", security.getSecretKey(), PUBLIC);
+				// as SecureWinboxRestletApplication.createCookieAuthenticator sets it up
+				SecureWinBoxCookieAuthenticator auth = new SecureWinBoxCookieAuthenticator(getContext(), "SecureWinbox", security.getSecretKey(), PUBLIC);
+				auth.setLoginPath("/login");
+				auth.setLogoutPath("/logout");
 				auth.setLoginURL("/static/login.page");
+				auth.setLoginFailedURL("/static/login.page?failed");
 				auth.setLoginRedirector(new LoginRedirectorList()
 						.add(new TargetURLLoginRedirecor().except(new EqualsURLMatcher("/", "/static")))
 						.add(new EntryPageRedirector(SwbRole.USER, "/static/safe-search.page")));
