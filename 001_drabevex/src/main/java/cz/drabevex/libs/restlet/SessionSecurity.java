@@ -56,6 +56,18 @@ public class SessionSecurity {
 		return Collections.unmodifiableSet(cookieNames);
 	}
 
+	/** The name of the session cookie with the given id (the cookies carry no name prefix). */
+	public String getCookieName(String cookieId) {
+		return cookieId;
+	}
+
+	/** A new random id for a session (e.g. carried in an authenticator's credentials). */
+	public String createSessionId() {
+		byte[] id = new byte[12];
+		rnd.nextBytes(id);
+		return Base64.getUrlEncoder().withoutPadding().encodeToString(id);
+	}
+
 	/** base64url(iv) '.' base64url(encrypted UTF-8 value); a null value stays null. */
 	public String encrypt(String value) throws GeneralSecurityException {
 		if (value == null) {
