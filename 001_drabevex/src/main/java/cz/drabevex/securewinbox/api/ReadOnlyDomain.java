@@ -1,5 +1,6 @@
 package cz.drabevex.securewinbox.api;
 
+import cz.drabevex.securewinbox.beans.DomainProperties;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.Domain;
 
 /**
@@ -19,15 +20,17 @@ public interface ReadOnlyDomain {
 
 	String getDomainName();
 
-	Integer getWhiteboxAdminThreshold();
+	Integer getOfficerQuorum();
 
-	Integer getStagingWhiteboxThreshold();
+	Integer getOfficerQuorumTarget();
 
-	Integer getWhiteboxAdminCount();
+	Integer getMinimumOfficerCount();
+
+	Integer getDesiredOfficerCount();
 
 	String getPasswordPattern();
 
-	String getWhiteboxModullus();
+	String getWhiteboxModulus();
 
 	Integer getBoxAcl();
 
@@ -38,6 +41,8 @@ public interface ReadOnlyDomain {
 	Boolean getDeleted();
 
 	String getLocale();
+
+	DomainProperties getDomainProperties();
 
 	/**
 	 * @return Vytvori kopii puvodniho objektu na moznost editace.
