@@ -101,4 +101,19 @@ public class DbConfigDaoTest {
 		assertTrue(readBox.getPrivateBox());
 		assertNotNull(readBox.getCreated());
 	}
+
+	@Test
+	public void failedTransactionRollsBackWhatItsDaosWrote() {
+		Configuration configuration = spring.getBean(Configuration.class);
+		UserDAO userDAO = new UserDAO(configuration);
+		try {
+			Transaction.transaction(configuration, (Transaction.Call<Void>) () -> {
+				userDAO.insert(userDAO.newUser(null, "bob", null, null));
+				throw new IllegalStateException("abort");
+			});
+			throw new AssertionError("the failure must reach the caller");
+		} catch (TransactionException expected) {
+		}
+		assertTrue(userDAO.select(cz.drabevex.securewinbox.db.schema.Tables.USERS.USERNAME.eq("bob")).isEmpty());
+	}
 }
