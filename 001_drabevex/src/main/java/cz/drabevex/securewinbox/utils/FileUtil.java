@@ -14,6 +14,13 @@ import java.nio.file.StandardCopyOption;
 
 public final class FileUtil {
 	/**
+	 * Makes the directory with its parents; see {@link cz.drabevex.utils.FileUtils#tryMkdirs(File)}.
+	 */
+	public static boolean tryMkdirs(File file) {
+		return cz.drabevex.utils.FileUtils.tryMkdirs(file);
+	}
+
+	/**
 	 * Method works with Windows path only.
 	 */
 	public static String stripPath(String filePath) {
