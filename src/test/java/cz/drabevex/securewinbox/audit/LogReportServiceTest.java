@@ -8,11 +8,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
+import org.restlet.Response;
 
 public class LogReportServiceTest {
 
     @Test
     public void findsTheAuditLinesOfTheLastDaysInTheAuditLogFiles() {
+        Response.setCurrent(null); // outside a request: no client field
         String box = "box(" + System.nanoTime() + ")";
         Audit.log("SAFE", "DOM\\joe", "GET PASSWORD", box, "");
         Audit.log("SAFE", "DOM\\ann", "VIEW ACCOUNT", "other");
@@ -21,7 +23,7 @@ public class LogReportServiceTest {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         assertEquals(3, report.length);
         assertEquals(true, report[0].endsWith("swb-audit-" + today + ".log"));
-        assertEquals(true, report[1].matches("\"\\d\\d/\\d\\d/\\d{4} [\\d:]{8}\",\"SAFE\",\"DOM\\\\joe\",\"GET PASSWORD\",\"" + box.replace("(", "\\(").replace(")", "\\)") + "\""));
+        assertEquals(report[1], true, report[1].matches("\"\\d\\d/\\d\\d/\\d{4} [\\d:]{8}\",\"SAFE\",\"DOM\\\\joe\",\"GET PASSWORD\",\"" + box.replace("(", "\\(").replace(")", "\\)") + "\""));
         assertEquals(true, report[2].endsWith(".log") && !report[2].endsWith(today + ".log"));
     }
 }
