@@ -187,6 +187,26 @@ public final class LDAPUtil {
 		return findUsers(conn, provider, null, exclude);
 	}
 
+	/**
+	 * The members (the "member" values) of the group, lowercased like the other user lookups, without
+	 * the excluded ones.
+	 */
+	public static List<String> resolveGroupMembers(final LDAPConnection conn, final String groupDN, final Set<String> exclude) throws LDAPException {
+		final List<String> members = new ArrayList<>();
+		final LDAPAttribute attr = conn.read(groupDN, new String[] { "member" }).getAttribute("member");
+		if (attr != null) {
+			for (final String member : attr.getStringValueArray()) {
+				final String dn = member.toLowerCase(Locale.ENGLISH);
+				if (exclude != null && exclude.contains(dn)) {
+					log.debug("LDAP: skipping excluded ldap user: '{}'", dn);
+				} else {
+					members.add(dn);
+				}
+			}
+		}
+		return members;
+	}
+
 	public static int forEachEntry(final LDAPConnection conn, final LDAPProvider provider, final LDAPTask task) throws LDAPException {
 		final String searchBase = provider.getSearchBase();
 		final int searchScope = provider.getSearchScope();
