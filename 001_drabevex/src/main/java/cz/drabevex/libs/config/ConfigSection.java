@@ -303,8 +303,13 @@ public class ConfigSection {
 		return Multivalue.parse(get(key), v.getSeparator());
 	}
 
-	public <T> List<T> getObjects(String key, Class<T> cls) throws ConfigValueFormatException {
-		return ConfigValues.toObjects(key, getValues(key), cls);
+	/** The stored values were checked when the section was loaded, so a format error here is a bug. */
+	public <T> List<T> getObjects(String key, Class<T> cls) {
+		try {
+			return ConfigValues.toObjects(key, getValues(key), cls);
+		} catch (ConfigValueFormatException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
 	}
 
 	/** Sets one value given in its stored (for encrypted fields: encrypted) form. */
