@@ -1,6 +1,6 @@
 package cz.drabevex.securewinbox.passwords;
 
-import java.util.Locale;
+import cz.drabevex.securewinbox.beans.AgentConfig;
 
 public class AdminPasswordGenratorTest {
 
@@ -8,10 +8,11 @@ public class AdminPasswordGenratorTest {
 	 * Manual check: seeds the generator with a fixed base and discards the generated password.
 	 */
 	public static void main(String[] args) {
-		AdminPasswordGeneratorService apg = new AdminPasswordGeneratorService(null);
-		apg.setSeedBase("test");
+		AdminPasswordGeneratorService apg = new AdminPasswordGeneratorService();
+		AgentConfig agentConfig = new AgentConfig("test");
+		agentConfig.setSeedBase("test");
 
-		apg.getPasswordFor("test-pc.example", "", Locale.getDefault());
+		apg.getPasswordFor("test-pc.example", "", agentConfig);
 	}
 
 }
