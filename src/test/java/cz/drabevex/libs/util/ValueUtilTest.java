@@ -36,6 +36,14 @@ public class ValueUtilTest {
 	}
 
 	@Test
+	public void enumIdsComePlainOrAsTheChosenObject() {
+		assertEquals(Integer.valueOf(3), EnumValueUtil.parseEnumId("{\"id\":3,\"name\":\"Sales\"}"));
+		assertEquals("3", EnumValueUtil.parseEnumValue("{\"id\":3,\"name\":\"Sales\"}"));
+		assertEquals(Integer.valueOf(7), EnumValueUtil.parseEnumId(" 7 "));
+		assertEquals(null, EnumValueUtil.parseEnumId("sales"));
+	}
+
+	@Test
 	public void translatesKeysWithPrefixAndArguments() {
 		java.util.ResourceBundle b = new java.util.ListResourceBundle() {
 			protected Object[][] getContents() {
