@@ -93,11 +93,14 @@ public class SecureWinboxConfigTest {
 
 		Properties bad = new Properties();
 		bad.setProperty("webPort", "80a");
+		bad.setProperty("configVersion", "7");
 		try {
 			config.load(bad);
 			fail("webPort=80a loaded");
 		} catch (ConfigValueException e) {
 			assertEquals("webPort", e.getKey());
+			// the service decides by the version of the file that failed to load
+			assertEquals(7, config.getInt("configVersion"));
 		}
 	}
 

@@ -426,6 +426,13 @@ public class Config {
 			}
 			storeInstanceList(template.getKey());
 		}
+		// The values are taken over as given first, so that a configuration that fails the checks
+		// below still shows what the file holds (its configVersion above all).
+		for (ConfigSection cs : sections.values()) {
+			if (!cs.isTemplate()) {
+				cs.readRaw(properties);
+			}
+		}
 		for (ConfigSection cs : sections.values()) {
 			if (!cs.isTemplate()) {
 				cs.readFrom(properties);

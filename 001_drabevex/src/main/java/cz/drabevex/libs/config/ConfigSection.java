@@ -426,6 +426,17 @@ public class ConfigSection {
 		}
 	}
 
+	/** Takes over this section's values from props as they are, without any check. */
+	void readRaw(Properties props) {
+		Properties p = store();
+		for (ConfigValue v : values.values()) {
+			String val = props.getProperty(getPrefix() + v.getKey());
+			if (val != null) {
+				p.setProperty(getPrefix() + v.getKey(), val);
+			}
+		}
+	}
+
 	/** Reads this section's values from props into the configuration. */
 	void readFrom(Properties props) throws ConfigValueException {
 		Properties p = store();
