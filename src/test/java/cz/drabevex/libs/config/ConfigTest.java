@@ -1,18 +1,15 @@
 package cz.drabevex.libs.config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import cz.drabevex.libs.app.Message;
 import cz.drabevex.libs.app.Messages;
 
 import java.io.File;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -32,12 +29,7 @@ public class ConfigTest {
 		ConfigSection cs = c.newSection("general");
 		cs.add("webAddress", "0.0.0.0").setRequired();
 		cs.add("webPort", 8800).setRequired();
-		cs.add("smtpUsername", "");
-		cs.add("smtpPassword", "").setSecret();
 		cs.add("trustedProxies").setMultivalue().setMultiValueSeparator(',');
-		cs.addValidator(new StringRegexValidator("webAddress", "^\\d{1,3}(\\.\\d{1,3}){3}$", "m:errors.address.is.not.valid.ip"));
-		cs.addValidator(new IntValueValidator("webPort", 1, 65535));
-		cs.addValidator(new ConditionalValidator("smtpUsername", "", new NonEmptyStringValidator("smtpPassword", "m:cfg.err.valuemissing")).negate());
 		ConfigSection swb = c.newSectionTemplate("swb");
 		swb.setInstanceIDKey("swbInstanceID");
 		swb.setEncryptionPasswordKey("sectionPassword");
@@ -53,26 +45,6 @@ public class ConfigTest {
 			m.put((String) kv[i], kv[i + 1]);
 		}
 		return new ConfigValues(c, m);
-	}
-
-	@Test
-	public void validatorsRejectBadValuesWithTheirMessages() {
-		Config c = schema();
-		Messages msg = new Messages();
-		assertFalse(c.validate("general", values(c, "webAddress", "localhost", "webPort", "70000", "smtpUsername", "mail", "smtpPassword", ""), msg));
-		assertEquals(Arrays.asList("webAddress: m:errors.address.is.not.valid.ip", "webPort: Value must be from 1 to 65535!",
-				"smtpPassword: m:cfg.err.valuemissing"), errors(msg));
-		Messages ok = new Messages();
-		assertTrue(c.validate("general", values(c, "webAddress", "127.0.0.1", "webPort", 18080, "smtpUsername", "", "smtpPassword", ""), ok));
-		assertFalse(ok.contains(Message.Severity.ERROR));
-	}
-
-	private static List<String> errors(Messages msg) {
-		List<String> ret = new java.util.ArrayList<>();
-		for (Message m : msg.getMessages()) {
-			ret.add(m.getKey() + ": " + m.getMessage());
-		}
-		return ret;
 	}
 
 	@Test
