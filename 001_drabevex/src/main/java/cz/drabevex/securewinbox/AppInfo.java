@@ -8,6 +8,9 @@ public class AppInfo {
     private static final String apiVersion = "1.0.1";
     
     private static final String version = "4.3.7";
+
+    /** Set by Main when started with "--devel". */
+    public static boolean DEVELOPMENT_MODE = false;
     protected AppInfo(){
         
     }
