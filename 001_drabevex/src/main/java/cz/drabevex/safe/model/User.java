@@ -11,7 +11,7 @@ import cz.drabevex.safe.berkleydb.EntityFilter;
 import java.io.IOException;
 
 import org.apache.commons.io.output.StringBuilderWriter;
-import org.codehaus.jackson.JsonGenerator;
+import com.fasterxml.jackson.core.JsonGenerator;
 
 @Entity(version = 1)
 public class User implements Comparable<User> {

@@ -1,6 +1,7 @@
 package cz.drabevex.securewinbox.services;
 
 import cz.drabevex.libs.logging.LogUtils;
+import cz.drabevex.safe.service.TextAnalyzer;
 import cz.drabevex.securewinbox.api.ServerLifeCycle;
 import cz.drabevex.securewinbox.db.pojos.SafeAccount;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.Box;
