@@ -52,6 +52,9 @@ public final class Transaction<V> {
 
 	private V result;
 
+	/** Run once after a successful commit (see onCommit) */
+	private final java.util.List<java.util.function.Consumer<Void>> commitListeners = new java.util.ArrayList<>();
+
 	private final Configuration config;
 	private final ThrowingCall<V> task;
 
@@ -179,6 +182,7 @@ public final class Transaction<V> {
 		try {
 			conn.commit();
 			log.trace("JDBC Transaction commited successfully");
+			commitListeners.forEach(l -> l.accept(null));
 		} catch (SQLException e) {
 			log.error("exception during commit", e);
 			// A failed commit falls back to rollback. The failure is logged but not reported to
@@ -241,6 +245,13 @@ public final class Transaction<V> {
 			log.debug("RuntimeException during transaction, transaction will be rolled back!");
 			log.debug("exception", e);
 		}
+	}
+
+	/**
+	 * Registers an action to run after this transaction commits; it does not run on rollback.
+	 */
+	public void onCommit(java.util.function.Consumer<Void> listener) {
+		commitListeners.add(listener);
 	}
 
 	/**

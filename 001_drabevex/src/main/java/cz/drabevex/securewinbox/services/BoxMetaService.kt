@@ -5,6 +5,7 @@ import cz.drabevex.securewinbox.db.schema.tables.pojos.Box
 import cz.drabevex.securewinbox.db.schema.tables.pojos.BoxMeta
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User
 import cz.drabevex.securewinbox.db.types.BoxType
+import javax.annotation.Resource
 
 class BoxMetaService(
     private val boxMetaDAO: BoxMetaDAO
@@ -19,6 +20,17 @@ class BoxMetaService(
     fun startWatch(box: Box, user: User) = transaction { watch(box, user, true) }
     fun stopWatch(user: User) = transaction { boxMetaDAO.disableWatch(user.id.toInt()) }
     fun stopWatch(box: Box, user: User) = transaction { watch(box, user, false) }
+
+    @Resource
+    lateinit var userPropertiesService: UserPropertiesService
+
+    /**
+     * Starts watching the box for a user who has not turned off "watchMyBoxes" (on by default).
+     */
+    fun initializeDefaultWatching(box: Box, user: User) {
+        if (userPropertiesService.getBooleanProperty(user, "watchMyBoxes", true))
+            startWatch(box, user)
+    }
 
     fun isWatched(box: Box, user: User): Boolean {
         val boxMeta = loadMeta(box.id.toInt(), user.id.toInt())

@@ -18,12 +18,16 @@ public class ServiceBase {
 
 	private final DSLContext dslContext;
 
+	/** Context for long-running work (diagnostics, backups), or the main one when none is given */
+	private final DSLContext longTransactionDslContext;
+
 	/**
 	 * Create instance using a given DSLContext
 	 * @param dslContext DSLContext object
 	 */
 	protected ServiceBase(DSLContext dslContext) {
 		this.dslContext = dslContext;
+		this.longTransactionDslContext = dslContext;
 	}
 	
 	/**
@@ -34,6 +38,27 @@ public class ServiceBase {
 		// One DSLContext is built here and reused by every query and transaction started from this
 		// service.
 		this.dslContext = DSL.using(configuration);
+		this.longTransactionDslContext = this.dslContext;
+	}
+
+	/**
+	 * Create instance using a given Configuration and a second one for long transactions
+	 * @param configuration the Configuration object
+	 * @param longTransactionConfiguration the Configuration backing {@link #longTransactionDb()}
+	 */
+	protected ServiceBase(Configuration configuration, Configuration longTransactionConfiguration) {
+		this.dslContext = DSL.using(configuration);
+		this.longTransactionDslContext = DSL.using(longTransactionConfiguration);
+	}
+
+	/**
+	 * Create instance using a given DSLContext (such as a DAO) and a configuration for long transactions
+	 * @param dslContext DSLContext object
+	 * @param longTransactionConfiguration the Configuration backing {@link #longTransactionDb()}
+	 */
+	protected ServiceBase(DSLContext dslContext, Configuration longTransactionConfiguration) {
+		this.dslContext = dslContext;
+		this.longTransactionDslContext = DSL.using(longTransactionConfiguration);
 	}
 	
 	
@@ -43,6 +68,14 @@ public class ServiceBase {
 	 */
 	protected DSLContext db() {
 		return dslContext;
+	}
+
+	/**
+	 * Get DSLContext instance for long-running transactions
+	 * @return the DSLContext
+	 */
+	protected DSLContext longTransactionDb() {
+		return longTransactionDslContext;
 	}
 	
 	/**

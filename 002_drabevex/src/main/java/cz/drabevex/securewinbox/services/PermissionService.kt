@@ -33,7 +33,7 @@ class PermissionService (private val aclDAO: AclDAO) : Service(aclDAO) {
     lateinit var boxService : BoxService
 
     @Resource
-    lateinit var userService : UserRepository
+    lateinit var userService : UserService
 
     @Resource
     lateinit var passwordManager : PasswordManager<Int, Int, User>

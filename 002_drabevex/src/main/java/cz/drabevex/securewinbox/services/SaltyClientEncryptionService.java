@@ -1,6 +1,6 @@
 package cz.drabevex.securewinbox.services;
 
-import com.google.common.base.Charsets;
+import kotlin.text.Charsets;
 import com.iwebpp.crypto.TweetNaclFast;
 
 import cz.drabevex.libs.config.Config;
@@ -52,7 +52,7 @@ public class SaltyClientEncryptionService implements ClientEncryptionService, Se
   }
 
   @Override
-  public String decrypt(String encodedClientPublicKey, String encrypted) {
+  public String decrypt(String encodedClientPublicKey, String encrypted) throws InvalidParameterException {
     byte[] decrypted = decryptBytes(encodedClientPublicKey, encrypted);
     // A null result means the box could not be opened with these keys and this nonce.
     if (decrypted == null) {
