@@ -303,8 +303,13 @@ public class ConfigSection {
 		return Multivalue.parse(get(key), v.getSeparator());
 	}
 
-	public <T> List<T> getObjects(String key, Class<T> cls) throws ConfigValueFormatException {
-		return ConfigValues.toObjects(key, getValues(key), cls);
+	/** The stored values were checked when the section was loaded, so a format error here is a bug. */
+	public <T> List<T> getObjects(String key, Class<T> cls) {
+		try {
+			return ConfigValues.toObjects(key, getValues(key), cls);
+		} catch (ConfigValueFormatException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
 	}
 
 	/** Sets one value given in its stored (for encrypted fields: encrypted) form. */
@@ -422,6 +427,17 @@ public class ConfigSection {
 			String val = get(v.getKey());
 			if (val != null) {
 				out.setProperty(getPrefix() + v.getKey(), val);
+			}
+		}
+	}
+
+	/** Takes over this section's values from props as they are, without any check. */
+	void readRaw(Properties props) {
+		Properties p = store();
+		for (ConfigValue v : values.values()) {
+			String val = props.getProperty(getPrefix() + v.getKey());
+			if (val != null) {
+				p.setProperty(getPrefix() + v.getKey(), val);
 			}
 		}
 	}
