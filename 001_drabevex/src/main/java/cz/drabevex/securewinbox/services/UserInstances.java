@@ -2,6 +2,7 @@ package cz.drabevex.securewinbox.services;
 
 import cz.drabevex.libs.config.EnumSource;
 import cz.drabevex.libs.util.EnumValueUtil;
+import cz.drabevex.securewinbox.utils.UserUtil;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 
 import javax.annotation.Resource;
@@ -24,7 +25,7 @@ public class UserInstances implements EnumSource {
 	public String getLocalizedValue(String srcKey, String value) {
 		// The value is parsed as a user id and shown as that user's full name.
 		Integer userId = EnumValueUtil.parseEnumId(value);
-		return userService.makeFullName(userId);
+		return userService.makeFullName(userId, UserUtil.FullNameVariant.REDUCED);
 	}
 
 	@Override
