@@ -18,25 +18,25 @@ import org.junit.Test;
 public class AuditLogExportTest {
 
     private static LoggingEvent event(AuditEventGeneral action, String params) {
-        Object[] args = {action.src().code(), "10.0.0.1", "joe", action, params, action.paramNames()};
+        Object[] args = {action.src().code(), "10.0.0.1", "DOM\\joe", action, params, action.paramNames()};
         return new LoggingEvent("x", new LoggerContext().getLogger("AUDIT"), Level.WARN, "{}: {}, {}, {}, {}", null, args);
     }
 
     @Test
     public void csvLineOfTheConverterIsReadBackByTheAuditParser() {
         String csv = new AuditRecordCSVConverter().convert(event(AuditEventSafe.GET_PASSWORD, "[grp/box,\"a,b\"]"));
-        assertEquals("SAFE,10.0.0.1,joe,GET PASSWORD,grp/box,\"a,b\"", csv);
+        assertEquals("SAFE,10.0.0.1,DOM\\joe,GET PASSWORD,grp/box,\"a,b\"", csv);
         AuditLogLine line = new AuditLogLineParser().parse(CharBuffer.wrap("\"17/12/2026 10:00:00\"," + csv));
-        assertEquals("17/12/2026 10:00:00|SAFE|10.0.0.1|joe|GET PASSWORD|[grp/box,a,b]", String.join("|",
+        assertEquals("17/12/2026 10:00:00|SAFE|10.0.0.1|DOM\\joe|GET PASSWORD|[grp/box,a,b]", String.join("|",
                 line.getDate(), line.getSrc(), line.getIp(), line.getUser(), line.getAction(), line.getDescription()));
-        assertEquals("SWB,10.0.0.1,joe,GET PASSWORD",
+        assertEquals("SWB,10.0.0.1,DOM\\joe,GET PASSWORD",
                 new AuditRecordCSVConverter().convert(event(AuditEventSAB.GET_STATION_PASSWORD, "")));
     }
 
     @Test
     public void cefLineEscapesHeaderAndExtensionsAndNamesTheValues() {
         String cef = new AuditRecordCEFConverter().convert(event(AuditEventAuth.USER_LOGIN_BAN, "[a=b|c,extra]"));
-        assertEquals("CEF:0|TDP|SecureAnyBox|4.3.7|AUTH.USER_LOGIN_BAN|user login ban|7|src=10.0.0.1 suser=joe "
+        assertEquals("CEF:0|TDP|SecureAnyBox|4.3.7|AUTH.USER_LOGIN_BAN|user login ban|7|src=10.0.0.1 suser=DOM\\\\joe "
                 + "act=USER_LOGIN_BAN user=a\\=b|c param2=extra", cef);
         assertEquals("ex=java.lang.IllegalStateException, msg=AuditLog event received invalid action type!",
                 new AuditRecordCEFConverter().convert(new LoggingEvent("x", new LoggerContext().getLogger("A"),

@@ -6,8 +6,9 @@ import java.util.List;
 
 /**
  * Several values kept in one string, split by a separator. A value holding the separator, a
- * double quote, a backslash or outer blanks is written in double quotes with '"' and '\'
- * escaped by a backslash.
+ * double quote or outer blanks is written in double quotes with '"' escaped by a backslash; other
+ * backslashes stay as they are (a domain user DOM\joe is written as it is), so that the audit log's
+ * CSV lines read back through CSVTokenizer.
  */
 public final class Multivalue {
 
@@ -32,7 +33,7 @@ public final class Multivalue {
 		for (int i = 0; i < str.length(); i++) {
 			char c = str.charAt(i);
 			if (quoted) {
-				if (c == '\\' && i + 1 < str.length()) {
+				if (c == '\\' && i + 1 < str.length() && str.charAt(i + 1) == '"') {
 					sb.append(str.charAt(++i));
 				} else if (c == '"') {
 					quoted = false;
@@ -76,14 +77,13 @@ public final class Multivalue {
 		if (value == null) {
 			return "";
 		}
-		boolean quote = value.indexOf(separator) >= 0 || value.indexOf('"') >= 0 || value.indexOf('\\') >= 0
-				|| !value.equals(value.trim());
+		boolean quote = value.indexOf(separator) >= 0 || value.indexOf('"') >= 0 || !value.equals(value.trim());
 		if (!quote) {
 			return value;
 		}
 		StringBuilder sb = new StringBuilder(value.length() + 4).append('"');
 		for (char c : value.toCharArray()) {
-			if (c == '"' || c == '\\') {
+			if (c == '"') {
 				sb.append('\\');
 			}
 			sb.append(c);
