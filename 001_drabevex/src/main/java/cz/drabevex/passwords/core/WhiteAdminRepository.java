@@ -61,4 +61,13 @@ public interface WhiteAdminRepository<S, U> {
 	boolean sameUser(U u1, U u2);
 
 	String whiteBoxName(U user);
+
+	/**
+	 * Editing mode of the whiteboxes, switched per user and ended by disable or after a time.
+	 */
+	void enableEditableWhiteBoxes(U user);
+
+	void disableEditableWhiteBoxes(U user);
+
+	boolean isEditableWhiteBoxes(U user);
 }

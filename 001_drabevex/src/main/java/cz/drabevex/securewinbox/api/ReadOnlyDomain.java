@@ -44,6 +44,10 @@ public interface ReadOnlyDomain {
 
 	DomainProperties getDomainProperties();
 
+	Integer getPasswordPresetId();
+
+	Integer getOfficerWithKeyShareCount();
+
 	/**
 	 * @return Vytvori kopii puvodniho objektu na moznost editace.
 	 */

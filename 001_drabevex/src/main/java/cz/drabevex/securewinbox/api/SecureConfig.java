@@ -131,6 +131,13 @@ public interface SecureConfig {
 	public List<String> getAgentConfigNames();
 
 	/**
+	 * Names of all agent configs, without the filter by the current user.
+	 * 
+	 * @return List jmen vsech konfiguraci.
+	 */
+	public List<String> getAllAgentConfigNames();
+
+	/**
 	 * Seznam povolenych konfiguraci dle nastaveni adminu.
 	 * 
 	 * @return Vraci seznam povolenych konfiguraci ke zpracovani.

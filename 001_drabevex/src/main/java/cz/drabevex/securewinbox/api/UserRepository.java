@@ -2,6 +2,7 @@ package cz.drabevex.securewinbox.api;
 
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.ex.AppException;
+import cz.drabevex.securewinbox.utils.UserUtil;
 
 /**
  * Only save declares AppException; lookups by id come in three variants.
@@ -13,7 +14,12 @@ public interface UserRepository {
     
     void save(User u) throws AppException;
     void delete(Integer id);
-    void enable(Integer id,boolean enabled);
+    /**
+     * @return whether the enabled flag changed
+     */
+    boolean enable(Integer id,boolean enabled) throws AppException;
     
-    String makeFullName(User u);
+    String makeFullName(User u, UserUtil.FullNameVariant variant);
+
+    String makeFullNameWithDomain(User u, UserUtil.FullNameVariant variant);
 }

@@ -55,6 +55,9 @@ public final class Transaction<V> {
 	/** Run once after a successful commit (see onCommit) */
 	private final java.util.List<java.util.function.Consumer<Void>> commitListeners = new java.util.ArrayList<>();
 
+	/** Run once after the transaction ends, by commit or rollback (see onFinalize) */
+	private final java.util.List<java.util.function.Consumer<Void>> finalizeListeners = new java.util.ArrayList<>();
+
 	private final Configuration config;
 	private final ThrowingCall<V> task;
 
@@ -134,6 +137,7 @@ public final class Transaction<V> {
 			throw e;
 		} finally {
 			cleanup();
+			finalizeListeners.forEach(l -> l.accept(null));
 		}
 	}
 
@@ -252,6 +256,13 @@ public final class Transaction<V> {
 	 */
 	public void onCommit(java.util.function.Consumer<Void> listener) {
 		commitListeners.add(listener);
+	}
+
+	/**
+	 * Registers an action to run once this transaction has ended, after commit or rollback alike.
+	 */
+	public void onFinalize(java.util.function.Consumer<Void> listener) {
+		finalizeListeners.add(listener);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package cz.drabevex.securewinbox.services;
 
+import static cz.drabevex.securewinbox.db.schema.Tables.BOXES;
 import static cz.drabevex.securewinbox.db.schema.Tables.BOX_TAGS;
 import static cz.drabevex.securewinbox.db.schema.Tables.TAGS;
 
@@ -50,6 +51,19 @@ public class TagService extends ServiceBase {
 				saveTags(boxId, ensureTags(tags));
 			}
 		});
+	}
+
+	/**
+	 * Remove every tag from the records stored in a given box (the records are the boxes whose
+	 * parent it is). The tags themselves stay.
+	 * 
+	 * @param boxId the box
+	 */
+	public void deleteAllBoxRecordTags(final Integer boxId) {
+		db()
+			.delete(BOX_TAGS)
+			.where(BOX_TAGS.BOX_ID.in(db().select(BOXES.ID).from(BOXES).where(BOXES.PARENT_ID.eq(boxId))))
+			.execute();
 	}
 
 	/**

@@ -817,6 +817,15 @@ public class SecureConfigService implements SecureConfig {
 	}
 
 	@Override
+	public List<String> getAllAgentConfigNames() {
+		return stationConfigMap.values()
+				.stream()
+				.map(AgentConfig::getName)
+				.sorted()
+				.collect(Collectors.toList());
+	}
+
+	@Override
 	public List<AgentConfig> getAllAgentConfigs() {
 		return stationConfigMap.values()
 				.stream()

@@ -23,6 +23,7 @@ import java.util.TimeZone;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
@@ -76,6 +77,21 @@ public final class JsonUtils {
 			return null;
 		}
 		return MAPPER.readValue(json, new TypeReference<LinkedHashMap<String, Object>>() { });
+	}
+
+	/**
+	 * Reads a JSON object into a bean of the given class; null for null or empty text.
+	 * Keys the class lacks are skipped; text that is no such object throws IllegalArgumentException.
+	 */
+	public static <T> T parseObjectValue(String json, Class<T> type) {
+		if (json == null || json.trim().isEmpty()) {
+			return null;
+		}
+		try {
+			return MAPPER.readerFor(type).without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).readValue(json);
+		} catch (IOException e) {
+			throw new IllegalArgumentException("cannot parse JSON as " + type.getSimpleName(), e);
+		}
 	}
 
 	public static JsonObject object() {
