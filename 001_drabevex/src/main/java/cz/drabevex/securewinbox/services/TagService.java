@@ -8,6 +8,7 @@ import cz.drabevex.libs.util.ValueUtil;
 import cz.drabevex.securewinbox.db.Transaction.Task;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.Tag;
 import cz.drabevex.securewinbox.db.schema.tables.records.TagsRecord;
+import cz.drabevex.securewinbox.ex.TagNotFoundException;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -51,6 +52,29 @@ public class TagService extends ServiceBase {
 				saveTags(boxId, ensureTags(tags));
 			}
 		});
+	}
+
+	/**
+	 * Look up the tags of a domain by their names.
+	 * 
+	 * @param names the tag names
+	 * @param domainId the domain the tags belong to
+	 * @return the tags, in the order of the names
+	 * @throws TagNotFoundException a name has no tag in the domain
+	 */
+	public List<Tag> tagsFromNames(final Collection<String> names, final Integer domainId) throws TagNotFoundException {
+		List<Tag> result = new ArrayList<Tag>(names.size());
+		for(String name : names) {
+			Tag tag = db()
+				.selectFrom(TAGS)
+				.where(TAGS.NAME.eq(name).and(TAGS.DOMAIN_ID.eq(domainId)))
+				.fetchOneInto(Tag.class);
+			if(tag == null) {
+				throw new TagNotFoundException(name);
+			}
+			result.add(tag);
+		}
+		return result;
 	}
 
 	/**

@@ -42,6 +42,13 @@ public class SafeAccount extends SafeBox {
 	}
 
 	/**
+	 * @return whether any tags are set (read or parsed) on this account
+	 */
+	public boolean hasTags() {
+		return tags != null && !tags.isEmpty();
+	}
+
+	/**
 	 * Never returns null. The empty set returned before any tags exist is immutable, so add tags
 	 * through setTags or parseTags.
 	 */

@@ -1,5 +1,6 @@
 package cz.drabevex.securewinbox.db.pojos;
 
+import cz.drabevex.securewinbox.api.ReadOnlyDomain;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.Box;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.db.types.BoxType;
@@ -33,6 +34,33 @@ public class SafeBox extends Box {
 	public SafeBox(String name, String passwordPattern, User owner, boolean privateBox, Box parent, BoxType type) {
 
 		this(name, passwordPattern, owner, privateBox);
+
+		if (parent != null) {
+			setParentId(parent.getId());
+		}
+
+		setType(type);
+	}
+
+	/**
+	 * Like the owner-only constructor, with a description; a given domain replaces the owner's.
+	 */
+	public SafeBox(String name, String passwordPattern, String description, ReadOnlyDomain domain, User owner, boolean privateBox) {
+
+		this(name, passwordPattern, owner, privateBox);
+		setDescription(description);
+
+		if (domain != null) {
+			setDomainId(domain.getId());
+		}
+	}
+
+	/**
+	 * With a null parent, the parent id stays unset. The given type replaces the SAFEBOX default.
+	 */
+	public SafeBox(String name, String passwordPattern, String description, ReadOnlyDomain domain, User owner, boolean privateBox, Box parent, BoxType type) {
+
+		this(name, passwordPattern, description, domain, owner, privateBox);
 
 		if (parent != null) {
 			setParentId(parent.getId());
