@@ -67,7 +67,7 @@ public class TagService extends ServiceBase {
 		for(String name : names) {
 			Tag tag = db()
 				.selectFrom(TAGS)
-				.where(TAGS.NAME.eq(name).and(TAGS.DOMAIN_ID.eq(domainId)))
+				.where(TAGS.NAME.eq(name).and(TAGS.DOMAIN_ID.isNotDistinctFrom(domainId)))
 				.fetchOneInto(Tag.class);
 			if(tag == null) {
 				throw new TagNotFoundException(name);
