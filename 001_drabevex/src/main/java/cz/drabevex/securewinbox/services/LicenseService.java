@@ -9,6 +9,7 @@ import cz.drabevex.libs.license.LicensingMonitor;
 import cz.drabevex.libs.registration.Reginfo;
 import cz.drabevex.libs.util.Localized;
 import cz.drabevex.securewinbox.api.ServerLifeCycle;
+import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.ex.LicenseException;
 import cz.drabevex.securewinbox.utils.DbConfigUtil;
 import cz.drabevex.securewinbox.utils.LicenseUtil;
@@ -19,6 +20,7 @@ import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -41,7 +43,8 @@ public class LicenseService implements ServerLifeCycle {
      * from this list.
      */
     private static final String[] LICENSE_QUANTITIES = {
-        "stations", "users", "users-margin", "domains", "enterpriseEdition"
+        "stations", "users", "users-margin", "domains", "enterpriseEdition",
+        "users-cbtclient", "users-filemanager", "users-utilizationreport", "safeboxes", "safeboxgroups", "records"
     };
 
     private static final int TRIAL_DAYS = 21;
@@ -211,7 +214,7 @@ public class LicenseService implements ServerLifeCycle {
 
     public boolean hasEnoughUserLicenses() {
         int usersMargin = getLicensedUsersMargin();
-        int initializedUsers = userService.countUsersWithAccessCode();
+        int initializedUsers = userService.getUsersWithAccessCodeCount();
         int maxUsers = getLicensedUsers();
         if (isTrial()) {
             maxUsers = Integer.MAX_VALUE;
@@ -235,7 +238,7 @@ public class LicenseService implements ServerLifeCycle {
      */
     public void checkFreeUserLicense() throws LicenseException {
         int usersMargin = getLicensedUsersMargin();
-        int initializedUsers = userService.countUsersWithAccessCode();
+        int initializedUsers = userService.getUsersWithAccessCodeCount();
         int maxUsers = getLicensedUsers();
         if (isTrial()) {
             maxUsers = Integer.MAX_VALUE;
@@ -296,6 +299,101 @@ public class LicenseService implements ServerLifeCycle {
         return licenseServer.getLicenseRemaining("stations");
     }
 
+    public int getLicensedUsersFeatureCbtClient() {
+        return licenseServer.getLicenseRemaining("users-cbtclient");
+    }
+
+    public int getLicensedUsersFeatureFileManager() {
+        return licenseServer.getLicenseRemaining("users-filemanager");
+    }
+
+    public int getLicensedSafeboxes() {
+        return licenseServer.getLicenseRemaining("safeboxes");
+    }
+
+    public int getLicensedSafeboxGroups() {
+        return licenseServer.getLicenseRemaining("safeboxgroups");
+    }
+
+    public int getLicensedRecords() {
+        return licenseServer.getLicenseRemaining("records");
+    }
+
+    /**
+     * Throws LicenseException when no station (LDAP agent) license is left; with log set, the
+     * refusal is also logged here.
+     */
+    public void checkEnoughStationLicense(boolean log) throws LicenseException {
+        if (!hasStationLicenses()) {
+            if (log) {
+                LicenseService.log.warn("no station licenses");
+            }
+            throw new LicenseException(Localized.msg("m:license.stations.exceeded",
+                    new Object[]{getLicensedStations()}));
+        }
+    }
+
+    /**
+     * Throws LicenseException when a feature newly switched on for the user (not on in origUser,
+     * or origUser null for a new user) has no free license left.
+     */
+    public void checkFreeUsersFeatures(User user, User origUser) throws LicenseException {
+        if (isTrial()) {
+            return;
+        }
+        if (featureAdded(user.getFeatureCbtClient(), origUser == null ? null : origUser.getFeatureCbtClient())
+                && userService.countWithFeatureCbtCLient() >= getLicensedUsersFeatureCbtClient()) {
+            throw new LicenseException(Localized.msg("m:license.features.exceeded",
+                    new Object[]{"cbtClient", getLicensedUsersFeatureCbtClient()}));
+        }
+        if (featureAdded(user.getFeatureFileManager(), origUser == null ? null : origUser.getFeatureFileManager())
+                && userService.countWithFeatureFileManager() >= getLicensedUsersFeatureFileManager()) {
+            throw new LicenseException(Localized.msg("m:license.features.exceeded",
+                    new Object[]{"fileManager", getLicensedUsersFeatureFileManager()}));
+        }
+    }
+
+    private static boolean featureAdded(Boolean now, Boolean before) {
+        return Boolean.TRUE.equals(now) && !Boolean.TRUE.equals(before);
+    }
+
+    /**
+     * External applications are an enterprise feature: assigning any to a user needs it.
+     */
+    public void checkFreeUserFeatureExtApps(User user, Set<String> extApplications) throws LicenseException {
+        if (extApplications != null && !extApplications.isEmpty() && !isEnterpriseEdition()) {
+            throw new LicenseException(Localized.msg("m:license.enterprise.required", new Object[]{user.getUsername()}));
+        }
+    }
+
+    /**
+     * The compliance report is an enterprise feature.
+     */
+    public void checkHasComplianceReport() throws LicenseException {
+        if (!isEnterpriseEdition()) {
+            throw new LicenseException(Localized.msg("m:license.enterprise.required", new Object[]{"complianceReport"}));
+        }
+    }
+
+    public int getRemainingUserLicenses() {
+        if (isTrial()) {
+            return Integer.MAX_VALUE;
+        }
+        // long keeps the licensed count plus margin from overflowing for unlimited licenses.
+        long remaining = (long) getLicensedUsers() + getLicensedUsersMargin() - userService.getUsersWithAccessCodeCount();
+        return (int) Math.max(0, Math.min(Integer.MAX_VALUE, remaining));
+    }
+
+    public boolean hasEnoughUserFeatureUtilizationReportLicenses() {
+        return isTrial() || userService.countWithFeatureUtilizationReport()
+                <= licenseServer.getLicenseRemaining("users-utilizationreport");
+    }
+
+    public void logUsersLicenses() {
+        log.info("users with access code: {}, licensed users: {} (+{} margin), trial: {}",
+                userService.getUsersWithAccessCodeCount(), getLicensedUsers(), getLicensedUsersMargin(), isTrial());
+    }
+
     public void checkLicenses(Messages msg) {
         // Check licenses
         boolean noLicense = !hasLicense();
@@ -315,7 +413,7 @@ public class LicenseService implements ServerLifeCycle {
             long maxUsers = getLicensedUsers();
             long maxDomains = getLicensedDomains();
 
-            long safeBoxUsers = userService.countUsersWithAccessCode();
+            long safeBoxUsers = userService.getUsersWithAccessCodeCount();
             long domains = domainService.countEnabledDomains();
 
             if (safeBoxUsers > (maxUsers + usersMargin)) {

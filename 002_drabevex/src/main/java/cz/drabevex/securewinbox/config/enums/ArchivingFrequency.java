@@ -4,5 +4,5 @@ package cz.drabevex.securewinbox.config.enums;
  * How often the audit log is archived automatically.
  */
 public enum ArchivingFrequency {
-	WEEKLY, MONTHLY, QUARTERLY, SEMIANNUALLY, YEARLY
+	DAILY, WEEKLY, MONTHLY, QUARTERLY, SEMIANNUALLY, YEARLY
 }
