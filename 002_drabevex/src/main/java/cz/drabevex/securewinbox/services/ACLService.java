@@ -57,7 +57,7 @@ public class ACLService extends ServiceBase {
     @Resource
     protected LicenseService licenseService;
     @Resource
-    private PasswordManager<Long, Long, User> passwordManager;
+    private PasswordManager<Integer, Integer, User> passwordManager;
 
     public ACLService(Configuration configuration) {
         super(configuration);
@@ -66,7 +66,7 @@ public class ACLService extends ServiceBase {
     /**
      * One entry per user returned by listReadACLUsers for this box.
      */
-    public List<UserACLInfo> listUserACLInfo(final Long safeBoxId) {
+    public List<UserACLInfo> listUserACLInfo(final Integer safeBoxId) {
         return transaction(new Transaction.Call<List<UserACLInfo>>() {            
             @Override
             public List<UserACLInfo> call() {
@@ -81,15 +81,15 @@ public class ACLService extends ServiceBase {
         });
     }
 
-    private static Condition hasPerm(long perm) {
+    private static Condition hasPerm(int perm) {
         // True only when every bit of perm is set: rights 5 with perm 4 gives 4 = 4, true; with
         // perm 6 gives 4 ≠ 6, false.
         return ACLS.RIGHTS.bitAnd(perm).eq(perm);
     }
 
-    public List<User> listReadACLUsers(Long safeBoxId) {
+    public List<User> listReadACLUsers(Integer safeBoxId) {
         // Keyed by user ID, so a user found on several boxes along the path appears once.
-        final Map<Long, User> userMap = new HashMap<>();
+        final Map<Integer, User> userMap = new HashMap<>();
         boxService.runFromBranchToRoot(new EntityProcessor<Box>() {
             @Override
             public boolean process(Box safeBox) {
@@ -99,7 +99,7 @@ public class ACLService extends ServiceBase {
                     userMap.putAll( listTrusteeUsers(safeBox.getId()) );
                 }
                 // A private box ends the upward walk, so readers of its ancestors are not listed.
-                if (isTrue(safeBox.getPrivate())) {
+                if (isTrue(safeBox.getPrivateBox())) {
                     return false;
                 }
                 return true;
@@ -116,7 +116,7 @@ public class ACLService extends ServiceBase {
      * Walks from the given box up towards the root, OR-ing in the ACL rights found on each box. A
      * private box ends the walk after its own rights are added, so it inherits nothing from above.
      */
-    public ObjectPermissions getPermissions(final Long userId, Long safeBoxId) {
+    public ObjectPermissions getPermissions(final Integer userId, Integer safeBoxId) {
         final MutablePermissions permissions = new MutablePermissions();
         boxService.runFromBranchToRoot(new EntityProcessor<Box>() {
 
@@ -133,7 +133,7 @@ public class ACLService extends ServiceBase {
                 if (acl != null) {
                     permissions.plus(acl.getRights());
                 }
-                if (ValueUtil.isTrue(safeBox.getPrivate())) {
+                if (ValueUtil.isTrue(safeBox.getPrivateBox())) {
                     return false;
                 }
                 return true;
@@ -156,12 +156,12 @@ public class ACLService extends ServiceBase {
     /**
      * The root box always accepts new safe boxes; an invalid ID never does.
      */
-    public boolean canCreateSafeBox(Long userId, Long safeBoxId) {
+    public boolean canCreateSafeBox(Integer userId, Integer safeBoxId) {
         return ValueUtil.isValidID(safeBoxId) && 
                 (ValueUtil.isEqual(safeBoxId, boxService.getRootBoxId()) || getPermissions(userId, safeBoxId).canCreate());
     }
 
-    public boolean canMoveSafeBox(Long userId, Long safeBoxId, Long destinationSafeBoxId) {
+    public boolean canMoveSafeBox(Integer userId, Integer safeBoxId, Integer destinationSafeBoxId) {
         return getPermissions(userId, safeBoxId).canDelete() && canCreateSafeBox(userId, destinationSafeBoxId);
     }
 
@@ -173,7 +173,7 @@ public class ACLService extends ServiceBase {
         setPermissions(user.getId(), safeBox.getId(), currentUser.getId(), accessCode, perms);
     }
 
-    public void setPermissions(final Long userId, final Long safeBoxId, final Long currentUserId, final String accessKey, final ObjectPermissions perms) throws AppException {
+    public void setPermissions(final Integer userId, final Integer safeBoxId, final Integer currentUserId, final String accessKey, final ObjectPermissions perms) throws AppException {
         transaction(new Transaction.ThrowingTask() {
 
             @Override
@@ -208,7 +208,7 @@ public class ACLService extends ServiceBase {
         });
     }
 
-    public void setAcl(final Long userId, final Long safeBoxId, final ObjectPermissions objectPermissions) {
+    public void setAcl(final Integer userId, final Integer safeBoxId, final ObjectPermissions objectPermissions) {
         transaction(new Transaction.Task() {
             @Override
             public void run() {
@@ -224,15 +224,15 @@ public class ACLService extends ServiceBase {
      * @param safeBoxId
      * @param objectPermissions 
      */
-    protected void createAclRecord(Long userId, Long safeBoxId, ObjectPermissions objectPermissions) {
+    protected void createAclRecord(Integer userId, Integer safeBoxId, ObjectPermissions objectPermissions) {
         Timestamp now = DateUtil.timestamp();
-        Acl acl = new Acl(null, safeBoxId, userId, Long.valueOf(objectPermissions.getAcl()), now, now);
+        Acl acl = new Acl(safeBoxId, userId, (int) objectPermissions.getAcl(), null, null, now, now);
         // saveACLRecord updates an existing row for the same box and user, so this overwrites any
         // rights already set there.
         saveACLRecord(acl);
     }
 
-    public void addACLFlag(final Long safeBoxId, final Long userId, final Long currentUserId, final long flag) {
+    public void addACLFlag(final Integer safeBoxId, final Integer userId, final Integer currentUserId, final int flag) {
         transaction(new Transaction.Task() {
             @Override
             public void run() {   
@@ -252,7 +252,7 @@ public class ACLService extends ServiceBase {
         });
     }
 
-    public void removeACLFlag(final Long safeBoxId, final Long userId, final Long currentUserId, final long flag) {
+    public void removeACLFlag(final Integer safeBoxId, final Integer userId, final Integer currentUserId, final int flag) {
         transaction(new Transaction.Task() {
             @Override
             public void run() {   
@@ -271,7 +271,7 @@ public class ACLService extends ServiceBase {
         });
     }
     
-    public void createKeys(final Long userId, final Box safeBox, final String accessKey) throws AppException { 
+    public void createKeys(final Integer userId, final Box safeBox, final String accessKey) throws AppException { 
         transaction(new Transaction.ThrowingTask() {
             @Override
             public void run() throws AppException {
@@ -280,7 +280,7 @@ public class ACLService extends ServiceBase {
         });       
     }
 
-    protected void removeSafeBoxPerms(Long userId, Box safeBox) {
+    protected void removeSafeBoxPerms(Integer userId, Box safeBox) {
         if (safeBox.getType() == BoxType.SAFEBOX) {
             deleteAcl(safeBox.getId(), userId);
             deleteKey(safeBox.getId(), userId);
@@ -289,7 +289,7 @@ public class ACLService extends ServiceBase {
             // own keeps that row and its keys. The group's own row is removed after the children.
             // Other box types, such as WHITEBOX, are left alone.
             DbUtils.forEach(
-                db().selectFrom(BOXES).where(BOXES.PARENT_ID.eq(safeBox.getId()), BOXES.PRIVATE.isFalse()),
+                db().selectFrom(BOXES).where(BOXES.PARENT_ID.eq(safeBox.getId()), BOXES.PRIVATE_BOX.isFalse()),
                 box -> {
                     if (notExistsACLRecord(userId, box)) {
                         removeSafeBoxPerms(userId, box);                
@@ -299,15 +299,15 @@ public class ACLService extends ServiceBase {
         }
     }
 
-    protected void checkParentObjectReadPermissions(Long userId, Box box) {
-        if (ValueUtil.isNotEqual(box.getId(), boxService.getRootBoxId()) && isNotTrue(box.getPrivate())) {
+    protected void checkParentObjectReadPermissions(Integer userId, Box box) {
+        if (ValueUtil.isNotEqual(box.getId(), boxService.getRootBoxId()) && isNotTrue(box.getPrivateBox())) {
             if (getPermissions(userId, box.getParentId()).canRead()) {
                 throw new AppRuntimeException("m:acl.unable.set", "cannot override parent permissions");
             }
         }
     }
 
-    protected void createKeysInternal(Long userId, Box safeBox, String accessKey) throws PasswordsException {
+    protected void createKeysInternal(Integer userId, Box safeBox, String accessKey) throws PasswordsException {
         if (safeBox.getType() == BoxType.SAFEBOX) {
             // A user who already holds a key is skipped, so repeated calls give no duplicate keys.
             if (!hasKey(userId, safeBox.getId())) {
@@ -317,18 +317,18 @@ public class ACLService extends ServiceBase {
             // Private children are skipped, since they do not inherit read from this box. Keys are
             // issued only for SAFEBOX boxes; other types are just descended.
             DbUtils.forEach(
-                db().selectFrom(BOXES).where(BOXES.PARENT_ID.eq(safeBox.getId()), BOXES.PRIVATE.isFalse()),
+                db().selectFrom(BOXES).where(BOXES.PARENT_ID.eq(safeBox.getId()), BOXES.PRIVATE_BOX.isFalse()),
                 box -> createKeysInternal(userId, box, accessKey), Box.class);
         }
     }
 
     public void addSafeboxAdminACL(User user) {
         ACL acl = new ACL();
-        Long userId = user.getId();
+        Integer userId = user.getId();
         acl.setBoxId(boxService.getRootBoxId());
         acl.setUserId(userId);
         // The same 15 that chown grants as full rights, set on the root box.
-        acl.setRights(15L);
+        acl.setRights(15);
         saveACLRecord(acl);
     }
     
@@ -336,7 +336,7 @@ public class ACLService extends ServiceBase {
     
     public void createKeysForUsers(Box safeBox, String accessKey) throws PasswordsException {
         if (safeBox.getType() == BoxType.SAFEBOX) {
-            Set<Long> usersWithKeys = usersWithKeysSet(safeBox.getId());
+            Set<Integer> usersWithKeys = usersWithKeysSet(safeBox.getId());
             List<User> users = listReadACLUsers(safeBox.getParentId());
             for (User user : users) {
                 if (!usersWithKeys.contains(user.getId())) {
@@ -351,13 +351,13 @@ public class ACLService extends ServiceBase {
         }
     }
 
-    public void removeACLRecord(Long safeBoxId, Long userId, Long currentUserId) {
+    public void removeACLRecord(Integer safeBoxId, Integer userId, Integer currentUserId) {
         if (getPermissions(currentUserId, safeBoxId).canGrant()) {
             Box safeBox = boxService.get(safeBoxId);
             deleteAcl(safeBoxId, userId);
             // Keys and nested rights go only when nothing above still grants read. For a
             // non-private box whose parent is readable, only this box's own ACL row is dropped.
-            if (isTrue(safeBox.getPrivate()) || !getPermissions(userId, safeBox.getParentId()).canRead()) {
+            if (isTrue(safeBox.getPrivateBox()) || !getPermissions(userId, safeBox.getParentId()).canRead()) {
                 removeSafeBoxPerms(userId, safeBox);
             }
         } else {
@@ -397,11 +397,11 @@ public class ACLService extends ServiceBase {
      * @param accessCode
      * @throws AppException
      */
-    public void updateACLAfterReparent(Box safeBox, Long origParentId, Long currentUserId, String accessCode) throws AppException {
+    public void updateACLAfterReparent(Box safeBox, Integer origParentId, Integer currentUserId, String accessCode) throws AppException {
         // Private boxes and non-SAFEBOX types are left untouched.
-        if (safeBox.getType() == BoxType.SAFEBOX && isNotTrue(safeBox.getPrivate())) {
+        if (safeBox.getType() == BoxType.SAFEBOX && isNotTrue(safeBox.getPrivateBox())) {
             List<User> users = listReadACLUsers(safeBox.getParentId());
-            Set<Long> usersWithKeys = usersWithKeysSet(safeBox.getId());
+            Set<Integer> usersWithKeys = usersWithKeysSet(safeBox.getId());
 
             for (User user : users) {
                 if (!usersWithKeys.contains(user.getId())) {
@@ -445,10 +445,10 @@ public class ACLService extends ServiceBase {
      * @param userId A user whose boxes change ownership.
      * @param fallbackOwnerId 
      */
-    public void chownToRemaining(Long userId, Long fallbackOwnerId) {
+    public void chownToRemaining(Integer userId, Integer fallbackOwnerId) {
         // WHITEBOX boxes keep their owner.
         Condition cond = BOXES.OWNER_USER_ID.eq(userId).and(BOXES.TYPE.ne(BoxType.WHITEBOX));
-        for (Long boxId : db().select(BOXES.ID).from(BOXES).where(cond).fetchInto(Long.class)) {
+        for (Integer boxId : db().select(BOXES.ID).from(BOXES).where(cond).fetchInto(Integer.class)) {
             chownToRemaining(boxId, userId, fallbackOwnerId);
         }
     }    
@@ -462,7 +462,7 @@ public class ACLService extends ServiceBase {
      * @param userId A user whose boxes change ownership.
      * @param fallbackOwnerId 
      */
-    public void chownToRemaining(Long boxId, Long userId, Long fallbackOwnerId) {
+    public void chownToRemaining(Integer boxId, Integer userId, Integer fallbackOwnerId) {
         Box box = boxService.get(boxId);        
         if (box != null && ValueUtil.isEqual(userId, box.getOwnerUserId())) {
             List<UserACLInfo> acls = listUserACLInfo(boxId);
@@ -476,23 +476,23 @@ public class ACLService extends ServiceBase {
         }        
     }
 
-    private void chown(Long boxId, UserACLInfo candidate) {
+    private void chown(Integer boxId, UserACLInfo candidate) {
         // 15 is the value the chownToRemaining doc calls full rights. Only the box-level row is
         // raised, and a user whose effective rights are already 15 keeps their row unchanged.
         if (candidate.getEffectiveACL().getAcl() != 15L) {
             Acl acl = get(boxId, candidate.getUser().getId());
             if (acl == null) {
                 Timestamp now = DateUtil.timestamp();
-                saveACLRecord(new Acl(null, boxId, candidate.getUser().getId(), 15L, now, now));
+                saveACLRecord(new Acl(boxId, candidate.getUser().getId(), 15, null, null, now, now));
             } else {
-                acl.setRights(15L);
+                acl.setRights(15);
                 saveACLRecord(acl);
             }
         }
         chown(boxId, candidate.getUser().getId());
     }
     
-    private UserACLInfo findOwnerCandidate(Long userId, List<UserACLInfo> acls) {
+    private UserACLInfo findOwnerCandidate(Integer userId, List<UserACLInfo> acls) {
         UserACLInfo candidate = null;        
         for (UserACLInfo acl : acls) {
             if (ValueUtil.isNotEqual(userId, acl.getUser().getId())) {
@@ -529,19 +529,19 @@ public class ACLService extends ServiceBase {
         }
         // Parent-level rights are loaded only where the box inherits, that is, it has a parent and
         // is not private.
-        if (ValueUtil.isNotZero(safeBox.getParentId()) && isNotTrue(safeBox.getPrivate())) { // only if safebox is inherited
+        if (ValueUtil.isNotZero(safeBox.getParentId()) && isNotTrue(safeBox.getPrivateBox())) { // only if safebox is inherited
             userACLInfo.setParentLevelEffectiveACL(getPermissions(user.getId(), safeBox.getParentId()));
         }
         return userACLInfo;
     }
 
-    protected Acl get(Long boxId, Long userId) {
+    protected Acl get(Integer boxId, Integer userId) {
         return db().selectFrom(ACLS).where(
             ACLS.BOX_ID.eq(boxId).and(ACLS.USER_ID.eq(userId))
         ).fetchOneInto(Acl.class);
     }    
 
-    protected List<Acl> list(Long boxId) {
+    protected List<Acl> list(Integer boxId) {
         return db().selectFrom(ACLS).where(ACLS.BOX_ID.eq(boxId)).fetchInto(Acl.class);
     }
 
@@ -549,32 +549,32 @@ public class ACLService extends ServiceBase {
      * Trustees are users with an ACL row on the box who are enabled and have both a private and a
      * public key. The key-holder queries below apply the same user filter.
      */
-    public List<Long> listTrusteeUserIds(Long safeBoxId) {
+    public List<Integer> listTrusteeUserIds(Integer safeBoxId) {
         return db().select(USERS.ID).from(USERS).join(ACLS).
             on(USERS.ID.eq(ACLS.USER_ID)).
-            where(ACLS.BOX_ID.eq(safeBoxId).and(USERS.PRIVATE_KEY.isNotNull()).and(USERS.PUBLIC_KEY.isNotNull()).and(USERS.ENABLED.isTrue())).fetchInto(Long.class);
+            where(ACLS.BOX_ID.eq(safeBoxId).and(USERS.PRIVATE_KEY.isNotNull()).and(USERS.PUBLIC_KEY.isNotNull()).and(USERS.ENABLED.isTrue())).fetchInto(Integer.class);
     }
 
-    protected Map<Long, User> listTrusteeUsers(Long safeBoxId) {
+    protected Map<Integer, User> listTrusteeUsers(Integer safeBoxId) {
         return db().select(USERS.fields()).from(USERS).join(ACLS).
             on(USERS.ID.eq(ACLS.USER_ID)).
             where(ACLS.BOX_ID.eq(safeBoxId).and(USERS.PRIVATE_KEY.isNotNull()).and(USERS.PUBLIC_KEY.isNotNull()).and(USERS.ENABLED.isTrue())).fetchMap(USERS.ID, User.class);
     }
 
-    protected Map<Long, User> listUsersWithKeys(Long safeBoxId) {
+    protected Map<Integer, User> listUsersWithKeys(Integer safeBoxId) {
         return db().select(USERS.fields()).from(USERS).join(BOX_KEYS).
             on(USERS.ID.eq(BOX_KEYS.USER_ID)).
             where(BOX_KEYS.BOX_ID.eq(safeBoxId).and(USERS.PRIVATE_KEY.isNotNull()).and(USERS.PUBLIC_KEY.isNotNull()).and(USERS.ENABLED.isTrue())).fetchMap(USERS.ID, User.class);
     }
 
-    private Set<Long> usersWithKeysSet(Long safeBoxId) {
-        List<Long> userIds = db().select(USERS.ID).from(USERS).join(BOX_KEYS).
+    private Set<Integer> usersWithKeysSet(Integer safeBoxId) {
+        List<Integer> userIds = db().select(USERS.ID).from(USERS).join(BOX_KEYS).
             on(USERS.ID.eq(BOX_KEYS.USER_ID)).
-            where(BOX_KEYS.BOX_ID.eq(safeBoxId).and(USERS.PRIVATE_KEY.isNotNull()).and(USERS.PUBLIC_KEY.isNotNull()).and(USERS.ENABLED.isTrue())).fetchInto(Long.class);
+            where(BOX_KEYS.BOX_ID.eq(safeBoxId).and(USERS.PRIVATE_KEY.isNotNull()).and(USERS.PUBLIC_KEY.isNotNull()).and(USERS.ENABLED.isTrue())).fetchInto(Integer.class);
         return new HashSet<>(userIds);
     }
 
-    private int chown(Long boxId, Long userId) {
+    private int chown(Integer boxId, Integer userId) {
         return db().update(BOXES).
             set(BOXES.OWNER_USER_ID, userId).
             where(BOXES.ID.eq(boxId)).
@@ -587,23 +587,23 @@ public class ACLService extends ServiceBase {
      * 
      * @param userId user identifier
      */
-    public void deleteAcls(Long userId) {
+    public void deleteAcls(Integer userId) {
         db().delete(ACLS).where(ACLS.USER_ID.eq(userId)).execute();
     }
 
-    public void deleteAcl(Long boxId, Long userId) {
+    public void deleteAcl(Integer boxId, Integer userId) {
         db().delete(ACLS).where(
             ACLS.BOX_ID.eq(boxId).and(ACLS.USER_ID.eq(userId))
         ).execute();
     }
 
-    private void deleteKey(Long safeBoxId, Long userId) {
+    private void deleteKey(Integer safeBoxId, Integer userId) {
         db().delete(BOX_KEYS).where(
             BOX_KEYS.BOX_ID.eq(safeBoxId).and(BOX_KEYS.USER_ID.eq(userId))
         ).execute();
     }    
     
-    protected boolean hasKey(Long userId, Long safeBoxId) {
+    protected boolean hasKey(Integer userId, Integer safeBoxId) {
         BoxKey boxKey = db().selectFrom(BOX_KEYS).
             where(BOX_KEYS.BOX_ID.eq(safeBoxId).and(BOX_KEYS.USER_ID.eq(userId))).
             fetchOneInto(BoxKey.class);
@@ -611,7 +611,7 @@ public class ACLService extends ServiceBase {
         return boxKey != null && ValueUtil.isNotEmpty(boxKey.getKey());
     }
 
-    protected boolean notExistsACLRecord(Long userId, Box box) {
+    protected boolean notExistsACLRecord(Integer userId, Box box) {
         boolean aclExists = db().selectOne().from(ACLS).
             where(ACLS.BOX_ID.eq(box.getId()).and(ACLS.USER_ID.eq(userId))).limit(1).fetchCount() > 0;
         if (log.isDebugEnabled()) {
@@ -624,18 +624,16 @@ public class ACLService extends ServiceBase {
         AclsRecord aclRec = db().selectFrom(ACLS).where(
             ACLS.BOX_ID.eq(acl.getBoxId()), ACLS.USER_ID.eq(acl.getUserId())
         ).fetchOne();
+        boolean stored = aclRec != null;
         if (aclRec == null) {
             aclRec = db().newRecord(ACLS);
         }
-        Long prevId = aclRec.getId();
         Timestamp created = aclRec.getCreated();
-        // from() also copies the passed Acl's id and created values, so both are put back from the
-        // stored row afterwards. The row is found by box and user, never by the Acl's own id, so
-        // at most one row per pair is kept.
+        // from() also copies the passed Acl's created value, so it is put back from the stored row
+        // afterwards. The row is found by box and user, so at most one row per pair is kept.
         aclRec.from(acl);
         Timestamp now = DateUtil.timestamp();        
-        if (prevId != null) {
-            aclRec.setId(prevId);
+        if (stored) {
             aclRec.setCreated(created);
             aclRec.setModified(now);
             aclRec.update();
@@ -644,7 +642,5 @@ public class ACLService extends ServiceBase {
             aclRec.setModified(now);
             aclRec.insert();
         }
-        // Writes the existing or generated id back to the caller's object.
-        acl.setId(aclRec.getId());
     }
 }
