@@ -45,13 +45,9 @@ public class Element extends org.dom4j.tree.DefaultElement {
 				@Override
 				public void clear() {
 					for (Attribute attribute : this) {
-						remove(attribute);
+						Element.this.remove(attribute);
 					}
 					super.clear();
-				}
-
-				private void remove(Attribute attribute) {
-					Element.this.remove(attribute);
 				}
 			};
 			for (Attribute attribute : this) {
