@@ -2,6 +2,7 @@ package cz.drabevex.securewinbox.api;
 
 import cz.drabevex.libs.config.ConfigValueException;
 import cz.drabevex.securewinbox.beans.AgentConfig;
+import cz.drabevex.securewinbox.ex.AccessDeniedException;
 
 import java.util.List;
 import java.util.Map;
@@ -164,4 +165,29 @@ public interface SecureConfig {
 	 * @return Vraci true pokud pozadovany config existuje.
 	 */
 	public boolean isConfigExist(String name);
+
+	/**
+	 * Number of LDAP agents; 0 while the configuration is not decrypted.
+	 */
+	public int getLdapAgentsQuantity();
+
+	/**
+	 * The named agent config when the current user may use it.
+	 */
+	public AgentConfig getPermittedAgentConfig(String name) throws AccessDeniedException;
+
+	/**
+	 * Agent configs the current user may manage.
+	 */
+	public List<AgentConfig> getManageableAgentConfigs();
+
+	/**
+	 * True when the current user may see the named config.
+	 */
+	public boolean isConfigVisible(String name);
+
+	/**
+	 * Throws when the current user may not use the named config.
+	 */
+	public void checkConfigPermitted(String name) throws AccessDeniedException;
 }

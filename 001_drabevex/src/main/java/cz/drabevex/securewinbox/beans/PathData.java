@@ -16,6 +16,7 @@ public class PathData {
 	private final BoxType type;
 	private final String template;
 	private final boolean opened;
+	private final boolean deleted;
 
 	/**
 	 * Box-based constructors always leave the template null; only the account constructors set it.
@@ -55,6 +56,7 @@ public class PathData {
 		this.type = safeBox.getType();
 		this.template = template;
 		this.opened = open;
+		this.deleted = Boolean.TRUE.equals(safeBox.getDeleted());
 	}
 	
 	/**
@@ -113,5 +115,12 @@ public class PathData {
 	 */
 	public boolean isOpened() {
 		return this.opened;
+	}
+
+	/**
+	 * True when the box was deleted (it stands in the trash).
+	 */
+	public boolean isDeleted() {
+		return deleted;
 	}
 }

@@ -45,4 +45,12 @@ public class AppException extends Exception
     {
         return null;
     }
+
+    /**
+     * The unchecked counterpart with the same texts and this exception as its cause.
+     */
+    public AppRuntimeException toRuntimeException()
+    {
+        return new AppRuntimeException(getLocalizedMessage(), getMessage(), this);
+    }
 }

@@ -9,6 +9,7 @@ import cz.drabevex.libs.util.ValueUtil;
 import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.passwords.core.PasswordRepository;
 import cz.drabevex.passwords.core.ex.PasswordsException;
+import cz.drabevex.passwords.manager.DecryptedBoxKey;
 import cz.drabevex.passwords.manager.PasswordManager;
 import cz.drabevex.securewinbox.beans.Permissions;
 import cz.drabevex.securewinbox.db.DbUtils;
@@ -314,9 +315,12 @@ public class AccountService extends ServiceBase implements PasswordRepository<In
 		List<SafeAccount> accounts = listBySafeBox(box.getId());
 		List<List<String>> result = new ArrayList<>(accounts.size());
 		createExportHeader(result);
-		for (SafeAccount account : accounts) {
-			createExportRow(result, box, account, accessCode);
-			boxMetaService.setAccess(box, accessCode.getUser());
+		// The box key is opened once for all the rows.
+		try (DecryptedBoxKey<Integer, User> boxKey = passwordManager.loadBoxKey(box.getId(), accessCode)) {
+			for (SafeAccount account : accounts) {
+				createExportRow(result, box, account, boxKey);
+				boxMetaService.setAccess(box, accessCode.getUser());
+			}
 		}
 		return result;
 	}
@@ -343,7 +347,7 @@ public class AccountService extends ServiceBase implements PasswordRepository<In
 		result.add(row);
 	}
 
-	private void createExportRow(List<List<String>> result, Box safeBox, SafeAccount account, AccessCode<User> accessCode) throws PasswordsException {
+	private void createExportRow(List<List<String>> result, Box safeBox, SafeAccount account, DecryptedBoxKey<Integer, User> boxKey) throws PasswordsException {
 		List<String> row = new ArrayList<>(10);
 		//0
 		row.add(ValueUtil.trimToEmpty(account.getServerAddress()));
@@ -351,7 +355,7 @@ public class AccountService extends ServiceBase implements PasswordRepository<In
 		row.add(ValueUtil.trimToEmpty(account.getLogin()));
 		//2
 		if (SafeUtil.isAccount(account)) {
-			row.add(passwordManager.getDecryptedPassword(account.getId(), accessCode));
+			row.add(passwordManager.getDecryptedPassword(account.getId(), boxKey));
 		} else {
 			row.add("");
 		}
@@ -439,7 +443,9 @@ public class AccountService extends ServiceBase implements PasswordRepository<In
 			
 			@Override
 			public void run() throws AppException {
-				passwordManager.setPassword(accountId, newPassword, accessCode);
+				try (DecryptedBoxKey<Integer, User> boxKey = passwordManager.loadBoxKey(boxService.getBoxIdByAccountId(accountId), accessCode)) {
+					passwordManager.setPassword(accountId, newPassword, boxKey);
+				}
 				db().update(BOXES)
 				.set(BOXES.MODIFIED, DateUtil.timestamp())
 				.where(BOXES.ID.eq(accountId))
@@ -462,14 +468,17 @@ public class AccountService extends ServiceBase implements PasswordRepository<In
 		}
 		account.setTags(tagService.readBoxTagNames(account.getId()));
 		// re-encrypt every stored password with the destination safe box key
-		DbUtils.forEach(db().selectFrom(PASSWORDS).where(PASSWORDS.BOX_ID.eq(account.getId())), password -> {
-			// Decrypts with the current parent's key, so this loop must run before setParentId
-			// below changes which box id is used.
-			String decryptedPassword = passwordManager.decryptPassword(account.getParentId(), password.getPassword(), accessCode);
-			String encryptedPassword = passwordManager.encryptPassword(destSafeBox.getId(), decryptedPassword, accessCode);
-			password.setPassword(encryptedPassword);
-			password.store();
-		});
+		try (DecryptedBoxKey<Integer, User> srcKey = passwordManager.loadBoxKey(account.getParentId(), accessCode);
+			DecryptedBoxKey<Integer, User> destKey = passwordManager.loadBoxKey(destSafeBox.getId(), accessCode)) {
+			DbUtils.forEach(db().selectFrom(PASSWORDS).where(PASSWORDS.BOX_ID.eq(account.getId())), password -> {
+				// Decrypts with the current parent's key, so this loop must run before setParentId
+				// below changes which box id is used.
+				String decryptedPassword = passwordManager.decryptPassword(password.getPassword(), srcKey);
+				String encryptedPassword = passwordManager.encryptPassword(decryptedPassword, destKey);
+				password.setPassword(encryptedPassword);
+				password.store();
+			});
+		}
 		account.setParentId(destSafeBox.getId());
 		// save runs the duplicate-name check against the destination's non-deleted accounts and
 		// reindexes the account.

@@ -32,6 +32,15 @@ class BoxMetaService(
             startWatch(box, user)
     }
 
+    /**
+     * Default watching for each root box that became accessible to the user: in [after] and not
+     * in [before].
+     */
+    fun initializeDefaultRootWatching(before: List<Box>, after: List<Box>, user: User) {
+        val beforeIds = before.map { it.id }.toSet()
+        after.filter { it.id !in beforeIds }.forEach { initializeDefaultWatching(it, user) }
+    }
+
     fun isWatched(box: Box, user: User): Boolean {
         val boxMeta = loadMeta(box.id.toInt(), user.id.toInt())
         return boxMeta.watched

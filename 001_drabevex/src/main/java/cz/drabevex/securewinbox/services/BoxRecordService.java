@@ -1,8 +1,14 @@
 package cz.drabevex.securewinbox.services;
 
 import cz.drabevex.libs.util.Localized;
+import cz.drabevex.libs.util.ValueUtil;
+import cz.drabevex.logging.AuditEventSafe;
 import cz.drabevex.passwords.core.AccessCode;
+import cz.drabevex.passwords.manager.DecryptedBoxKey;
+import cz.drabevex.passwords.manager.DecryptedUserKeyPair;
+import cz.drabevex.passwords.manager.EncryptedInputStream;
 import cz.drabevex.passwords.manager.PasswordManager;
+import cz.drabevex.securewinbox.beans.RecordAttribute;
 import cz.drabevex.securewinbox.db.Transaction;
 import cz.drabevex.securewinbox.db.pojos.SafeAccount;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.Attachment;
@@ -30,6 +36,10 @@ public class BoxRecordService extends ServiceBase  {
 	protected AttachmentService attachmentService;
 	@Resource
 	protected PasswordManager<Integer, Integer, User> passwordManager;
+	@Resource
+	protected BoxService boxService;
+	@Resource
+	protected AuditService auditService;
 	
 	public BoxRecordService(Configuration configuration) {
 		super(configuration);
@@ -81,16 +91,19 @@ public class BoxRecordService extends ServiceBase  {
 			
 			accountService.move(account, destSafeBox, accessCode);
 			attributeService.save(account, attributes, accessCode);
-			for(Attachment attachment:attachments) {
-				// Each attachment is decrypted with the source box key, encrypted with the
-				// destination key, and written back into the same row by id.
-				AttachmentStream as = attachmentService.get(account.getId(), attachment.getAttributeName(), attachment.getName());
-				try(InputStream is = as.getInputStream();
-					InputStream decryptedIs = passwordManager.decryptData(sourceSafeBoxId, is, accessCode);
-					InputStream encryptedIs = passwordManager.encryptData(destSafeBox.getId(), decryptedIs, accessCode);){
+			try (DecryptedBoxKey<Integer, User> sourceKey = passwordManager.loadBoxKey(sourceSafeBoxId, accessCode);
+				DecryptedBoxKey<Integer, User> destKey = passwordManager.loadBoxKey(destSafeBox.getId(), accessCode)) {
+				for(Attachment attachment:attachments) {
+					// Each attachment is decrypted with the source box key, encrypted with the
+					// destination key, and written back into the same row by id.
+					AttachmentStream as = attachmentService.get(account.getId(), attachment.getAttributeName(), attachment.getName());
+					try(InputStream is = as.getInputStream();
+						InputStream decryptedIs = passwordManager.decryptData(new EncryptedInputStream(as.getIv(), is), sourceKey);
+						EncryptedInputStream encryptedIs = passwordManager.encryptData(decryptedIs, destKey);){
 					
-					// The length passed is the source blob size.
-					attachmentService.write(attachment.getId(), encryptedIs, as.getSize());
+						// The length passed is the source blob size.
+						attachmentService.write(attachment.getId(), encryptedIs, as.getSize());
+					}
 				}
 			}
 		} catch (IOException e1) {
@@ -122,6 +135,27 @@ public class BoxRecordService extends ServiceBase  {
 			}
 		});
 	}
-	
 
+
+	/**
+	 * Saves a record and its attributes with the box key opened by the user's decrypted key pair.
+	 * With audit set, the creation or edit of the record is audited.
+	 */
+	public void saveRecord(final SafeAccount account, final Map<String, RecordAttribute> attributes, final boolean audit,
+			final DecryptedUserKeyPair<User> userKeys) throws AppException {
+		final boolean newRecord = ValueUtil.isNotValidID(account.getId());
+		transaction(new Transaction.ThrowingTask() {
+			@Override
+			public void run() throws AppException {
+				accountService.save(account);
+				try (DecryptedBoxKey<Integer, User> boxKey = passwordManager.loadBoxKey(account.getParentId(), userKeys)) {
+					attributeService.save(account, attributes, boxKey);
+				}
+				if (audit) {
+					auditService.audit(newRecord ? AuditEventSafe.CREATE_RECORD : AuditEventSafe.EDIT_RECORD,
+							boxService.get(account.getParentId()), account);
+				}
+			}
+		});
+	}
 }

@@ -9,7 +9,7 @@ import cz.drabevex.securewinbox.api.ReadOnlyDomain;
 import cz.drabevex.securewinbox.api.ResourceBundleProvider;
 import cz.drabevex.securewinbox.api.ServerLifeCycle;
 import cz.drabevex.securewinbox.beans.Permissions;
-import cz.drabevex.securewinbox.beans.UserRights;
+import cz.drabevex.securewinbox.beans.UserPermissions;
 import cz.drabevex.securewinbox.db.pojos.SafeAccount;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.Box;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.Domain;
@@ -19,6 +19,7 @@ import cz.drabevex.securewinbox.tickets.Ticket;
 import cz.drabevex.securewinbox.utils.DateUtil;
 import cz.drabevex.securewinbox.utils.ResourceUtil;
 import cz.drabevex.securewinbox.utils.SafeUtil;
+import cz.drabevex.securewinbox.utils.UserUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -84,10 +85,19 @@ public class NotificationService implements ServerLifeCycle {
 		sendNotification( notification );
 	}
 
+	public void notifyWhiteBoxDeleted( User whiteUser )
+	{
+		Notification notification = notification( whiteUser, "m:whitebox.deleted.notification.subject" )
+										.addTitle( "m:whitebox.deleted.notification.subject" )
+										.add( "loginLink", createLoginLink( whiteUser ) )
+										.addBody( "m:whitebox.deleted.notification.body" );
+		sendNotification( notification );
+	}
+
 	public void notifyInsufficientWhiteBoxAdmins( ReadOnlyDomain domain )
 	{
 		// Every white admin of the domain is mailed. An empty list sends nothing.
-		List<User> whiteAdmins = userService.listWhiteAdmins( domain.getId() );
+		List<User> whiteAdmins = userService.listOfficers( domain.getId() );
 		for( User whiteAdmin : whiteAdmins ) {
 			notifyWhiteBoxAdmin( whiteAdmin );
 		}
@@ -102,20 +112,40 @@ public class NotificationService implements ServerLifeCycle {
 		sendNotification( notification );
 	}
 
-	public void sendUserInvitation( User user, Ticket invitation )
+	public boolean sendUserInvitation( User user, Ticket invitation )
 	{
-		String invitationLink = ResourceUtil.createAppLink( config, "/static/inituser.page" );
 		Domain userDomain = userService.getUserDomain( user );
 		String domainName = userDomain.getName();
 
-		// The ticket id goes into the query string as code=<id>. The date is the ticket expiry.
+		// The date is the ticket expiry.
 		Notification notification = notification( user, "m:user.invitation.subject", "user-invitation.ftl" )
-										.add( "link", invitationLink + "?code=" + invitation.getId() )
+										.add( "link", getInvitationLink( user, invitation ) )
 										.add( "username", user.getUsername() )
-										.add( "user", userService.makeFullName( user ) )
+										.add( "user", userService.makeFullName( user, UserUtil.FullNameVariant.REDUCED ) )
 										.add( "date", invitation.getValidUntil() )
 										.add( "loginLink", createLoginLink( user ) );
-		sendNotification( notification );
+		return sendNotification( notification );
+	}
+
+	/**
+	 * A reset-password ticket opens the same page as an invitation; the ticket says which it is.
+	 */
+	public boolean sendResetPasswdInvitation( User user, Ticket ticket )
+	{
+		String link = getInvitationLink( user, ticket );
+		Notification notification = notification( user, "m:user.reset.passwd.subject" )
+										.addTitle( "m:user.reset.passwd.subject" )
+										.add( "loginLink", createLoginLink( user ) )
+										.addBody( messages -> Localized._T( messages, "m:user.reset.passwd.body", link, ticket.getValidUntil() ) );
+		return sendNotification( notification );
+	}
+
+	/**
+	 * The ticket id goes into the query string as code=<id>.
+	 */
+	public String getInvitationLink( User user, Ticket ticket )
+	{
+		return ResourceUtil.createAppLink( config, "/static/inituser.page" ) + "?code=" + ticket.getId();
 	}
 
 	private String createLoginLink( User user )
@@ -152,6 +182,21 @@ public class NotificationService implements ServerLifeCycle {
 										.addBody( messages -> Localized._T( messages, "m:user.moved.body", domain.getName() ) )
 				;
 		sendNotification( notification );
+	}
+
+	/**
+	 * Called after a user is saved, with the copy from before. The login link that every mail
+	 * carries names the username, so a user whose username changed is told the new one.
+	 */
+	public void notifyUserChanged( User user, User orig )
+	{
+		if( ValueUtil.isNotEqual( user.getUsername(), orig.getUsername() ) ) {
+			Notification notification = notification( user, "m:user.changed.subject" )
+											.addTitle( "m:user.changed.subject" )
+											.add( "loginLink", createLoginLink( user ) )
+											.addBody( messages -> Localized._T( messages, "m:user.changed.body", user.getUsername() ) );
+			sendNotification( notification );
+		}
 	}
 
 	public void notifySafeAdmin( User user )
@@ -303,7 +348,7 @@ public class NotificationService implements ServerLifeCycle {
 		// This is the acting user, not the recipient. It is valid only on the thread that made the
 		// change, which is why it is resolved inside compute and not by the scheduler.
 		User currentUser = UserContext.currentUser();
-		String userName = userService.makeFullName( currentUser );
+		String userName = userService.makeFullName( currentUser, UserUtil.FullNameVariant.REDUCED );
 
 		result.addSafeBoxChange( userName, safeBox );
 		return result;
@@ -314,7 +359,7 @@ public class NotificationService implements ServerLifeCycle {
 		SafeBoxChanges result = getSafeBoxChanges( change, user );
 
 		User currentUser = UserContext.currentUser();
-		String userName = userService.makeFullName( currentUser );
+		String userName = userService.makeFullName( currentUser, UserUtil.FullNameVariant.REDUCED );
 
 		result.addSafeBoxMoved( userName, safeBox, destinationBox );
 		return result;
@@ -325,7 +370,7 @@ public class NotificationService implements ServerLifeCycle {
 		SafeBoxChanges result = getSafeBoxChanges( change, user );
 
 		User currentUser = UserContext.currentUser();
-		String userName = userService.makeFullName( currentUser );
+		String userName = userService.makeFullName( currentUser, UserUtil.FullNameVariant.REDUCED );
 
 		result.addSafeBoxDeleted( userName, safeBox );
 		return result;
@@ -336,7 +381,7 @@ public class NotificationService implements ServerLifeCycle {
 		SafeBoxChanges result = getSafeBoxChanges( change, user );
 
 		User currentUser = UserContext.currentUser();
-		String userName = userService.makeFullName( currentUser );
+		String userName = userService.makeFullName( currentUser, UserUtil.FullNameVariant.REDUCED );
 
 		result.addAccountChange( userName, parent, account );
 		return result;
@@ -347,7 +392,7 @@ public class NotificationService implements ServerLifeCycle {
 		SafeBoxChanges result = getSafeBoxChanges( change, user );
 
 		User currentUser = UserContext.currentUser();
-		String userName = userService.makeFullName( currentUser );
+		String userName = userService.makeFullName( currentUser, UserUtil.FullNameVariant.REDUCED );
 
 		result.addAccountMoved( userName, parent, account, destinationBox );
 		return result;
@@ -358,7 +403,7 @@ public class NotificationService implements ServerLifeCycle {
 		SafeBoxChanges result = getSafeBoxChanges( change, user );
 
 		User currentUser = UserContext.currentUser();
-		String userName = userService.makeFullName( currentUser );
+		String userName = userService.makeFullName( currentUser, UserUtil.FullNameVariant.REDUCED );
 
 		result.addAccountDeleted( userName, parent, account );
 		return result;
@@ -444,7 +489,7 @@ public class NotificationService implements ServerLifeCycle {
 	/**
 	 * Send and render notification.
 	 */
-	void sendNotification( Notification notification )
+	boolean sendNotification( Notification notification )
 	{
 		User user = notification.getUser();
 		log.debug( "NOTIFY: send notification to: {}", user.getUuid() );
@@ -453,7 +498,7 @@ public class NotificationService implements ServerLifeCycle {
 		// dropped.
 		if( mailSender == null ) {
 			log.debug( "NOTIFY: mail sender is not defined" );
-			return;
+			return false;
 		}
 		if( ValueUtil.isNotBlank( user.getMail() ) ) {
 
@@ -479,6 +524,7 @@ public class NotificationService implements ServerLifeCycle {
 				log.debug( "NOTIFY: mail body:\n{}", messageBody );
 
 				mailSender.send( message.getMimeMessage() );
+				return true;
 			}
 			catch( IOException | MessagingException | MailException e ) {
 				// Failures are only logged. Callers and the flush loop are not told the mail was
@@ -490,6 +536,7 @@ public class NotificationService implements ServerLifeCycle {
 		else {
 			log.debug( "NOTIFY: user doesn't have mail" );
 		}
+		return false;
 	}
 
 	/**
@@ -517,8 +564,8 @@ public class NotificationService implements ServerLifeCycle {
 		boolean notifyOnlyToWatchers = config.getBoolean( "notifyOnlyToWatchers" );
 		if( !notifyOnlyToWatchers ) {
 			log.debug( "NOTIFY: adding users with modify permission" );
-			final List<UserRights> usersRights = permissionService.listUsersRights( safeBox );
-			for( UserRights userRights : usersRights ) {
+			final List<UserPermissions> usersRights = permissionService.listPermissions( safeBox );
+			for( UserPermissions userRights : usersRights ) {
 				User user = userRights.getUser();
 				// Every watcher is skipped here, including one rejected above for disabled
 				// notifications, so enableSafeNotification=false also stops rights-based mails for

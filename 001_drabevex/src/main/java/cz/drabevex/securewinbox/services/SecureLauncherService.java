@@ -3,6 +3,7 @@ package cz.drabevex.securewinbox.services;
 import cz.drabevex.libs.config.Config;
 import cz.drabevex.libs.crypto.RandomKeyGenerator;
 import cz.drabevex.passwords.core.AccessCode;
+import cz.drabevex.passwords.manager.DecryptedBoxKey;
 import cz.drabevex.passwords.manager.PasswordManager;
 import cz.drabevex.securewinbox.api.ServerLifeCycle;
 import cz.drabevex.securewinbox.beans.AccountData;
@@ -116,7 +117,10 @@ public class SecureLauncherService implements ServerLifeCycle {
 		accountData.setAttributes(attributeService.get(account, accessCode));
 		
 		final Integer passwordId = accountService.getLastPasswordId(account.getId());
-		final String password = passwordManager.getDecryptedPassword(account.getId(), passwordId, accessCode);
+		final String password;
+		try (DecryptedBoxKey<Integer, User> boxKey = passwordManager.loadBoxKey(account.getParentId(), accessCode)) {
+			password = passwordManager.getDecryptedPassword(account.getId(), passwordId, boxKey);
+		}
 		// The decrypted password is carried in the attribute map under "password", replacing any
 		// attribute of that name.
 		accountData.getAttributes().put("password", password);

@@ -39,7 +39,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
@@ -634,9 +633,9 @@ public class SecureWinboxConfigService implements ServerConfigProvider, ConfigSe
             return 0;
         }
         
-        Set<Integer> visible1 = domainService.getVisibleDomainSet(domain1.getId());
+        DomainSet visible1 = domainService.getVisibleDomainSet(domain1.getId());
         if (visible1 != null && !visible1.contains(domain2.getId())) {
-            Set<Integer> visible2 = domainService.getVisibleDomainSet(domain2.getId());
+            DomainSet visible2 = domainService.getVisibleDomainSet(domain2.getId());
             if (visible2 != null && !visible2.contains(domain1.getId())) {
                 //no priority
                 return 0;

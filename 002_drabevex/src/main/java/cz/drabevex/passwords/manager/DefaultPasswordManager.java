@@ -99,6 +99,13 @@ public class DefaultPasswordManager<S, A, U> implements PasswordManager<S, A, U>
 	}
 
 	@Override
+	public void giveSafeBoxKey(U sharingUser, U user, S safebox, String accessCode) throws PasswordsException {
+		try(DecryptedUserKeyPair<U> keyPair = decryptUserKeyPair(new AccessCode<U>(sharingUser, accessCode));) {
+			shareSafeBoxKey(safebox, user, keyPair);
+		}
+	}
+
+	@Override
 	public void unshareSafeBoxKey(S safebox, U user) {
 		boxKeyRepository.deleteBoxKey(safebox, user);
 	}

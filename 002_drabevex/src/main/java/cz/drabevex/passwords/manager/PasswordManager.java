@@ -88,4 +88,10 @@ public interface PasswordManager<S, A, U> {
     void setUserBan(UserBan<U> userBanDto);
 
     void saveKeyPair(DecryptedUserKeyPair<U> keyPair, String s);
+
+    /**
+     * The sharing user opens his key pair with his access code and gives his key of the safe box
+     * to the other user.
+     */
+    void giveSafeBoxKey(U sharingUser, U user, S safeBox, String accessCode) throws PasswordsException;
 }

@@ -32,6 +32,7 @@ import cz.drabevex.securewinbox.config.enums.AllowCreateTagsFromRecord;
 import cz.drabevex.securewinbox.config.enums.CustomRecordColumn;
 import cz.drabevex.securewinbox.config.enums.SafeBoxDeleteMode;
 import cz.drabevex.securewinbox.db.DbUtils;
+import cz.drabevex.securewinbox.db.EntityProcessor;
 import cz.drabevex.securewinbox.db.Transaction;
 import cz.drabevex.securewinbox.db.pojos.SafeAccount;
 import cz.drabevex.securewinbox.db.pojos.SafeBox;
@@ -2970,5 +2971,14 @@ public class BoxService extends ServiceBase implements BoxKeyRepository<Integer,
 		return ret;
 	}
 
-
+	/**
+	 * Hands the box and then each of its parents to the processor. The walk ends when the
+	 * processor returns false, after the box that has no parent, or when a box is not found.
+	 */
+	public void runFromBranchToRoot(EntityProcessor<Box> processor, Integer fromBoxId)
+	{
+		Box box = get(fromBoxId);
+		while (box != null && processor.process(box) && box.getParentId() != null)
+			box = get(box.getParentId());
+	}
 }

@@ -312,5 +312,20 @@ public class SecureWinBoxCookieAuthenticator extends CookieAuthenticator {
 	public interface LogoutListener {
 		void onLoggedOut(Request req, Response response);
 	}
-	
+
+	/**
+	 * True for a request to the API login path (the one getApiLoginPath names).
+	 */
+	public static boolean isApiLoginPath(Request request) {
+		return "/api/login".equals(request.getResourceRef().getRemainingPart(false, false));
+	}
+
+	/**
+	 * False when the request comes from the mobile page, the same test afterHandle makes for
+	 * API logins.
+	 */
+	public static boolean isNotMobileLoginPath(Request request) {
+		return request.getReferrerRef() == null || ValueUtil.isEmpty(request.getReferrerRef().getPath())
+				|| !request.getReferrerRef().getPath().contains("/mobile");
+	}
 }

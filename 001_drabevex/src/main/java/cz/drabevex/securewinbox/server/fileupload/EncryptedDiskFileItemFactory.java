@@ -2,6 +2,8 @@ package cz.drabevex.securewinbox.server.fileupload;
 
 import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.passwords.core.ex.PasswordsException;
+import cz.drabevex.passwords.manager.DecryptedBoxKey;
+import cz.drabevex.passwords.manager.EncryptedOutputStream;
 import cz.drabevex.passwords.manager.PasswordManager;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 
@@ -51,10 +53,12 @@ public class EncryptedDiskFileItemFactory extends DiskFileItemFactory {
 
     /**
      * @param os {@link OutputStream} to which the encryption decorator will be added
-     * @return the encrypting stream
+     * @return the encrypting stream with the IV it encrypts under
      * @throws PasswordsException
      */
-    OutputStream encrypt(OutputStream os) throws PasswordsException {
-        return this.passwordManager.encryptData(safeBoxId, os, accessCode);
+    EncryptedOutputStream encrypt(OutputStream os) throws PasswordsException {
+        try (DecryptedBoxKey<Integer, User> boxKey = passwordManager.loadBoxKey(safeBoxId, accessCode)) {
+            return this.passwordManager.encryptData(os, boxKey);
+        }
     }
 }

@@ -1,5 +1,7 @@
 package cz.drabevex.securewinbox.server.fileupload;
 
+import cz.drabevex.passwords.manager.EncryptedOutputStream;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -22,6 +24,8 @@ public class EncryptedFileItem extends DiskFileItem {
      */
     private final transient EncryptedDiskFileItemFactory factory;
 
+    private byte[] iv;
+
     public EncryptedFileItem(String fieldName, String contentType, boolean isFormField, String fileName, int sizeThreshold, File repository,
             EncryptedDiskFileItemFactory factory) {
         super(fieldName, contentType, isFormField, fileName, sizeThreshold, repository);
@@ -32,7 +36,16 @@ public class EncryptedFileItem extends DiskFileItem {
     public OutputStream getOutputStream() throws IOException {
         // Every write into the item's cache passes through the encrypting stream, whether it stays
         // in memory or goes to disk past sizeThreshold.
-        return factory.encrypt(super.getOutputStream());
+        EncryptedOutputStream encrypted = factory.encrypt(super.getOutputStream());
+        iv = encrypted.getIv();
+        return encrypted.getOutputStream();
+    }
+
+    /**
+     * The IV the cached data is encrypted under; null before the output stream is opened.
+     */
+    public byte[] getIv() {
+        return iv;
     }
 
 }
