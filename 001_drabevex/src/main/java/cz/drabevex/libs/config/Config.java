@@ -522,4 +522,13 @@ public class Config {
 		}
 		return sb.toString();
 	}
+
+	/** The instance IDs of the template's instances, in section order. */
+	public List<String> getInstanceIDs(String templateKey) {
+		List<String> ret = new ArrayList<>();
+		for (ConfigSection cs : getInstances(templateKey)) {
+			ret.add(cs.getInstanceID());
+		}
+		return ret;
+	}
 }

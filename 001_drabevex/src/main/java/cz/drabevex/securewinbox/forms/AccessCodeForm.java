@@ -4,6 +4,7 @@ import cz.drabevex.libs.config.Config;
 import cz.drabevex.libs.config.ConfigSection;
 import cz.drabevex.libs.config.NonEmptyStringValidator;
 import cz.drabevex.libs.config.PasswordChangeValidator;
+import cz.drabevex.libs.crypto.PasswordRequirements;
 import cz.drabevex.passwords.manager.AlphabetPasswordPolicy;
 import cz.drabevex.securewinbox.config.validators.PasswordPolicyValidator;
 
@@ -41,7 +42,7 @@ public class AccessCodeForm extends Config {
         sc.addValidator(new NonEmptyStringValidator(ACCESSCODE_NEW, "m:safe.accesscode.notempty"));
         sc.addValidator(new PasswordChangeValidator(ACCESSCODE_NEW, ACCESSCODE_RE).errorMessage("m:safe.accesscode.notmatch"));
 
-        sc.addValidator(new PasswordPolicyValidator(ACCESSCODE_NEW, ACCESSCODE_RE, new AlphabetPasswordPolicy(minLen, minUpper, minLower, minDigits)));
+        sc.addValidator(new PasswordPolicyValidator(ACCESSCODE_NEW, ACCESSCODE_RE, new AlphabetPasswordPolicy(new PasswordRequirements(minLen, minUpper, minLower, minDigits, 0, 0))));
 
         init();
     }

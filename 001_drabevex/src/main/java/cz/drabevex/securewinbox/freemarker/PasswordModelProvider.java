@@ -1,7 +1,7 @@
 package cz.drabevex.securewinbox.freemarker;
 
 import cz.drabevex.libs.freemarker.FreemarkerModelProvider;
-import cz.drabevex.logging.AuditEvent;
+import cz.drabevex.logging.AuditEventSAB;
 import cz.drabevex.securewinbox.api.SecureConfig;
 import cz.drabevex.securewinbox.beans.AgentConfig;
 import cz.drabevex.securewinbox.config.enums.AgentPlatform;
@@ -54,7 +54,7 @@ public class PasswordModelProvider implements FreemarkerModelProvider {
 			model.put("passwordDate", formattedDate);
 			// The audit entry is written before the config lookup and the password computation, so
 			// the request is logged even if those steps fail.
-			auditService.audit(AuditEvent.GET_STATION_PASSWORD, stationName, userName, configName);
+			auditService.audit(AuditEventSAB.GET_STATION_PASSWORD, (AgentConfig) null, stationName, userName, configName);
 			AgentConfig sc = secureConfig.getAgentConfig(configName);
 			String password = passwordService.getPasswordFor(date, stationName, userName, sc, platform);
 			model.put("adminPassword", password);

@@ -19,7 +19,9 @@ import cz.drabevex.securewinbox.services.SecureWinboxAdminNotificationService;
 import cz.drabevex.securewinbox.services.UserContext;
 import cz.drabevex.securewinbox.services.UserPropertiesService;
 import cz.drabevex.securewinbox.services.UserService;
+import cz.drabevex.securewinbox.services.WhiteBoxService;
 import cz.drabevex.securewinbox.utils.AuthUtil;
+import cz.drabevex.securewinbox.utils.UserUtil;
 
 import freemarker.ext.beans.BeanModel;
 import freemarker.ext.beans.BeansWrapper;
@@ -70,6 +72,9 @@ public class SecureWinboxDataModel implements TemplateHashModel {
 	@Resource
 	private BoxService boxService;
 	
+	@Resource
+	private WhiteBoxService whiteBoxService;
+
 	@Resource
 	private LicenseService licenseService;
 	
@@ -127,7 +132,7 @@ public class SecureWinboxDataModel implements TemplateHashModel {
 		case "stationLicenseCount":
 			return new SimpleScalar(licenseService.formatLicenseCount("stations"));
 		case "accessCodeUserCount":
-			return new SimpleNumber(userService.countUsersWithAccessCode());
+			return new SimpleNumber(userService.getUsersWithAccessCodeCount());
 		case "trialModeDaysRemaining":
 			// Outside trial mode this is 0, not a count of days.
 			return new SimpleNumber(licenseService.isTrial() ? licenseService.trialDaysRemaining() : 0);
@@ -158,7 +163,7 @@ public class SecureWinboxDataModel implements TemplateHashModel {
 		case "whiteBoxId":
 			// 0 for a user who is not a white user, and also when no user is logged in.
 			return currentUserNumber(cu ->
-				cu.getWhiteUser() ? boxService.getWhiteBox(cu.getId()).getId() : 0
+				cu.getWhiteUser() ? whiteBoxService.getWhiteBox(cu.getId()).getId() : 0
 			);
 		case "currentUserUsername":
 			return currentUserString(User::getUsername);
@@ -167,7 +172,7 @@ public class SecureWinboxDataModel implements TemplateHashModel {
 		case "currentUserLang":
 			return currentUserString(userService::getUserLocale);
 		case "currentUserFullName":
-			return currentUserString(userService::makeFullName);
+			return currentUserString(cu -> userService.makeFullName(cu, UserUtil.FullNameVariant.FULL));
 		case "currentUserDomain":
 			return currentUserString(cu -> userService.getUserDomain(cu).getName());
 		case "hasAccessCode":
@@ -213,27 +218,27 @@ public class SecureWinboxDataModel implements TemplateHashModel {
 		case "agentConfigs":
 			return DefaultListAdapter.adapt(secureConfig.getAgentConfigs(), beansWrapper);
 		case "validWhiteAdmin":
-			return currentUserBool(userService::validWhiteAdmin);
+			return currentUserBool(userService::isOfficerInitialized);
 		case "validWhiteAdmins":
 			return currentUserBool(userService::hasValidWhiteAdmins);
 		case "insufficientWhiteAdmins":
-			return currentUserBool(userService::hasInsufficientWhiteBoxAdmins);
+			return currentUserBool(userService::isOfficerCountBelowQuorum);
 		case "newWhiteAdmins":
-			return currentUserBool(userService::hasNewWhiteBoxAdmins);
+			return currentUserBool(userService::shouldReinitializeOfficers);
 		case "needNewWhiteAdmins":
-			return currentUserBool(userService::needNewWhiteBoxAdmins);
+			return currentUserBool(userService::isOfficerCountBelowMinimum);
 		case "reactivateWhiteBoxes":
-			return currentUserBool(userService::reactivateWhiteBoxes);
+			return currentUserBool(userService::whiteBoxesNeedReactivation);
 		case "recoverUserWhiteBox":
-			return currentUserBool(userService::recoverUserWhiteBox);
+			return currentUserBool(userService::whiteBoxRecoveryRequired);
 		case "reactivateUserWhiteBox":
-			return currentUserBool(userService::reactivateUserWhiteBox);
+			return currentUserBool(userService::shouldReactivateWhiteBox);
 		case "whiteboxAdminThreshold":
 			return currentUserNumber(cu ->
-				userService.getUserDomain(cu).getWhiteboxAdminThreshold()
+				userService.getUserDomain(cu).getOfficerQuorum()
 			);
 		case "activateSafeAdmins":
-			return currentUserBool(boxService::hasWaitingAutoShareUsers);
+			return currentUserBool(cu -> boxService.loadHasWaitingAutoShareUsers(cu.getId()));
 		case "hasSafeAdmins":
 			return currentUserBool(boxService::hasSafeAdmins);
 		case "stationIpCol":

@@ -160,5 +160,31 @@ public class TagService extends ServiceBase {
 			.where(BOX_TAGS.BOX_ID.eq(boxId))
 			.fetchInto(Tag.class);
 	}
-	
+
+	/**
+	 * Assign the tags of a domain, given by name, to a box; names missing in the domain are
+	 * created there. The operation is performed within a transaction.
+	 */
+	public void saveBoxTags(final Integer boxId, final Integer domainId, final Collection<String> tags) {
+		transaction(new Task() {
+			@Override
+			public void run() {
+				Collection<Integer> ids = new ArrayList<Integer>(tags.size());
+				for (String name : tags) {
+					TagsRecord t = db()
+						.selectFrom(TAGS)
+						.where(TAGS.NAME.eq(name).and(TAGS.DOMAIN_ID.isNotDistinctFrom(domainId)))
+						.fetchOne();
+					if (t == null) {
+						t = db().newRecord(TAGS);
+						t.setName(name);
+						t.setDomainId(domainId);
+						t.insert();
+					}
+					ids.add(t.getId());
+				}
+				saveTags(boxId, ids);
+			}
+		});
+	}
 }

@@ -20,6 +20,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Primary;
 
 @Configuration
 public class DbConfig {
@@ -41,7 +42,17 @@ public class DbConfig {
     }
 
     @Bean
+    @Primary
     org.jooq.Configuration configuration() throws Exception {
+        org.jooq.Configuration configuration = new DefaultConfiguration();
+        configuration.set(SQLDialect.H2);
+        configuration.set(new TransactionAwareConnectionProvider(dataSource()));
+        return configuration;
+    }
+
+    /** The configuration that the services use for long-running work (diagnostics, backups). */
+    @Bean
+    org.jooq.Configuration longTransactionConfiguration() throws Exception {
         org.jooq.Configuration configuration = new DefaultConfiguration();
         configuration.set(SQLDialect.H2);
         configuration.set(new TransactionAwareConnectionProvider(dataSource()));

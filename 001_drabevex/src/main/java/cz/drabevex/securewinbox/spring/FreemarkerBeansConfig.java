@@ -5,7 +5,7 @@ import cz.drabevex.libs.config.ConfigInvalidException;
 import cz.drabevex.libs.freemarker.TemplateService;
 import cz.drabevex.libs.restlet.FreemarkerResource;
 import cz.drabevex.libs.restlet.LocaleProvider;
-import cz.drabevex.securewinbox.config.ServerConfigProvider;
+import cz.drabevex.securewinbox.api.ServerConfigProvider;
 import cz.drabevex.securewinbox.freemarker.AboutModelProvider;
 import cz.drabevex.securewinbox.freemarker.ConfigModelProvider;
 import cz.drabevex.securewinbox.freemarker.ConnectorsModelProvider;

@@ -21,7 +21,7 @@ public class ResourceBeansConfig {
     	
 	@Bean
 	@Autowired
-	BoxRecordFileUploadResource boxRecordFileUploadResource(PasswordManager<Long, Long, User> passwordManager, UserService userService, BoxService boxService, AttachmentService attachmentService) {
+	BoxRecordFileUploadResource boxRecordFileUploadResource(PasswordManager<Integer, Integer, User> passwordManager, UserService userService, BoxService boxService, AttachmentService attachmentService) {
 		return new BoxRecordFileUploadResource(passwordManager, boxService, attachmentService, userService);
 	}
 	

@@ -6,7 +6,7 @@ import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.server.security.GoogleAuthenticator;
 import cz.drabevex.securewinbox.services.SecondFactorService;
 import cz.drabevex.securewinbox.services.UserService;
-import cz.drabevex.securewinbox.utils.TextUtil;
+import cz.drabevex.securewinbox.utils.TextUtils;
 
 import freemarker.template.SimpleHash;
 
@@ -40,7 +40,7 @@ public class SecondFactorModelProvider implements FreemarkerModelProvider {
 		// Label is "username (domain name)", e.g. "user1 (domainA)", cut to at most 120
 		// characters.
 		String account = currentUser.getUsername() + " (" + userService.getUserDomainId(currentUser.getId()).getName() + ")";
-		account = TextUtil.limitLength(account, 120);
+		account = TextUtils.trim(account, 120);
 		account = secondFactorService.getLastAccount(currentUser.getId(), account);
 		model.put("newSecretKey", newSecretKey);
 		model.put("secondFactorIssuer", issuer);

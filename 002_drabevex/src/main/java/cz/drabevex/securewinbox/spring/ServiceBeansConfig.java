@@ -10,6 +10,7 @@ import cz.drabevex.libs.util.ValueUtil;
 import cz.drabevex.passwords.manager.PasswordManager;
 import cz.drabevex.securewinbox.api.PasswordEntropyService;
 import cz.drabevex.securewinbox.db.dao.AclDAO;
+import cz.drabevex.securewinbox.db.dao.BoxMetaDAO;
 import cz.drabevex.securewinbox.db.dao.PermissionTemplateDAO;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.ex.AppGenericException;
@@ -155,9 +156,8 @@ public class ServiceBeansConfig {
 	}
 
 	@Bean
-	TagService tagService(org.jooq.Configuration configuration,
-			@Qualifier("longTransactionConfiguration") org.jooq.Configuration longTransactionConfiguration) {
-		return new TagService(configuration, longTransactionConfiguration);
+	TagService tagService(org.jooq.Configuration configuration) {
+		return new TagService(configuration);
 	}
 
 
@@ -180,9 +180,8 @@ public class ServiceBeansConfig {
 	}
 	
 	@Bean
-	UserPropertiesService userPropertiesService(org.jooq.Configuration configuration,
-			@Qualifier("longTransactionConfiguration") org.jooq.Configuration longTransactionConfiguration) {
-		return new UserPropertiesService(configuration, longTransactionConfiguration);
+	UserPropertiesService userPropertiesService(org.jooq.Configuration configuration) {
+		return new UserPropertiesService(configuration);
 	}
 
 	@Bean
@@ -192,9 +191,8 @@ public class ServiceBeansConfig {
 	}
 
 	@Bean
-	StationService stationService(org.jooq.Configuration configuration,
-			@Qualifier("longTransactionConfiguration") org.jooq.Configuration longTransactionConfiguration) {
-		return new StationService(configuration, longTransactionConfiguration);
+	StationService stationService(org.jooq.Configuration configuration) {
+		return new StationService(configuration);
 	}
 	
 	@Bean
@@ -234,13 +232,13 @@ public class ServiceBeansConfig {
 	}
 	
 	@Bean
-	BoxMetaService boxMetaService(org.jooq.Configuration configuration, @Qualifier("longTransactionConfiguration") org.jooq.Configuration longTransactionConfiguration) {
-		return new BoxMetaService(configuration, longTransactionConfiguration);
+	BoxMetaService boxMetaService(BoxMetaDAO boxMetaDAO) {
+		return new BoxMetaService(boxMetaDAO);
 	}
 	
 	@Bean
-	AccountService accountService(org.jooq.Configuration configuration, @Qualifier("longTransactionConfiguration") org.jooq.Configuration longTransactionConfiguration) {
-		return new AccountService(configuration, longTransactionConfiguration);
+	AccountService accountService(org.jooq.Configuration configuration) {
+		return new AccountService(configuration);
 	}
 	
 	@Bean
@@ -254,9 +252,8 @@ public class ServiceBeansConfig {
 	}
 	
 	@Bean
-	AttributeService attributeService(org.jooq.Configuration configuration,
-			@Qualifier("longTransactionConfiguration") org.jooq.Configuration longTransactionConfiguration) {
-		return new AttributeService(configuration, longTransactionConfiguration);
+	AttributeService attributeService(org.jooq.Configuration configuration) {
+		return new AttributeService(configuration);
 	}
 	
 	@Bean
@@ -267,9 +264,8 @@ public class ServiceBeansConfig {
 	
 	
 	@Bean
-	BoxRecordService boxRecordService(org.jooq.Configuration configuration,
-			@Qualifier("longTransactionConfiguration") org.jooq.Configuration longTransactionConfiguration) {
-		return new BoxRecordService(configuration, longTransactionConfiguration);
+	BoxRecordService boxRecordService(org.jooq.Configuration configuration) {
+		return new BoxRecordService(configuration);
 	}
 	
 	@Bean

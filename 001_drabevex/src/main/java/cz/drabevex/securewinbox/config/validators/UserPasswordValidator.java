@@ -26,9 +26,9 @@ public class UserPasswordValidator implements ConfigValidator {
 		boolean ret = false;
 		try {
 			String password = values.get(passwordKey);
-			// Verification is always against getCurrentUser(), never against a user named in
+			// Verification is always against the current user, never against a user named in
 			// values.
-			if (userService.verifyPassword(userService.getCurrentUser(), password.toCharArray()))
+			if (userService.verifyPassword(password))
 				ret = true;
 			else
 				msg.addError(passwordKey, "m:user.password.invalid");

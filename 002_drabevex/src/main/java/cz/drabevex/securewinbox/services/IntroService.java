@@ -1,0 +1,7 @@
+package cz.drabevex.securewinbox.services;
+
+/**
+ * The intro screens shown to users.
+ */
+public interface IntroService {
+}
