@@ -25,6 +25,7 @@ import cz.drabevex.securewinbox.server.filter.MenuSectionFilter;
 import cz.drabevex.securewinbox.server.filter.UserPropertiesFilter;
 import cz.drabevex.securewinbox.server.menu.RootMenuEntry;
 import cz.drabevex.securewinbox.server.resources.RequestStatusService;
+import cz.drabevex.securewinbox.server.restlet.AdministrationApp;
 import cz.drabevex.securewinbox.server.restlet.SecureWinBoxLocaleProvider;
 import cz.drabevex.securewinbox.server.restlet.SecureWinboxRestletApplication;
 import cz.drabevex.securewinbox.server.ws.SecureAnyBoxEventsEndpoint;
@@ -220,5 +221,11 @@ public class ServerBeansConfig {
     @Scope("prototype")
     SecureWinBoxPollEndpoint pollEndpoint() {
         return new SecureWinBoxPollEndpoint();
+    }
+
+    // SecureWinboxServer attaches it under "<app path>/admin" next to the main application.
+    @Bean
+    AdministrationApp administrationApp() {
+        return new AdministrationApp();
     }
 }
