@@ -132,13 +132,13 @@ public class APIResourceBase extends ServerResourceBase {
 	protected void updateWhiteBoxesStatus() {
 		User cu = currentUser();
 		putResult("validWhiteAdmins", userService.hasValidWhiteAdmins(cu));
-		putResult("insufficientWhiteAdmins", userService.hasInsufficientWhiteBoxAdmins(cu));
-		putResult("newWhiteAdmins", userService.hasNewWhiteBoxAdmins(cu));
-		putResult("needNewWhiteAdmins",  userService.needNewWhiteBoxAdmins(cu));
-		putResult("reactivateWhiteBoxes",  userService.reactivateWhiteBoxes(cu));
-		putResult("recoverUserWhiteBox", userService.recoverUserWhiteBox(cu));
-		putResult("reactivateUserWhiteBox", userService.reactivateUserWhiteBox(cu));
-		putResult("whiteboxAdminThreshold", userService.getUserDomain(cu).getWhiteboxAdminThreshold());
+		putResult("insufficientWhiteAdmins", userService.isOfficerCountBelowQuorum(cu));
+		putResult("newWhiteAdmins", userService.shouldReinitializeOfficers(cu));
+		putResult("needNewWhiteAdmins",  userService.isOfficerCountBelowMinimum(cu));
+		putResult("reactivateWhiteBoxes",  userService.whiteBoxesNeedReactivation(cu));
+		putResult("recoverUserWhiteBox", userService.whiteBoxRecoveryRequired(cu));
+		putResult("reactivateUserWhiteBox", userService.shouldReactivateWhiteBox(cu));
+		putResult("whiteboxAdminThreshold", userService.getUserDomain(cu).getOfficerQuorum());
 	}
 
     /**
