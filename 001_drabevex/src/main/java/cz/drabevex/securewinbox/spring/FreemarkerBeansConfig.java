@@ -146,4 +146,15 @@ public class FreemarkerBeansConfig {
 		return new PasswordModelProvider();
 	}
 
+	// The invited user's password page (the invitation mail links to it) and the page of the
+	// user's first sign-in to the vault; SecureWinboxRestletApplication attaches both.
+	@Bean
+	FreemarkerResource initUserPageResource(LocaleProvider localeProvider) throws ConfigInvalidException {
+		return new FreemarkerResource("inituser.ftl", MediaType.TEXT_HTML, localeProvider, freemarkerConfig(), dataModel());
+	}
+
+	@Bean
+	FreemarkerResource initUserSitePageResource(LocaleProvider localeProvider) throws ConfigInvalidException {
+		return new FreemarkerResource("init-user-site.ftl", MediaType.TEXT_HTML, localeProvider, freemarkerConfig(), dataModel());
+	}
 }

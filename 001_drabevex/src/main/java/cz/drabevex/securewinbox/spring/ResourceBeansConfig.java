@@ -42,4 +42,12 @@ public class ResourceBeansConfig {
 	FileUploadResource boxAttachementsUploadResource(FilePathProvider pathProvider) {
 		return new FileUploadResource(pathProvider.getPath("attachments"), "box");
 	}
+
+	// Upload of the registration interface's keystore, which SecureWinboxServer reads from
+	// keys/regHttpsKeystore.
+	@Bean
+	@Autowired
+	FileUploadResource configRegHttpsKeyStoreResource(FilePathProvider pathProvider) {
+		return new FileUploadResource(pathProvider.getPath("keys/regHttpsKeystore"));
+	}
 }
