@@ -1036,4 +1036,9 @@ public final class ResourceUtil {
 		accept.clear();
 		accept.add(new Preference<MediaType>(media));
 	}
+
+	/** The query parameters of ref, read once for the Series overloads of the param readers. */
+	public static org.restlet.data.Form parseParams(final Reference ref) {
+		return ref.getQueryAsForm();
+	}
 }

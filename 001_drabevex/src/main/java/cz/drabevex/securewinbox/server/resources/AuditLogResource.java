@@ -3,6 +3,7 @@ package cz.drabevex.securewinbox.server.resources;
 import cz.drabevex.libs.config.Config;
 import cz.drabevex.logging.AuditLogLine;
 import cz.drabevex.securewinbox.ex.AppException;
+import cz.drabevex.securewinbox.server.security.SwbRole;
 import cz.drabevex.securewinbox.services.AuditService;
 import cz.drabevex.securewinbox.utils.DateUtil;
 import cz.drabevex.securewinbox.utils.ResourceUtil;
@@ -80,7 +81,7 @@ public class AuditLogResource extends APIResourceBase {
 
 	private List<AuditLogLine> createLogLines(String src, String filter, int size) {
 		List<AuditLogLine> lines = new ArrayList<AuditLogLine>();
-		auditService.loadLines(lines, filter, size, src.split("[,]"));
+		auditService.loadLines(lines, filter, size, currentUser(), SwbRole.isAuditor(currentUser()), null, null, null, src.split("[,]"));
 		// When the limit is reached, one warning line is appended. The result can therefore hold
 		// size + 1 entries.
 		if (lines.size() >= size) {

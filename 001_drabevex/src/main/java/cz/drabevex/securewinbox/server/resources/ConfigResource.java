@@ -65,7 +65,7 @@ public class ConfigResource extends APIResourceBase
 
       if ("swb".equals(sectionId) && cs.isTemplate())
       {
-        Integer domainId = userService.getUserDomainId(currentUser());
+        Integer domainId = currentUser().getDomain();
         String agentName = newConfigValues.get(cs.getInstanceIDKey());
         domainService.addAgentConfig(domainId, agentName);
       }
@@ -89,7 +89,7 @@ public class ConfigResource extends APIResourceBase
 
     if ("swb".equals(templateId))
     {
-      Integer domainId = userService.getUserDomainId(currentUser());
+      Integer domainId = currentUser().getDomain();
       String agentName = cs.getInstanceID();
       domainService.deleteAgentConfig(domainId, agentName);
     }

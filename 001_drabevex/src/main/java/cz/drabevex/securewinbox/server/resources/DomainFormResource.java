@@ -36,6 +36,7 @@ public class DomainFormResource extends APIResourceBase
 
   @Resource protected SecureConfig   secureConfig;
   @Resource protected DomainService  domainService;
+  @Resource protected Config         config;
 
 
   @Get
@@ -49,8 +50,8 @@ public class DomainFormResource extends APIResourceBase
 
   private Config domainForm(Integer domainId) throws ConfigValueException
   {
-    Config form = new DomainForm();
     ReadOnlyDomain domain = domainService.getReadOnly(domainId);
+    Config form = new DomainForm(domain == null, config);
     User cu = currentUser();
 
     if (domain != null)
@@ -89,8 +90,9 @@ public class DomainFormResource extends APIResourceBase
 
     values.put("passwordPattern", domain.getPasswordPattern());
 
-    values.put("whiteboxAdminThreshold", domain.getStagingWhiteboxThreshold());
-    values.put("whiteboxAdminCount", domain.getStagingWhiteboxThreshold() + 1);
+    values.put(DomainForm.OFFICER_QUORUM, domain.getOfficerQuorumTarget());
+    values.put(DomainForm.MINIMUM_OFFICER_COUNT, domain.getMinimumOfficerCount());
+    values.put(DomainForm.DESIRED_OFFICER_COUNT, domain.getDesiredOfficerCount());
 
     values.put("enableSharing", domain.getEnableSharing());
 
@@ -106,6 +108,7 @@ public class DomainFormResource extends APIResourceBase
     values.put("writePerm", perms.canModify());
     values.put("deletePerm", perms.canDelete());
     values.put("grantPerm", perms.canGrant());
+    values.put("createPrivatePerm", perms.canCreatePrivate());
 
     form.set(ResourceUtil.getFormKey(form), new ConfigValues(form, values), messages);
   }

@@ -12,6 +12,7 @@ import cz.drabevex.securewinbox.ex.AppException;
 import cz.drabevex.securewinbox.forms.DomainForm;
 import cz.drabevex.securewinbox.server.security.SwbRole;
 import cz.drabevex.securewinbox.services.DomainService;
+import cz.drabevex.securewinbox.services.WhiteBoxesStatus;
 import cz.drabevex.securewinbox.utils.ResourceUtil;
 
 import java.util.Collections;
@@ -34,6 +35,7 @@ import org.springframework.stereotype.Component;
 public class DomainsResource extends APIResourceBase
 {
   @Resource protected DomainService  domainService;
+  @Resource protected Config         config;
 
 
   @Get @Options
@@ -43,7 +45,7 @@ public class DomainsResource extends APIResourceBase
 
     if (ValueUtil.isNotTrue(currentUser().getCfgAdmin()) || !domainService.isSystemDomain(currentUser().getDomain()))
     {
-      Set<Integer> permittedDomains = domainService.permittedDomainSet(currentUser());
+      Set<Integer> permittedDomains = domainService.manageableDomainSet(currentUser());
       domains.removeIf(d -> !permittedDomains.contains(d.getId()));
     }
 
@@ -55,12 +57,12 @@ public class DomainsResource extends APIResourceBase
   @Put @Post
   public Representation saveDomain(Representation entity) throws AppException
   {
-    Config form = new DomainForm();
+    Config form = new DomainForm(false, config);
     validateForm(form, entity);
     User cu = currentUser();
 
     Domain domain = domainFromForm(form);
-    Set<Integer> permittedDomains = domainService.permittedDomainSet(cu);
+    Set<Integer> permittedDomains = domainService.manageableDomainSet(cu);
 
     if (ValueUtil.isNotZero(domain.getId()) && !permittedDomains.contains(domain.getId()))
       throw new AccessDeniedException("You do not have permissions to modify domain '"+domain.getName()+"'");
@@ -82,13 +84,14 @@ public class DomainsResource extends APIResourceBase
 
     if (!ResourceUtil.hasParam(getReference(), "test"))
     {
-      domainService.save(domain, visibleDomains, agentConfigs);
+      domainService.save(domain, visibleDomains, agentConfigs, form.getCaseExactValueSet(DomainForm.USERTAGS));
 
-      if (userService.insufficientWhiteAdmins(domain.getId()))
+      WhiteBoxesStatus status = userService.getWhiteBoxesStatus(domain.getId());
+      if (status == WhiteBoxesStatus.INSUFFICIENT_ADMIN_COUNT)
         messages.addWarning("m:warning.whitebox.insufficient.admins");
-      else if (userService.needNewWhiteAdmins(domain.getId()))
+      else if (status == WhiteBoxesStatus.ADMINS_NEED_ADD)
         messages.addWarning("m:warning.whitebox.need.new.admins");
-      else if (userService.reinitializeWhiteAdmins(domain.getId()))
+      else if (status == WhiteBoxesStatus.ADMINS_NEED_INITIALIZE)
         messages.addWarning("m:warning.whitebox.has.new.admins");
       messages.addSuccess(Localized.msg("m:domains.saved", new Object[] { domain.getName() }));
     }
@@ -102,7 +105,7 @@ public class DomainsResource extends APIResourceBase
     Integer domainId = ResourceUtil.idAttr(getRequest(), "domainId");
     Domain domain = domainService.load(domainId);
 
-    Set<Integer> permittedDomains = domainService.permittedDomainSet(currentUser());
+    Set<Integer> permittedDomains = domainService.manageableDomainSet(currentUser());
 
     if (!permittedDomains.contains(domainId))
       throw new AccessDeniedException("You do not have permissions to delete domain '"+domain.getName()+"'");
@@ -131,8 +134,9 @@ public class DomainsResource extends APIResourceBase
 
     domain.setPasswordPattern(form.get("passwordPattern"));
 
-    domain.setStagingWhiteboxThreshold(form.getInt("whiteboxAdminThreshold"));
-    domain.setWhiteboxAdminThreshold(form.getInt("whiteboxAdminThreshold"));
+    domain.setOfficerQuorumTarget(form.getInt(DomainForm.OFFICER_QUORUM));
+    domain.setMinimumOfficerCount(form.getInt(DomainForm.MINIMUM_OFFICER_COUNT));
+    domain.setDesiredOfficerCount(form.getInt(DomainForm.DESIRED_OFFICER_COUNT));
 
     domain.setEnabled(form.getBoolean("enabled"));
     domain.setPrivateBox(form.getBoolean("privateBox"));
@@ -150,6 +154,8 @@ public class DomainsResource extends APIResourceBase
       perms |= 0xe0;
     if (form.getBoolean("grantPerm"))
       perms |= 8;
+    if (form.getBoolean("createPrivatePerm"))
+      perms |= 0x400;
 
     domain.setBoxAcl(Permissions.get(perms).getAcl());
 

@@ -1,7 +1,7 @@
 package cz.drabevex.securewinbox.server.resources;
 
 import cz.drabevex.libs.util.ValueUtil;
-import cz.drabevex.logging.AuditEvent;
+import cz.drabevex.logging.AuditEventSAB;
 import cz.drabevex.securewinbox.api.SecureConfig;
 import cz.drabevex.securewinbox.beans.AgentConfig;
 import cz.drabevex.securewinbox.config.enums.AgentPlatform;
@@ -65,21 +65,21 @@ public class GetTicketPasswordResource extends ServerResourceBase {
 				}
 				String ticketDesc = "ticket '" + ticket.getDescription() + '"';
 				if (!ticketService.isTicketDateValid(ticket, date)) {
-					auditService.audit(AuditEvent.REQUESTED_DATE_IS_OUT_OF_TICKET_RANGE, ticketDesc, stationName, DateUtil.printDate(date));
+					auditService.audit(AuditEventSAB.REQUESTED_DATE_IS_OUT_OF_TICKET_RANGE, (AgentConfig) null, ticketDesc, stationName, DateUtil.printDate(date));
 					body = "500,m:tickets.invalid.ticket";
 				} else if (ticket.getPlatform() != null && ticket.getPlatform() != platform) {
-					auditService.audit(AuditEvent.REQUESTED_PLATFORM_IS_DENIED, ticketDesc, platform);
+					auditService.audit(AuditEventSAB.REQUESTED_PLATFORM_IS_DENIED, (AgentConfig) null, ticketDesc, platform);
 					body = "500,m:tickets.invalid.ticket.platform";
 				} else if (ValueUtil.isNotBlank(ticket.getStationName()) && !ticket.getStationName().equalsIgnoreCase(stationName)) {
-					auditService.audit(AuditEvent.REQUESTED_STATION_IS_DENIED, ticketDesc, stationName);
+					auditService.audit(AuditEventSAB.REQUESTED_STATION_IS_DENIED, (AgentConfig) null, ticketDesc, stationName);
 					body = "500,m:tickets.invalid.ticket.station";
 				} else if (ValueUtil.isNotBlank(ticket.getUserName()) && !ticket.getUserName().equalsIgnoreCase(userName)) {
-					auditService.audit(AuditEvent.REQUESTED_USER_IS_DENIED, ticketDesc, userName);
+					auditService.audit(AuditEventSAB.REQUESTED_USER_IS_DENIED, (AgentConfig) null, ticketDesc, userName);
 					body = "500,m:tickets.invalid.ticket.user";
 				} else {
 					String configName = ticket.getConfigName();
 					AgentConfig sc = secureConfig.getAgentConfig(configName);
-					auditService.audit(AuditEvent.USE_STATION_TICKET, ticketDesc, stationName, DateUtil.printDate(date));
+					auditService.audit(AuditEventSAB.USE_STATION_TICKET, sc, ticketDesc, stationName, DateUtil.printDate(date));
 					String password = passwordService.getPasswordFor(date, stationName, userName, sc, platform);
 					String user;
 					if (sc.getPasswordTarget(platform) == PasswordTarget.USER) {
@@ -90,7 +90,7 @@ public class GetTicketPasswordResource extends ServerResourceBase {
 					body = "OK," + Reference.encode(user) + "," + Reference.encode(password);
 				}
 			} else {
-				auditService.audit(AuditEvent.INVALID_TICKET, ticketID, stationName, DateUtil.printDate(date));
+				auditService.audit(AuditEventSAB.INVALID_TICKET, (AgentConfig) null, ticketID, stationName, DateUtil.printDate(date));
 				body = "500,m:tickets.invalid.ticket.id";
 			}
 		}

@@ -3,7 +3,7 @@ package cz.drabevex.securewinbox.server.resources;
 import cz.drabevex.libs.crypto.RandomKeyGenerator;
 import cz.drabevex.libs.util.TimeZoneList;
 import cz.drabevex.libs.util.ValueUtil;
-import cz.drabevex.logging.AuditEvent;
+import cz.drabevex.logging.AuditEventSAB;
 import cz.drabevex.securewinbox.api.SecureConfig;
 import cz.drabevex.securewinbox.beans.AgentConfig;
 import cz.drabevex.securewinbox.config.enums.AgentPlatform;
@@ -73,7 +73,7 @@ public class RegisterStationResource extends APIResourceBase {
 			// This duplicate check runs before the digest is verified, so any request naming an
 			// already registered station is audited and rejected.
 			if (station != null) {
-				auditService.audit(AuditEvent.STATION_ALREADY_CONFIGURED, configName, clientAddress, stationName);
+				auditService.audit(AuditEventSAB.STATION_ALREADY_CONFIGURED, sc, configName, clientAddress, stationName);
 				String err = String.format("Registration denied. Station name '%s' with configuration '%s' already registered from IP '%s'",
 						stationName, configName, station.getStationIp());
 				throw new AppValidationException(err);
@@ -90,7 +90,7 @@ public class RegisterStationResource extends APIResourceBase {
 		//
 		if (!expectedDigest.equalsIgnoreCase(digest.trim())) {
 			// TODO audit at least 2 unsuccessful attempts with one IP or nonce in 1 minute and ban
-			auditService.audit(AuditEvent.INVALID_REGISTRATION_DIGEST, configName, clientAddress, stationName);
+			auditService.audit(AuditEventSAB.INVALID_REGISTRATION_DIGEST, sc, configName, clientAddress, stationName);
 			// The comparison ignores case and whitespace around the supplied digest. Every
 			// mismatch is audited before rejecting.
 			throw new AppValidationException("Invalid registration digest");
@@ -143,7 +143,7 @@ public class RegisterStationResource extends APIResourceBase {
 		// record is audited as STATION_REGISTERED; an update is just logged.
 		if (station.getLastAccess().equals(station.getRegistered())) {
 			log.debug("REGISTER STATION: station {}/{} successfully registered", clientAddress, stationName);
-			auditService.audit(AuditEvent.STATION_REGISTERED, sc.getName(), clientAddress, stationName);
+			auditService.audit(AuditEventSAB.STATION_REGISTERED, sc, sc.getName(), clientAddress, stationName);
 		} else {
 			log.debug("REGISTER STATION: station {}/{} registration successfully updated", clientAddress, stationName);
 		}

@@ -2,7 +2,7 @@ package cz.drabevex.securewinbox.server.resources;
 
 import cz.drabevex.libs.config.Config;
 import cz.drabevex.libs.util.Base64;
-import cz.drabevex.logging.AuditEvent;
+import cz.drabevex.logging.AuditEventSAB;
 import cz.drabevex.securewinbox.api.SecureConfig;
 import cz.drabevex.securewinbox.beans.AgentConfig;
 import cz.drabevex.securewinbox.config.enums.AgentPlatform;
@@ -83,7 +83,7 @@ public class StationPasswordResource extends APIResourceBase {
 
         // The audit entry is written before the password is computed, so a request is recorded
         // even if generation then fails.
-        auditService.audit(AuditEvent.GET_STATION_PASSWORD, stationName, userName, configName);
+        auditService.audit(AuditEventSAB.GET_STATION_PASSWORD, (AgentConfig) null, stationName, userName, configName);
 
         AgentConfig sc = secureConfig.getAgentConfig(configName);
 

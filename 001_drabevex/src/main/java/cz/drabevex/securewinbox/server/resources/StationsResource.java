@@ -3,7 +3,7 @@ package cz.drabevex.securewinbox.server.resources;
 import cz.drabevex.libs.config.ConfigValueException;
 import cz.drabevex.libs.config.ConfigValueMissingException;
 import cz.drabevex.libs.util.ValueUtil;
-import cz.drabevex.logging.AuditEvent;
+import cz.drabevex.logging.AuditEventSAB;
 import cz.drabevex.securewinbox.api.SecureConfig;
 import cz.drabevex.securewinbox.beans.AgentConfig;
 import cz.drabevex.securewinbox.config.enums.AgentPlatform;
@@ -244,7 +244,7 @@ public class StationsResource extends APIResourceBase {
 		
 		stationService.delete(id);
 		// The name and config for the audit come from the record read before deletion.
-		auditService.audit(AuditEvent.DELETE_STATION, s.getStationName(), s.getConfigName());
+		auditService.audit(AuditEventSAB.DELETE_STATION, (AgentConfig) null, s.getStationName(), s.getConfigName());
 	}
 	
 	private void stationResult(Integer id) {

@@ -34,7 +34,7 @@ public class UserDeletePreview extends APIResourceBase {
 		// hasKeys is reported apart from the preview, so the client can treat key owners
 		// separately.
 		putResult("hasKeys", swbService.hasAnyKeysFor(users));
-		putResult("preview", swbService.previewDelete(users));
+		putResult("preview", swbService.previewDelete(users, false));
 		
 		return jsonResult();
 	}

@@ -71,7 +71,7 @@ public class DomainResourceBase extends APIResourceBase {
         long id = formDef.getLong("id");
 
         if (ValueUtil.isNotZero(id)) {
-            domain = domainService.get(id);
+            domain = domainService.get((int) id);
         } else {
             domain = new Domain();
         }
@@ -80,11 +80,11 @@ public class DomainResourceBase extends APIResourceBase {
         domain.setName(formDef.get("name"));
         domain.setDescription(formDef.get("description"));
         domain.setPasswordPattern(formDef.get("passwordPattern"));
-        // The staging and whitebox thresholds are both set from the one whiteboxAdminThreshold
+        // The quorum target and the quorum are both set from the one whiteboxAdminThreshold
         // field.
-        domain.setStagingWhiteboxThreshold(formDef.getInt("whiteboxAdminThreshold"));
-        domain.setWhiteboxAdminThreshold(formDef.getInt("whiteboxAdminThreshold"));
-        domain.setBoxAcl(4L);
+        domain.setOfficerQuorumTarget(formDef.getInt("whiteboxAdminThreshold"));
+        domain.setOfficerQuorum(formDef.getInt("whiteboxAdminThreshold"));
+        domain.setBoxAcl(4);
         return domain;
     }
 
@@ -96,9 +96,9 @@ public class DomainResourceBase extends APIResourceBase {
         values.put("name", domain.getName());
         values.put("description", domain.getDescription());
         values.put("passwordPattern", domain.getPasswordPattern());
-        values.put("whiteboxAdminThreshold", domain.getStagingWhiteboxThreshold());
-        // Derived from the staging threshold, for example 2 + 1 = 3.
-        values.put("whiteboxAdminCount", domain.getStagingWhiteboxThreshold() + 1);
+        values.put("whiteboxAdminThreshold", domain.getOfficerQuorumTarget());
+        // Derived from the quorum target, for example 2 + 1 = 3.
+        values.put("whiteboxAdminCount", domain.getOfficerQuorumTarget() + 1);
 
         // A null list leaves the key out, so the form keeps its own value for that field.
         if (visibleDomains != null)

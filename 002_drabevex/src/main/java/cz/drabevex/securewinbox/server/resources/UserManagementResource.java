@@ -14,6 +14,7 @@ import cz.drabevex.securewinbox.beans.Permissions;
 import cz.drabevex.securewinbox.beans.UserData;
 import cz.drabevex.securewinbox.config.enums.UserInviteMode;
 import cz.drabevex.securewinbox.db.pojos.SafeUser;
+import cz.drabevex.securewinbox.db.schema.tables.pojos.Domain;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.ExtApp;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.ex.AccessDeniedException;
@@ -24,6 +25,7 @@ import cz.drabevex.securewinbox.forms.UserForm;
 import cz.drabevex.securewinbox.server.security.SwbRole;
 import cz.drabevex.securewinbox.services.AuditService;
 import cz.drabevex.securewinbox.services.BanService;
+import cz.drabevex.securewinbox.services.DomainService;
 import cz.drabevex.securewinbox.services.DomainSet;
 import cz.drabevex.securewinbox.services.ExtAppService;
 import cz.drabevex.securewinbox.services.LicenseService;
@@ -66,6 +68,8 @@ public class UserManagementResource extends APIResourceBase {
 
     @Resource
     private UserManagementService userManagementService;
+    @Resource
+    private DomainService domainService;
     @Resource
     protected LicenseService licenseService;
     @Resource
@@ -120,7 +124,7 @@ public class UserManagementResource extends APIResourceBase {
             throw new AccessDeniedException("You do not have permissions to edit users");
         }
 
-        Config form = new UserForm(domainService, passwordEntropyService);
+        Config form = new UserForm();
         populateForm(form, entity);
         User user = userFromForm(form);
         Set<String> usertags = form.getCaseExactValueSet("usertags");
@@ -281,6 +285,25 @@ public class UserManagementResource extends APIResourceBase {
         messages.addSuccess(Localized.msg("m:users.removed", user.getUsername()));
         licenseService.logUsersLicenses();
         return jsonResult();
+    }
+
+    private Integer resolveDomain(User currentUser, String domainName) {
+        if ("*".equals(domainName) || "---".equals(domainName)) {
+            return null;
+        }
+        Domain domain = domainService.get(domainName);
+        if (domain != null && domainService.manageableDomainSet(currentUser).contains(domain.getId())) {
+            return domain.getId();
+        }
+        return null;
+    }
+
+    private void populateForm(Config form, Representation entity) throws AppException {
+        validateForm(form, entity);
+    }
+
+    private void whiteBoxesStatusToResult() {
+        updateWhiteBoxesStatus();
     }
 
     private User userFromForm(Config form) {
