@@ -20,6 +20,7 @@ import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.ex.AccessDeniedException;
 import cz.drabevex.securewinbox.ex.AppException;
 import cz.drabevex.securewinbox.ex.AppValidationException;
+import cz.drabevex.securewinbox.ex.InvalidAttributeException;
 import cz.drabevex.securewinbox.ex.InvalidParamException;
 import cz.drabevex.securewinbox.forms.UserForm;
 import cz.drabevex.securewinbox.server.security.SwbRole;
@@ -55,6 +56,7 @@ import org.restlet.representation.OutputRepresentation;
 import org.restlet.representation.Representation;
 import org.restlet.resource.Delete;
 import org.restlet.resource.Get;
+import org.restlet.resource.Options;
 import org.restlet.resource.Post;
 import org.restlet.resource.Put;
 import org.restlet.util.Series;
@@ -284,6 +286,54 @@ public class UserManagementResource extends APIResourceBase {
         whiteBoxesStatusToResult();
         messages.addSuccess(Localized.msg("m:users.removed", user.getUsername()));
         licenseService.logUsersLicenses();
+        return jsonResult();
+    }
+
+    @Options
+    public Representation userAction(Representation entity) throws AppException {
+        String action = ResourceUtil.stringAttr(getRequest(), "action");
+        Map<String, Object> values = ResourceUtil.parseJSON(entity);
+        List<Integer> users = ResourceUtil.listOfIntsAttr(values, "users");
+        long count;
+        switch (action) {
+            case "preview":
+                putResult("hasKeys", userManagementService.hasAnyKeysFor(users));
+                putResult("preview", userManagementService.previewDelete(users, false));
+                break;
+            case "delete":
+                count = userManagementService.deleteUsers(users, currentUser());
+                whiteBoxesStatusToResult();
+                messages.addSuccess(Localized.msg("m:users.action.deleted", count));
+                break;
+            case "disable":
+                count = userManagementService.enableUsers(users, currentUser(), false);
+                whiteBoxesStatusToResult();
+                messages.addSuccess(Localized.msg("m:users.action.disabled", count));
+                break;
+            case "enable":
+                count = userManagementService.enableUsers(users, currentUser(), true);
+                whiteBoxesStatusToResult();
+                messages.addSuccess(Localized.msg("m:users.action.enabled", count));
+                break;
+            case "invite":
+                count = userManagementService.inviteUsers(users, currentUser());
+                messages.addSuccess(Localized.msg("m:users.action.invited", count));
+                break;
+            case "notify":
+                String message = ResourceUtil.stringParam(getReference(), "message");
+                count = userManagementService.notifyUsers(users, currentUser(), message);
+                messages.addSuccess(Localized.msg("m:users.action.notified", count));
+                break;
+            case "move":
+                String domainName = ResourceUtil.stringParam(getReference(), "domain");
+                Integer domainId = resolveDomain(currentUser(), domainName);
+                count = userManagementService.moveUsers(users, domainId, getOptionalRequestAccessCode());
+                whiteBoxesStatusToResult();
+                messages.addSuccess(Localized.msg("m:users.action.moved", count));
+                break;
+            default:
+                throw new InvalidAttributeException("Invalid user action", "action");
+        }
         return jsonResult();
     }
 
