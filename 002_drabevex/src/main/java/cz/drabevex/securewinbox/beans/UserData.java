@@ -7,6 +7,7 @@ import cz.drabevex.securewinbox.server.security.SwbRole;
 
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Set;
 
 /**
@@ -313,6 +314,12 @@ public class UserData implements Serializable {
 
     public boolean isLocalAuthOnly() {
         return localAuthOnly;
+    }
+
+    public UserData(ReadOnlyDomain domain, User user, String fullName) {
+        // No access code, white admin not initialized, not the current user, no tags, no applications.
+        this(domain, user, fullName, false, false, false, Collections.emptyList(), Collections.emptyList(),
+                Collections.emptyList(), Collections.emptySet(), Collections.emptyList(), Collections.emptySet(), false, false);
     }
 
 }

@@ -2970,5 +2970,12 @@ public class BoxService extends ServiceBase implements BoxKeyRepository<Integer,
 		return ret;
 	}
 
-
+	/**
+	 * The pattern the box's parent hands down: the parent's own or inherited pattern, or the global
+	 * one when the parent id is not a valid id; null when a preset applies.
+	 */
+	public String getParentPasswordPattern(Box safeBox, User currentUser)
+	{
+		return getPasswordPattern(safeBox.getParentId(), currentUser);
+	}
 }

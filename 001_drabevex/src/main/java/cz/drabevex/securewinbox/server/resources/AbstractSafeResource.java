@@ -21,9 +21,11 @@ import cz.drabevex.securewinbox.services.NotificationService;
 import cz.drabevex.securewinbox.services.PermissionService;
 import cz.drabevex.securewinbox.services.TagService;
 import cz.drabevex.securewinbox.services.UserPropertiesService;
+import cz.drabevex.securewinbox.services.WhiteBoxService;
 import cz.drabevex.securewinbox.utils.AuthUtil;
 import cz.drabevex.securewinbox.utils.ResourceUtil;
 import cz.drabevex.securewinbox.utils.SafeUtil;
+import cz.drabevex.securewinbox.utils.UserUtil.FullNameVariant;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -69,16 +71,27 @@ public abstract class AbstractSafeResource extends APIResourceBase {
 	@Resource
 	protected DomainService domainService;
 
+	@Resource
+	protected WhiteBoxService whiteBoxService;
+
 	/**
 	 * Puts two results, "currentSafeBox" and "path".
 	 */
 	protected void safeBoxResult(Box safeBox) {
+		safeBoxResult(safeBox, currentUser());
+	}
+
+	protected void safeBoxResult(Box safeBox, User user) {
 		currentSafeBoxResult(safeBox);
-		currentPathResult(safeBox);
+		currentPathResult(safeBox, user);
 	}
 
 	protected void currentPathResult(Box box) {
-		putResult("path", boxService.getPath(box));
+		currentPathResult(box, currentUser());
+	}
+
+	protected void currentPathResult(Box box, User user) {
+		putResult("path", boxService.getPath(box, user));
 	}
 
 	protected void currentSafeBoxResult(Box safeBox) {
@@ -94,7 +107,7 @@ public abstract class AbstractSafeResource extends APIResourceBase {
 			Map<String, Object> ownerMap = new HashMap<>(4);
 			ownerMap.put("id", owner.getId());
 			ownerMap.put("uuid", owner.getUuid());
-			ownerMap.put("name", userService.makeFullName(owner));
+			ownerMap.put("name", userService.makeFullName(owner, FullNameVariant.REDUCED));
 			ownerMap.put("username", owner.getUsername());
 			
 			map.put("owner", ownerMap);
@@ -115,8 +128,8 @@ public abstract class AbstractSafeResource extends APIResourceBase {
 		map.put("parentIsRoot", !boxService.isRootBoxId(safeBox.getId()) &&
 				boxService.isRootBoxId(safeBox.getParentId()));
 		map.put("passwordPattern", safeBox.getPasswordPattern());
-		map.put("usePasswordPattern", boxService.getPasswordPattern(safeBox));
-		map.put("parentPasswordPattern", boxService.getPasswordPattern(safeBox.getParentId()));
+		map.put("usePasswordPattern", boxService.getPasswordPattern(safeBox, currentUser()));
+		map.put("parentPasswordPattern", boxService.getParentPasswordPattern(safeBox, currentUser()));
 	
 		// The ACLs are added only for boxes with a valid ID.
 		if (ValueUtil.isValidID(safeBox.getId())) {
@@ -128,7 +141,7 @@ public abstract class AbstractSafeResource extends APIResourceBase {
 		if (safeBox.getType() == BoxType.WHITEBOX) {
 			// Passes the owner as loaded, which may be null. "whiteBoxOpened" is a top-level
 			// result, not a field of this map.
-			map.put("recover", userService.recoverUserWhiteBox(owner));
+			map.put("recover", userService.whiteBoxRecoveryRequired(owner));
 			putResult("whiteBoxOpened", userService.isWhiteBoxOpened(owner));
 		}
 
@@ -149,7 +162,7 @@ public abstract class AbstractSafeResource extends APIResourceBase {
 	protected void saveLastPage(Box safeBox) {
 		// API requests and a null box never record a last page. The root box maps to the group
 		// list, and types other than those listed record nothing.
-		if (AuthUtil.isApiRequest(getRequest())) return;
+		if (AuthUtil.wasAuthenticatedUsingApiLogin(getRequest())) return;
 		if (safeBox != null) {			
 			if (ValueUtil.isNotEqual(safeBox.getId(), boxService.getRootBoxId())) {
 				switch(safeBox.getType()) {
@@ -181,7 +194,7 @@ public abstract class AbstractSafeResource extends APIResourceBase {
 		// Tags and the password pattern are looked up once per account, so list conversion costs
 		// two service calls per element.
 		Collection<String> tagNames = tagService.readBoxTagNames(account.getId());
-		String pwdPattern = boxService.getPasswordPattern(currentSafeBox);
+		String pwdPattern = boxService.getPasswordPattern(currentSafeBox, currentUser());
 		return new AccountData(account, currentSafeBox, tagNames, pwdPattern);
 	}
 
@@ -200,7 +213,7 @@ public abstract class AbstractSafeResource extends APIResourceBase {
 		// from "username2".."usernameN" with the matching access codes. For example, N=3 reads
 		// accessCode1, username2, accessCode2, username3 and accessCode3. The current user is
 		// added even when N is 0.
-		final int whiteAdminCount = domain.getWhiteboxAdminThreshold();
+		final int whiteAdminCount = domain.getOfficerQuorum();
 		Set<Integer> adminsSet = new HashSet<>(whiteAdminCount);
 		List<AccessCode<User>> whiteAdmins = new ArrayList<AccessCode<User>>(whiteAdminCount);
 		// admin1 || currentUser
@@ -210,7 +223,7 @@ public abstract class AbstractSafeResource extends APIResourceBase {
 				ResourceUtil.stringAttr(data, "accessCode1")));
 		adminsSet.add(currentUserId());
 		
-		for (int i = 1; i < domain.getWhiteboxAdminThreshold(); i++) {
+		for (int i = 1; i < domain.getOfficerQuorum(); i++) {
 			String username = ResourceUtil.stringAttr(data, "username" + (i+1));
 			String accessCode = ResourceUtil.stringAttr(data, "accessCode" + (i+1));
 			User whiteAdmin = userService.getByUsername(domain.getId(), username);
@@ -235,7 +248,7 @@ public abstract class AbstractSafeResource extends APIResourceBase {
 			if (buffer.length() > 0) 
 				buffer.append(',').append(' ');
 			buffer.append('\'').
-				append(userService.makeFullName(wac.getUser()))
+				append(userService.makeFullName(wac.getUser(), FullNameVariant.REDUCED))
 				.append('\'');
 		}		
 		return buffer.toString();
@@ -270,6 +283,15 @@ public abstract class AbstractSafeResource extends APIResourceBase {
 		return isSameDomain ? "" : domainService.getDomainName(box.getDomainId());
 	}
 
+	protected String getBoxDomainName(User currentUser, Box box) {
+		return getBoxDomain(currentUser, box);
+	}
+
+	/** Marks the box deleted when it or any of its parents is deleted. */
+	protected void initBoxDeleted(Box box) {
+		box.setDeleted(boxService.isDeleted(box));
+	}
+
 	/** For Box lists. */
 	protected String getOwnerUsername(User currentUser, Box safeBox) {
 		User retUser = getOwner(currentUser, safeBox);
@@ -282,7 +304,7 @@ public abstract class AbstractSafeResource extends APIResourceBase {
 	protected String getOwnerFullname(User user, Box box) {
 		User retUser = getOwner(user, box);
 		if (retUser != null) {
-			return userService.makeFullName(retUser);
+			return userService.makeFullName(retUser, FullNameVariant.REDUCED);
 		}
 		return "";
 	}

@@ -6,6 +6,7 @@ import cz.drabevex.securewinbox.db.schema.tables.pojos.Box;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.server.resources.AbstractSafeResource;
 import cz.drabevex.securewinbox.utils.AuthUtil;
+import cz.drabevex.securewinbox.utils.UserUtil.FullNameVariant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +15,7 @@ public abstract class AbstractSafeBoxResource extends AbstractSafeResource {
 
     protected void listSafeBoxes(Integer safeBoxId) {
         Box safeBox = boxService.loadSafeBox(safeBoxId);
-        boolean apiReq = AuthUtil.isApiRequest(getRequest());
+        boolean apiReq = AuthUtil.wasAuthenticatedUsingApiLogin(getRequest());
         if (!apiReq) {
             currentSafeBoxResult(safeBox);
             currentPathResult(safeBox);
@@ -49,7 +50,7 @@ public abstract class AbstractSafeBoxResource extends AbstractSafeResource {
     protected String getOwnerName(Box safeBox, User currentUser) {
         User owner = boxService.getOwner(safeBox);
         boolean isOwner = owner != null && ValueUtil.isEqual(owner.getId(), currentUser.getId());
-        return ValueUtil.isTrue(safeBox.getPrivateBox()) && !isOwner ? userService.makeFullName(owner) : "";
+        return ValueUtil.isTrue(safeBox.getPrivateBox()) && !isOwner ? userService.makeFullName(owner, FullNameVariant.REDUCED) : "";
     }
 
     protected String getDomainName(Box safeBox, User currentUser) {

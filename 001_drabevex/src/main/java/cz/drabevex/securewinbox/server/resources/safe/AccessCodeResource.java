@@ -1,7 +1,7 @@
 package cz.drabevex.securewinbox.server.resources.safe;
 
 import cz.drabevex.libs.config.Config;
-import cz.drabevex.logging.AuditEvent;
+import cz.drabevex.logging.AuditEventSafe;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.ex.AppException;
 import cz.drabevex.securewinbox.ex.InvalidAttributeException;
@@ -36,7 +36,7 @@ public class AccessCodeResource extends AbstractFormResource<AccessCodeResource.
         switch (op) {
             case "reset":
                 userService.resetAccessCode(cu, accessCode.getNewValue());
-                auditService.audit(AuditEvent.RESET_ACCESS_CODE);
+                auditService.audit(AuditEventSafe.RESET_ACCESS_CODE);
                 messages.addSuccess("m:safe.accesscode.reseted");
                 if (SwbRole.isWhiteAdmin(currentUser())) {
                     updateWhiteBoxesStatus();
@@ -44,12 +44,12 @@ public class AccessCodeResource extends AbstractFormResource<AccessCodeResource.
                 break;
             case "change":
                 userService.updateAccessCode(cu, accessCode.getOriginal(), accessCode.getNewValue());
-                auditService.audit(AuditEvent.CHANGE_ACCESS_CODE);
+                auditService.audit(AuditEventSafe.CHANGE_ACCESS_CODE);
                 messages.addSuccess("m:safe.accesscode.changed");
                 break;
             case "new":
                 userService.setAccessCode(cu, accessCode.getNewValue());
-                auditService.audit(AuditEvent.INIT_ACCESS_CODE);
+                auditService.audit(AuditEventSafe.INIT_ACCESS_CODE);
                 messages.addSuccess("m:safe.accesscode.initialized");
                 break;
             default:

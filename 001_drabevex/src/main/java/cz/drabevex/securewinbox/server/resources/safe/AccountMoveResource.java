@@ -2,7 +2,7 @@ package cz.drabevex.securewinbox.server.resources.safe;
 
 import cz.drabevex.libs.util.Localized;
 import cz.drabevex.libs.util.ValueUtil;
-import cz.drabevex.logging.AuditEvent;
+import cz.drabevex.logging.AuditEventSafe;
 import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.securewinbox.beans.Permissions;
 import cz.drabevex.securewinbox.db.Transactional;
@@ -72,7 +72,7 @@ public class AccountMoveResource extends AbstractSafeBoxResource implements Tran
             Box srcSafeBox = boxService.loadSafeBox(account.getParentId());
             boxRecordService.move(account, destSafeBox, accessCode);
             notificationService.notifyAccountMoved(account, srcSafeBox, destSafeBox);
-            auditService.audit(AuditEvent.MOVE_ACCOUNT, destSafeBox, account);
+            auditService.audit(AuditEventSafe.MOVE_RECORD, destSafeBox, account);
             messages.addSuccess(Localized.msg("m:account.move.success", account.getName(), destSafeBox.getName(),
                 SafeUtil.recordType(account).localizedStart())
             );

@@ -1,7 +1,7 @@
 package cz.drabevex.securewinbox.server.resources.safe;
 
 import cz.drabevex.libs.config.Config;
-import cz.drabevex.logging.AuditEvent;
+import cz.drabevex.logging.AuditEventSafe;
 import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.passwords.manager.PasswordManager;
 import cz.drabevex.securewinbox.beans.PasswordData;
@@ -19,6 +19,7 @@ import cz.drabevex.securewinbox.server.resources.AbstractSafeResource;
 import cz.drabevex.securewinbox.utils.AuthUtil;
 import cz.drabevex.securewinbox.utils.ResourceUtil;
 import cz.drabevex.securewinbox.utils.SafeUtil;
+import cz.drabevex.securewinbox.utils.UserUtil.FullNameVariant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +49,7 @@ public class AccountPasswordResource extends AbstractSafeResource implements Tra
             throw new AccessDeniedException("You do not have permissions to view record '" + account.getName() + "'!");
         }
         putResult("passwords", convert(accountService.listPasswordChanges(accountId)));
-        if (!AuthUtil.isApiRequest(getRequest())) {
+        if (!AuthUtil.wasAuthenticatedUsingApiLogin(getRequest())) {
             putResult("accountName", account.getName());
             currentPathResult(account);
         }
@@ -70,10 +71,11 @@ public class AccountPasswordResource extends AbstractSafeResource implements Tra
             } else {
                 lastPassword = false;
             }
-            Box safeBox = boxService.get(boxService.getBoxByAccount(account.getId()));
-            auditService.audit(AuditEvent.GET_PASSWORD, safeBox, account);
+            Box safeBox = boxService.get(boxService.getBoxIdByAccountId(account.getId()));
+            auditService.audit(AuditEventSafe.GET_PASSWORD, safeBox, account);
             AccessCode<User> accessCode = getRequestAccessCode();
-            putResult("password", passwordManager.getDecryptedPassword(account.getId(), passwordId, accessCode));
+            putResult("password", passwordManager.getDecryptedPassword(account.getId(), passwordId,
+                    passwordManager.loadBoxKey(safeBox.getId(), accessCode)));
             if (lastPassword) {
                 this.boxMetaService.setAccess(account, accessCode.getUser());
             }
@@ -115,7 +117,7 @@ public class AccountPasswordResource extends AbstractSafeResource implements Tra
             boxMetaService.resetAccess(account);
             boxMetaService.setAccess(account, accessCode.getUser());
             Box safeBox = boxService.get(account.getParentId());
-            auditService.audit(AuditEvent.CHANGE_PASSWORD, safeBox, account);
+            auditService.audit(AuditEventSafe.CHANGE_PASSWORD, safeBox, account);
             messages.addSuccess("m:account.password.changed");
         }
         return jsonResult();
@@ -124,7 +126,7 @@ public class AccountPasswordResource extends AbstractSafeResource implements Tra
     protected List<PasswordData> convert(List<Password> passwords) {
         List<PasswordData> passwordsData = new ArrayList<>();
         for (Password password : passwords) {
-            String userName = userService.makeFullName(password.getUsername());
+            String userName = userService.makeFullName(password.getUsername(), FullNameVariant.REDUCED);
             passwordsData.add(new PasswordData(password.getId(), password.getCreated(), userName));
         }
         return passwordsData;

@@ -4,7 +4,7 @@ import cz.drabevex.libs.config.ConfigValue;
 import cz.drabevex.libs.config.ConfigValueException;
 import cz.drabevex.libs.util.Localized;
 import cz.drabevex.libs.util.ValueUtil;
-import cz.drabevex.logging.AuditEvent;
+import cz.drabevex.logging.AuditEventSafe;
 import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.securewinbox.beans.AccountData;
 import cz.drabevex.securewinbox.db.Transactional;
@@ -67,7 +67,7 @@ public class AccountResource extends AbstractSafeResource implements Transaction
 		putResult("records", convert(accountService.listBySafeBox(safeBoxId), safeBox));
 		// Current box, path and last page are only remembered for browser requests. API calls get
 		// the data alone.
-		if (!AuthUtil.isApiRequest(getRequest())) {
+		if (!AuthUtil.wasAuthenticatedUsingApiLogin(getRequest())) {
 			currentSafeBoxResult(safeBox);
 			currentPathResult(safeBox);
 			saveLastPage(safeBox);
@@ -82,7 +82,7 @@ public class AccountResource extends AbstractSafeResource implements Transaction
 		}
 		
 		Box safeBox = boxService.loadSafeBox(account.getParentId());
-		if (!AuthUtil.isApiRequest(getRequest())) {
+		if (!AuthUtil.wasAuthenticatedUsingApiLogin(getRequest())) {
 			currentSafeBoxResult(safeBox);
 			currentPathResult(account);
 			saveLastPage(safeBox);
@@ -97,7 +97,7 @@ public class AccountResource extends AbstractSafeResource implements Transaction
 		AccessCode<User> accessCode = getOptionalRequestAccessCode();
 		if (accessCode.getAccessCode() != null) {
 			result.setAttributes(attributeService.get(account, accessCode));
-			auditService.audit(AuditEvent.VIEW_ACCOUNT, safeBox, account);
+			auditService.audit(AuditEventSafe.VIEW_RECORD, safeBox, account);
 		}
 		putResult("record", result);
 		return jsonResult();
@@ -149,10 +149,10 @@ public class AccountResource extends AbstractSafeResource implements Transaction
 				boxMetaService.startWatch(account, accessCode.getUser());
 			}
 			
-			auditService.audit(AuditEvent.CREATE_ACCOUNT, safeBox, account);
+			auditService.audit(AuditEventSafe.CREATE_RECORD, safeBox, account);
 			messages.addSuccess(Localized.msg("m:account.added", SafeUtil.recordType(account).localizedStart()));
 			putResult("id", account.getId());
-			if (!AuthUtil.isApiRequest(getRequest())) {
+			if (!AuthUtil.wasAuthenticatedUsingApiLogin(getRequest())) {
 				putResult("records", convert(accountService.listBySafeBox(safeBoxId), boxService.get(safeBoxId)));
 			}
 		}
@@ -200,7 +200,7 @@ public class AccountResource extends AbstractSafeResource implements Transaction
 			
 			notificationService.notifyAccountChanged(account, false);
 			Box safeBox = boxService.loadSafeBox(account.getParentId());
-			auditService.audit(AuditEvent.EDIT_ACCOUNT, safeBox, account);
+			auditService.audit(AuditEventSafe.EDIT_RECORD, safeBox, account);
 			messages.addSuccess(Localized.msg("m:account.saved", SafeUtil.recordType(account).localizedStart()));
 		}
 		return jsonResult();
@@ -236,10 +236,10 @@ public class AccountResource extends AbstractSafeResource implements Transaction
 		
 		// Notification, audit and message use the account loaded before the delete.
 		notificationService.notifyAccountDeleted(account);
-		auditService.audit(AuditEvent.DELETE_ACCOUNT, safeBox, account);
+		auditService.audit(AuditEventSafe.DELETE_RECORD, safeBox, account);
 		messages.addSuccess(Localized.msg("m:account.deleted", account.getName(), SafeUtil.recordType(account).localizedStart()));
 		
-		if (!AuthUtil.isApiRequest(getRequest())) {
+		if (!AuthUtil.wasAuthenticatedUsingApiLogin(getRequest())) {
 			putResult("records", convert(accountService.listBySafeBox(account.getParentId()), boxService.get(account.getParentId())));
 		}
 		return jsonResult();

@@ -1,11 +1,12 @@
 package cz.drabevex.securewinbox.server.resources.safe;
 
-import cz.drabevex.logging.AuditEvent;
+import cz.drabevex.logging.AuditEventSafe;
 import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.securewinbox.db.Transactional;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.ex.AppException;
 import cz.drabevex.securewinbox.server.resources.AbstractSafeResource;
+import cz.drabevex.securewinbox.utils.UserUtil.FullNameVariant;
 
 import org.restlet.representation.Representation;
 import org.restlet.resource.Post;
@@ -23,9 +24,9 @@ public class ActivateWhiteBoxResource extends AbstractSafeResource implements Tr
 	@Post
 	public Representation activateWhiteBox() throws AppException {
 		AccessCode<User> accessCode = getRequestAccessCode();
-		boxService.createWhiteBox(accessCode);
+		whiteBoxService.createWhiteBox(accessCode);
 		
-		auditService.audit(AuditEvent.WHITE_ENVELOPE_ACTIVATE, userService.makeFullName(currentUser()));
+		auditService.audit(AuditEventSafe.WHITE_ENVELOPE_ACTIVATE, userService.makeFullName(currentUser(), FullNameVariant.REDUCED));
 		
 		putResult("targetURL", "safe-search.page#$whitebox$/group/");
 		return jsonResult();

@@ -1,6 +1,6 @@
 package cz.drabevex.securewinbox.server.resources.safe;
 
-import cz.drabevex.logging.AuditEvent;
+import cz.drabevex.logging.AuditEventSafe;
 import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.passwords.manager.PasswordManager;
 import cz.drabevex.securewinbox.api.ReadOnlyDomain;
@@ -8,6 +8,7 @@ import cz.drabevex.securewinbox.db.Transactional;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.ex.AppException;
 import cz.drabevex.securewinbox.server.resources.AbstractSafeResource;
+import cz.drabevex.securewinbox.utils.UserUtil.FullNameVariant;
 
 import java.util.List;
 
@@ -33,10 +34,10 @@ public class AddWhiteAdminsResource extends AbstractSafeResource implements Tran
 		// user in it, and each entry describes the whole submitted admin set.
 		List<User> newWhiteAdmins = userService.listNewWhiteAdmins(domain);
 		
-        passwordManager.createWhiteBoxAdminKeys(whiteAdmins);
+        passwordManager.createOfficerKeys(whiteAdmins);
 		
         for (User newWhiteAdmin : newWhiteAdmins) {
-    		auditService.audit(AuditEvent.WHITE_ADMINS_ADD, userService.makeFullName(newWhiteAdmin), createAdminsDescription(whiteAdmins));
+    		auditService.audit(AuditEventSafe.WHITE_ADMINS_ADD, userService.makeFullName(newWhiteAdmin, FullNameVariant.REDUCED), createAdminsDescription(whiteAdmins));
         }
 		
 		// Box status is refreshed only after the new admin keys exist.

@@ -1,7 +1,8 @@
 package cz.drabevex.securewinbox.server.resources.safe;
 
-import cz.drabevex.logging.AuditEvent;
+import cz.drabevex.logging.AuditEventSafe;
 import cz.drabevex.passwords.core.AccessCode;
+import cz.drabevex.passwords.manager.EncryptedInputStream;
 import cz.drabevex.passwords.manager.PasswordManager;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.Box;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
@@ -64,7 +65,9 @@ public class BoxRecordFileDownloadResource extends APIResourceBase {
 		if (attachment != null) {
 			// Content is decrypted with the parent box's key. This is the same parentId the upload
 			// factory encrypts with.
-			InputStream content = passwordManager.decryptData(record.getParentId(), attachment.getInputStream(), accessCode);
+			InputStream content = passwordManager.decryptData(
+					new EncryptedInputStream(attachment.getIv(), attachment.getInputStream()),
+					passwordManager.loadBoxKey(record.getParentId(), accessCode));
 			Representation result = new InputRepresentation(content, MediaType.APPLICATION_OCTET_STREAM);
 			Disposition disposition = new Disposition(Disposition.TYPE_ATTACHMENT);
 			disposition.setFilename(fileName);
@@ -72,7 +75,7 @@ public class BoxRecordFileDownloadResource extends APIResourceBase {
 			result.setDisposition(disposition);
 			
 			// The download is audited only when the attachment was found.
-			auditService.audit(AuditEvent.DOWNLOAD_FILE, record, fileName);
+			auditService.auditDownload(AuditEventSafe.DOWNLOAD_FILE, boxService.get(record.getParentId()), record, fileName);
 			return result;
 		} 
 		throw new AppException("Failed to read attachement file!");

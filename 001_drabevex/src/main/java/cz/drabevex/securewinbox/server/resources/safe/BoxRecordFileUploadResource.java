@@ -96,7 +96,7 @@ public class BoxRecordFileUploadResource extends AbstractFileUploadResource {
 			AccessCode<User> accessCode = getRequestAccessCode(req, currentUser);
 			String fileName = resolveFileName(fi, file);
 			
-			attachmentService.writeFile(record, fileAttr, fi, fileName, accessCode);
+			attachmentService.writeFile(record, fileAttr, fi, fileName, passwordManager.loadBoxKey(record.getParentId(), accessCode));
 		}
 		
 		private String resolveFileName(FileItem fi, Path file) {

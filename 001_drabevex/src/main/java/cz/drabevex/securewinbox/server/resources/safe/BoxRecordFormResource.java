@@ -2,7 +2,7 @@ package cz.drabevex.securewinbox.server.resources.safe;
 
 import cz.drabevex.libs.config.Config;
 import cz.drabevex.libs.config.ConfigValueException;
-import cz.drabevex.logging.AuditEvent;
+import cz.drabevex.logging.AuditEventSafe;
 import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.passwords.manager.PasswordManager;
 import cz.drabevex.securewinbox.db.pojos.SafeAccount;
@@ -85,7 +85,7 @@ public class BoxRecordFormResource extends AbstractSafeBoxResource {
 			if (accessCode.getAccessCode() != null) {
 				form.populateAttributes(attributeService.get(account, accessCode));
 				boxMetaService.setAccess(account, accessCode.getUser());
-				auditService.audit(AuditEvent.VIEW_ACCOUNT, safeBox, account);
+				auditService.audit(AuditEventSafe.VIEW_RECORD, safeBox, account);
 			} else {
 				form.hideEncryptedFields();
 			}
@@ -94,7 +94,7 @@ public class BoxRecordFormResource extends AbstractSafeBoxResource {
 		}
 		// Only account-type records get the box's password pattern as an example.
 		if (SafeUtil.isAccount(type)) {
-			form.getValue("passwordPattern").setExample(boxService.getPasswordPattern(safeBox));
+			form.getValue("passwordPattern").setExample(boxService.getPasswordPattern(safeBox, currentUser()));
 		}
 		return form;
 	}

@@ -3,7 +3,7 @@ package cz.drabevex.securewinbox.server.resources.safe;
 import static org.springframework.beans.factory.config.ConfigurableBeanFactory.SCOPE_PROTOTYPE;
 
 import cz.drabevex.libs.util.Localized;
-import cz.drabevex.logging.AuditEvent;
+import cz.drabevex.logging.AuditEventSafe;
 import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.securewinbox.db.Transactional;
 import cz.drabevex.securewinbox.db.pojos.SafeAccount;
@@ -60,7 +60,7 @@ public class MoveToWhiteBoxResource extends AbstractSafeResource implements Tran
             Box srcBox = boxService.loadSafeBox(account.getParentId());
             boxRecordService.move(account, whiteBox, accessCode);
             notificationService.notifyAccountMoved(account, srcBox, whiteBox);
-            auditService.audit(AuditEvent.MOVE_ACCOUNT_TO_WHITE_ENVELOPE, whiteBox, account);
+            auditService.audit(AuditEventSafe.MOVE_ACCOUNT_TO_WHITE_ENVELOPE, whiteBox, account);
             messages.addSuccess(Localized.msg("m:account.move.to.whitebox.success",
                     new Object[]{account.getName(), SafeUtil.recordType(account).localizedStart()}));
         }

@@ -3,7 +3,7 @@ package cz.drabevex.securewinbox.server.resources.safe;
 import static org.springframework.beans.factory.config.ConfigurableBeanFactory.SCOPE_PROTOTYPE;
 
 import cz.drabevex.libs.util.Localized;
-import cz.drabevex.logging.AuditEvent;
+import cz.drabevex.logging.AuditEventSafe;
 import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.passwords.core.ex.InvalidAccessCodeException;
 import cz.drabevex.passwords.manager.PasswordManager;
@@ -13,6 +13,7 @@ import cz.drabevex.securewinbox.ex.AppException;
 import cz.drabevex.securewinbox.ex.AppValidationException;
 import cz.drabevex.securewinbox.server.resources.AbstractSafeResource;
 import cz.drabevex.securewinbox.utils.ResourceUtil;
+import cz.drabevex.securewinbox.utils.UserUtil.FullNameVariant;
 
 import java.util.List;
 
@@ -52,7 +53,7 @@ public class OpenWhiteBoxResource extends AbstractSafeResource {
         notificationService.notifyWhiteBoxOpened(whiteUser);
         // Written after the open and the notification, so a failure in either leaves no audit
         // entry.
-        auditService.audit(AuditEvent.WHITE_ENVELOPE_OPEN, userService.makeFullName(whiteUser), createAdminsDescription(whiteAdmins));
+        auditService.audit(AuditEventSafe.WHITE_ENVELOPE_OPEN, userService.makeFullName(whiteUser, FullNameVariant.REDUCED), createAdminsDescription(whiteAdmins));
         messages.addSuccess("m:whitebox.opened");
 
         return jsonResult();

@@ -2,12 +2,13 @@ package cz.drabevex.securewinbox.server.resources.safe;
 
 import static org.springframework.beans.factory.config.ConfigurableBeanFactory.SCOPE_PROTOTYPE;
 
-import cz.drabevex.logging.AuditEvent;
+import cz.drabevex.logging.AuditEventSafe;
 import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.securewinbox.db.Transactional;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.ex.AppException;
 import cz.drabevex.securewinbox.server.resources.AbstractSafeResource;
+import cz.drabevex.securewinbox.utils.UserUtil.FullNameVariant;
 
 import org.restlet.representation.Representation;
 import org.restlet.resource.Post;
@@ -23,8 +24,8 @@ public class ReactivateWhiteBoxResource extends AbstractSafeResource implements 
         // Only the request's access code is passed on; no user id is read from the URL, and the
         // audit names the caller.
         AccessCode<User> accessCode = getRequestAccessCode();
-        boxService.reactivateWhiteBox(accessCode);
-        auditService.audit(AuditEvent.WHITE_ENVELOPE_REACTIVATE, userService.makeFullName(currentUser()));
+        whiteBoxService.reactivateWhiteBox(accessCode);
+        auditService.audit(AuditEventSafe.WHITE_ENVELOPE_REACTIVATE, userService.makeFullName(currentUser(), FullNameVariant.REDUCED));
         messages.addSuccess("m:whitebox.reactivated");
 
         return jsonResult();

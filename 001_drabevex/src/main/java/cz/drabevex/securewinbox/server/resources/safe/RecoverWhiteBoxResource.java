@@ -2,13 +2,14 @@ package cz.drabevex.securewinbox.server.resources.safe;
 
 import static org.springframework.beans.factory.config.ConfigurableBeanFactory.SCOPE_PROTOTYPE;
 
-import cz.drabevex.logging.AuditEvent;
+import cz.drabevex.logging.AuditEventSafe;
 import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.securewinbox.api.ReadOnlyDomain;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.ex.AppException;
 import cz.drabevex.securewinbox.server.resources.AbstractSafeResource;
 import cz.drabevex.securewinbox.utils.ResourceUtil;
+import cz.drabevex.securewinbox.utils.UserUtil.FullNameVariant;
 
 import java.util.List;
 
@@ -35,7 +36,7 @@ public class RecoverWhiteBoxResource extends AbstractSafeResource {
         userService.recoverWhiteBox(whiteUser, whiteAdmins);
         // Follows the recovery, so a recovery that throws writes no entry. The entry lists the
         // owner's full name and the admins.
-        auditService.audit(AuditEvent.WHITE_ENVELOPE_RECOVER, userService.makeFullName(whiteUser), createAdminsDescription(whiteAdmins));
+        auditService.audit(AuditEventSafe.WHITE_ENVELOPE_RECOVER, userService.makeFullName(whiteUser, FullNameVariant.REDUCED), createAdminsDescription(whiteAdmins));
         messages.addSuccess("m:whitebox.recovered");
 
         return jsonResult();

@@ -10,6 +10,7 @@ import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.ex.InvalidAttributeException;
 import cz.drabevex.securewinbox.server.resources.AbstractSafeResource;
 import cz.drabevex.securewinbox.utils.ResourceUtil;
+import cz.drabevex.securewinbox.utils.UserUtil.FullNameVariant;
 
 import java.util.Comparator;
 import java.util.List;
@@ -55,6 +56,6 @@ public class SafeBoxAccessReportResource extends AbstractSafeResource {
         User user = boxService.getOwner(account);
         // canRead reflects the caller's rights on the record's parent box, not on the record.
         boolean canRead = permissionService.getPerms(cu, parent).canRead();
-        return new AccessReportResult(account, domain, userService.makeFullName(user), parent, canRead);
+        return new AccessReportResult(account, domain, userService.makeFullName(user, FullNameVariant.REDUCED), parent, canRead);
     }
 }

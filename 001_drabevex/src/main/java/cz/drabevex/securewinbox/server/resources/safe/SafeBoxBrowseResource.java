@@ -20,7 +20,7 @@ import org.springframework.stereotype.Component;
 public class SafeBoxBrowseResource extends AbstractSafeBoxResource implements Transactional {
 	@Get
 	public Representation browse() throws AppException {
-		Long parentId = ResourceUtil.idAttr(getRequest(), "parentId", boxService.getRootBoxId());
+		Integer parentId = ResourceUtil.idAttr(getRequest(), "parentId", boxService.getRootBoxId());
 		
 		if(ValueUtil.isNotEqual(parentId, boxService.getRootBoxId())){
 			Box parentSafeBox = boxService.get(parentId);
@@ -29,7 +29,7 @@ public class SafeBoxBrowseResource extends AbstractSafeBoxResource implements Tr
 			if (boxService.isDeleted(parentSafeBox))
 				throw new ResourceNotAvailableException("SafeBox Group: id=" + parentId);
 			
-			if (!boxService.isBoxVisibleToUser(currentUserId(), parentSafeBox))
+			if (permissionService.getPerms(currentUser(), parentSafeBox).cannotRead())
 				throw new AccessDeniedException();
 			
 			saveLastPage(parentSafeBox);

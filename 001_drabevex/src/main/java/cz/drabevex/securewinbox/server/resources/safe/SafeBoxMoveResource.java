@@ -4,7 +4,7 @@ import static org.springframework.beans.factory.config.ConfigurableBeanFactory.S
 
 import cz.drabevex.libs.util.Localized;
 import cz.drabevex.libs.util.ValueUtil;
-import cz.drabevex.logging.AuditEvent;
+import cz.drabevex.logging.AuditEventSafe;
 import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.securewinbox.beans.Permissions;
 import cz.drabevex.securewinbox.db.Transactional;
@@ -74,7 +74,7 @@ public class SafeBoxMoveResource extends AbstractSafeBoxResource implements Tran
             AccessCode<User> accessCode = getRequestAccessCode();
             boxService.moveSafeBox(safeBox, destBox, accessCode);
             notificationService.notifySafeBoxMoved(safeBox, destBox);
-            auditService.audit(AuditEvent.MOVE_SAFEBOX, safeBox, destBox);
+            auditService.auditMove(AuditEventSafe.MOVE_SAFEBOX, safeBox, destBox);
             safeBoxResult(safeBox);
             messages.addSuccess(Localized.msg("m:safeBox.move.success", new Object[]{safeBox.getName(), destBox.getName(), safeBox.getId(), destBox.getId()}));
         }

@@ -2,7 +2,7 @@ package cz.drabevex.securewinbox.server.resources.safe;
 
 import cz.drabevex.libs.config.Config;
 import cz.drabevex.libs.util.ValueUtil;
-import cz.drabevex.logging.AuditEvent;
+import cz.drabevex.logging.AuditEventSafe;
 import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.securewinbox.beans.Permissions;
 import cz.drabevex.securewinbox.db.Transactional;
@@ -89,13 +89,13 @@ public class SafeBoxResource extends AbstractSafeBoxResource implements Transact
     if (!ResourceUtil.hasParam(getReference(), "test")) {
       AccessCode<User> accessCode = getRequestAccessCode();
       boxService.saveSafeBox(safeBox, accessCode);
-      auditService.audit(AuditEvent.CREATE_SAFEBOX, safeBox);
+      auditService.audit(AuditEventSafe.CREATE_SAFEBOX, safeBox);
       // Watching is on unless the user has set this property to false.
       if (userPropertiesService.getBooleanProperty(accessCode.getUser(), "watchMyBoxes", true)) {
         boxMetaService.startWatch(safeBox, accessCode.getUser());
       }
       addBoxSuccess(safeBox, "created");
-      if (!AuthUtil.isApiRequest(getRequest())) {
+      if (!AuthUtil.wasAuthenticatedUsingApiLogin(getRequest())) {
         listSafeBoxes(safeBox.getParentId());
       }
       putResult("id", safeBox.getId());
@@ -139,9 +139,9 @@ public class SafeBoxResource extends AbstractSafeBoxResource implements Transact
       AccessCode<User> accessCode = getRequestAccessCode();
       boxService.saveSafeBox(safeBox, accessCode);
       notificationService.notifySafeBoxChanged(safeBox, origSafeBox);
-      auditService.audit(AuditEvent.EDIT_SAFEBOX, safeBox);
+      auditService.audit(AuditEventSafe.EDIT_SAFEBOX, safeBox);
       addBoxSuccess(safeBox, "saved");
-      if (!AuthUtil.isApiRequest(getRequest())) {
+      if (!AuthUtil.wasAuthenticatedUsingApiLogin(getRequest())) {
         // Reloaded after saving so the result reflects the stored state rather than the form.
         Box safebox = boxService.get(safeBoxId);
         currentSafeBoxResult(safebox);
@@ -173,11 +173,11 @@ public class SafeBoxResource extends AbstractSafeBoxResource implements Transact
       throw new AccessDeniedException("m:safebox.delete.denied", "You do not have permissions to delete Safe Box");
     // Unlike create and update, delete has no "test" mode. Notification and audit run only after
     // the delete call returns.
-    boxService.delete(safeBoxId);
+    boxService.delete(safeBoxId, currentUser());
     notificationService.notifySafeBoxDeleted(safeBox);
-    auditService.audit(AuditEvent.DELETE_SAFEBOX, safeBox);
+    auditService.audit(AuditEventSafe.DELETE_SAFEBOX, safeBox);
     addBoxSuccess(safeBox, "deleted");
-    if (!AuthUtil.isApiRequest(getRequest())) {
+    if (!AuthUtil.wasAuthenticatedUsingApiLogin(getRequest())) {
       listSafeBoxes(safeBox.getParentId());
     }
     return jsonResult();

@@ -5,9 +5,10 @@ import cz.drabevex.securewinbox.beans.UserData;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.server.resources.APIResourceBase;
 import cz.drabevex.securewinbox.services.DomainService;
+import cz.drabevex.securewinbox.services.DomainSet;
+import cz.drabevex.securewinbox.utils.UserUtil.FullNameVariant;
 
 import java.text.Collator;
-import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -35,8 +36,8 @@ public class SafeReportUsersResource extends APIResourceBase
 	public Representation listUsers()
 		{
 		User currentUser = currentUser();
-		Integer domainId = userService.getUserDomainId(currentUser);
-		Collection<Integer> domains = domainService.getVisibleDomainSet(domainId);
+		Integer domainId = currentUser.getDomain();
+		DomainSet domains = domainService.getVisibleDomainSet(domainId);
 		List<UserData> userList = userService.list(domains, null, true).stream()
 				.filter(userService::hasValidKeyPair)
 				.map(this::toUserData)
@@ -56,7 +57,7 @@ public class SafeReportUsersResource extends APIResourceBase
 	private UserData toUserData(User user)
 		{
 		ReadOnlyDomain domain = userService.getUserDomain(user);
-		String fullName = userService.makeFullName(user);
+		String fullName = userService.makeFullName(user, FullNameVariant.REDUCED);
 		return new UserData(domain, user, fullName);
 		}
 	}

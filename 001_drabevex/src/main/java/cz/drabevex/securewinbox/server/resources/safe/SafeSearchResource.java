@@ -9,6 +9,7 @@ import cz.drabevex.securewinbox.db.types.BoxType;
 import cz.drabevex.securewinbox.server.resources.AbstractSafeResource;
 import cz.drabevex.securewinbox.services.IndexService;
 import cz.drabevex.securewinbox.utils.ResourceUtil;
+import cz.drabevex.securewinbox.utils.UserUtil.FullNameVariant;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -192,7 +193,7 @@ public class SafeSearchResource extends AbstractSafeResource
 			User ownerUser = boxService.getOwner(box);
 			if (ownerUser != null)
 				{
-				owner = userService.makeFullName(box.getOwnerUserId());
+				owner = userService.makeFullName(box.getOwnerUserId(), FullNameVariant.REDUCED);
 				}
 			else
 				{

@@ -2,7 +2,7 @@ package cz.drabevex.securewinbox.server.resources.safe;
 
 import cz.drabevex.libs.config.Config;
 import cz.drabevex.libs.util.Base64;
-import cz.drabevex.logging.AuditEvent;
+import cz.drabevex.logging.AuditEventSafe;
 import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.securewinbox.db.Transactional;
 import cz.drabevex.securewinbox.db.pojos.SafeAccount;
@@ -52,7 +52,7 @@ public class StoreAccountResource extends AbstractSafeResource implements Transa
 		AccessCode<User> accessCode = getRequestAccessCode();
 		
 		// audit view account
-		auditService.audit(AuditEvent.VIEW_ACCOUNT, safeBox, account);
+		auditService.audit(AuditEventSafe.VIEW_RECORD, safeBox, account);
 		
 		// store record
 		String storageID = secureLauncherService.storeAccount(account, safeBox, accessCode);
