@@ -2981,4 +2981,13 @@ public class BoxService extends ServiceBase implements BoxKeyRepository<Integer,
 		while (box != null && processor.process(box) && box.getParentId() != null)
 			box = get(box.getParentId());
 	}
+
+	/**
+	 * The pattern the box's parent hands down: the parent's own or inherited pattern, or the global
+	 * one when the parent id is not a valid id; null when a preset applies.
+	 */
+	public String getParentPasswordPattern(Box safeBox, User currentUser)
+	{
+		return getPasswordPattern(safeBox.getParentId(), currentUser);
+	}
 }
