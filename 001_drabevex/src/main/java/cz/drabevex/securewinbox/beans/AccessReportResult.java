@@ -30,4 +30,23 @@ public class AccessReportResult extends AbstractAccessReportResult {
 	public String getFullName() {
 		return super.getOwner();
 	}
+
+	/** Name of the box that holds the parent box, "" when the parent sits under the root box. */
+	private String grandParent = "";
+	/** Whether the parent box is deleted (or sits in a deleted box). */
+	private boolean parentDeleted;
+
+	public AccessReportResult(SafeAccount account, String domain, String owner, Box parent, Box grandParent, boolean canRead) {
+		this(account, domain, owner, parent, canRead);
+		this.grandParent = grandParent != null ? grandParent.getName() : "";
+		this.parentDeleted = Boolean.TRUE.equals(parent.getDeleted());
+	}
+
+	public String getGrandParent() {
+		return grandParent;
+	}
+
+	public boolean isParentDeleted() {
+		return parentDeleted;
+	}
 }

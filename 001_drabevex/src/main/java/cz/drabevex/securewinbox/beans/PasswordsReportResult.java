@@ -129,4 +129,25 @@ public class PasswordsReportResult extends AbstractAccessReportResult {
 	public void setHasPassword(boolean hasPassword) {
 		this.hasPassword = hasPassword;
 	}
+
+	/** The username stored with the account's last password. */
+	private String username;
+	/** Shared by the rows whose passwords are the same, null for a unique password. */
+	private Integer duplicityId;
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
+	public Integer getDuplicityId() {
+		return duplicityId;
+	}
+
+	public void setDuplicityId(Integer duplicityId) {
+		this.duplicityId = duplicityId;
+	}
 }

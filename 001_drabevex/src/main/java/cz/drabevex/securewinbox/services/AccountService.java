@@ -475,4 +475,31 @@ public class AccountService extends ServiceBase implements PasswordRepository<In
 		// reindexes the account.
 		save(account);
 	}
+
+	/**
+	 * Like listSafeAccounts(boxes), but with includeDeleted the deleted records are listed too.
+	 */
+	public List<SafeAccount> listSafeAccounts(List<Box> boxes, boolean includeDeleted) {
+		if (!includeDeleted) {
+			return listSafeAccounts(boxes);
+		}
+		Set<Integer> parents = boxes.stream().filter(b -> b.getType() == BoxType.SAFEBOX).map(Box::getId).collect(Collectors.toSet());
+		return db().select()
+		.from(BOXES)
+		.join(ACCOUNTS).onKey()
+		.where(ACCOUNTS.TEMPLATE.in("account-sec", "account", "")
+		.or(ACCOUNTS.TEMPLATE.isNull())
+		.and(BOXES.PARENT_ID.in(parents)))
+		.fetchInto(SafeAccount.class);
+	}
+
+	/**
+	 * All passwords of an account, oldest first.
+	 */
+	public List<Password> listPasswords(Integer accountId) {
+		return db().selectFrom(PASSWORDS)
+		.where(PASSWORDS.BOX_ID.eq(accountId))
+		.orderBy(PASSWORDS.CREATED.asc(), PASSWORDS.ID.asc())
+		.fetchInto(Password.class);
+	}
 }

@@ -7,6 +7,7 @@ import static cz.drabevex.securewinbox.db.schema.Tables.TAGS;
 import cz.drabevex.libs.util.ValueUtil;
 import cz.drabevex.securewinbox.db.Transaction.Task;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.Tag;
+import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.db.schema.tables.records.TagsRecord;
 import cz.drabevex.securewinbox.ex.TagNotFoundException;
 
@@ -161,4 +162,27 @@ public class TagService extends ServiceBase {
 			.fetchInto(Tag.class);
 	}
 	
+	/**
+	 * Read the tags assigned to a given box (the public form of readBoxTags)
+	 * @param boxId the box
+	 * @return the tags
+	 */
+	public List<Tag> listBoxTags(final Integer boxId) {
+		return new ArrayList<>(readBoxTags(boxId));
+	}
+
+	/**
+	 * Get the names of the given tags of the user's domain, sorted by name.
+	 * @param tagIds the tag IDs
+	 * @param user the user whose domain the tags belong to
+	 * @return the tag names
+	 */
+	public List<String> getNames(final Collection<Integer> tagIds, final User user) {
+		return db()
+			.select(TAGS.NAME)
+			.from(TAGS)
+			.where(TAGS.ID.in(tagIds).and(TAGS.DOMAIN_ID.isNotDistinctFrom(user.getDomain())))
+			.orderBy(TAGS.NAME)
+			.fetchInto(String.class);
+	}
 }

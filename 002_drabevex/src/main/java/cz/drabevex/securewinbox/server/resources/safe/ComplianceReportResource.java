@@ -31,16 +31,19 @@ import cz.drabevex.securewinbox.db.schema.tables.pojos.Tag;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.db.types.BoxType;
 import cz.drabevex.securewinbox.ex.AppException;
+import cz.drabevex.securewinbox.ex.AppValidationException;
 import cz.drabevex.securewinbox.ex.InvalidParameterException;
 import cz.drabevex.securewinbox.forms.ComplianceReportForm;
 import cz.drabevex.securewinbox.server.resources.AbstractFormResource;
 import cz.drabevex.securewinbox.services.AccountService;
 import cz.drabevex.securewinbox.services.ComplianceProfileService;
+import cz.drabevex.securewinbox.services.DomainService;
 import cz.drabevex.securewinbox.services.LicenseService;
 import cz.drabevex.securewinbox.services.TagService;
 import cz.drabevex.securewinbox.services.UserPropertiesService;
 import cz.drabevex.securewinbox.services.WhiteBoxService;
 import cz.drabevex.securewinbox.utils.ResourceUtil;
+import cz.drabevex.securewinbox.utils.UserUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -123,6 +126,11 @@ public class ComplianceReportResource extends AbstractFormResource<ComplianceRep
     private ResourceBundleProvider bundleProvider;
     @Resource
     private LicenseService licenseService;
+    @Resource
+    private DomainService domainService;
+
+    /** The report processForm sends: the JSON result or an export of it. */
+    private Representation report;
 
     private Map<Integer, Collection<Integer>> duplicatePasswordsResult(Map<String, PasswordDuplicity> passwordDuplicities) {
         Map<Integer, Collection<Integer>> ret = new HashMap<>();
@@ -329,7 +337,7 @@ public class ComplianceReportResource extends AbstractFormResource<ComplianceRep
         }
 
         if (res == null) {
-            res = Comparator.comparing(SafeSearchResult::getName).thenComparing(ComplianceReportResult::getParentId);
+            res = Comparator.comparing(ComplianceReportResult::getName).thenComparing(ComplianceReportResult::getParentId);
         }
 
         if (sortOrder == ComplianceReportForm.SortOrder.DESCENDING) {
@@ -393,7 +401,7 @@ public class ComplianceReportResource extends AbstractFormResource<ComplianceRep
      */
     private boolean hasTagsOrProfiles(ComplianceReportResult res, Set<Integer> includeTags, Set<Integer> includeProfiles, Map<Integer, ParentData> parents) {
 
-        List<Tag> tags = tagService.readBoxTags(res.getId());
+        List<Tag> tags = tagService.listBoxTags(res.getId());
 
         boolean ret = includeTags.isEmpty() || includesAnyTag(tags, includeTags);
         ret &= (includeProfiles.isEmpty() || res.hasAnyComplianceProfile(includeProfiles));
@@ -512,7 +520,7 @@ public class ComplianceReportResource extends AbstractFormResource<ComplianceRep
         Box parent = parentData.box;
         String domain = "";
         String owner = "";
-        List<Tag> tags = tagService.readBoxTags(account.getId());
+        List<Tag> tags = tagService.listBoxTags(account.getId());
         tags = updateTagCache(tagCache, tags);
         Collection<ComplianceAssignment> assignments = complianceProfileService.getAssignmentsForRecord(account, tags);
         return new ComplianceReportResult(account, "", "", parent, parentData.order, assignments, tags);
@@ -753,10 +761,9 @@ public class ComplianceReportResource extends AbstractFormResource<ComplianceRep
      * type is checked, so the JSON response always carries them. A blank export gives JSON, and
      * any unknown value raises InvalidParameterException.
      */
-    @Override
-    protected Representation doProcessForm(Config form, ComplianceReportParameters parameters) throws AppException, ConfigValueFormatException {
+    protected Representation processReport(Config form, ComplianceReportParameters parameters) throws AppException, ConfigValueFormatException {
         licenseService.checkHasComplianceReport();
-        Series<?> params = ResourceUtil.parseParams(getReference());
+        Series<?> params = getReference().getQueryAsForm();
         String export = ResourceUtil.stringParam(params, "export", null);
 
         AtomicInteger inaccessiblePasswords = new AtomicInteger();
@@ -775,7 +782,7 @@ public class ComplianceReportResource extends AbstractFormResource<ComplianceRep
             messages.addWarning(Localized.msg("m:passwords.report.inaccessiblePasswords", inaccessiblePasswords.intValue()));
         }
         System.gc();
-        userPropertiesService.saveLastPage(currentUser(), getRequest(), "safe-reports.page#password-compliance-report/");
+        userPropertiesService.saveLastPage(getRequest(), "safe-reports.page#password-compliance-report/");
 
         if ("xlsx".equals(export)) {
             return exportToXlsx(reportResult, "report.xlsx");
@@ -1026,7 +1033,7 @@ public class ComplianceReportResource extends AbstractFormResource<ComplianceRep
     }
 
     @Override
-    protected Config createForm() throws ConfigValueException, AppException {
+    protected Config createForm(Map<String, Object> data) throws ConfigValueException, AppException {
         return new ComplianceReportForm();
     }
 
@@ -1035,4 +1042,37 @@ public class ComplianceReportResource extends AbstractFormResource<ComplianceRep
         return new ComplianceReportParameters(form, boxService);
     }
 
+    /**
+     * processForm answers with the report that processReport made (the JSON result or an export).
+     */
+    @Override
+    public Representation processForm(Representation entity) throws ConfigValueException, AppException {
+        Representation json = super.processForm(entity);
+        return report != null ? report : json;
+    }
+
+    @Override
+    protected void doProcessForm(Config form, ComplianceReportParameters parameters) throws AppException {
+        try {
+            report = processReport(form, parameters);
+        } catch (ConfigValueFormatException e) {
+            throw new AppValidationException(e);
+        }
+    }
+
+    /** The box's domain name, "" for a box of the user's own domain. */
+    private String getBoxDomainName(User user, Box box) {
+        return ValueUtil.isEqual(box.getDomainId(), user.getDomain()) ? "" : domainService.getDomainName(box.getDomainId());
+    }
+
+    /** The owner's name of a private box owned by someone other than the user, else "". */
+    private String getOwnerFullname(User user, Box box) {
+        if (ValueUtil.isTrue(box.getPrivateBox()) && ValueUtil.isNotEqual(user.getId(), box.getOwnerUserId())) {
+            User owner = boxService.getOwner(box);
+            if (owner != null) {
+                return userService.makeFullName(owner, UserUtil.FullNameVariant.REDUCED);
+            }
+        }
+        return "";
+    }
 }

@@ -43,8 +43,8 @@ public class EffectivePasswordsSettingsResource extends AbstractSafeBoxResource 
 		} else {
 			tags = Collections.emptyList();
 		}
-		putResult("passwordPreset", passwordPresetService.getEffectivePreset(safeBox, tags));
-		putResult("passwordPattern", boxService.getPasswordPattern(safeBox));
+		putResult("passwordPreset", passwordPresetService.getInheritedPreset(safeBox, tags, currentUser()));
+		putResult("passwordPattern", boxService.getPasswordPattern(safeBox, currentUser()));
 		return jsonResult();
 	}
 	

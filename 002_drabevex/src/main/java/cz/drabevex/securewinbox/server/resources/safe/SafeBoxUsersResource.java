@@ -61,9 +61,7 @@ public class SafeBoxUsersResource extends AbstractSafeResource
 
     @Get
     public Representation listPermissions() throws AppException {
-        @SuppressWarnings("unchecked")
-        Map<String, String> params = ResourceUtil.parseParams(getReference());
-        boolean auditor = ResourceUtil.boolParam(params, "auditor", false);
+        boolean auditor = ResourceUtil.boolParam(getReference(), "auditor", false);
         Integer safeBoxId = ResourceUtil.idAttr(getRequest(), "safeBoxId", boxService.getRootBoxId());
         Box safeBox = boxService.loadSafeBox(safeBoxId);
         User currentUser = currentUser();

@@ -55,7 +55,7 @@ public class SafePasswordSearchReportResource extends AbstractSafePasswordsRepor
 		String passwd = ResourceUtil.stringAttr(getRequest(), "passwd", null);
 
 		if (StringUtils.isNotEmpty(passwd)) {
-			final Series<?> params = ResourceUtil.parseParams(getReference());
+			final Series<?> params = getReference().getQueryAsForm();
 			final boolean previous = ResourceUtil.boolParam(params, "previous", false);
 			final boolean deleted = ResourceUtil.boolParam(params, "deleted", false);
 			final AccessCode<User> accessCode = getRequestAccessCode();
@@ -80,7 +80,7 @@ public class SafePasswordSearchReportResource extends AbstractSafePasswordsRepor
 			System.gc();
 		}
 
-		userPropertiesService.saveLastPage(currentUser(), getRequest(), "safe-reports.page#password-search-report/");
+		userPropertiesService.saveLastPage(getRequest(), "safe-reports.page#password-search-report/");
 
 		return jsonResult();
 	}
@@ -218,7 +218,7 @@ public class SafePasswordSearchReportResource extends AbstractSafePasswordsRepor
 	 */
 	private SafePasswordSearchResult newReportRecord(SafeAccount safeAccount, Date dateFrom, User cu) {
 		Box parent = boxService.get(safeAccount.getParentId());
-		final String domain = getBoxDomainName(currentUser(), parent);
+		final String domain = getBoxDomain(currentUser(), parent);
 		final String owner = getBoxOwner(currentUser(), parent);
 
 		auditService.audit(AuditEventSafe.SEARCH_PASSWORD, parent, safeAccount);

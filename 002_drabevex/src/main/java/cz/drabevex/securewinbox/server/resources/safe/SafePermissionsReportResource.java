@@ -41,7 +41,7 @@ public class SafePermissionsReportResource extends AbstractSafeResource {
     @Get
     public Representation accessedRecords() throws InvalidAttributeException {
         // The auditor view is allowed only to users whose auditor flag is true.
-        boolean auditor = ResourceUtil.boolParam(ResourceUtil.parseParams(getReference()), "auditor", false);
+        boolean auditor = ResourceUtil.boolParam(getReference(), "auditor", false);
         if (auditor && ValueUtil.isNotTrue(currentUser().getAuditor())) {
             throw new AccessDeniedException("Current user is not Auditor");
         }
@@ -49,7 +49,7 @@ public class SafePermissionsReportResource extends AbstractSafeResource {
         User user = userService.load(userId);
         putResult("result", reportResults(user, auditor));
         // save last visited page
-        userPropertiesService.saveLastPage(currentUser(), getRequest(), "safe-reports.page#access-report/");
+        userPropertiesService.saveLastPage(getRequest(), "safe-reports.page#access-report/");
         if (auditor) {
             auditService.audit(AuditEventSafe.AUDITOR_ACCESS_USER_PERMISSIONS_REPORT,
                 userService.makeFullNameWithDomain(user, UserUtil.FullNameVariant.REDUCED));

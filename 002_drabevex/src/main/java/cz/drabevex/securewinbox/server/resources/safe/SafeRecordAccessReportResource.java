@@ -32,7 +32,7 @@ public class SafeRecordAccessReportResource extends AbstractSafeResource {
     @Get
     public Representation accessedRecords() throws InvalidAttributeException {
         // Parsed once and shared by the auditor flag and the template filter.
-        Series<?> params = ResourceUtil.parseParams(getReference());
+        Series<?> params = getReference().getQueryAsForm();
         boolean auditor = ResourceUtil.boolParam(params, "auditor", false);
         if (auditor && ValueUtil.isNotTrue(currentUser().getAuditor())) {
             throw new AccessDeniedException("Current user is not Auditor");
@@ -41,7 +41,7 @@ public class SafeRecordAccessReportResource extends AbstractSafeResource {
         User user = userService.load(userId);
         putResult("result", reportResults(user, auditor, params));
         // save last visited page
-        userPropertiesService.saveLastPage(currentUser(), getRequest(), "safe-reports.page#access-report/");
+        userPropertiesService.saveLastPage(getRequest(), "safe-reports.page#access-report/");
         if (auditor) {
             auditService.audit(AuditEventSafe.AUDITOR_USER_ACCESS_RECORDS_REPORT,
                 userService.makeFullNameWithDomain(user, UserUtil.FullNameVariant.REDUCED));
@@ -101,7 +101,7 @@ public class SafeRecordAccessReportResource extends AbstractSafeResource {
 
     private AccessReportResult convertResult(SafeAccount account, User cu) {
         Box parent = boxService.get(account.getParentId());
-        String domain = getBoxDomainName(cu, parent);
+        String domain = getBoxDomain(cu, parent);
         String owner = getOwnerUsername(cu, parent);
         boolean canRead = permissionService.getPerms(cu, parent).canRead();
         initBoxDeleted(parent);
@@ -113,5 +113,20 @@ public class SafeRecordAccessReportResource extends AbstractSafeResource {
             grandParent = null;
         }
         return new AccessReportResult(account, domain, owner, parent, grandParent, canRead);
+    }
+
+    /**
+     * A box directly inside a deleted box is reported as deleted, with the deleting user and the
+     * modification time of that box. Only one level up is checked.
+     */
+    private void initBoxDeleted(Box box) {
+        if (!boxService.isRootBoxId(box.getParentId())) {
+            Box parent = boxService.get(box.getParentId());
+            if (ValueUtil.isTrue(parent.getDeleted())) {
+                box.setDeleted(true);
+                box.setDeletedByUserId(parent.getDeletedByUserId());
+                box.setModified(parent.getModified());
+            }
+        }
     }
 }

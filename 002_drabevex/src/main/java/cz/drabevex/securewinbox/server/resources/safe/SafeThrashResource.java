@@ -54,11 +54,11 @@ public class SafeThrashResource extends AbstractSafeResource implements Transact
 		// Only deleted accounts the user may thrash are destroyed, and ids not among them are
 		// silently skipped. Accounts go first, so a parent box named in the same request is not
 		// yet destroyed when thrashAccount loads it for the audit.
-		accountService.listDeletedAccounts(currentUser(), Permissions.THRASH).stream()
+		accountService.listDeletedAccounts(currentUser(), Permissions.REMOVE).stream()
 				.filter(account -> boxes.contains(account.getId()))
 				.forEach(this::thrashAccount);
 
-		boxService.listDeletedSafeBoxes(currentUser(), Permissions.THRASH).stream()
+		boxService.listDeletedSafeBoxes(currentUser(), Permissions.REMOVE).stream()
 				.filter(box -> boxes.contains(box.getId()))
 				.forEach(this::thrashSafeBox);
 
@@ -97,8 +97,8 @@ public class SafeThrashResource extends AbstractSafeResource implements Transact
 
 	private void loadItems() {
 		// Lists items the user holds both the restore and the thrash permission on.
-		List<Box> safeBoxs = boxService.listDeletedSafeBoxes(currentUser(), Permissions.RESTORE.plus(Permissions.THRASH));
-		List<SafeAccount> accounts = accountService.listDeletedAccounts(currentUser(), Permissions.RESTORE.plus(Permissions.THRASH));
+		List<Box> safeBoxs = boxService.listDeletedSafeBoxes(currentUser(), Permissions.RESTORE.plus(Permissions.REMOVE));
+		List<SafeAccount> accounts = accountService.listDeletedAccounts(currentUser(), Permissions.RESTORE.plus(Permissions.REMOVE));
 
 		User currentUser = currentUser();
 

@@ -9,7 +9,10 @@ import cz.drabevex.securewinbox.ex.AppException;
 import cz.drabevex.securewinbox.ex.ResourceNotAvailableException;
 import cz.drabevex.securewinbox.server.resources.AbstractSafeResource;
 import cz.drabevex.securewinbox.server.security.SwbRole;
+import cz.drabevex.securewinbox.services.WhiteBoxService;
 import cz.drabevex.securewinbox.utils.ResourceUtil;
+
+import javax.annotation.Resource;
 
 import org.restlet.representation.Representation;
 import org.restlet.resource.Get;
@@ -26,6 +29,9 @@ import org.springframework.stereotype.Component;
 @Component
 @Scope("prototype")
 public class WhiteBoxAccountsResource extends AbstractSafeResource implements Transactional {
+
+	@Resource
+	private WhiteBoxService whiteBoxService;
 	
 	@Get
 	public Representation listAccounts() throws AppException {
@@ -56,7 +62,8 @@ public class WhiteBoxAccountsResource extends AbstractSafeResource implements Tr
 		}
 		currentSafeBoxResult(safeBox);
 		currentPathResult(safeBox, currentUser());
-		putResult("records", convert(accountService.listBySafeBox(safeBox.getId()), safeBox, boxService.getCustomRecordColumn(safeBox, whiteUser)));
+		putResult("records", convert(accountService.listBySafeBox(safeBox.getId()), safeBox));
+		putResult("customRecordColumn", boxService.getCustomRecordColumn(safeBox, whiteUser));
 		putResult("hasPrivateKeyBackup", whiteBoxService.hasPrivateKeyBackup(whiteUser.getId()));
 		// The name-update hint is added only when the listed whitebox belongs to the current user.
 		if (whiteUser.getId().equals(currentUserId())) {
