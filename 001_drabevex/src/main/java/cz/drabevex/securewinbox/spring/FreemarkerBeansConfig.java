@@ -5,7 +5,7 @@ import cz.drabevex.libs.config.ConfigInvalidException;
 import cz.drabevex.libs.freemarker.TemplateService;
 import cz.drabevex.libs.restlet.FreemarkerResource;
 import cz.drabevex.libs.restlet.LocaleProvider;
-import cz.drabevex.securewinbox.config.ServerConfigProvider;
+import cz.drabevex.securewinbox.api.ServerConfigProvider;
 import cz.drabevex.securewinbox.freemarker.AboutModelProvider;
 import cz.drabevex.securewinbox.freemarker.ConfigModelProvider;
 import cz.drabevex.securewinbox.freemarker.ConnectorsModelProvider;
@@ -146,4 +146,15 @@ public class FreemarkerBeansConfig {
 		return new PasswordModelProvider();
 	}
 
+	// The invited user's password page (the invitation mail links to it) and the page of the
+	// user's first sign-in to the vault; SecureWinboxRestletApplication attaches both.
+	@Bean
+	FreemarkerResource initUserPageResource(LocaleProvider localeProvider) throws ConfigInvalidException {
+		return new FreemarkerResource("inituser.ftl", MediaType.TEXT_HTML, localeProvider, freemarkerConfig(), dataModel());
+	}
+
+	@Bean
+	FreemarkerResource initUserSitePageResource(LocaleProvider localeProvider) throws ConfigInvalidException {
+		return new FreemarkerResource("init-user-site.ftl", MediaType.TEXT_HTML, localeProvider, freemarkerConfig(), dataModel());
+	}
 }

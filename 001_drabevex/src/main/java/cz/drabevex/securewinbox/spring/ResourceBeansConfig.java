@@ -21,7 +21,7 @@ public class ResourceBeansConfig {
     	
 	@Bean
 	@Autowired
-	BoxRecordFileUploadResource boxRecordFileUploadResource(PasswordManager<Long, Long, User> passwordManager, UserService userService, BoxService boxService, AttachmentService attachmentService) {
+	BoxRecordFileUploadResource boxRecordFileUploadResource(PasswordManager<Integer, Integer, User> passwordManager, UserService userService, BoxService boxService, AttachmentService attachmentService) {
 		return new BoxRecordFileUploadResource(passwordManager, boxService, attachmentService, userService);
 	}
 	
@@ -41,5 +41,13 @@ public class ResourceBeansConfig {
 	@Autowired
 	FileUploadResource boxAttachementsUploadResource(FilePathProvider pathProvider) {
 		return new FileUploadResource(pathProvider.getPath("attachments"), "box");
+	}
+
+	// Upload of the registration interface's keystore, which SecureWinboxServer reads from
+	// keys/regHttpsKeystore.
+	@Bean
+	@Autowired
+	FileUploadResource configRegHttpsKeyStoreResource(FilePathProvider pathProvider) {
+		return new FileUploadResource(pathProvider.getPath("keys/regHttpsKeystore"));
 	}
 }

@@ -10,122 +10,118 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * One row of a box's permission list: a user with its permissions, a candidate user (no
- * permissions, not editable), or a permission template of a user tag. Permissions are printed as
- * their letters.
+ * One row of a box's permission list as the API returns it: a user with his rights on the box, a
+ * user who may be given rights, or a usertag's permission template. Rights are printed as
+ * {@link Permissions#print()} writes them.
  */
 public class PermissionResult implements Serializable {
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    private final Integer id;
-    private final String fullName;
-    private final String username;
-    private final String domain;
-    private final String rights;
-    private final String inheritedRights;
-    private final String effectiveRights;
-    private final String modifiablePermissions;
-    private final List<String> appliedTags;
-    private final boolean rootbox;
-    private final String unmodifiableReason;
-    private final boolean usertag;
+	public static final String TYPE_USER = "USER";
+	public static final String TYPE_USERTAG = "USERTAG";
 
-    /** A user holding permissions on the box. */
-    public PermissionResult(UserPermissions info, String fullName, String domain, Permissions modifiablePermissions,
-            List<String> appliedTags, boolean rootBox, String unmodifiableReason) {
-        User user = info.getUser();
-        this.id = user.getId();
-        this.username = user.getUsername();
-        this.fullName = fullName;
-        this.domain = domain;
-        this.rights = info.getRights().toString();
-        this.inheritedRights = info.getInheritedRights().toString();
-        this.effectiveRights = info.getEffectiveRights().toString();
-        this.modifiablePermissions = modifiablePermissions.toString();
-        this.appliedTags = appliedTags;
-        this.rootbox = rootBox;
-        this.unmodifiableReason = unmodifiableReason;
-        this.usertag = false;
-    }
+	private final Integer id;
+	private final String type;
+	private final String name;
+	private final String fullName;
+	private final String domain;
+	private final String rights;
+	private final String inheritedRights;
+	private final String effectiveRights;
+	private final String modifiableRights;
+	private final List<String> appliedTags;
+	private final boolean rootBox;
+	private final String unmodifiableReason;
 
-    /** A user that may be added to the box: no permissions, nothing modifiable. */
-    public PermissionResult(User user, String fullName, String domain) {
-        this.id = user.getId();
-        this.username = user.getUsername();
-        this.fullName = fullName;
-        this.domain = domain;
-        this.rights = "";
-        this.inheritedRights = "";
-        this.effectiveRights = "";
-        this.modifiablePermissions = "";
-        this.appliedTags = null;
-        this.rootbox = false;
-        this.unmodifiableReason = null;
-        this.usertag = false;
-    }
+	/**
+	 * A user holding rights on the box.
+	 */
+	public PermissionResult(UserPermissions info, String fullName, String domain, Permissions modifiable,
+			List<String> appliedTags, boolean rootBox, String unmodifiableReason) {
+		this(info.getUser().getId(), TYPE_USER, info.getUser().getUsername(), fullName, domain, info.getRights(),
+				info.getInheritedRights(), info.getEffectiveRights(), modifiable, appliedTags, rootBox, unmodifiableReason);
+	}
 
-    /** The permission template of a user tag on the box; the row is named by the tag. */
-    public PermissionResult(PermissionTemplate template, Usertag tag, String tagDomain) {
-        this.id = tag.getId();
-        this.username = tag.getName();
-        this.fullName = tag.getName();
-        this.domain = tagDomain;
-        this.rights = Permissions.getOrNone(template.getRights()).toString();
-        this.inheritedRights = Permissions.getOrNone(template.getInheritedRights()).toString();
-        this.effectiveRights = Permissions.getOrNone(template.getEffectiveRights()).toString();
-        this.modifiablePermissions = "";
-        this.appliedTags = null;
-        this.rootbox = false;
-        this.unmodifiableReason = null;
-        this.usertag = true;
-    }
+	/**
+	 * A user without rights on the box, offered for sharing.
+	 */
+	public PermissionResult(User user, String fullName, String domain) {
+		this(user.getId(), TYPE_USER, user.getUsername(), fullName, domain, Permissions.NONE, Permissions.NONE,
+				Permissions.NONE, Permissions.NONE, null, false, null);
+	}
 
-    public Integer getId() {
-        return id;
-    }
+	/**
+	 * A usertag's permission template on the box; the tag name stands as its name and full name.
+	 */
+	public PermissionResult(PermissionTemplate template, Usertag tag, String tagDomain) {
+		this(tag.getId(), TYPE_USERTAG, tag.getName(), tag.getName(), tagDomain, Permissions.getOrNone(template.getRights()),
+				Permissions.getOrNone(template.getInheritedRights()), Permissions.getOrNone(template.getEffectiveRights()),
+				Permissions.NONE, null, false, null);
+	}
 
-    public String getFullName() {
-        return fullName;
-    }
+	private PermissionResult(Integer id, String type, String name, String fullName, String domain, Permissions rights,
+			Permissions inheritedRights, Permissions effectiveRights, Permissions modifiable, List<String> appliedTags,
+			boolean rootBox, String unmodifiableReason) {
+		this.id = id;
+		this.type = type;
+		this.name = name;
+		this.fullName = fullName;
+		this.domain = domain;
+		this.rights = rights.print();
+		this.inheritedRights = inheritedRights.print();
+		this.effectiveRights = effectiveRights.print();
+		this.modifiableRights = modifiable.print();
+		this.appliedTags = appliedTags;
+		this.rootBox = rootBox;
+		this.unmodifiableReason = unmodifiableReason;
+	}
 
-    public String getUsername() {
-        return username;
-    }
+	public Integer getId() {
+		return id;
+	}
 
-    public String getDomain() {
-        return domain;
-    }
+	public String getType() {
+		return type;
+	}
 
-    public String getRights() {
-        return rights;
-    }
+	public String getName() {
+		return name;
+	}
 
-    public String getInheritedRights() {
-        return inheritedRights;
-    }
+	public String getFullName() {
+		return fullName;
+	}
 
-    public String getEffectiveRights() {
-        return effectiveRights;
-    }
+	public String getDomain() {
+		return domain;
+	}
 
-    public String getModifiablePermissions() {
-        return modifiablePermissions;
-    }
+	public String getRights() {
+		return rights;
+	}
 
-    public List<String> getAppliedTags() {
-        return appliedTags;
-    }
+	public String getInheritedRights() {
+		return inheritedRights;
+	}
 
-    public boolean isRootbox() {
-        return rootbox;
-    }
+	public String getEffectiveRights() {
+		return effectiveRights;
+	}
 
-    public String getUnmodifiableReason() {
-        return unmodifiableReason;
-    }
+	public String getModifiableRights() {
+		return modifiableRights;
+	}
 
-    public boolean isUsertag() {
-        return usertag;
-    }
+	public List<String> getAppliedTags() {
+		return appliedTags;
+	}
+
+	public boolean isRootBox() {
+		return rootBox;
+	}
+
+	public String getUnmodifiableReason() {
+		return unmodifiableReason;
+	}
 }
