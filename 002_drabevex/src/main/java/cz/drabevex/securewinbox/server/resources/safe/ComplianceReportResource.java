@@ -763,7 +763,7 @@ public class ComplianceReportResource extends AbstractFormResource<ComplianceRep
      */
     protected Representation processReport(Config form, ComplianceReportParameters parameters) throws AppException, ConfigValueFormatException {
         licenseService.checkHasComplianceReport();
-        Series<?> params = getReference().getQueryAsForm();
+        Series<?> params = ResourceUtil.parseParams(getReference());
         String export = ResourceUtil.stringParam(params, "export", null);
 
         AtomicInteger inaccessiblePasswords = new AtomicInteger();

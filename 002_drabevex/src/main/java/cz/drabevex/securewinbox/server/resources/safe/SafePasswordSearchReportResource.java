@@ -55,7 +55,7 @@ public class SafePasswordSearchReportResource extends AbstractSafePasswordsRepor
 		String passwd = ResourceUtil.stringAttr(getRequest(), "passwd", null);
 
 		if (StringUtils.isNotEmpty(passwd)) {
-			final Series<?> params = getReference().getQueryAsForm();
+			final Series<?> params = ResourceUtil.parseParams(getReference());
 			final boolean previous = ResourceUtil.boolParam(params, "previous", false);
 			final boolean deleted = ResourceUtil.boolParam(params, "deleted", false);
 			final AccessCode<User> accessCode = getRequestAccessCode();
@@ -218,7 +218,7 @@ public class SafePasswordSearchReportResource extends AbstractSafePasswordsRepor
 	 */
 	private SafePasswordSearchResult newReportRecord(SafeAccount safeAccount, Date dateFrom, User cu) {
 		Box parent = boxService.get(safeAccount.getParentId());
-		final String domain = getBoxDomain(currentUser(), parent);
+		final String domain = getBoxDomainName(currentUser(), parent);
 		final String owner = getBoxOwner(currentUser(), parent);
 
 		auditService.audit(AuditEventSafe.SEARCH_PASSWORD, parent, safeAccount);

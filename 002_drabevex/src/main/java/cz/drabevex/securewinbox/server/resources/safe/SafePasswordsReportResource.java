@@ -247,7 +247,7 @@ public class SafePasswordsReportResource extends AbstractSafePasswordsReportReso
     private PasswordsReportResult convertBox(ParentData data, User cu, Box parent) {
         // mark as visited so it is not inserted again
         data.visited = true;
-        String domain = getBoxDomain(cu, data.box);
+        String domain = getBoxDomainName(cu, data.box);
         String owner = getOwnerFullname(cu, data.box);
         PasswordsReportResult res = new PasswordsReportResult(data.box, domain, owner, parent, data.order);
         res.setEntropy(data.getMinEntropy());

@@ -41,7 +41,7 @@ public class SafePermissionsReportResource extends AbstractSafeResource {
     @Get
     public Representation accessedRecords() throws InvalidAttributeException {
         // The auditor view is allowed only to users whose auditor flag is true.
-        boolean auditor = ResourceUtil.boolParam(getReference(), "auditor", false);
+        boolean auditor = ResourceUtil.boolParam(ResourceUtil.parseParams(getReference()), "auditor", false);
         if (auditor && ValueUtil.isNotTrue(currentUser().getAuditor())) {
             throw new AccessDeniedException("Current user is not Auditor");
         }

@@ -32,7 +32,7 @@ public class SafeRecordAccessReportResource extends AbstractSafeResource {
     @Get
     public Representation accessedRecords() throws InvalidAttributeException {
         // Parsed once and shared by the auditor flag and the template filter.
-        Series<?> params = getReference().getQueryAsForm();
+        Series<?> params = ResourceUtil.parseParams(getReference());
         boolean auditor = ResourceUtil.boolParam(params, "auditor", false);
         if (auditor && ValueUtil.isNotTrue(currentUser().getAuditor())) {
             throw new AccessDeniedException("Current user is not Auditor");
@@ -101,7 +101,7 @@ public class SafeRecordAccessReportResource extends AbstractSafeResource {
 
     private AccessReportResult convertResult(SafeAccount account, User cu) {
         Box parent = boxService.get(account.getParentId());
-        String domain = getBoxDomain(cu, parent);
+        String domain = getBoxDomainName(cu, parent);
         String owner = getOwnerUsername(cu, parent);
         boolean canRead = permissionService.getPerms(cu, parent).canRead();
         initBoxDeleted(parent);
@@ -113,20 +113,5 @@ public class SafeRecordAccessReportResource extends AbstractSafeResource {
             grandParent = null;
         }
         return new AccessReportResult(account, domain, owner, parent, grandParent, canRead);
-    }
-
-    /**
-     * A box directly inside a deleted box is reported as deleted, with the deleting user and the
-     * modification time of that box. Only one level up is checked.
-     */
-    private void initBoxDeleted(Box box) {
-        if (!boxService.isRootBoxId(box.getParentId())) {
-            Box parent = boxService.get(box.getParentId());
-            if (ValueUtil.isTrue(parent.getDeleted())) {
-                box.setDeleted(true);
-                box.setDeletedByUserId(parent.getDeletedByUserId());
-                box.setModified(parent.getModified());
-            }
-        }
     }
 }

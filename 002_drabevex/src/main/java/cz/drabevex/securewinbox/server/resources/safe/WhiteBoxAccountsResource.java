@@ -9,10 +9,7 @@ import cz.drabevex.securewinbox.ex.AppException;
 import cz.drabevex.securewinbox.ex.ResourceNotAvailableException;
 import cz.drabevex.securewinbox.server.resources.AbstractSafeResource;
 import cz.drabevex.securewinbox.server.security.SwbRole;
-import cz.drabevex.securewinbox.services.WhiteBoxService;
 import cz.drabevex.securewinbox.utils.ResourceUtil;
-
-import javax.annotation.Resource;
 
 import org.restlet.representation.Representation;
 import org.restlet.resource.Get;
@@ -29,9 +26,6 @@ import org.springframework.stereotype.Component;
 @Component
 @Scope("prototype")
 public class WhiteBoxAccountsResource extends AbstractSafeResource implements Transactional {
-
-	@Resource
-	private WhiteBoxService whiteBoxService;
 	
 	@Get
 	public Representation listAccounts() throws AppException {

@@ -8,14 +8,11 @@ import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.ex.AccessDeniedException;
 import cz.drabevex.securewinbox.ex.AppException;
 import cz.drabevex.securewinbox.server.resources.AbstractSafeResource;
-import cz.drabevex.securewinbox.services.WhiteBoxService;
 import cz.drabevex.securewinbox.utils.ResourceUtil;
 import cz.drabevex.securewinbox.utils.UserUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.annotation.Resource;
 
 import org.restlet.representation.Representation;
 import org.restlet.resource.Get;
@@ -30,9 +27,6 @@ import org.springframework.stereotype.Component;
 @Component
 @Scope("prototype")
 public class WhiteBoxesKeysResource extends AbstractSafeResource {
-
-	@Resource
-	private WhiteBoxService whiteBoxService;
 	
 	@Get
 	public Representation listSecurityOfficersWithKeys() throws AppException {
