@@ -80,7 +80,7 @@ public class SafePasswordSearchReportResource extends AbstractSafePasswordsRepor
 			System.gc();
 		}
 
-		userPropertiesService.saveLastPage(currentUser(), getRequest(), "safe-reports.page#password-search-report/");
+		userPropertiesService.saveLastPage(getRequest(), "safe-reports.page#password-search-report/");
 
 		return jsonResult();
 	}

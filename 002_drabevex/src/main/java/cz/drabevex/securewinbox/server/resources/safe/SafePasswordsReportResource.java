@@ -74,7 +74,7 @@ public class SafePasswordsReportResource extends AbstractSafePasswordsReportReso
         }
         System.gc();
         // save last visited page
-        userPropertiesService.saveLastPage(currentUser(), getRequest(), "safe-reports.page#passwords-report/");
+        userPropertiesService.saveLastPage(getRequest(), "safe-reports.page#passwords-report/");
         return jsonResult();
     }
 

@@ -49,7 +49,7 @@ public class SafePermissionsReportResource extends AbstractSafeResource {
         User user = userService.load(userId);
         putResult("result", reportResults(user, auditor));
         // save last visited page
-        userPropertiesService.saveLastPage(currentUser(), getRequest(), "safe-reports.page#access-report/");
+        userPropertiesService.saveLastPage(getRequest(), "safe-reports.page#access-report/");
         if (auditor) {
             auditService.audit(AuditEventSafe.AUDITOR_ACCESS_USER_PERMISSIONS_REPORT,
                 userService.makeFullNameWithDomain(user, UserUtil.FullNameVariant.REDUCED));

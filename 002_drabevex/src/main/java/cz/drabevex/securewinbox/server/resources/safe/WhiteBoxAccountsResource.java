@@ -56,7 +56,8 @@ public class WhiteBoxAccountsResource extends AbstractSafeResource implements Tr
 		}
 		currentSafeBoxResult(safeBox);
 		currentPathResult(safeBox, currentUser());
-		putResult("records", convert(accountService.listBySafeBox(safeBox.getId()), safeBox, boxService.getCustomRecordColumn(safeBox, whiteUser)));
+		putResult("records", convert(accountService.listBySafeBox(safeBox.getId()), safeBox));
+		putResult("customRecordColumn", boxService.getCustomRecordColumn(safeBox, whiteUser));
 		putResult("hasPrivateKeyBackup", whiteBoxService.hasPrivateKeyBackup(whiteUser.getId()));
 		// The name-update hint is added only when the listed whitebox belongs to the current user.
 		if (whiteUser.getId().equals(currentUserId())) {
