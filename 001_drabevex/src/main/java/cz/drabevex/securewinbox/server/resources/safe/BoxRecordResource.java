@@ -7,7 +7,10 @@ import cz.drabevex.libs.config.ConfigValueException;
 import cz.drabevex.libs.config.Multivalue;
 import cz.drabevex.libs.restlet.SessionSecurity;
 import cz.drabevex.libs.util.ValueUtil;
+import cz.drabevex.logging.AuditEventSafe;
+import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.passwords.manager.PasswordManager;
+import cz.drabevex.securewinbox.beans.Permissions;
 import cz.drabevex.securewinbox.db.Transactional;
 import cz.drabevex.securewinbox.db.pojos.SafeAccount;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.Box;
@@ -24,6 +27,7 @@ import cz.drabevex.securewinbox.services.AttributeService;
 import cz.drabevex.securewinbox.services.AuditService;
 import cz.drabevex.securewinbox.services.BoxRecordService;
 import cz.drabevex.securewinbox.services.BoxService;
+import cz.drabevex.securewinbox.services.PermissionService;
 import cz.drabevex.securewinbox.services.RecordTemplateService;
 import cz.drabevex.securewinbox.services.TagService;
 import cz.drabevex.securewinbox.utils.ResourceUtil;
@@ -59,9 +63,11 @@ public class BoxRecordResource extends AbstractFormResource<SafeAccount> impleme
 	@Resource
 	protected TagService tagService;
 	@Resource
-	private PasswordManager<Long, Long, User> passwordManager;
+	private PasswordManager<Integer, Integer, User> passwordManager;
 	@Resource
 	private AuditService auditService;
+	@Resource
+	private PermissionService permissionService;
 
 	@Override
 	protected void doProcessForm(Config form, SafeAccount account) throws AppException {
@@ -69,12 +75,12 @@ public class BoxRecordResource extends AbstractFormResource<SafeAccount> impleme
 			throw new AccessDeniedException();
 		}
 
-		String accessCode = getRequestAccessCode();
+		AccessCode<User> accessCode = getOptionalRequestAccessCode();
 
 		String password = form.get("password");
 
 		Map<String, String> attributes;
-		if (accessCode != null) {
+		if (accessCode.getAccessCode() != null) {
 			List<ConfigValue> values = form.getSection("default").getValues();
 
 			attributes = ValueUtil.valuesToProperties(values);
@@ -86,11 +92,11 @@ public class BoxRecordResource extends AbstractFormResource<SafeAccount> impleme
 
 		boolean newRecord = ValueUtil.isNotValidID(account.getId());
 
-		boxRecordService.saveRecord(account, password, attributes, currentUser(), accessCode);
+		boxRecordService.saveRecord(account, password, attributes, accessCode);
 
-		if (accessCode != null)
+		if (accessCode.getAccessCode() != null)
 			try {
-				putResult("encryptedAccessCode", sessionSecurity.encrypt(accessCode));
+				putResult("encryptedAccessCode", sessionSecurity.encrypt(accessCode.getAccessCode()));
 			} catch (GeneralSecurityException e) {
 				throw new AppGenericException("Encryption of access code failed", e);
 			}
@@ -98,9 +104,9 @@ public class BoxRecordResource extends AbstractFormResource<SafeAccount> impleme
 		Box safeBox = boxService.get(account.getParentId());
 
 		if (newRecord) {
-			auditService.audit("SAFE", "CREATE ACCOUNT", safeBox, account);
+			auditService.audit(AuditEventSafe.CREATE_RECORD, safeBox, account);
 		} else {
-			auditService.audit("SAFE", "EDIT ACCOUNT", safeBox, account);
+			auditService.audit(AuditEventSafe.EDIT_RECORD, safeBox, account);
 		}
 
 		messages.addSuccess("m:record.saved");
@@ -111,9 +117,9 @@ public class BoxRecordResource extends AbstractFormResource<SafeAccount> impleme
 	protected Config createForm(Map<String, Object> data) throws ConfigValueException, AppException {
 		SafeAccount account = null;
 
-		Long recordId = ResourceUtil.idAttr(getRequest(), "recId", null);
+		Integer recordId = ResourceUtil.idAttr(getRequest(), "recId", null);
 		String type;
-		Long parentId = 0L;
+		Integer parentId = 0;
 
 		if (recordId != null) {
 			account = accountService.get(recordId);
@@ -150,10 +156,10 @@ public class BoxRecordResource extends AbstractFormResource<SafeAccount> impleme
 			formDef.set("loginName", account.getLogin());
 			formDef.set("serverAddress", account.getServerAddress());
 			
-			String accessCode = getRequestAccessCode();
+			AccessCode<User> accessCode = getOptionalRequestAccessCode();
 			
-			if (ValueUtil.isNotBlank(accessCode)) {
-				Map<String, String> attributes = attributeService.get(account.getId(), currentUser(), accessCode);
+			if (ValueUtil.isNotBlank(accessCode.getAccessCode())) {
+				Map<String, String> attributes = attributeService.get(account, accessCode);
 
 				attributes.remove("id");
 				attributes.remove("parentId");
@@ -168,7 +174,7 @@ public class BoxRecordResource extends AbstractFormResource<SafeAccount> impleme
 					form.getValue("passwordRe").setHidden();
 				}
 
-				auditService.audit("SAFE", "VIEW ACCOUNT", safeBox, account);
+				auditService.audit(AuditEventSafe.VIEW_RECORD, safeBox, account);
 			} else {
 				hideEncryptedFields(form);
 				form.addFieldSet("accesscoderequest").setType("AccessCodeRequest");
@@ -203,9 +209,9 @@ public class BoxRecordResource extends AbstractFormResource<SafeAccount> impleme
 	@Override
 	@Get
 	public Representation getForm() throws AppException, ConfigValueException {
-		String accessCode = getRequestAccessCode();
-		if(accessCode != null)
-			passwordManager.checkAccessCode(currentUser(), accessCode);
+		AccessCode<User> accessCode = getOptionalRequestAccessCode();
+		if(accessCode.getAccessCode() != null)
+			passwordManager.checkAccessCode(accessCode);
 		
 		return super.getForm();
 	}
@@ -214,7 +220,7 @@ public class BoxRecordResource extends AbstractFormResource<SafeAccount> impleme
 	protected SafeAccount createBean(Config form) throws AppException {
 		SafeAccount account = new SafeAccount();
 
-		Long accountId = form.getLong("id");
+		Integer accountId = form.getIntValue("id");
 		if (ValueUtil.isZero(accountId))
 			account.setOwnerUserId(currentUserId());
 		else
@@ -234,7 +240,7 @@ public class BoxRecordResource extends AbstractFormResource<SafeAccount> impleme
 
 		String tags = form.get("tags");
 		if (tags != null) {
-			account.getTags().addAll(tagService.ensureTags(tags));
+			account.parseTags(tags);
 		}
 
 		if (ValueUtil.isNotZero(account.getId())) {
@@ -247,11 +253,11 @@ public class BoxRecordResource extends AbstractFormResource<SafeAccount> impleme
 			account.setOwnerUserId(origAccount.getOwnerUserId());
 			account.setParentId(origAccount.getParentId());
 			account.setDeleted(origAccount.getDeleted());
-			account.setPrivate(origAccount.getPrivate());
+			account.setPrivateBox(origAccount.getPrivateBox());
 			
 			account.setTemplate(origAccount.getTemplate());
 		} else {
-			Long parentId = ResourceUtil.idAttr(getRequest(), "safeBoxId");
+			Integer parentId = ResourceUtil.idAttr(getRequest(), "safeBoxId");
 			account.setParentId(parentId);
 			
 			String type = ResourceUtil.stringAttr(getRequest(), "type", form.get("template"));
@@ -264,5 +270,11 @@ public class BoxRecordResource extends AbstractFormResource<SafeAccount> impleme
 	@Override
 	protected void doValidateBean(Config form, SafeAccount account) throws AppValidationException {
 		accountService.checkDuplicateName(account);
+	}
+
+	/** 2 asks for read, 4 for modify permission on the safe box. */
+	private boolean checkSafeBoxACL(Integer safeBoxId, long acl) {
+		Permissions perms = permissionService.getPerms(currentUser(), boxService.get(safeBoxId));
+		return acl == 4L ? perms.canModify() : perms.canRead();
 	}
 }
