@@ -56,7 +56,9 @@ public class ConfigSection {
 	ConfigSection newInstance(String instanceID) {
 		ConfigSection cs = new ConfigSection(key + "_" + instanceID, config, this, instanceID, false, title, description);
 		for (ConfigValue v : values.values()) {
-			cs.values.put(v.getKey(), v.copy());
+			ConfigValue copy = v.copy();
+			copy.section = cs;
+			cs.values.put(v.getKey(), copy);
 		}
 		for (ConfigFieldSet fs : fieldSets) {
 			cs.fieldSets.add(fs.copy());
@@ -132,6 +134,7 @@ public class ConfigSection {
 	// ---- schema
 
 	public ConfigValue add(ConfigValue value) {
+		value.section = this;
 		values.put(value.getKey(), value);
 		if (config != null && srcTemplate == null && !template) {
 			config.register(value.getKey(), this);

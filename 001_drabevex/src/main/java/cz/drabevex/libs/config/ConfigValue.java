@@ -17,6 +17,8 @@ public class ConfigValue {
 	private final ValueType type;
 	private final ConfigSection schema;
 	private final Class<?> objectClass;
+	/** The section this value was added to, which holds its current value. */
+	ConfigSection section;
 	private String label;
 	private String description;
 	private String example;
@@ -88,6 +90,10 @@ public class ConfigValue {
 	/** The schema of the objects this value holds (JSON objects), or null. */
 	public ConfigSection getSchema() {
 		return schema;
+	}
+
+	public ConfigSection getSection() {
+		return section;
 	}
 
 	public Class<?> getObjectClass() {

@@ -17,7 +17,11 @@ public class PasswordGeneratorPatternValidator implements ConfigValidator {
 	@Override
 	public boolean validate(Config config, ConfigSection section, ConfigValues values, Messages msg) {
 		String pattern = values.getString(key, Multivalue.DEFAULT_SEPARATOR);
-		if (pattern == null || !PasswordGenerator.validatePattern(pattern)) {
+		// A blank pattern sets none: the box, record or user falls back to the inherited one.
+		if (pattern == null || pattern.trim().isEmpty()) {
+			return true;
+		}
+		if (!PasswordGenerator.validatePattern(pattern)) {
 			msg.addError(key, "Invalid password pattern!").t("cfg.err.invalidpattern");
 			return false;
 		}

@@ -120,7 +120,7 @@ public final class ValueUtil {
 	public static Map<String, String> valuesToProperties(List<ConfigValue> values) {
 		Map<String, String> props = new LinkedHashMap<>();
 		for (ConfigValue v : values) {
-			String value = v.getSchema().get(v.getKey());
+			String value = v.getSection().get(v.getKey());
 			if (value != null) {
 				props.put(v.getKey(), value);
 			}
