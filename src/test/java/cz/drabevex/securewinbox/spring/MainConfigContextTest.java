@@ -1,0 +1,87 @@
+package cz.drabevex.securewinbox.spring;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import cz.drabevex.passwords.core.AccessCode;
+import cz.drabevex.passwords.manager.PasswordManager;
+import cz.drabevex.securewinbox.db.pojos.SafeAccount;
+import cz.drabevex.securewinbox.db.pojos.SafeBox;
+import cz.drabevex.securewinbox.db.pojos.SafeUser;
+import cz.drabevex.securewinbox.db.schema.tables.pojos.Domain;
+import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
+import cz.drabevex.securewinbox.ex.AppValidationException;
+import cz.drabevex.securewinbox.server.MainConfig;
+import cz.drabevex.securewinbox.services.AccountService;
+import cz.drabevex.securewinbox.services.BoxService;
+import cz.drabevex.securewinbox.services.DomainService;
+import cz.drabevex.securewinbox.services.UserContext;
+import cz.drabevex.securewinbox.services.UserService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+/**
+ * The whole Spring context of MainConfig over a copy of the repository's home folder, used through
+ * the services as it wires them.
+ */
+public class MainConfigContextTest {
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void contextStoresAndReadsBackDomainUserSafeBoxAndRecord() throws Exception {
+		Path home = Files.createTempDirectory("swb-home");
+		FileUtils.copyDirectory(new File("home"), home.toFile());
+		System.setProperty("securewinbox.home", home.toString());
+		try (AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext(MainConfig.class)) {
+			DomainService domains = spring.getBean(DomainService.class);
+			UserService users = spring.getBean(UserService.class);
+			BoxService boxes = spring.getBean(BoxService.class);
+			AccountService accounts = spring.getBean(AccountService.class);
+			PasswordManager<Integer, Integer, User> passwords = spring.getBean(PasswordManager.class);
+
+			Domain domain = domains.newDomain();
+			domain.setName("Sales");
+			domains.save(domain, null, null, null);
+
+			User user = users.newUser(domains.getReadOnly(domain.getId()));
+			user.setUsername("alice");
+			user.setUuid("alice-uuid");
+			users.save(user);
+			users.setAccessCode(user, "Acc-Code-2024");
+			UserContext.init(() -> user);
+			UserContext.clear();
+			AccessCode<User> code = new AccessCode<>(users.get(user.getId()), "Acc-Code-2024");
+
+			SafeBox safeBox = new SafeBox("Servers", null, user, false);
+			boxes.saveSafeBox(safeBox, code);
+			SafeAccount record = new SafeAccount("root@db1", safeBox.getId(), user.getId());
+			accounts.createAccount(record, "s3cret-Pw", code);
+
+			assertEquals(domain.getId(), domains.get("Sales").getId());
+			assertEquals(user.getId(), users.getByUsername(domain.getId(), "alice").getId());
+			assertEquals("Servers", boxes.loadSafeBox(safeBox.getId()).getName());
+			assertEquals("root@db1", accounts.loadAccount(record.getId()).getName());
+			assertEquals("s3cret-Pw", passwords.getDecryptedPassword(record.getId(),
+					passwords.loadBoxKey(safeBox.getId(), code)));
+
+			Domain duplicate = domains.newDomain();
+			duplicate.setName("sales");
+			try {
+				domains.save(duplicate, null, null, null);
+				fail("a second domain of the same name was saved");
+			} catch (AppValidationException e) {
+				assertTrue(e.getMessage(), domains.list().stream().filter(d -> "sales".equalsIgnoreCase(d.getName())).count() == 1);
+			}
+		} finally {
+			UserContext.clear();
+			System.clearProperty("securewinbox.home");
+		}
+	}
+}
