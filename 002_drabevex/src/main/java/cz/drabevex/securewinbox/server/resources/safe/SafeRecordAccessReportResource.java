@@ -41,7 +41,7 @@ public class SafeRecordAccessReportResource extends AbstractSafeResource {
         User user = userService.load(userId);
         putResult("result", reportResults(user, auditor, params));
         // save last visited page
-        userPropertiesService.saveLastPage(currentUser(), getRequest(), "safe-reports.page#access-report/");
+        userPropertiesService.saveLastPage(getRequest(), "safe-reports.page#access-report/");
         if (auditor) {
             auditService.audit(AuditEventSafe.AUDITOR_USER_ACCESS_RECORDS_REPORT,
                 userService.makeFullNameWithDomain(user, UserUtil.FullNameVariant.REDUCED));
