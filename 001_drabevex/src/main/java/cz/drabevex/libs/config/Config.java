@@ -231,10 +231,14 @@ public class Config {
 		return Integer.parseInt(s);
 	}
 
-	/** The number, or null when the value is empty. */
-	public Integer getIntValue(String key) {
+	/** The number, or null when the value is empty; a value that is no number is refused. */
+	public Integer getIntValue(String key) throws ConfigValueException {
 		String s = ConfigValues.trim(get(key));
-		return s == null || s.isEmpty() ? null : Integer.valueOf(s);
+		try {
+			return s == null || s.isEmpty() ? null : Integer.valueOf(s);
+		} catch (NumberFormatException e) {
+			throw new ConfigValueException(key, "Invalid number '" + s + "' of '" + key + "'!");
+		}
 	}
 
 	public Long getLong(String key) {

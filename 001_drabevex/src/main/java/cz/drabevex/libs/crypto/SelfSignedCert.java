@@ -66,8 +66,8 @@ public final class SelfSignedCert {
 
 		Calendar cal = Calendar.getInstance();
 		Date from = cal.getTime();
-		Integer years = form.getIntValue("validity");
-		cal.add(Calendar.YEAR, years != null ? years : 1);
+		Long years = form.getLong("validity");
+		cal.add(Calendar.YEAR, years != null ? years.intValue() : 1);
 		BigInteger serial = new BigInteger(64, new SecureRandom());
 
 		X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name.build(), serial, from, cal.getTime(),
