@@ -27,6 +27,7 @@ import cz.drabevex.securewinbox.db.types.BoxType;
 import cz.drabevex.securewinbox.ex.AppException;
 import cz.drabevex.securewinbox.ex.AppValidationException;
 import cz.drabevex.securewinbox.ex.DuplicateAccountException;
+import cz.drabevex.securewinbox.ex.LicenseException;
 import cz.drabevex.securewinbox.ex.RecordNotFoundException;
 import cz.drabevex.securewinbox.ex.ResourceNotAvailableException;
 import cz.drabevex.securewinbox.utils.DateUtil;
@@ -157,7 +158,7 @@ public class AccountService extends ServiceBase implements PasswordRepository<In
 		});
 	}
 
-	protected void doSave(final SafeAccount account) throws AppValidationException {
+	protected void doSave(final SafeAccount account) throws AppValidationException, LicenseException {
 		checkDuplicateName(account);
 		// Taken before boxService.save, so it reflects the id as passed in. It also decides
 		// whether the index entry is cleaned first.

@@ -5,7 +5,6 @@ import static cz.drabevex.securewinbox.db.QueryUtilsKt.hasAnyPerm;
 import static cz.drabevex.securewinbox.db.QueryUtilsKt.hasPerm;
 
 import cz.drabevex.libs.config.Config;
-import cz.drabevex.libs.config.ConfigValueException;
 import cz.drabevex.libs.restlet.LocaleProvider;
 import cz.drabevex.libs.util.Localized;
 import cz.drabevex.libs.util.ValueUtil;
@@ -404,7 +403,7 @@ public class BoxService extends ServiceBase implements BoxKeyRepository<Integer,
 		{
 			return config.getIntValue("passwordSafePreset");
 		}
-		catch (ConfigValueException e)
+		catch (NumberFormatException e)
 		{
 			// A missing or non-integer preset in config surfaces as an unchecked error.
 			throw new AppRuntimeException(e.getLocalizedMessage());

@@ -20,7 +20,6 @@ import cz.drabevex.securewinbox.config.enums.StationNameMethod;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.Station;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.ex.AccessDeniedException;
-import cz.drabevex.securewinbox.ex.AppException;
 import cz.drabevex.securewinbox.ex.AppRuntimeException;
 import cz.drabevex.securewinbox.ex.LicenseException;
 import cz.drabevex.securewinbox.ex.RecordNotFoundException;
@@ -230,7 +229,7 @@ public class SecureConfigService implements SecureConfig {
 			try {
 				//must register station with password target "user" or "group"
 				stationService.register(agentConfig, AgentPlatform.LDAP, agent.getName(), "", null);
-			} catch(AppException e) {
+			} catch(RuntimeException e) {
 				log.error("LDAP Agent: Failed to register - {}", e.getMessage());
 			}
 			
