@@ -34,12 +34,14 @@ public class ServerStartTest {
         home = Files.createTempDirectory("swb-home");
         FileUtils.copyDirectory(new File("home"), home.toFile());
         int port;
-        try (ServerSocket s = new ServerSocket(0)) {
+        int httpsPort; // no keystore: HTTPS stays off
+        try (ServerSocket s = new ServerSocket(0); ServerSocket t = new ServerSocket(0)) {
             port = s.getLocalPort();
+            httpsPort = t.getLocalPort();
         }
         Path cfg = home.resolve("configuration.properties");
         String props = new String(Files.readAllBytes(cfg), StandardCharsets.UTF_8)
-                .replace("webPort=18080", "webPort=" + port).replace("httpsPort=18443", "httpsPort=0");
+                .replace("webPort=18080", "webPort=" + port).replace("httpsPort=18443", "httpsPort=" + httpsPort);
         Files.write(cfg, props.getBytes(StandardCharsets.UTF_8));
         System.setProperty("securewinbox.home", home.toString());
         base = "http://127.0.0.1:" + port;
@@ -53,7 +55,11 @@ public class ServerStartTest {
     }
 
     private static HttpResponse<String> call(String method, String path, String type, String body) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path)).header("Accept", "application/json");
+        return call(method, path, type, body, "application/json");
+    }
+
+    private static HttpResponse<String> call(String method, String path, String type, String body, String accept) throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path)).header("Accept", accept);
         if (body != null) {
             b.header("Content-Type", type);
         }
@@ -66,10 +72,10 @@ public class ServerStartTest {
         HttpResponse<String> status = call("GET", "/public/api/status", null, null);
         assertEquals(status.body(), 200, status.statusCode());
 
-        // no administrator password yet: every private route leads to the init page
-        HttpResponse<String> refused = call("GET", "/private/api/domains", null, null);
-        assertTrue(refused.headers().firstValue("Location").orElse(""),
-                refused.headers().firstValue("Location").orElse("").contains("/static/initadmin.page"));
+        // no administrator password yet: a private route leads a browser to the init page
+        HttpResponse<String> refused = call("GET", "/private/api/domains", null, null, "text/html");
+        assertEquals(303, refused.statusCode());
+        assertTrue(refused.headers().firstValue("Location").orElse("").contains("/static/initadmin.page"));
 
         String instId = Files.readAllLines(home.resolve("inst.id")).get(0);
         HttpResponse<String> init = call("POST", "/public/api/initadmin", "application/json",
@@ -92,5 +98,6 @@ public class ServerStartTest {
         assertEquals(login.body(), 200, login.statusCode());
         HttpResponse<String> allowed = call("GET", "/private/api/domains", null, null);
         assertEquals(allowed.body(), 200, allowed.statusCode());
+        assertTrue(allowed.body(), allowed.body().contains("\"name\":\"System\""));
     }
 }
