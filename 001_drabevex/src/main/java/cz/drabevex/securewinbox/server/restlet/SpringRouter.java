@@ -9,8 +9,8 @@ import org.restlet.routing.Router;
 import org.springframework.context.ApplicationContext;
 
 /**
- * Router whose resources, created per request, get their {@code @Resource} and {@code @Autowired}
- * fields from the Spring context.
+ * Router whose resources, created per request by the Spring context, get their {@code @Resource}
+ * and {@code @Autowired} fields and constructor arguments from it.
  */
 public class SpringRouter extends Router {
 
@@ -26,11 +26,11 @@ public class SpringRouter extends Router {
 		return new Finder(getContext(), targetClass) {
 			@Override
 			public ServerResource create(Class<? extends ServerResource> targetClass, Request request, Response response) {
-				ServerResource resource = super.create(targetClass, request, response);
-				if (resource != null && spring != null) {
-					spring.getAutowireCapableBeanFactory().autowireBean(resource);
+				if (spring == null) {
+					return super.create(targetClass, request, response);
 				}
-				return resource;
+				// Spring builds it, so a resource with an @Autowired constructor gets its arguments too.
+				return spring.getAutowireCapableBeanFactory().createBean(targetClass);
 			}
 		};
 	}
