@@ -1,6 +1,8 @@
 package cz.drabevex.securewinbox.utils;
 
 import cz.drabevex.libs.util.StringTransformer;
+import cz.drabevex.securewinbox.ex.AppRuntimeException;
+import cz.drabevex.securewinbox.ex.InvalidParameterException;
 import cz.drabevex.securewinbox.services.ClientEncryptionService;
 
 public class ClientStringDecryptor implements StringTransformer {
@@ -14,6 +16,11 @@ public class ClientStringDecryptor implements StringTransformer {
 	
 	@Override
 	public String transform(String value) {
-		return value == null ? null : encryption.decrypt(publicKey, value);
+		try {
+			return value == null ? null : encryption.decrypt(publicKey, value);
+		} catch (InvalidParameterException e) {
+			// transform declares no checked exception
+			throw new AppRuntimeException(e);
+		}
 	} 
 }
