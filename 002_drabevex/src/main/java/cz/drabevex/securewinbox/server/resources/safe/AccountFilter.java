@@ -2,6 +2,8 @@ package cz.drabevex.securewinbox.server.resources.safe;
 
 import cz.drabevex.securewinbox.beans.AccountData;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collection;
 import java.util.Map;
 
@@ -19,7 +21,12 @@ public final class AccountFilter {
 
     public static Representation apply(Representation json, boolean hideSecrets) {
         if (hideSecrets && json instanceof JacksonRepresentation) {
-            Object result = ((JacksonRepresentation<?>) json).getObject();
+            Object result;
+            try {
+                result = ((JacksonRepresentation<?>) json).getObject();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
             Object records = result instanceof Map ? ((Map<?, ?>) result).get("records") : null;
             if (records instanceof Collection) {
                 for (Object record : (Collection<?>) records) {
