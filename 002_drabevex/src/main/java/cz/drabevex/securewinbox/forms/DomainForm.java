@@ -4,6 +4,7 @@ import cz.drabevex.libs.config.ConditionalValidator;
 import cz.drabevex.libs.config.Config;
 import cz.drabevex.libs.config.ConfigSection;
 import cz.drabevex.libs.config.ConfigValue;
+import cz.drabevex.libs.config.ConfigValueException;
 import cz.drabevex.libs.config.IntValueValidator;
 import cz.drabevex.libs.config.PasswordGeneratorPatternValidator;
 import cz.drabevex.libs.config.StringLengthValidator;
@@ -233,7 +234,7 @@ public class DomainForm extends Config
 						.setLabel("m:domains.passwordPreset.label")
 						.setItemClass("passwordPresets")
 						.displayIf(PASSWORD_SETTINGS, PasswordSettings.INHERITED.name());
-				} catch (NumberFormatException e) {
+				} catch (ConfigValueException e) {
 					e.printStackTrace();
 				}
 				break;

@@ -220,11 +220,11 @@ public class BoxRecordResource extends AbstractFormResource<SafeAccount> impleme
 	protected SafeAccount createBean(Config form) throws AppException {
 		SafeAccount account = new SafeAccount();
 
-		Integer accountId = form.getIntValue("id");
+		Long accountId = form.getLong("id");
 		if (ValueUtil.isZero(accountId))
 			account.setOwnerUserId(currentUserId());
 		else
-			account.setId(accountId);
+			account.setId(accountId.intValue());
 
 		account.setName(form.get("name"));
 		account.setDescription(form.get("description"));
