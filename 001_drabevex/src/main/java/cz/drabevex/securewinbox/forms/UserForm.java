@@ -7,9 +7,11 @@ import cz.drabevex.libs.config.ConfigValidator;
 import cz.drabevex.libs.config.NonEmptyStringValidator;
 import cz.drabevex.libs.config.PasswordChangeValidator;
 import cz.drabevex.libs.config.ValidatorChain;
+import cz.drabevex.securewinbox.api.PasswordEntropyService;
 import cz.drabevex.securewinbox.config.SecureWinboxConfig;
 import cz.drabevex.securewinbox.config.validators.FormFieldLengthValidator;
 import cz.drabevex.securewinbox.config.validators.StringConfigValuesTrimmer;
+import cz.drabevex.securewinbox.services.DomainService;
 import cz.drabevex.securewinbox.utils.FormUtil;
 
 /**
@@ -144,5 +146,25 @@ public class UserForm extends Config {
         new PasswordChangeValidator(NEW_PASSWD, NEW_PASSWD_RE)
       })
     ));
+  }
+
+  /**
+   * The form of the user management route: the form above with the names, roles, licensed
+   * features, user tags, applications and invitation answer that the route saves, so a save
+   * keeps what the form does not show. The services are the ones the route hands over.
+   */
+  public UserForm(DomainService domainService, PasswordEntropyService passwordEntropyService) {
+    this();
+    ConfigSection sec = getSection("edit.form");
+    sec.add("displayName", "").setDisableOnHide(true).displayIf(SYNC, new String[] { FormUtil.FALSE });
+    sec.add("shortDisplayName", "").setDisableOnHide(true).displayIf(SYNC, new String[] { FormUtil.FALSE });
+    sec.add("localAuthOnly", false).displayIf(SYNC, new String[] { FormUtil.TRUE });
+    for (String role : new String[] { "auditor", "safeboxUser", "safeboxManager", "secpolAdmin", "applyTemplatesPerm",
+        "featureCbtClient", "featureFileManager", "featureImporter", "featureExporter", "featureHotFolder", "featureUtilizationReport" })
+      sec.add(role, false);
+    sec.add("usertags").setMultivalue().setOptional().setItemClass("usertag.instances");
+    sec.add("applicationIds").setMultivalue().setOptional();
+    sec.add("askSendInvitation", false).setHidden();
+    sec.add("answerSendInvitation", false).setHidden();
   }
 }

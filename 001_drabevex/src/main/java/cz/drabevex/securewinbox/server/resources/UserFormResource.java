@@ -4,6 +4,7 @@ import cz.drabevex.libs.config.Config;
 import cz.drabevex.libs.config.ConfigSection;
 import cz.drabevex.libs.config.ConfigValueException;
 import cz.drabevex.libs.util.ValueUtil;
+import cz.drabevex.securewinbox.api.PasswordEntropyService;
 import cz.drabevex.securewinbox.api.ReadOnlyDomain;
 import cz.drabevex.securewinbox.beans.Permissions;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
@@ -12,7 +13,9 @@ import cz.drabevex.securewinbox.ex.AppException;
 import cz.drabevex.securewinbox.forms.UserForm;
 import cz.drabevex.securewinbox.server.security.SwbRole;
 import cz.drabevex.securewinbox.services.DomainService;
+import cz.drabevex.securewinbox.services.ExtAppService;
 import cz.drabevex.securewinbox.services.LicenseService;
+import cz.drabevex.securewinbox.services.UsertagService;
 import cz.drabevex.securewinbox.utils.FormUtil;
 import cz.drabevex.securewinbox.utils.ResourceUtil;
 
@@ -36,6 +39,12 @@ public class UserFormResource extends APIResourceBase {
 	private LicenseService licenseService;
 	@Resource
 	private DomainService domainService;
+	@Resource
+	private PasswordEntropyService passwordEntropyService;
+	@Resource
+	private UsertagService usertagService;
+	@Resource
+	private ExtAppService extAppService;
 
 	/**
 	 * <pre>
@@ -70,7 +79,7 @@ public class UserFormResource extends APIResourceBase {
 	}
 	
 	private Config userForm(User user) throws ConfigValueException {
-		Config form = new UserForm();
+		Config form = new UserForm(domainService, passwordEntropyService);
 		form.init();
 	
 		if (user != null) {
@@ -129,6 +138,10 @@ public class UserFormResource extends APIResourceBase {
 			form.set("middleName", user.getMiddleName());
 			form.set("lastName", user.getLastName());
 			form.set("mail", user.getMail());
+			form.set("displayName", user.getDisplayName());
+			form.set("shortDisplayName", user.getShortDisplayName());
+			form.set("usertags", usertagService.listAgregatedUsertags(java.util.Collections.singletonList(user)).get(user.getId()).getManualUsertags());
+			form.set("applicationIds", extAppService.getByUser(user).stream().map(a -> a.getApplicationId()).collect(java.util.stream.Collectors.toList()));
 		}
 		
 		form.set("domain", domainService.getDomainName(user.getDomain()));
@@ -145,6 +158,17 @@ public class UserFormResource extends APIResourceBase {
 		form.set("cfgAdmin", SwbRole.isCfgAdmin(user));
 		form.set("userMgr", SwbRole.isUserAdmin(user));
 		form.set("whiteAdmin", SwbRole.isWhiteAdmin(user));
+		form.set("auditor", SwbRole.isAuditor(user));
+		form.set("safeboxUser", SwbRole.isSafeUser(user));
+		form.set("safeboxManager", SwbRole.isSafeManager(user));
+		form.set("secpolAdmin", SwbRole.isSecpolAdmin(user));
+		form.set("localAuthOnly", ValueUtil.isTrue(user.getLocalAuthOnly()));
+		form.set("featureCbtClient", ValueUtil.isTrue(user.getFeatureCbtClient()));
+		form.set("featureFileManager", ValueUtil.isTrue(user.getFeatureFileManager()));
+		form.set("featureImporter", ValueUtil.isTrue(user.getFeatureImporter()));
+		form.set("featureExporter", ValueUtil.isTrue(user.getFeatureExporter()));
+		form.set("featureHotFolder", ValueUtil.isTrue(user.getFeatureHotFolder()));
+		form.set("featureUtilizationReport", ValueUtil.isTrue(user.getFeatureUtilizationReport()));
 		
 		// Permissions over shared data
 		Permissions perms = Permissions.get(user.getBoxAcl());
@@ -156,5 +180,6 @@ public class UserFormResource extends APIResourceBase {
 		form.set("deletePerm", perms.canDelete());
 		form.set("grantPerm", perms.canGrant());
 		form.set("createPrivatePerm", perms.canCreatePrivate());
+		form.set("applyTemplatesPerm", perms.canApplyPermissionTemplates());
 	}
 }

@@ -126,7 +126,7 @@ public class UserManagementResource extends APIResourceBase {
             throw new AccessDeniedException("You do not have permissions to edit users");
         }
 
-        Config form = new UserForm();
+        Config form = new UserForm(domainService, passwordEntropyService);
         populateForm(form, entity);
         User user = userFromForm(form);
         Set<String> usertags = form.getCaseExactValueSet("usertags");
