@@ -3,6 +3,7 @@ package cz.drabevex.securewinbox.server.resources;
 import cz.drabevex.libs.config.Config;
 import cz.drabevex.libs.config.ConfigSection;
 import cz.drabevex.libs.config.ConfigValueException;
+import cz.drabevex.libs.config.Multivalue;
 import cz.drabevex.libs.util.ValueUtil;
 import cz.drabevex.securewinbox.api.PasswordEntropyService;
 import cz.drabevex.securewinbox.api.ReadOnlyDomain;
@@ -140,8 +141,8 @@ public class UserFormResource extends APIResourceBase {
 			form.set("mail", user.getMail());
 			form.set("displayName", user.getDisplayName());
 			form.set("shortDisplayName", user.getShortDisplayName());
-			form.set("usertags", usertagService.listAgregatedUsertags(java.util.Collections.singletonList(user)).get(user.getId()).getManualUsertags());
-			form.set("applicationIds", extAppService.getByUser(user).stream().map(a -> a.getApplicationId()).collect(java.util.stream.Collectors.toList()));
+			form.set("usertags", Multivalue.make(usertagService.listAgregatedUsertags(java.util.Collections.singletonList(user)).get(user.getId()).getManualUsertags(), ','));
+			form.set("applicationIds", Multivalue.make(extAppService.getByUser(user).stream().map(a -> a.getApplicationId()).collect(java.util.stream.Collectors.toList()), ','));
 		}
 		
 		form.set("domain", domainService.getDomainName(user.getDomain()));
