@@ -4,6 +4,7 @@ import cz.drabevex.libs.config.Config;
 import cz.drabevex.libs.config.ConfigValueException;
 import cz.drabevex.libs.config.ConfigValues;
 import cz.drabevex.libs.restlet.LocaleProvider;
+import cz.drabevex.libs.restlet.auth.Session;
 import cz.drabevex.libs.util.ValueUtil;
 import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.securewinbox.db.Transaction;
@@ -208,5 +209,13 @@ public class APIResourceBase extends ServerResourceBase {
         if(ValueUtil.isNotBlank(ResourceUtil.stringParam(form, "SWB-Access-Code", null))) {
             throw new ObsoleteApiAttrException("SWB-Access-Code");
         }
+    }
+
+    /**
+     * The user's roles are those of the session (see Session), which the enroler fills at login.
+     */
+    @Override
+    public boolean isInRole(String roleName) {
+        return Session.getCurrent().hasRole(roleName);
     }
 }
