@@ -96,8 +96,8 @@ public class ServerStartTest {
 
         HttpResponse<String> login = call("POST", "/api/login", "application/x-www-form-urlencoded", "login=admin&password=Adm1n-pass!");
         assertEquals(login.body(), 200, login.statusCode());
-        String status = call("GET", "/public/api/loginStatus", null, null).body();
-        assertTrue(status, status.contains("\"CFG_ADMIN\":true"));
+        String roles = call("GET", "/public/api/loginStatus", null, null).body();
+        assertTrue(roles, roles.contains("\"CFG_ADMIN\":true"));
         HttpResponse<String> allowed = call("GET", "/private/api/domains", null, null);
         assertEquals(allowed.body(), 200, allowed.statusCode());
         assertTrue(allowed.body(), allowed.body().contains("\"name\":\"System\""));
