@@ -7,6 +7,8 @@ import cz.drabevex.securewinbox.services.UserService;
 
 import java.net.HttpCookie;
 import java.security.GeneralSecurityException;
+import java.util.Collections;
+import java.util.List;
 
 import javax.annotation.Resource;
 import javax.servlet.http.HttpServletResponse;
@@ -50,7 +52,9 @@ public class SecureAnyBoxWebSocketCreator implements WebSocketCreator {
 	@Override
 	public Object createWebSocket(ServletUpgradeRequest req, ServletUpgradeResponse resp) {
 		User user = null;
-		for (HttpCookie cookie : req.getCookies()) {
+		// Jetty gives null, not an empty list, when the request carries no cookie.
+		List<HttpCookie> cookies = req.getCookies() != null ? req.getCookies() : Collections.<HttpCookie>emptyList();
+		for (HttpCookie cookie : cookies) {
 			if (Session.UID_COOKIE.equals(cookie.getName())) {
 				try {
 					String uid = sessionSecurity.decrypt(cookie.getValue());
