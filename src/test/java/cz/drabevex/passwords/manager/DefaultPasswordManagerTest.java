@@ -173,5 +173,8 @@ public class DefaultPasswordManagerTest {
 		public void checkWhiteBoxes(User user) {}
 		public boolean sameUser(User u1, User u2) { return u1 == u2; }
 		public String whiteBoxName(User user) { return "white box"; }
+		public void enableEditableWhiteBoxes(User user) {}
+		public void disableEditableWhiteBoxes(User user) {}
+		public boolean isEditableWhiteBoxes(User user) { return true; }
 	}
 }
