@@ -65,6 +65,7 @@ public class SafeOfficersTest {
     @Test
     public void callerThenNamedOfficersAndNoOfficerTwice() throws Exception {
         UserContext.init(() -> CALLER);
+        UserContext.clear(); // a user cached on this thread by an earlier test goes
         List<AccessCode<User>> officers = new Officers().read(
                 "{\"accessCode1\":\"c1\",\"username2\":\"bert\",\"accessCode2\":\"c2\"}");
         assertEquals(2, officers.size());
