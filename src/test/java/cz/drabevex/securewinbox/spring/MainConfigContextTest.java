@@ -48,6 +48,8 @@ public class MainConfigContextTest {
 
 			Domain domain = domains.newDomain();
 			domain.setName("Sales");
+			domain.setMinimumOfficerCount(3);
+			domain.setDesiredOfficerCount(5);
 			domains.save(domain, null, null, null);
 
 			User user = users.newUser(domains.getReadOnly(domain.getId()));
