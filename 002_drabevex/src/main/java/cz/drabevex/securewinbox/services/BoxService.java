@@ -5,6 +5,7 @@ import static cz.drabevex.securewinbox.db.QueryUtilsKt.hasAnyPerm;
 import static cz.drabevex.securewinbox.db.QueryUtilsKt.hasPerm;
 
 import cz.drabevex.libs.config.Config;
+import cz.drabevex.libs.config.ConfigValueException;
 import cz.drabevex.libs.restlet.LocaleProvider;
 import cz.drabevex.libs.util.Localized;
 import cz.drabevex.libs.util.ValueUtil;
@@ -403,7 +404,7 @@ public class BoxService extends ServiceBase implements BoxKeyRepository<Integer,
 		{
 			return config.getIntValue("passwordSafePreset");
 		}
-		catch (NumberFormatException e)
+		catch (ConfigValueException e)
 		{
 			// A missing or non-integer preset in config surfaces as an unchecked error.
 			throw new AppRuntimeException(e.getLocalizedMessage());
