@@ -13,9 +13,8 @@ import org.jooq.impl.DefaultConfiguration;
 import org.jooq.impl.DefaultConnectionProvider;
 
 /**
- * Creates the "System" domain in a new database, with the box ACL that DomainService gives it and
- * the officer quorum and counts that new domains get (DomainService.newDomain, DomainForm), so that
- * the later migrations (V1_67) and the white box status find it.
+ * Creates the "System" domain in a new database, with the box ACL that DomainService gives it,
+ * so that the later migrations (V1_67) find it.
  */
 public class V1_1__Create_system_domain implements JdbcMigration {
 
@@ -25,9 +24,8 @@ public class V1_1__Create_system_domain implements JdbcMigration {
         configuration.set(new DefaultConnectionProvider(connection));
 
         try (DSLContext db = DSL.using(configuration)) {
-            db.insertInto(DOMAINS, DOMAINS.NAME, DOMAINS.DESCRIPTION, DOMAINS.DELETED, DOMAINS.BOX_ACL,
-                    DOMAINS.OFFICER_QUORUM, DOMAINS.OFFICER_QUORUM_TARGET, DOMAINS.MINIMUM_OFFICER_COUNT, DOMAINS.DESIRED_OFFICER_COUNT)
-                    .values("System", "", false, 0b1111111110, 2, 2, 3, 5)
+            db.insertInto(DOMAINS, DOMAINS.NAME, DOMAINS.DESCRIPTION, DOMAINS.DELETED, DOMAINS.BOX_ACL)
+                    .values("System", "", false, 0b1111111110)
                     .execute();
         }
     }
