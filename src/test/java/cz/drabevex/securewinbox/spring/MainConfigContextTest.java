@@ -28,8 +28,8 @@ import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * The whole Spring context of MainConfig over a copy of the repository's home folder, used through
- * the services as it wires them.
+ * The whole Spring context of MainConfig over a copy of the repository's home folder: every bean it
+ * names can be created, and the services as it wires them store and read back data.
  */
 public class MainConfigContextTest {
 
@@ -40,6 +40,10 @@ public class MainConfigContextTest {
 		FileUtils.copyDirectory(new File("home"), home.toFile());
 		System.setProperty("securewinbox.home", home.toString());
 		try (AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext(MainConfig.class)) {
+			// lazy and prototype beans (the resources) too
+			for (String name : spring.getBeanDefinitionNames()) {
+				spring.getBean(name);
+			}
 			DomainService domains = spring.getBean(DomainService.class);
 			UserService users = spring.getBean(UserService.class);
 			BoxService boxes = spring.getBean(BoxService.class);

@@ -111,7 +111,8 @@ public class ServerBeansConfig {
         SESSION_SECURITY.setCryptoAlogrithm("AES/CBC/PKCS5Padding");
     }
 
-    @Bean
+    // Also named as the user and admin session security that the session security services ask for.
+    @Bean({"sessionSecurity", "userSessionSecurity", "adminSessionSecurity"})
     SessionSecurity sessionSecurity() {
         return SESSION_SECURITY;
     }
