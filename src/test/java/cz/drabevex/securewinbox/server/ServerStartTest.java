@@ -1,6 +1,7 @@
 package cz.drabevex.securewinbox.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -21,13 +22,17 @@ import org.junit.Test;
 
 /**
  * Starts the server the way Main does, on a copy of home/ listening on a free loopback port, and
- * calls a public route, a private route without and then with the first administrator's login.
+ * calls a public route, a private route without and then with the first administrator's login,
+ * through the application's own filter chain (session, cookie authenticator, ACL, pages).
+ * Each test has its own cookie jar.
  */
 public class ServerStartTest {
 
     private static Path home;
     private static String base;
-    private static final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    private static boolean adminSet;
+    private final CookieManager cookies = new CookieManager();
+    private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).build();
 
     @BeforeClass
     public static void start() throws Exception {
@@ -54,11 +59,11 @@ public class ServerStartTest {
         FileUtils.deleteQuietly(home.toFile());
     }
 
-    private static HttpResponse<String> call(String method, String path, String type, String body) throws Exception {
+    private HttpResponse<String> call(String method, String path, String type, String body) throws Exception {
         return call(method, path, type, body, "application/json");
     }
 
-    private static HttpResponse<String> call(String method, String path, String type, String body, String accept) throws Exception {
+    private HttpResponse<String> call(String method, String path, String type, String body, String accept) throws Exception {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path)).header("Accept", accept);
         if (body != null) {
             b.header("Content-Type", type);
@@ -67,11 +72,11 @@ public class ServerStartTest {
         return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    @Test
-    public void publicRouteAnswersPrivateRouteNeedsTheAdministratorsLogin() throws Exception {
-        HttpResponse<String> status = call("GET", "/public/api/status", null, null);
-        assertEquals(status.body(), 200, status.statusCode());
-
+    /** Sets the first administrator's password once, as the init page does, and waits for the restart. */
+    private void initAdmin() throws Exception {
+        if (adminSet) {
+            return;
+        }
         // no administrator password yet: a private route leads a browser to the init page
         HttpResponse<String> refused = call("GET", "/private/api/domains", null, null, "text/html");
         assertEquals(303, refused.statusCode());
@@ -93,6 +98,18 @@ public class ServerStartTest {
             }
         }
         assertEquals(401, code);
+        adminSet = true;
+    }
+
+    private boolean hasCookie(String name) {
+        return cookies.getCookieStore().getCookies().stream().anyMatch(c -> c.getName().equals(name));
+    }
+
+    @Test
+    public void publicRouteAnswersPrivateRouteNeedsTheAdministratorsLogin() throws Exception {
+        HttpResponse<String> status = call("GET", "/public/api/status", null, null);
+        assertEquals(status.body(), 200, status.statusCode());
+        initAdmin();
 
         HttpResponse<String> login = call("POST", "/api/login", "application/x-www-form-urlencoded", "login=admin&password=Adm1n-pass!");
         assertEquals(login.body(), 200, login.statusCode());
@@ -101,5 +118,48 @@ public class ServerStartTest {
         HttpResponse<String> allowed = call("GET", "/private/api/domains", null, null);
         assertEquals(allowed.body(), 200, allowed.statusCode());
         assertTrue(allowed.body(), allowed.body().contains("\"name\":\"System\""));
+    }
+
+    @Test
+    public void browserIsSentToTheLoginPageAndBackAndLogoutEndsTheSession() throws Exception {
+        initAdmin();
+        // a browser (no JSON asked for) is sent to the login page with the route as its target
+        HttpResponse<String> refused = call("GET", "/private/api/domains", null, null, "text/html");
+        assertEquals(303, refused.statusCode());
+        URI to = URI.create(refused.headers().firstValue("Location").orElse(""));
+        assertEquals("/static/login.page", to.getPath());
+        assertEquals("targetURL=/private/api/domains", to.getQuery());
+
+        // the login form sets the session cookie and returns the browser to its target
+        HttpResponse<String> login = call("POST", "/login?targetURL=%2Fprivate%2Fapi%2Fdomains", "application/x-www-form-urlencoded",
+                "login=admin&password=Adm1n-pass!", "text/html");
+        assertEquals(303, login.statusCode());
+        assertEquals("/private/api/domains", URI.create(login.headers().firstValue("Location").orElse("")).getPath());
+        assertTrue(hasCookie("Credentials"));
+        assertEquals(200, call("GET", "/private/api/domains", null, null).statusCode());
+
+        // logout drops the cookies and leads to the login page; the route asks for a login again
+        HttpResponse<String> logout = call("GET", "/logout", null, null, "text/html");
+        assertEquals(303, logout.statusCode());
+        assertEquals("/static/login.page", URI.create(logout.headers().firstValue("Location").orElse("")).getPath());
+        assertFalse(hasCookie("Credentials"));
+        assertEquals(401, call("GET", "/private/api/domains", null, null).statusCode());
+    }
+
+    @Test
+    public void pageRendersItsModelInTheRequestedLocale() throws Exception {
+        initAdmin();
+        call("POST", "/api/login", "application/x-www-form-urlencoded", "login=admin&password=Adm1n-pass!");
+        String cs = page("/static/about.page", "cs");
+        assertTrue(cs, cs.contains("<h1>O aplikaci</h1>") && cs.contains("lang=\"cs\"") && cs.contains("SecureAnyBox 4.3.7"));
+        String en = page("/static/about.page", "en");
+        assertTrue(en, en.contains("<h1>About</h1>") && en.contains("lang=\"en\""));
+    }
+
+    private String page(String path, String language) throws Exception {
+        HttpRequest r = HttpRequest.newBuilder(URI.create(base + path)).header("Accept", "text/html").header("Accept-Language", language).build();
+        HttpResponse<String> page = http.send(r, HttpResponse.BodyHandlers.ofString());
+        assertEquals(page.body(), 200, page.statusCode());
+        return page.body();
     }
 }
