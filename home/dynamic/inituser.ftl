@@ -4,10 +4,21 @@
 <body>
 <h1>${_T("page.inituser.title")}</h1>
 <p>${_T("page.inituser.text")}</p>
-<form method="post" action="${root}/public/api/inituser?code=${(params.code)!}">
+<form id="inituser" method="post" action="${root}/public/api/inituser?code=${(params.code)!}">
 <label>${_T("field.password")} <input type="password" name="password_new"></label>
 <label>${_T("field.password.repeat")} <input type="password" name="password_repeat"></label>
 <button type="submit">${_T("button.save")}</button>
 </form>
+<script>
+// InitUserResource reads the form as JSON
+document.getElementById("inituser").onsubmit = function (e) {
+  e.preventDefault();
+  var f = e.target, data = {};
+  ["password_new", "password_repeat"].forEach(function (n) { data[n] = f.elements[n].value; });
+  fetch(f.action, {method: "POST", headers: {"Content-Type": "application/json", "Accept": "application/json"}, body: JSON.stringify(data)})
+    .then(function (r) { return r.json(); })
+    .then(function (r) { alert(r.msg.map(function (m) { return m.message; }).join("\n")); });
+};
+</script>
 </body>
 </html>
