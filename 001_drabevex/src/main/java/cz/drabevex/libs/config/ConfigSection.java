@@ -379,10 +379,16 @@ public class ConfigSection {
 	}
 
 	/**
-	 * Checks values to be set into this section: the before-validate callbacks, the format of each
-	 * value given, then the validators in their order.
+	 * Checks values to be set into this section, each value not given taken as stored: the
+	 * before-validate callbacks, the format of each value, then the validators in their order.
 	 */
 	public boolean validate(Config cfg, ConfigValues vals, Messages msg) {
+		// A value not given keeps its stored one (set() leaves it), so the validators see that one.
+		for (ConfigValue v : values.values()) {
+			if (!vals.contains(v.getKey()) && !(v.getType() instanceof EncryptedValue) && get(v.getKey()) != null) {
+				vals.set(v.getKey(), get(v.getKey()));
+			}
+		}
 		for (ConfigValuesProcessor p : beforeValidateCallbacks) {
 			p.process(vals, msg);
 		}
