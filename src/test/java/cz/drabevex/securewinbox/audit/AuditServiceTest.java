@@ -70,6 +70,7 @@ public class AuditServiceTest {
 			try (AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext(MainConfig.class)) {
 				AuditService audit = spring.getBean(AuditService.class);
 				User admin = spring.getBean(UserService.class).getAdmin();
+				org.restlet.Response.setCurrent(null); // outside a request: the client is stored as "" (n/a in syslog)
 				Session.overrideSession("joe", null);
 				audit.audit(AuditEventAdministration.CREATE_USER, "carl");
 				Session.overrideSession("DOM\\ann", null);
