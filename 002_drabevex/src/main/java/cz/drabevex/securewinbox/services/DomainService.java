@@ -138,6 +138,9 @@ public class DomainService extends ServiceBase implements ApplicationListener<Co
         domain.setOfficerQuorum(2);
         domain.setOfficerQuorumTarget(2);
         domain.setOfficerWithKeyShareCount(3);
+        // The domain form's defaults for the officer counts.
+        domain.setMinimumOfficerCount(3);
+        domain.setDesiredOfficerCount(5);
         domain.setBoxAcl(1022);
         domain.setPrivateBox(false);
         domain.setDomainProperties(new DomainProperties());
