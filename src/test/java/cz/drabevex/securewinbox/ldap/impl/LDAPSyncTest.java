@@ -28,7 +28,11 @@ import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import cz.drabevex.securewinbox.server.resources.ldap.LDAPUsersResource;
+
+import org.restlet.Context;
 import org.restlet.Request;
+import org.restlet.data.Method;
 import org.restlet.Response;
 import org.restlet.security.Verifier;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -121,6 +125,26 @@ public class LDAPSyncTest {
         assertTrue(bob.getEnabled() && bob.getSync());
         assertEquals(Verifier.RESULT_INVALID, login("bob", "bob-pw"));
         assertEquals(alice.getId(), users.getByUsername(1, "alice").getId());
+    }
+
+    /** The /private/api/connector/test/{dn} browser as the server's router calls it. */
+    static String browse(String dn, String op) throws Exception {
+        LDAPUsersResource res = new LDAPUsersResource();
+        spring.getAutowireCapableBeanFactory().autowireBean(res);
+        Request req = new Request(Method.GET, "http://localhost/private/api/connector/test/?op=" + op);
+        req.getAttributes().put("connector", "test");
+        req.getAttributes().put("dn", dn);
+        res.init(new Context(), req, new Response(req));
+        return res.cmd().getText();
+    }
+
+    @Test
+    public void browsesTheConnectorsContainer() throws Exception {
+        assertTrue(browse("", "list").contains(
+                "{\"dn\":\"uid=alice," + PEOPLE + "\",\"rdn\":\"uid=alice\",\"name\":\"alice\""));
+        String alice = browse("uid=alice", "read");
+        assertTrue(alice, alice.contains("\"cn\":\"Alice Smith\"") && alice.contains("\"mail\":\"alice@example.test\""));
+        assertTrue(browse("uid=nobody", "read").contains("Error reading LDAP object"));
     }
 
     /** A login as the server's AuthVerifier checks it. */
