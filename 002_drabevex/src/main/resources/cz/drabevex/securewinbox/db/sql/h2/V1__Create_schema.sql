@@ -432,22 +432,22 @@ CREATE TABLE "visible_domains" (
     CONSTRAINT "CONSTRAINT_E" PRIMARY KEY ("domain_id", "visible_domain_id")
 );
 
-ALTER TABLE "accounts" ADD CONSTRAINT "aid_fkey" FOREIGN KEY ("id") REFERENCES "boxes" ("id");
-ALTER TABLE "acls" ADD CONSTRAINT "aclbox_fkey" FOREIGN KEY ("box_id") REFERENCES "boxes" ("id");
+ALTER TABLE "accounts" ADD CONSTRAINT "aid_fkey" FOREIGN KEY ("id") REFERENCES "boxes" ("id") ON DELETE CASCADE;
+ALTER TABLE "acls" ADD CONSTRAINT "aclbox_fkey" FOREIGN KEY ("box_id") REFERENCES "boxes" ("id") ON DELETE CASCADE;
 ALTER TABLE "acls" ADD CONSTRAINT "acluser_fkey" FOREIGN KEY ("user_id") REFERENCES "users" ("id");
 ALTER TABLE "agent_config_platforms" ADD CONSTRAINT "agent_config_platforms_id_fkey" FOREIGN KEY ("agent_config_id") REFERENCES "agent_configs" ("id");
 ALTER TABLE "agent_config_rights" ADD CONSTRAINT "acdid_fkey" FOREIGN KEY ("domain_id") REFERENCES "domains" ("id");
-ALTER TABLE "agent_configs" ADD CONSTRAINT "agent_configs_box_id_fkey" FOREIGN KEY ("id") REFERENCES "boxes" ("id");
+ALTER TABLE "agent_configs" ADD CONSTRAINT "agent_configs_box_id_fkey" FOREIGN KEY ("id") REFERENCES "boxes" ("id") ON DELETE CASCADE;
 ALTER TABLE "agent_configs" ADD CONSTRAINT "agent_configs_domain_id_fkey" FOREIGN KEY ("domain_id") REFERENCES "domains" ("id");
-ALTER TABLE "attachments" ADD CONSTRAINT "atbox_fkey" FOREIGN KEY ("box_id") REFERENCES "boxes" ("id");
-ALTER TABLE "attributes" ADD CONSTRAINT "attrbox_fkey" FOREIGN KEY ("box_id") REFERENCES "boxes" ("id");
-ALTER TABLE "box_keys" ADD CONSTRAINT "bkbox_fkey" FOREIGN KEY ("box_id") REFERENCES "boxes" ("id");
+ALTER TABLE "attachments" ADD CONSTRAINT "atbox_fkey" FOREIGN KEY ("box_id") REFERENCES "boxes" ("id") ON DELETE CASCADE;
+ALTER TABLE "attributes" ADD CONSTRAINT "attrbox_fkey" FOREIGN KEY ("box_id") REFERENCES "boxes" ("id") ON DELETE CASCADE;
+ALTER TABLE "box_keys" ADD CONSTRAINT "bkbox_fkey" FOREIGN KEY ("box_id") REFERENCES "boxes" ("id") ON DELETE CASCADE;
 ALTER TABLE "box_keys" ADD CONSTRAINT "bkuser_fkey" FOREIGN KEY ("user_id") REFERENCES "users" ("id");
-ALTER TABLE "box_meta" ADD CONSTRAINT "box_meta_box_id_fkey" FOREIGN KEY ("box_id") REFERENCES "boxes" ("id");
+ALTER TABLE "box_meta" ADD CONSTRAINT "box_meta_box_id_fkey" FOREIGN KEY ("box_id") REFERENCES "boxes" ("id") ON DELETE CASCADE;
 ALTER TABLE "box_meta" ADD CONSTRAINT "box_meta_user_id_fkey" FOREIGN KEY ("user_id") REFERENCES "users" ("id");
-ALTER TABLE "box_tags" ADD CONSTRAINT "btbox_fkey" FOREIGN KEY ("box_id") REFERENCES "boxes" ("id");
+ALTER TABLE "box_tags" ADD CONSTRAINT "btbox_fkey" FOREIGN KEY ("box_id") REFERENCES "boxes" ("id") ON DELETE CASCADE;
 ALTER TABLE "box_tags" ADD CONSTRAINT "bttag_fkey" FOREIGN KEY ("tag_id") REFERENCES "tags" ("id");
-ALTER TABLE "boxes" ADD CONSTRAINT "bparent_fkey" FOREIGN KEY ("parent_id") REFERENCES "boxes" ("id");
+ALTER TABLE "boxes" ADD CONSTRAINT "bparent_fkey" FOREIGN KEY ("parent_id") REFERENCES "boxes" ("id") ON DELETE CASCADE;
 ALTER TABLE "boxes" ADD CONSTRAINT "bowner_fkey" FOREIGN KEY ("owner_user_id") REFERENCES "users" ("id");
 ALTER TABLE "boxes" ADD CONSTRAINT "boxes_domain_fkey" FOREIGN KEY ("domain_id") REFERENCES "domains" ("id");
 ALTER TABLE "boxes" ADD CONSTRAINT "bdeletedby_fkey" FOREIGN KEY ("deleted_by_user_id") REFERENCES "users" ("id");
@@ -461,10 +461,10 @@ ALTER TABLE "domains" ADD CONSTRAINT "dadmin_user_fkey" FOREIGN KEY ("domain_adm
 ALTER TABLE "domains" ADD CONSTRAINT "domaincompliance_fkey" FOREIGN KEY ("compliance_profile_id") REFERENCES "compliance_profiles" ("id");
 ALTER TABLE "domains" ADD CONSTRAINT "domainpasswdpreset_fkey" FOREIGN KEY ("password_preset_id") REFERENCES "password_presets" ("id");
 ALTER TABLE "messages" ADD CONSTRAINT "messages_user_id_fkey" FOREIGN KEY ("user_id") REFERENCES "users" ("id");
-ALTER TABLE "passwords" ADD CONSTRAINT "pwdbox_fkey" FOREIGN KEY ("box_id") REFERENCES "boxes" ("id");
-ALTER TABLE "permission_blacklist" ADD CONSTRAINT "pbbox_fkey" FOREIGN KEY ("box_id") REFERENCES "boxes" ("id");
+ALTER TABLE "passwords" ADD CONSTRAINT "pwdbox_fkey" FOREIGN KEY ("box_id") REFERENCES "boxes" ("id") ON DELETE CASCADE;
+ALTER TABLE "permission_blacklist" ADD CONSTRAINT "pbbox_fkey" FOREIGN KEY ("box_id") REFERENCES "boxes" ("id") ON DELETE CASCADE;
 ALTER TABLE "permission_blacklist" ADD CONSTRAINT "pbuser_fkey" FOREIGN KEY ("user_id") REFERENCES "users" ("id");
-ALTER TABLE "permission_templates" ADD CONSTRAINT "ptbox_fkey" FOREIGN KEY ("box_id") REFERENCES "boxes" ("id");
+ALTER TABLE "permission_templates" ADD CONSTRAINT "ptbox_fkey" FOREIGN KEY ("box_id") REFERENCES "boxes" ("id") ON DELETE CASCADE;
 ALTER TABLE "permission_templates" ADD CONSTRAINT "ptusertag_fkey" FOREIGN KEY ("usertag_id") REFERENCES "usertags" ("id");
 ALTER TABLE "report_settings" ADD CONSTRAINT "ruser_fkey" FOREIGN KEY ("user_id") REFERENCES "users" ("id");
 ALTER TABLE "tags" ADD CONSTRAINT "tagsdomain_fkey" FOREIGN KEY ("domain_id") REFERENCES "domains" ("id");
@@ -472,8 +472,8 @@ ALTER TABLE "tags" ADD CONSTRAINT "tagcompliance_fkey" FOREIGN KEY ("compliance_
 ALTER TABLE "tags" ADD CONSTRAINT "tagpasswdpreset_fkey" FOREIGN KEY ("password_preset_id") REFERENCES "password_presets" ("id");
 ALTER TABLE "user_auth_sites" ADD CONSTRAINT "user_auth_sites_user_id_fkey" FOREIGN KEY ("user_id") REFERENCES "users" ("id");
 ALTER TABLE "user_box_prefs" ADD CONSTRAINT "ubp_user_fkey" FOREIGN KEY ("user_id") REFERENCES "users" ("id");
-ALTER TABLE "user_box_prefs" ADD CONSTRAINT "ubp_parent_box_fkey" FOREIGN KEY ("parent_box_id") REFERENCES "boxes" ("id");
-ALTER TABLE "user_box_prefs" ADD CONSTRAINT "ubp_box_fkey" FOREIGN KEY ("box_id") REFERENCES "boxes" ("id");
+ALTER TABLE "user_box_prefs" ADD CONSTRAINT "ubp_parent_box_fkey" FOREIGN KEY ("parent_box_id") REFERENCES "boxes" ("id") ON DELETE CASCADE;
+ALTER TABLE "user_box_prefs" ADD CONSTRAINT "ubp_box_fkey" FOREIGN KEY ("box_id") REFERENCES "boxes" ("id") ON DELETE CASCADE;
 ALTER TABLE "user_ext_apps" ADD CONSTRAINT "userappuid_fkey" FOREIGN KEY ("user_id") REFERENCES "users" ("id");
 ALTER TABLE "user_ext_apps" ADD CONSTRAINT "userappappid_fkey" FOREIGN KEY ("ext_app_id") REFERENCES "ext_apps" ("id");
 ALTER TABLE "user_properties" ADD CONSTRAINT "upuser_fkey" FOREIGN KEY ("user_id") REFERENCES "users" ("id");
