@@ -50,4 +50,16 @@ public class ResourceBeansConfig {
 	FileUploadResource configRegHttpsKeyStoreResource(FilePathProvider pathProvider) {
 		return new FileUploadResource(pathProvider.getPath("keys/regHttpsKeystore"));
 	}
+
+	@Bean
+	@Autowired
+	FileUploadResource configProxyHttpsKeyStoreResource(FilePathProvider pathProvider) {
+		return new FileUploadResource(pathProvider.getPath("keys/proxyHttpsKeystore"));
+	}
+
+	@Bean
+	@Autowired
+	FileUploadResource configKShieldApiCertResource(FilePathProvider pathProvider) {
+		return new FileUploadResource(pathProvider.getPath("files/kshield/apiCert"));
+	}
 }

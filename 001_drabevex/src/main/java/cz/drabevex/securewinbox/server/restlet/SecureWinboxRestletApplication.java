@@ -235,6 +235,8 @@ public class SecureWinboxRestletApplication extends AbstractSpringApp {
 		// config
 		attach(router, "/private/api/config/general/httpsKeystore",  "configHttpsKeyStoreResource");
 		attach(router, "/private/api/config/generalSwb/regHttpsKeystore",  "configRegHttpsKeyStoreResource");
+		attach(router, "/private/api/config/general/proxyHttpsKeystore",  "configProxyHttpsKeyStoreResource");
+		attach(router, "/private/api/config/kshield/apiCert",  "configKShieldApiCertResource");
 		attach(router, "/private/api/config/{section}/form", ConfigFormResource.class);
 		attach(router, "/private/api/config/{section}", ConfigResource.class);
 		// service
