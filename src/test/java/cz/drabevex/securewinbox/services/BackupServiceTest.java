@@ -11,14 +11,16 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.scheduling.config.ScheduledTaskHolder;
 
 /**
- * The backup that the scheduler runs every half hour, on a fresh home: every key folder it copies
- * is there, so the archive is written whole.
+ * The backup that the context schedules every half hour, on a fresh home: every key folder it
+ * copies is there, so the archive is written whole.
  */
 public class BackupServiceTest {
 
@@ -28,6 +30,9 @@ public class BackupServiceTest {
 		FileUtils.copyDirectory(new File("home"), home.toFile());
 		System.setProperty("securewinbox.home", home.toString());
 		try (AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext(MainConfig.class)) {
+			String scheduled = spring.getBeansOfType(ScheduledTaskHolder.class).values().stream()
+					.flatMap(h -> h.getScheduledTasks().stream()).map(Object::toString).collect(Collectors.joining(" "));
+			assertTrue(scheduled, scheduled.contains("BackupService.scheduledBackupDb"));
 			Messages messages = new Messages();
 			spring.getBean(BackupService.class).manualBackupDb(home.toString(), "backup", "", false, null, null, null, messages);
 			assertEquals(1, messages.getMessages().size());
