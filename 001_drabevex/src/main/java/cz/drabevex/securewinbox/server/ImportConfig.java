@@ -2,7 +2,6 @@ package cz.drabevex.securewinbox.server;
 
 import cz.drabevex.libs.app.FilePathProvider;
 import cz.drabevex.libs.app.TemplateService;
-import cz.drabevex.libs.config.Config;
 import cz.drabevex.libs.restlet.LocaleProvider;
 import cz.drabevex.securewinbox.db.tasks.JsonImportTask;
 import cz.drabevex.securewinbox.server.restlet.SecureWinBoxLocaleProvider;
@@ -21,7 +20,7 @@ import org.springframework.context.annotation.DependsOn;
 import org.springframework.context.annotation.Import;
 
 @Configuration
-@Import({BaseConfig.class, DbConfig.class, ServiceBeansConfig.class, PasswordManagerBeansConfig.class})
+@Import({BaseConfig.class, DbConfig.class, ServiceBeansConfig.class, PasswordManagerBeansConfig.class, MainConfig.class})
 public class ImportConfig {
 
 	@Autowired
@@ -32,12 +31,6 @@ public class ImportConfig {
 	JsonImportTask importTask(org.jooq.Configuration configuration)
 	{
 		return new JsonImportTask(configuration);
-	}
-
-	@Bean
-	Config config()
-	{
-		return new Config();
 	}
 
 	@Bean

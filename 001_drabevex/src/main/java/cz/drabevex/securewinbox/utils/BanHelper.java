@@ -25,7 +25,13 @@ public class BanHelper implements UserBan<User> {
 		this.maxAttempts = maxAttempts;
 		this.banMinutes = banMinutes;
 		if (this.maxAttempts > 0) {
-			ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+			// A daemon thread: the shutdown hook below only runs once the JVM exits, which a live
+			// non-daemon thread would prevent (Main --importdb would never return).
+			ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(r -> {
+				Thread thread = new Thread(r, "ban-cleanup");
+				thread.setDaemon(true);
+				return thread;
+			});
 			executor.scheduleAtFixedRate(this::cleanBannedUsers, 15, 15, TimeUnit.MINUTES);
 			Runtime.getRuntime().addShutdownHook(new Thread(executor::shutdownNow));
 		}
