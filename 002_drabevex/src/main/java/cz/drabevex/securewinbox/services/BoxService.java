@@ -2648,6 +2648,17 @@ public class BoxService extends ServiceBase implements BoxKeyRepository<Integer,
 					throw new IllegalStateException("Box with id=" + envelopeId + " is not White Envelope!");
 				}
 
+				// Records under the envelope are hard-deleted with it, first, so that they are counted
+				// before the cascade of bparent_fkey takes them; the record and external-file license
+				// counts are adjusted.
+				int deletedRecords = db().delete(Tables.BOXES)
+						.where(Tables.BOXES.PARENT_ID.eq(origEnvelope.getId()))
+						.execute();
+				if (deletedRecords > 0) {
+					boxLicenseService.updateNumberOfRecords(-deletedRecords);
+					boxLicenseService.invalidateNumberOfExternalFiles();
+				}
+
 				// The type is repeated in the delete, so only a white box row can be removed.
 				int deletedEnvCount = db().delete(Tables.BOXES)
 						.where(Tables.BOXES.ID.eq(envelopeId)
@@ -2657,17 +2668,6 @@ public class BoxService extends ServiceBase implements BoxKeyRepository<Integer,
 				if (deletedEnvCount != 1) {
 					throw new IllegalStateException("White envelope id=" + envelopeId + " was not deleted!");
 				}
-
-				// Records under the envelope are hard-deleted with it, and the record and
-				// external-file license counts are adjusted.
-				int deletedRecords = db().delete(Tables.BOXES)
-						.where(Tables.BOXES.PARENT_ID.eq(origEnvelope.getId()))
-						.execute();
-				if (deletedRecords > 0) {
-					boxLicenseService.updateNumberOfRecords(-deletedRecords);
-					boxLicenseService.invalidateNumberOfExternalFiles();
-				}
-
 
 				return origEnvelope;
 			}
