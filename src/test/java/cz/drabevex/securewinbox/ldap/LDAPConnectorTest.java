@@ -27,9 +27,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Pending (outside the test source root): it compiles once ConfigSection.getObjects no longer
- * declares the checked ConfigValueFormatException, as the first commit's callers expect; then it
- * moves to src/test/java with the connection providers taken off build-excludes.txt.
  * The LDAP connectors against a local slapd: the server address reaches them through the
  * connector's "ldapServers" setting.
  */
