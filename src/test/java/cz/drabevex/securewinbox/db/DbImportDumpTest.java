@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.passwords.manager.PasswordManager;
+import cz.drabevex.securewinbox.TestHome;
 import cz.drabevex.securewinbox.db.dao.UserDAO;
 import cz.drabevex.securewinbox.db.pojos.SafeUser;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
@@ -27,13 +28,10 @@ import cz.drabevex.securewinbox.services.UserService;
 import cz.drabevex.securewinbox.spring.BaseConfig;
 import cz.drabevex.securewinbox.spring.DbConfig;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
-import org.apache.commons.io.FileUtils;
 import org.jooq.Configuration;
 import org.jooq.DSLContext;
 import org.jooq.impl.DSL;
@@ -44,13 +42,6 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 /** Main's database options on a copy of the shipped home: the JSON import as ImportConfig wires it, dump and recover. */
 public class DbImportDumpTest {
 
-	private static Path newHome() throws Exception {
-		Path home = Files.createTempDirectory("swb-db-home");
-		FileUtils.copyDirectory(new File("home"), home.toFile());
-		System.setProperty("securewinbox.home", home.toString());
-		return home;
-	}
-
 	@After
 	public void clearHome() {
 		System.clearProperty("securewinbox.home");
@@ -58,7 +49,7 @@ public class DbImportDumpTest {
 
 	@Test
 	public void jsonExportImportsUsersBoxesAndRecords() throws Exception {
-		Path home = newHome();
+		Path home = TestHome.copy();
 		try (AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext(ImportConfig.class)) {
 			// a key pair under a real access code, made by the program's own password manager
 			UserService users = spring.getBean(UserService.class);
@@ -112,7 +103,7 @@ public class DbImportDumpTest {
 
 	@Test
 	public void dumpRestoresIntoAnEmptyDatabase() throws Exception {
-		newHome();
+		TestHome.copy();
 		try (AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext(BaseConfig.class, DbConfig.class)) {
 			UserDAO userDAO = new UserDAO(spring.getBean(Configuration.class));
 			userDAO.insert(userDAO.newUser(null, "marker", "uuid-m", "cn=marker"));
@@ -121,7 +112,7 @@ public class DbImportDumpTest {
 		Main.main(new String[] {"--dumpdb", dump.toString()});
 		assertTrue(Files.size(dump) > 0);
 
-		newHome();
+		TestHome.copy();
 		Main.main(new String[] {"--recoverdb", dump.toString()});
 		try (AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext(BaseConfig.class, DbConfig.class)) {
 			User marker = new UserDAO(spring.getBean(Configuration.class)).select(USERS.USERNAME.eq("marker")).get(0);

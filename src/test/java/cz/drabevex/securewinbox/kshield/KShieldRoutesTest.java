@@ -3,9 +3,9 @@ package cz.drabevex.securewinbox.kshield;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cz.drabevex.securewinbox.TestHome;
 import cz.drabevex.securewinbox.server.SecureWinboxControl;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -13,7 +13,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -42,19 +41,15 @@ public class KShieldRoutesTest {
 			ex.close();
 		});
 		kshield.start();
-		Path home = Files.createTempDirectory("swb-home");
-		FileUtils.copyDirectory(new File("home"), home.toFile());
 		int port;
+		int httpsPort;
 		try (ServerSocket s = new ServerSocket(0); ServerSocket t = new ServerSocket(0)) {
 			port = s.getLocalPort();
-			Path cfg = home.resolve("configuration.properties");
-			String props = new String(Files.readAllBytes(cfg), StandardCharsets.UTF_8)
-					.replace("webPort=18080", "webPort=" + port).replace("httpsPort=18443", "httpsPort=" + t.getLocalPort())
-					.replace("kshieldEnabled=false", "kshieldEnabled=true\nkshieldAuthenticationMode=BOTH\nkshieldPollEnabled=true\n"
-							+ "kshieldAPIKey=k1\nkshieldServerURL=http://127.0.0.1:" + kshield.getAddress().getPort());
-			Files.write(cfg, props.getBytes(StandardCharsets.UTF_8));
+			httpsPort = t.getLocalPort();
 		}
-		System.setProperty("securewinbox.home", home.toString());
+		Path home = TestHome.copy("webPort=18080", "webPort=" + port, "httpsPort=18443", "httpsPort=" + httpsPort,
+				"kshieldEnabled=false", "kshieldEnabled=true\nkshieldAuthenticationMode=BOTH\nkshieldPollEnabled=true\n"
+						+ "kshieldAPIKey=k1\nkshieldServerURL=http://127.0.0.1:" + kshield.getAddress().getPort());
 		SecureWinboxControl.get().start();
 		try {
 			HttpClient http = HttpClient.newHttpClient();

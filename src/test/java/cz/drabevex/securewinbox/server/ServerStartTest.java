@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
+import cz.drabevex.securewinbox.TestHome;
+
 import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -36,19 +36,13 @@ public class ServerStartTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        home = Files.createTempDirectory("swb-home");
-        FileUtils.copyDirectory(new File("home"), home.toFile());
         int port;
         int httpsPort; // no keystore: HTTPS stays off
         try (ServerSocket s = new ServerSocket(0); ServerSocket t = new ServerSocket(0)) {
             port = s.getLocalPort();
             httpsPort = t.getLocalPort();
         }
-        Path cfg = home.resolve("configuration.properties");
-        String props = new String(Files.readAllBytes(cfg), StandardCharsets.UTF_8)
-                .replace("webPort=18080", "webPort=" + port).replace("httpsPort=18443", "httpsPort=" + httpsPort);
-        Files.write(cfg, props.getBytes(StandardCharsets.UTF_8));
-        System.setProperty("securewinbox.home", home.toString());
+        home = TestHome.copy("webPort=18080", "webPort=" + port, "httpsPort=18443", "httpsPort=" + httpsPort);
         base = "http://127.0.0.1:" + port;
         SecureWinboxControl.get().start();
     }

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cz.drabevex.libs.app.Messages;
+import cz.drabevex.securewinbox.TestHome;
 import cz.drabevex.securewinbox.server.MainConfig;
 
-import java.io.File;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -26,9 +26,7 @@ public class BackupServiceTest {
 
 	@Test
 	public void backupOfAFreshHomeHoldsTheDatabaseAndEveryKeyFolder() throws Exception {
-		Path home = Files.createTempDirectory("swb-home");
-		FileUtils.copyDirectory(new File("home"), home.toFile());
-		System.setProperty("securewinbox.home", home.toString());
+		Path home = TestHome.copy();
 		try (AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext(MainConfig.class)) {
 			String scheduled = spring.getBeansOfType(ScheduledTaskHolder.class).values().stream()
 					.flatMap(h -> h.getScheduledTasks().stream()).map(Object::toString).collect(Collectors.joining(" "));

@@ -7,20 +7,16 @@ import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.passwords.core.ex.PasswordsException;
 import cz.drabevex.passwords.manager.DecryptedBoxKey;
 import cz.drabevex.passwords.manager.PasswordManager;
+import cz.drabevex.securewinbox.TestHome;
 import cz.drabevex.securewinbox.beans.RecordAttribute;
 import cz.drabevex.securewinbox.db.pojos.SafeAccount;
 import cz.drabevex.securewinbox.db.pojos.SafeBox;
-import cz.drabevex.securewinbox.db.schema.tables.pojos.Domain;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.server.MainConfig;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -33,29 +29,16 @@ public class BoxRecordMoveTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void attributesAndPasswordFollowTheRecordToAnotherSafeBox() throws Exception {
-		Path home = Files.createTempDirectory("swb-home");
-		FileUtils.copyDirectory(new File("home"), home.toFile());
-		System.setProperty("securewinbox.home", home.toString());
+		TestHome.copy();
 		try (AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext(MainConfig.class)) {
-			DomainService domains = spring.getBean(DomainService.class);
-			UserService users = spring.getBean(UserService.class);
 			BoxService boxes = spring.getBean(BoxService.class);
 			AccountService accounts = spring.getBean(AccountService.class);
 			AttributeService attributes = spring.getBean(AttributeService.class);
 			BoxRecordService records = spring.getBean(BoxRecordService.class);
 			PasswordManager<Integer, Integer, User> passwords = spring.getBean(PasswordManager.class);
 
-			Domain domain = domains.newDomain();
-			domain.setName("Ops");
-			domains.save(domain, null, null, null);
-			User user = users.newUser(domains.getReadOnly(domain.getId()));
-			user.setUsername("bob");
-			user.setUuid("bob-uuid");
-			users.save(user);
-			users.setAccessCode(user, "Bob-Code-2024");
-			UserContext.init(() -> user);
-			UserContext.clear();
-			AccessCode<User> code = new AccessCode<>(users.get(user.getId()), "Bob-Code-2024");
+			AccessCode<User> code = TestHome.newUser(spring, "Ops", "bob", "Bob-Code-2024");
+			User user = code.getUser();
 
 			SafeBox from = new SafeBox("Servers", null, user, false);
 			boxes.saveSafeBox(from, code);

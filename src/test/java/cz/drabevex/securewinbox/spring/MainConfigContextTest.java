@@ -6,9 +6,9 @@ import static org.junit.Assert.fail;
 
 import cz.drabevex.passwords.core.AccessCode;
 import cz.drabevex.passwords.manager.PasswordManager;
+import cz.drabevex.securewinbox.TestHome;
 import cz.drabevex.securewinbox.db.pojos.SafeAccount;
 import cz.drabevex.securewinbox.db.pojos.SafeBox;
-import cz.drabevex.securewinbox.db.pojos.SafeUser;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.Domain;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.ex.AppValidationException;
@@ -19,11 +19,7 @@ import cz.drabevex.securewinbox.services.DomainService;
 import cz.drabevex.securewinbox.services.UserContext;
 import cz.drabevex.securewinbox.services.UserService;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -36,9 +32,7 @@ public class MainConfigContextTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void contextStoresAndReadsBackDomainUserSafeBoxAndRecord() throws Exception {
-		Path home = Files.createTempDirectory("swb-home");
-		FileUtils.copyDirectory(new File("home"), home.toFile());
-		System.setProperty("securewinbox.home", home.toString());
+		TestHome.copy();
 		try (AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext(MainConfig.class)) {
 			// lazy and prototype beans (the resources) too
 			for (String name : spring.getBeanDefinitionNames()) {
@@ -50,28 +44,16 @@ public class MainConfigContextTest {
 			AccountService accounts = spring.getBean(AccountService.class);
 			PasswordManager<Integer, Integer, User> passwords = spring.getBean(PasswordManager.class);
 
-			Domain domain = domains.newDomain();
-			domain.setName("Sales");
-			domain.setMinimumOfficerCount(3);
-			domain.setDesiredOfficerCount(5);
-			domains.save(domain, null, null, null);
-
-			User user = users.newUser(domains.getReadOnly(domain.getId()));
-			user.setUsername("alice");
-			user.setUuid("alice-uuid");
-			users.save(user);
-			users.setAccessCode(user, "Acc-Code-2024");
-			UserContext.init(() -> user);
-			UserContext.clear();
-			AccessCode<User> code = new AccessCode<>(users.get(user.getId()), "Acc-Code-2024");
+			AccessCode<User> code = TestHome.newUser(spring, "Sales", "alice", "Acc-Code-2024");
+			User user = code.getUser();
 
 			SafeBox safeBox = new SafeBox("Servers", null, user, false);
 			boxes.saveSafeBox(safeBox, code);
 			SafeAccount record = new SafeAccount("root@db1", safeBox.getId(), user.getId());
 			accounts.createAccount(record, "s3cret-Pw", code);
 
-			assertEquals(domain.getId(), domains.get("Sales").getId());
-			assertEquals(user.getId(), users.getByUsername(domain.getId(), "alice").getId());
+			assertEquals(user.getDomain(), domains.get("Sales").getId());
+			assertEquals(user.getId(), users.getByUsername(user.getDomain(), "alice").getId());
 			assertEquals("Servers", boxes.loadSafeBox(safeBox.getId()).getName());
 			assertEquals("root@db1", accounts.loadAccount(record.getId()).getName());
 			assertEquals("s3cret-Pw", passwords.getDecryptedPassword(record.getId(),
