@@ -56,7 +56,7 @@ public final class TestHome {
 		users.save(user);
 		users.setAccessCode(user, accessCode);
 		UserContext.init(() -> user);
-		UserContext.clear();
+		UserContext.clear(); // drops a user cached on this thread, so currentUser() asks the supplier above
 		return new AccessCode<>(users.get(user.getId()), accessCode);
 	}
 }

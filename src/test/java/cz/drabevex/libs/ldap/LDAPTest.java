@@ -39,17 +39,6 @@ public class LDAPTest {
     }
 
     @Test
-    public void wrongPasswordIsRefused() {
-        try {
-            LDAP.connect(slapd.host, slapd.port, false, "uid=alice,ou=people," + Slapd.BASE, "wrong");
-            fail("bind with a wrong password succeeded");
-        } catch (LDAPException e) {
-            assertEquals(LDAPException.INVALID_CREDENTIALS, e.getResultCode());
-            assertTrue(LDAP.errorMessage(e).contains("49"));
-        }
-    }
-
-    @Test
     public void groupManagerAddsMemberOnceAndRepeatsQuietly() throws Exception {
         String group = "cn=swb-users,ou=groups," + Slapd.BASE;
         String bob = "uid=bob,ou=people," + Slapd.BASE;

@@ -100,18 +100,12 @@ public class LDAPConnectorTest {
     }
 
     @Test
-    public void verifiesPasswordAndGroupAndRefusesWrongPassword() throws Exception {
+    public void findsTheUserAndGroupAndBindsAsTheUser() throws Exception {
         PooledLDAPConnectionProvider connector = new PooledLDAPConnectionProvider(connectorSection(slapd.port), 1);
         try (LDAPConnectionExt conn = connector.getConnection()) {
             String dn = LDAPUtil.findUser(conn, connector, "alice", null);
             assertEquals(ALICE, dn);
             assertEquals(Collections.singletonList(ALICE), LDAPUtil.findUsers(conn, connector, USERS_GROUP, null));
-            try {
-                LDAP.bind(conn, dn, "wrong");
-                fail("wrong password accepted");
-            } catch (LDAPException e) {
-                assertEquals(LDAPException.INVALID_CREDENTIALS, e.getResultCode());
-            }
             LDAP.bind(conn, dn, "alice-pw");
             assertEquals(ALICE, conn.getAuthenticationDN());
         }

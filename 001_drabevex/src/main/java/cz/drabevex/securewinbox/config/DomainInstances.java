@@ -27,7 +27,7 @@ public class DomainInstances implements EnumSource {
 	@Override
 	public String[] getValues() {
 		// Each call asks DomainService again; nothing is cached here.
-		return domainService.listDomainNames();
+		return domainService.listDomains();
 	}
 
 	@Override

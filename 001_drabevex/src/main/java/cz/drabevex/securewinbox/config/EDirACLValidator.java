@@ -20,7 +20,7 @@ import cz.drabevex.libs.util.ValueUtil;
 import cz.drabevex.securewinbox.ex.AppException;
 import cz.drabevex.securewinbox.ex.AppGenericException;
 import cz.drabevex.securewinbox.ex.AppValidationException;
-import cz.drabevex.securewinbox.utils.LDAPUtil;
+import cz.drabevex.securewinbox.ldap.LDAPUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,7 +14,7 @@ import cz.drabevex.libs.config.ConfigValues;
 import cz.drabevex.libs.config.LDAPValidator;
 import cz.drabevex.libs.ldap.LDAP;
 import cz.drabevex.libs.ldap.ServerAddress;
-import cz.drabevex.securewinbox.utils.LDAPUtil;
+import cz.drabevex.securewinbox.ldap.LDAPUtil;
 
 import java.util.List;
 

@@ -6,6 +6,7 @@ import cz.drabevex.libs.config.ConfigSection;
 import cz.drabevex.libs.config.ConfigValidator;
 import cz.drabevex.libs.config.ConfigValueException;
 import cz.drabevex.libs.config.ConfigValues;
+import cz.drabevex.libs.crypto.PasswordRequirements;
 import cz.drabevex.libs.util.Localized;
 import cz.drabevex.passwords.core.PasswordPolicy;
 import cz.drabevex.passwords.manager.AlphabetPasswordPolicy;
@@ -57,7 +58,7 @@ public class PasswordPolicyValidator implements ConfigValidator {
 	}
 	
 	private boolean validate(String password, Messages msg) {
-		PasswordPolicy policy = new AlphabetPasswordPolicy(minLen, minUpper, minLower, minDigits);
+		PasswordPolicy policy = new AlphabetPasswordPolicy(new PasswordRequirements(minLen, minUpper, minLower, minDigits, 0, 0));
 		if (!policy.accept(password.toCharArray())) {
 			// The error is attached to both key and altKey; the four limits are passed in the
 			// order minLen, minUpper, minLower, minDigits.

@@ -34,7 +34,7 @@ public class UserPasswordValidator implements ConfigValidator {
 			
 			// The password is checked against the currently logged-in user, not against any user
 			// named in the config values.
-			if (userService.verifyPassword(userService.getCurrentUser(), password.toCharArray())) {
+			if (userService.verifyPassword(password)) {
 				ret = true;
 			} else {
 				// A wrong password is reported under passwordKey and ret stays false.

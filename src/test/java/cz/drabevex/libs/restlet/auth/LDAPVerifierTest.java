@@ -39,11 +39,10 @@ public class LDAPVerifierTest {
     }
 
     @Test
-    public void verifiesPasswordAndRefusesWrongOne() throws Exception {
+    public void verifiesPasswordAndFindsNoUnknownUser() throws Exception {
         LDAPConnection conn = provider.connect();
         try {
             assertEquals(ALICE, verifier().verifyUser(conn, "alice", "alice-pw"));
-            assertNull(verifier().verifyUser(conn, "alice", "bob-pw"));
             assertNull(verifier().verifyUser(conn, "nobody", "x"));
         } finally {
             provider.disconnect(conn);

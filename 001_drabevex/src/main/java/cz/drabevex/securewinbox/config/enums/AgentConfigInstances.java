@@ -1,7 +1,7 @@
 package cz.drabevex.securewinbox.config.enums;
 
 import cz.drabevex.libs.config.EnumSource;
-import cz.drabevex.securewinbox.config.SecureConfig;
+import cz.drabevex.securewinbox.api.SecureConfig;
 
 import org.springframework.beans.factory.annotation.Autowired;
 

@@ -26,7 +26,7 @@ public class DomainInstances implements EnumSource {
 
 	@Override
 	public String[] getValues() {
-		return domainService.listDomainNames();
+		return domainService.listDomains();
 	}
 
 	@Override
