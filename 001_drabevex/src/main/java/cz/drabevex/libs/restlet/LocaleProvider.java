@@ -8,10 +8,10 @@ import org.restlet.data.Language;
 import org.restlet.data.Preference;
 
 /**
- * Finds the locale of the current request: the "lang" query parameter (or a "locale" attribute
- * of the route, as in "/messages/{locale}"), then the current user's
- * own locale ({@link #getCurrentUserLocale()}), then the client's preferred language, else the
- * default locale given to the constructor (which may be null).
+ * Finds the locale of the current request: the "lang" query parameter (or a "locale" or "id"
+ * attribute of the route, as in "/messages/{locale}" and "/static/js/messages_{id}.js"), then the
+ * current user's own locale ({@link #getCurrentUserLocale()}), then the client's preferred
+ * language, else the default locale given to the constructor (which may be null).
  */
 public class LocaleProvider {
 
@@ -32,6 +32,9 @@ public class LocaleProvider {
 			}
 		}
 		Object routeLocale = request != null ? request.getAttributes().get("locale") : null;
+		if (routeLocale == null && request != null) {
+			routeLocale = request.getAttributes().get("id");
+		}
 		if (routeLocale instanceof String && !((String) routeLocale).trim().isEmpty()) {
 			return Locale.forLanguageTag(((String) routeLocale).trim().replace('_', '-'));
 		}
