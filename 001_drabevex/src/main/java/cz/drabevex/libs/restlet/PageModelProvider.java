@@ -5,6 +5,7 @@ import cz.drabevex.libs.freemarker._TMethod;
 
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.TreeSet;
 
 import org.restlet.Request;
 import org.restlet.Response;
@@ -13,9 +14,9 @@ import freemarker.template.SimpleHash;
 
 /**
  * What every page gets: its locale ("locale", "lang"), the localization method "_T" over the
- * "messages" bundle of that locale, the application's root path ("root"), the page's name
- * ("page": its path without the prefix and page extension) and the request's query parameters
- * ("params").
+ * "messages" bundle of that locale and the bundle's keys in order ("messageKeys"), the
+ * application's root path ("root"), the page's name ("page": its path without the prefix and page
+ * extension) and the request's query parameters ("params").
  */
 public class PageModelProvider implements FreemarkerModelProvider {
 
@@ -41,7 +42,9 @@ public class PageModelProvider implements FreemarkerModelProvider {
 		}
 		model.put("locale", locale);
 		model.put("lang", locale.getLanguage());
-		model.put("_T", new _TMethod(ResourceBundle.getBundle(BUNDLE, locale, resourceControl)));
+		ResourceBundle bundle = ResourceBundle.getBundle(BUNDLE, locale, resourceControl);
+		model.put("_T", new _TMethod(bundle));
+		model.put("messageKeys", new TreeSet<>(bundle.keySet()));
 		model.put("root", RequestUtils.getRootPath(request));
 		model.put("page", pageName(request.getResourceRef().getRemainingPart(false, false)));
 		model.put("params", request.getResourceRef().getQueryAsForm().getValuesMap());
