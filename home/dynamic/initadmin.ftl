@@ -5,7 +5,7 @@
 <h1>${_T("page.initadmin.title")}</h1>
 <p>${_T("page.initadmin.text")}</p>
 <form id="initadmin" method="post" action="${root}/public/api/initadmin">
-<label>${_T("field.seccode")} <input name="seccode" value="${(params.code)!}"></label>
+<label>${_T("field.seccode")} <input name="seccode" value="${((params.code)!)?html}"></label>
 <label>${_T("field.password")} <input type="password" name="password_new"></label>
 <label>${_T("field.password.repeat")} <input type="password" name="password_repeat"></label>
 <button type="submit">${_T("button.save")}</button>

@@ -4,7 +4,7 @@
 <body>
 <h1>${_T("page.inituser.title")}</h1>
 <p>${_T("page.inituser.text")}</p>
-<form id="inituser" method="post" action="${root}/public/api/inituser?code=${(params.code)!}">
+<form id="inituser" method="post" action="${root}/public/api/inituser?code=${((params.code)!)?url}">
 <label>${_T("field.password")} <input type="password" name="password_new"></label>
 <label>${_T("field.password.repeat")} <input type="password" name="password_repeat"></label>
 <button type="submit">${_T("button.save")}</button>
