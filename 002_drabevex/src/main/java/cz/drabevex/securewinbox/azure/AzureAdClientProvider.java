@@ -1,5 +1,7 @@
 package cz.drabevex.securewinbox.azure;
 
+import com.azure.core.util.Configuration;
+import com.azure.identity.AadCredentialBuilderBase;
 import com.azure.identity.ClientSecretCredential;
 import com.azure.identity.ClientSecretCredentialBuilder;
 import com.microsoft.graph.authentication.TokenCredentialAuthProvider;
@@ -9,6 +11,8 @@ import com.microsoft.graph.requests.UserCollectionPage;
 
 import cz.drabevex.securewinbox.pool.ConnectionException;
 import cz.drabevex.securewinbox.pool.ConnectionProvider;
+
+import java.net.URI;
 
 /**
  * Connection provider for the pool. Every client it builds signs in as the application itself,
@@ -30,22 +34,42 @@ public class AzureAdClientProvider implements ConnectionProvider<GraphServiceCli
     
     @Override
     public GraphServiceClient<okhttp3.Request> provide() throws ConnectionException {
-        final ClientSecretCredential clientSecretCredential = new ClientSecretCredentialBuilder()
+        final ClientSecretCredential clientSecretCredential = signIn(new ClientSecretCredentialBuilder()
                 .clientId(this.clientId)
                 .clientSecret(this.clientSecret)
-                .tenantId(this.tenantId)
+                .tenantId(this.tenantId))
                 .build();
         
         final TokenCredentialAuthProvider tokenCredentialAuthProvider =
                 new TokenCredentialAuthProvider(clientSecretCredential);
         
+        return graphClient(tokenCredentialAuthProvider);
+    }
+
+    /**
+     * A Graph client at the address of the system property securewinbox.graphUrl, by default
+     * Microsoft's; the provider's token goes to that host only.
+     */
+    static GraphServiceClient<okhttp3.Request> graphClient(TokenCredentialAuthProvider tokenCredentialAuthProvider) {
+        final String serviceRoot = System.getProperty("securewinbox.graphUrl", "https://graph.microsoft.com/v1.0");
+        tokenCredentialAuthProvider.setCustomHosts(new String[] { URI.create(serviceRoot).getHost() });
         final GraphServiceClient<okhttp3.Request> client =
                 GraphServiceClient
                         .builder()
                         .authenticationProvider(tokenCredentialAuthProvider)
                         .buildClient();
-        
+        client.setServiceRoot(serviceRoot);
         return client;
+    }
+
+    /**
+     * The sign-in goes to the authority host of azure-identity's setting AZURE_AUTHORITY_HOST
+     * (system property or environment), by default Microsoft's; a host that setting names is
+     * taken as it is, without Microsoft's instance discovery.
+     */
+    static <T extends AadCredentialBuilderBase<T>> T signIn(T builder) {
+        return Configuration.getGlobalConfiguration().get(Configuration.PROPERTY_AZURE_AUTHORITY_HOST) == null
+                ? builder : builder.disableInstanceDiscovery();
     }
 
     @Override

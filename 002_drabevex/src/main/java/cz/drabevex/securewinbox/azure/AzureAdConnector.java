@@ -209,21 +209,19 @@ public class AzureAdConnector implements DirectoryServiceConnector
         // The password is checked by obtaining a token as the user and reading that user's record.
         // Any Graph client failure makes the method return false, not throw.
         try {
-            final UsernamePasswordCredential usernameAndPassword = new UsernamePasswordCredentialBuilder()
+            final UsernamePasswordCredential usernameAndPassword = AzureAdClientProvider.signIn(
+                    new UsernamePasswordCredentialBuilder()
                     .clientId(this.clientId)
                     .username(username)
                     .password(password)
-                    .tenantId(tenantId)
+                    .tenantId(tenantId))
                     .build();
 
             final TokenCredentialAuthProvider tokenCredentialAuthProvider =
                     new TokenCredentialAuthProvider(scopes, usernameAndPassword);
 
             final GraphServiceClient<okhttp3.Request> client =
-                    GraphServiceClient
-                            .builder()
-                            .authenticationProvider(tokenCredentialAuthProvider)
-                            .buildClient();
+                    AzureAdClientProvider.graphClient(tokenCredentialAuthProvider);
 
             // Getting a record back proves the credentials are valid. The result also requires the
             // account to be enabled.
@@ -320,21 +318,17 @@ public class AzureAdConnector implements DirectoryServiceConnector
      * each get their own client.
      */
     private GraphServiceClient<okhttp3.Request> getApplicationClient() {
-        final ClientSecretCredential clientSecretCredential = new ClientSecretCredentialBuilder()
+        final ClientSecretCredential clientSecretCredential = AzureAdClientProvider.signIn(
+                new ClientSecretCredentialBuilder()
                 .clientId(this.clientId)
                 .clientSecret(this.clientSecret)
-                .tenantId(this.tenantId)
+                .tenantId(this.tenantId))
                 .build();
 
         final TokenCredentialAuthProvider tokenCredentialAuthProvider =
                 new TokenCredentialAuthProvider(clientSecretCredential);
 
-        final GraphServiceClient<okhttp3.Request> client =
-                GraphServiceClient
-                        .builder()
-                        .authenticationProvider(tokenCredentialAuthProvider)
-                        .buildClient();
-        return client;
+        return AzureAdClientProvider.graphClient(tokenCredentialAuthProvider);
     }
     
     @Override
