@@ -23,6 +23,9 @@ public interface LDAPService extends StatusService {
 
     LDAPSyncConnector getConnector(String id);
 
+    /** The directory connector other than LDAP (Azure AD) of the id, or null. */
+    DirectoryServiceConnector getDirectoryConnector(String id);
+
     File getSyncLogFile(String id);
 
     void synchronizeNow(String id);

@@ -32,7 +32,6 @@ class DirectorySyncTask implements Runnable {
     private final UserService userService;
     private final UsertagService usertagService;
     private final ReadOnlyDomain domain;
-    private final AtomicBoolean synchronizing;
     private final AtomicBoolean stopping;
 
     private int imported;
@@ -40,23 +39,18 @@ class DirectorySyncTask implements Runnable {
     private int skipped;
 
     DirectorySyncTask(DirectoryServiceConnector connector, AdminNotificationService adminNotifications,
-            UserService userService, UsertagService usertagService, ReadOnlyDomain domain,
-            AtomicBoolean synchronizing, AtomicBoolean stopping) {
+            UserService userService, UsertagService usertagService, ReadOnlyDomain domain, AtomicBoolean stopping) {
         this.connector = connector;
         this.adminNotifications = adminNotifications;
         this.userService = userService;
         this.usertagService = usertagService;
         this.domain = domain;
-        this.synchronizing = synchronizing;
         this.stopping = stopping;
     }
 
+    /** The caller ({@link UserSyncTask}) has claimed the run. */
     @Override
     public void run() {
-        if (synchronizing.getAndSet(true)) {
-            log.debug("synchronization already in progress");
-            return;
-        }
         try {
             if (domain == null) {
                 logError("Domain '" + connector.getDomain() + "' not found -> user synchronization for connector '"
@@ -78,8 +72,6 @@ class DirectorySyncTask implements Runnable {
             ErrorUtil.rethrowIfNeeded(e);
             log.error("failed user synchronization!", e);
             logError("failed user synchronization! " + e.getMessage());
-        } finally {
-            synchronizing.set(false);
         }
     }
 

@@ -6,10 +6,15 @@ import cz.drabevex.libs.config.Config;
 import cz.drabevex.libs.config.ConfigSection;
 import cz.drabevex.libs.ldap.ServerAddress;
 import cz.drabevex.securewinbox.api.ServerLifeCycle;
+import cz.drabevex.securewinbox.azure.AzureAdConnector;
+import cz.drabevex.securewinbox.ldap.DirectoryServiceConnector;
 import cz.drabevex.securewinbox.ldap.LDAPService;
 import cz.drabevex.securewinbox.ldap.LDAPSyncConnector;
 import cz.drabevex.securewinbox.services.DomainService;
+import cz.drabevex.securewinbox.services.EventService;
+import cz.drabevex.securewinbox.services.UserManagementService;
 import cz.drabevex.securewinbox.services.UserService;
+import cz.drabevex.securewinbox.services.UsertagService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,6 +45,9 @@ public class LDAPServiceImpl implements LDAPService, ServerLifeCycle {
     /** Map from connector ID to connector. */
     private final Map<String, LDAPSyncConnector> connectorMap = new TreeMap<>();
 
+    /** Map from connector ID to the directory connectors other than LDAP (Azure AD). */
+    private final Map<String, DirectoryServiceConnector> directoryMap = new TreeMap<>();
+
     /** Map of synchronization statuses for each connector ID. */
     private final Map<String, AtomicBoolean> syncStatus = new TreeMap<>();
 
@@ -67,6 +75,16 @@ public class LDAPServiceImpl implements LDAPService, ServerLifeCycle {
     /** Access to administrator notifications. */
     @Resource
     private AdminNotificationService adminNotifications;
+
+    /** Services the synchronization of a directory connector takes. */
+    @Resource
+    private UsertagService usertagService;
+
+    @Resource
+    private UserManagementService userManagementService;
+
+    @Resource
+    private EventService eventService;
 
     /** Application configuration. */
     private final Config config;
@@ -119,6 +137,7 @@ public class LDAPServiceImpl implements LDAPService, ServerLifeCycle {
         stopping.set(false);
         connectors.clear();
         connectorMap.clear();
+        directoryMap.clear();
         syncStatus.clear();
     }
 
@@ -157,18 +176,44 @@ public class LDAPServiceImpl implements LDAPService, ServerLifeCycle {
     }
 
     /**
+     * Add a directory connector other than LDAP; its tasks are scheduled as an LDAP connector's.
+     * @param connector   directory connector
+     * @param instance    its config section
+     */
+    private void addDirectoryConnector(DirectoryServiceConnector connector, ConfigSection instance) {
+        directoryMap.put(connector.getId().toLowerCase(), connector);
+        AtomicBoolean synchronizing = new AtomicBoolean(false);
+        syncStatus.put(connector.getId().toLowerCase(), synchronizing);
+        if (connector.isEnabled() && instance.getBoolean("sync")) {
+            scheduler.scheduleWithFixedDelay(createSyncTask(connector, synchronizing),
+                    5, instance.getInt("synchronizationInterval"), TimeUnit.SECONDS);
+            scheduler.scheduleWithFixedDelay(connector.createTestTask(stopping),
+                    connectorTestIntervalSeconds, connectorTestIntervalSeconds, TimeUnit.SECONDS);
+        }
+    }
+
+    private Runnable createSyncTask(DirectoryServiceConnector connector, AtomicBoolean synchronizing) {
+        return connector.createSyncTask(adminNotifications, userService, usertagService, domainService,
+                userManagementService, eventService, getSyncLogFile(connector.getId()).getAbsolutePath(),
+                synchronizing, stopping);
+    }
+
+    /**
      * Start synchronization of the specified connector NOW.
      * @param connectorID connector ID
      */
     @Override
     public void synchronizeNow(String connectorID) {
         LDAPSyncConnector conn = getConnector(connectorID);
+        DirectoryServiceConnector directory = getDirectoryConnector(connectorID);
         if (conn != null) {
             AtomicBoolean synchronizing = getSyncStatus(connectorID);
             String logFilePath = getSyncLogFile(connectorID).getAbsolutePath();
             scheduler.schedule(new UserSyncTask(
                     conn, adminNotifications, userService, domainService, logFilePath, synchronizing, stopping),
                     0, TimeUnit.SECONDS);
+        } else if (directory != null) {
+            scheduler.schedule(createSyncTask(directory, getSyncStatus(connectorID)), 0, TimeUnit.SECONDS);
         } else {
             // An unknown ID is only logged; the caller gets no error.
             log.warn("Invalid connector ID '" + connectorID + "' -> sync failed");
@@ -201,11 +246,26 @@ public class LDAPServiceImpl implements LDAPService, ServerLifeCycle {
     }
 
     @Override
+    public DirectoryServiceConnector getDirectoryConnector(String connectorID) {
+        return directoryMap.get(connectorID.toLowerCase());
+    }
+
+    @Override
     public void diagnose(String target, Messages msgs) {
         log.debug("running connector diagnostics for '{}'", target);
         for (LDAPSyncConnector connector : this.connectors) {
             // A null target diagnoses every connector. Otherwise the match is exact and
             // case-sensitive, unlike getConnector.
+            if (target != null && !target.equals("connector/" + connector.getId())) {
+                continue;
+            }
+            if (connector.isEnabled()) {
+                connector.diagnose(msgs);
+            } else {
+                msgs.addInfo("connector/" + connector.getId(), "Connector '" + connector.getId() + "' is disabled.");
+            }
+        }
+        for (DirectoryServiceConnector connector : this.directoryMap.values()) {
             if (target != null && !target.equals("connector/" + connector.getId())) {
                 continue;
             }
@@ -231,6 +291,9 @@ public class LDAPServiceImpl implements LDAPService, ServerLifeCycle {
             if (lcp != null) {
                 addLDAPConnector(lcp, ldapInstance);
             }
+        }
+        for (ConfigSection azureAdInstance : config.getInstances("azureAd")) {
+            addDirectoryConnector(new AzureAdConnector(azureAdInstance), azureAdInstance);
         }
         // The directory is created only after tasks are scheduled; the 5 second initial delay
         // comes before the first periodic sync.

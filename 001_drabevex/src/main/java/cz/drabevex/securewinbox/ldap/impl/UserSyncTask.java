@@ -69,6 +69,7 @@ public class UserSyncTask implements Runnable {
 	private final AtomicBoolean stopping;
 	private final String logFile;
 	private final AtomicBoolean synchronizing;
+	private final String connectorId;
 
 	/** The run of a directory connector (other than LDAP), or null. */
 	private final Runnable directorySync;
@@ -80,6 +81,7 @@ public class UserSyncTask implements Runnable {
 	UserSyncTask(LDAPSyncConnector connector, AdminNotificationService adminNotifications, UserService userService,
 			DomainService domainService, String logFilePath, AtomicBoolean synchronizing, AtomicBoolean stopping) {
 		this.connector = connector;
+		this.connectorId = connector.getId();
 		this.adminNotifications = adminNotifications;
 		this.userService = userService;
 		this.synchronizing = synchronizing;
@@ -100,6 +102,7 @@ public class UserSyncTask implements Runnable {
 			UserManagementService userManagementService, EventService eventService, String logFilePath,
 			AtomicBoolean synchronizing, AtomicBoolean stopping) {
 		this.connector = null;
+		this.connectorId = directory.getId();
 		this.adminNotifications = adminNotifications;
 		this.userService = userService;
 		this.synchronizing = synchronizing;
@@ -107,19 +110,26 @@ public class UserSyncTask implements Runnable {
 		this.logFile = new File(logFilePath).getAbsolutePath();
 		this.domain = domainService.getReadOnly(directory.getDomain());
 		this.directorySync = new DirectorySyncTask(directory, adminNotifications, userService, usertagService,
-				domain, synchronizing, stopping);
+				domain, stopping);
 	}
 
 	@Override
 	public void run() {
-		if (directorySync != null) {
-			directorySync.run();
-			return;
-		}
 		// Atomically claims the run. Every return after this point must set synchronizing back to
 		// false, or no later run would ever start.
 		if (synchronizing.getAndSet(true)) {
 			log.debug("synchronization already in progress");
+			return;
+		}
+		if (directorySync != null) {
+			LogRecorder logRecorder = null;
+			try {
+				logRecorder = startLogRecorder();
+				directorySync.run();
+			} finally {
+				stopLogRecorder(logRecorder);
+				synchronizing.set(false);
+			}
 			return;
 		}
 		if (domain == null) {
@@ -272,7 +282,7 @@ public class UserSyncTask implements Runnable {
 		enc.start();
 		appender.setEncoder(enc);
 
-		String logContext = "user-sync-" + connector.getId();
+		String logContext = "user-sync-" + connectorId;
 
 		EventEvaluatorBase<ILoggingEvent> eval = new UserSyncEvaluator(logContext);
 

@@ -13,6 +13,7 @@ import cz.drabevex.libs.util.Hex;
 import cz.drabevex.libs.util.ValueUtil;
 import cz.drabevex.securewinbox.config.enums.SyncUsersKShieldMode;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
+import cz.drabevex.securewinbox.ldap.DirectoryServiceConnector;
 import cz.drabevex.securewinbox.ldap.LDAPService;
 import cz.drabevex.securewinbox.ldap.LDAPSyncConnector;
 import cz.drabevex.securewinbox.services.UserService;
@@ -110,15 +111,22 @@ public class AuthVerifier extends SecretVerifier {
 	
 	/**
 	 * Returns true only if the connector exists and is enabled, exactly one entry carries the
-	 * user's GUID, and the bind succeeds. The password is then stored, so the next login matches
-	 * locally. LDAP errors are logged and count as failure.
+	 * user's GUID, and the bind succeeds (a directory connector other than LDAP verifies the
+	 * password itself). The password is then stored, so the next login matches locally. LDAP
+	 * errors are logged and count as failure.
 	 */
 	private boolean tryUpdateFromLDAP(User user, char[] secret) {
 		boolean result = false;
 		String connectorId = user.getConnector();
 		if (connectorId != null) {
 			LDAPSyncConnector connector = ldapService.getConnector(connectorId);
-			if (connector != null && connector.isEnabled()) {
+			DirectoryServiceConnector directory = ldapService.getDirectoryConnector(connectorId);
+			if (directory != null && directory.isEnabled()) {
+				if (directory.verifyUserPassword(user, new String(secret))) {
+					userService.setPassword(user.getId(), secret);
+					result = true;
+				}
+			} else if (connector != null && connector.isEnabled()) {
 				try (LDAPConnectionExt conn = connector.getConnection()) {
 					String dn = verifyUser(conn, connector, user.getUuid(), new String(secret));
 					if (dn != null) {
@@ -131,7 +139,7 @@ public class AuthVerifier extends SecretVerifier {
 				}
 			} else { 
 				if (log.isDebugEnabled()) 
-					if (connector != null)
+					if (connector != null || directory != null)
 						log.debug("Connector '" + connectorId + "' is disabled - user '" + user.getUsername() + "'! => auth failed");
 					else 
 						log.debug("Connector '" + connectorId + "' not found for user '" + user.getUsername() + "'! => auth failed");

@@ -12,6 +12,7 @@ import cz.drabevex.libs.ldap.LDAP;
 import cz.drabevex.libs.ldap.LDAPConnectionExt;
 import cz.drabevex.securewinbox.ex.AppException;
 import cz.drabevex.securewinbox.ex.AppValidationException;
+import cz.drabevex.securewinbox.ldap.DirectoryServiceConnector;
 import cz.drabevex.securewinbox.ldap.LDAPSchemaCache;
 import cz.drabevex.securewinbox.ldap.LDAPService;
 import cz.drabevex.securewinbox.ldap.LDAPSyncConnector;
@@ -60,8 +61,24 @@ public class LDAPUsersResource extends APIResourceBase {
         String query = ResourceUtil.stringParam(getReference(), "query", "");
 
         LDAPSyncConnector connector = ldapService.getConnector(connectorId);
-        if (connector == null) {
+        DirectoryServiceConnector directory = ldapService.getDirectoryConnector(connectorId);
+        if (connector == null && directory == null) {
             throw new AppValidationException("Invalid connector id (" + connectorId + ")!");
+        }
+        // a directory connector other than LDAP lists, searches and reads its objects itself
+        if (directory != null) {
+            switch (op) {
+                case "read":
+                    putResult("obj", directory.readAttributes(dn, messages));
+                    break;
+                case "search":
+                    putResult("users", directory.search(dn, query.trim(), messages));
+                    break;
+                default:
+                    putResult("users", directory.list(dn, messages));
+                    break;
+            }
+            return jsonResult();
         }
 
         switch (op) {
