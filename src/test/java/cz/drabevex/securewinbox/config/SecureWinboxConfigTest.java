@@ -14,10 +14,12 @@ import cz.drabevex.libs.config.ConfigValue;
 import cz.drabevex.libs.config.ConfigValueException;
 import cz.drabevex.libs.config.ConfigValues;
 import cz.drabevex.libs.config.EnumSource;
+import cz.drabevex.libs.config.Multivalue;
 import cz.drabevex.securewinbox.api.ResourceBundleProvider;
 import cz.drabevex.securewinbox.config.enums.WebHTTPMode;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -102,6 +104,25 @@ public class SecureWinboxConfigTest {
 			// the service decides by the version of the file that failed to load
 			assertEquals(7, config.getInt("configVersion"));
 		}
+	}
+
+	@Test
+	public void storedLdapInstanceWithItsDirectoryDownIsValidButSavingItIsRefused() throws Exception {
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		SecureWinboxConfig config = started();
+		config.load(paths.getPath(SecureWinboxConfig.CONFIGURATION_PROPERTIES));
+		ConfigSection dir = config.newSectionFromTemplate("ldap", "dir");
+		dir.set("ldapServers", Multivalue.escapeValue("{\"host\":\"127.0.0.1\",\"port\":" + closed + ",\"ssl\":false}"));
+		dir.set("mgrUser", "cn=admin,dc=example,dc=test");
+		dir.set("mgrPassword", "secret");
+		// the start and applyConfig check: an offline directory is no invalid configuration
+		assertTrue(config.validate());
+		Messages msg = new Messages();
+		assertFalse(config.validate(dir.getKey(), new ConfigValues(config, dir, sectionValues(dir)), msg));
+		assertEquals("ldapServers", msg.getMessages().get(0).getKey());
 	}
 
 	@Test

@@ -344,7 +344,7 @@ public class Config {
 		return cs.validate(this, values, msg);
 	}
 
-	/** Validates the stored values of every section. */
+	/** Validates the stored values of every section; checks that connect to a server are left to saving a section. */
 	public boolean validate() {
 		return validate(new Messages());
 	}
@@ -364,7 +364,7 @@ public class Config {
 					vals.put(v.getKey(), s);
 				}
 			}
-			valid &= cs.validate(this, new ConfigValues(this, cs, vals), msg);
+			valid &= cs.validate(this, new ConfigValues(this, cs, vals).stored(), msg);
 		}
 		return valid;
 	}

@@ -22,6 +22,7 @@ public class ConfigValues {
 	private final Config config;
 	private final ConfigSection section;
 	private final Map<String, Object> values;
+	private boolean stored;
 
 	public ConfigValues(Config config, Map<String, Object> values) {
 		this(config, null, values);
@@ -35,6 +36,16 @@ public class ConfigValues {
 
 	public Config getConfig() {
 		return config;
+	}
+
+	/** The stored values, checked at start and apply: a check that connects to a server passes them. */
+	public boolean isStored() {
+		return stored;
+	}
+
+	ConfigValues stored() {
+		stored = true;
+		return this;
 	}
 
 	public boolean contains(String key) {

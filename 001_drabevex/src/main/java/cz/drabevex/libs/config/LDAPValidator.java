@@ -64,6 +64,9 @@ public class LDAPValidator implements ConfigValidator {
 
 	@Override
 	public boolean validate(Config config, ConfigSection section, ConfigValues values, Messages msg) {
+		if (values.isStored()) {
+			return true;
+		}
 		LDAPConnection conn = null;
 		try {
 			List<ServerAddress> servers = values.getObjects(serversKey, ServerAddress.class);

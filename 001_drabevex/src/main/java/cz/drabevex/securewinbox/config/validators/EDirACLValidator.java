@@ -51,6 +51,9 @@ public class EDirACLValidator extends ConfigValidatorBase {
 
 	@Override
 	public boolean validate(Config config, ConfigSection section, ConfigValues values, Messages msg) {
+		if (values.isStored()) {
+			return true;
+		}
 		try {
 			String username = values.get(usernameKey);
 			String password = values.get(passwordKey);

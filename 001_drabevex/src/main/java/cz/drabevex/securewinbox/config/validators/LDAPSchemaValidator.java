@@ -38,6 +38,9 @@ public class LDAPSchemaValidator extends ConfigValidatorBase {
 
 	@Override
 	public boolean validate(Config config, ConfigSection section, ConfigValues values, Messages msg) {
+		if (values.isStored()) {
+			return true;
+		}
 		LDAPConnection conn = null;
 		Messages ldapMessages = new Messages();
 		try {
