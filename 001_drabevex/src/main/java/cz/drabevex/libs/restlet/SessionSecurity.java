@@ -104,7 +104,7 @@ public class SessionSecurity {
 		return new String(cipher.doFinal(data), StandardCharsets.UTF_8);
 	}
 
-	/** The decrypted value of the named cookie, or null when the request has none (or an empty one). */
+	/** The decrypted value of the named cookie, or null when the request has none (or a removed, empty one). */
 	public String getSecureCookie(Request request, String name) throws GeneralSecurityException {
 		Cookie cookie = request.getCookies().getFirst(name);
 		if (cookie == null || cookie.getValue() == null || cookie.getValue().isEmpty()) {
@@ -114,12 +114,12 @@ public class SessionSecurity {
 	}
 
 	/**
-	 * Sets the named cookie to the encrypted value; a null or empty value removes the cookie from
-	 * the client.
+	 * Sets the named cookie to the encrypted value (an empty one too); a null value removes the
+	 * cookie from the client.
 	 */
 	public CookieSetting setSecureCookie(Response response, String name, String value) throws GeneralSecurityException {
 		cookieNames.add(name);
-		boolean remove = value == null || value.isEmpty();
+		boolean remove = value == null;
 		CookieSetting cookie = new CookieSetting(0, name, remove ? "" : encrypt(value), "/", null);
 		cookie.setAccessRestricted(true);
 		if (remove) {

@@ -161,6 +161,19 @@ public class WebAccessTest {
 	}
 
 	@Test
+	public void anEmptySecureCookieIsWrittenAndReadBackEmpty() throws Exception {
+		// as SecureConfigFilter writes the default, empty configuration password
+		SessionSecurity security = new SessionSecurity();
+		Response response = new Response(new Request());
+		Session session = new Session(security);
+		session.setSecureCookie(response, "scp", "");
+		assertEquals("", session.getSecureCookie(response.getRequest(), "scp"));
+		Request next = new Request();
+		next.getCookies().add("scp", response.getCookieSettings().getFirstValue("scp"));
+		assertEquals("", new Session(security).getSecureCookie(next, "scp"));
+	}
+
+	@Test
 	public void aWrongPasswordOrAForgedCookieOpensNoSession() {
 		Response r = login("wrong");
 		assertEquals("/static/login.page", r.getLocationRef().getPath());

@@ -189,7 +189,7 @@ public class Session {
 	public String getSecureCookie(Request request, String name, String defaultValue) {
 		if (written.containsKey(name)) {
 			String v = written.get(name);
-			return v != null && !v.isEmpty() ? v : defaultValue;
+			return v != null ? v : defaultValue;
 		}
 		if (sessionSecurity == null || request == null) {
 			return defaultValue;
