@@ -84,6 +84,13 @@ public class ConfigTest {
 	}
 
 	@Test
+	public void newInstanceEncryptsTheDefaultsNotGivenWithTheSectionPassword() throws Exception {
+		Config c = schema();
+		c.set("swb", values(c, "swbInstanceID", "A", "sectionPassword", "secret"), new Messages());
+		assertEquals("Administrator", c.getInstance("swb", "A").get("adminUser", "secret".toCharArray()));
+	}
+
+	@Test
 	public void multivalueReadsQuotedJsonObjectsAsUpgradesWriteThem() throws Exception {
 		String v = "\"{\\\"host\\\":\\\"ldap1\\\",\\\"port\\\":\\\"389\\\",\\\"ssl\\\":false}\",plain";
 		assertEquals(Arrays.asList("{\"host\":\"ldap1\",\"port\":\"389\",\"ssl\":false}", "plain"), Multivalue.parse(v, ','));

@@ -350,7 +350,8 @@ public class ConfigSection {
 
 	/**
 	 * Sets the values given (after the before-set callbacks ran). Values of encrypted fields are
-	 * encrypted with the password given under the section's encryption password key.
+	 * encrypted with the password given under the section's encryption password key, so are the
+	 * defaults of encrypted fields not given and not stored yet.
 	 */
 	public void set(ConfigValues newValues, Messages msg) throws ConfigValueException {
 		for (ConfigValuesProcessor p : beforeSetCallbacks) {
@@ -358,10 +359,11 @@ public class ConfigSection {
 		}
 		char[] password = encryptionPassword(newValues);
 		for (ConfigValue v : values.values()) {
-			if (!newValues.contains(v.getKey())) {
+			boolean given = newValues.contains(v.getKey());
+			if (!given && !(v.getType() instanceof EncryptedValue && store().getProperty(getPrefix() + v.getKey()) == null)) {
 				continue;
 			}
-			String val = newValues.getString(v.getKey(), v.getSeparator());
+			String val = given ? newValues.getString(v.getKey(), v.getSeparator()) : v.getType().getDefaultValue();
 			if (v.getType() instanceof EncryptedValue) {
 				set(v.getKey(), val, password);
 			} else {
