@@ -1,14 +1,14 @@
 <#-- agent settings for configuration '${configName!}' -->
 server=${swbLink!}
 config=${configName!}
-seedBase=${configSeedBase!}
-seedBaseDigest=${configSeedBaseDigest!}
+seedBase=${seedBaseClient!}
+seedBaseDigest=${seedBaseDigest!}
 pattern=${effectivePattern!}
 patternDigest=${effectivePatternDigest!}
 simplePattern=${effectiveSimplePattern!}
 patternCharsDigest=${patternCharsDigest!}
-onlineConfig=${(onlineConfig!false)?c}
-updateDefaultPassword=${(updateDefaultPassword!false)?c}
+onlineConfig=${onlineConfig!}
+updateDefaultPassword=${updateDefaultPassword!}
 adminUser=${linuxAdminUser!}
 adminGroup=${linuxAdminGroup!}
 passwordTarget=${linuxPasswordTarget!}
