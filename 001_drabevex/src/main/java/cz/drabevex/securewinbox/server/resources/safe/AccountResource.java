@@ -207,9 +207,12 @@ public class AccountResource extends AbstractSafeResource implements Transaction
 	}
 	
 	private BaseRecord createForm(Map<String,Object> data) throws InvalidAttributeException {				
-		// The template comes from the request attribute first, falling back to "template" in the
-		// body. "sec-account" is accepted as another name for "account-sec".
-		String template = ResourceUtil.stringAttr(getRequest(), "template", ResourceUtil.stringAttr(data, "template"));
+		// The template comes from the route's "type" attribute first, falling back to "template" in
+		// the body. "sec-account" is accepted as another name for "account-sec".
+		String template = ResourceUtil.stringAttr(getRequest(), "type", null);
+		if (template == null) {
+			template = ResourceUtil.stringAttr(data, "template");
+		}
 		if ("sec-account".equals(template)) {
 			template = "account-sec";
 		}
