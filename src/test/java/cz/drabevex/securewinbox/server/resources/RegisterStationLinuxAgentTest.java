@@ -75,6 +75,7 @@ public class RegisterStationLinuxAgentTest {
 		Request request = new Request(Method.GET, "http://127.0.0.1" + path);
 		request.getClientInfo().setAddress("127.0.0.1");
 		Response response = new Response(request);
+		Response.setCurrent(response); // as the server's chain does: the audit reads the client from it
 		if (restlet != null) {
 			restlet.handle(request, response);
 		} else {

@@ -41,7 +41,9 @@ public class AccountResourceTypeTest {
 			request.getAttributes().put("safeBoxId", box.getId().toString());
 			request.getAttributes().put("type", "account");
 			request.getHeaders().add("SAB-Access-Code", "Carol-Code-2024");
+			request.getClientInfo().setAddress("127.0.0.1");
 			Response response = new Response(request);
+			Response.setCurrent(response); // as the server's chain does: the audit reads the client from it
 			AccountResource resource = spring.getBean(AccountResource.class);
 			resource.init(new Context(), request, response);
 			resource.handle();
