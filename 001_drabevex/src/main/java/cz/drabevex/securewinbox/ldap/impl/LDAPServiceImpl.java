@@ -25,6 +25,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 import javax.annotation.Resource;
 
@@ -254,26 +255,23 @@ public class LDAPServiceImpl implements LDAPService, ServerLifeCycle {
     public void diagnose(String target, Messages msgs) {
         log.debug("running connector diagnostics for '{}'", target);
         for (LDAPSyncConnector connector : this.connectors) {
-            // A null target diagnoses every connector. Otherwise the match is exact and
-            // case-sensitive, unlike getConnector.
-            if (target != null && !target.equals("connector/" + connector.getId())) {
-                continue;
-            }
-            if (connector.isEnabled()) {
-                connector.diagnose(msgs);
-            } else {
-                msgs.addInfo("connector/" + connector.getId(), "Connector '" + connector.getId() + "' is disabled.");
-            }
+            diagnose(target, connector.getId(), connector.isEnabled(), connector::diagnose, msgs);
         }
         for (DirectoryServiceConnector connector : this.directoryMap.values()) {
-            if (target != null && !target.equals("connector/" + connector.getId())) {
-                continue;
-            }
-            if (connector.isEnabled()) {
-                connector.diagnose(msgs);
-            } else {
-                msgs.addInfo("connector/" + connector.getId(), "Connector '" + connector.getId() + "' is disabled.");
-            }
+            diagnose(target, connector.getId(), connector.isEnabled(), connector::diagnose, msgs);
+        }
+    }
+
+    private static void diagnose(String target, String id, boolean enabled, Consumer<Messages> diagnose, Messages msgs) {
+        // A null target diagnoses every connector. Otherwise the match is exact and
+        // case-sensitive, unlike getConnector.
+        if (target != null && !target.equals("connector/" + id)) {
+            return;
+        }
+        if (enabled) {
+            diagnose.accept(msgs);
+        } else {
+            msgs.addInfo("connector/" + id, "Connector '" + id + "' is disabled.");
         }
     }
 
