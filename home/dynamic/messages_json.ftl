@@ -1,3 +1,3 @@
 {
-<#list messageKeys as k>  "${k}": "${_T(k)?json_string}"<#sep>,</#sep>
+<#list messageKeys() as k>  "${k}": "${_T(k)?json_string}"<#sep>,</#sep>
 </#list>}

@@ -11,10 +11,11 @@ import org.restlet.Request;
 import org.restlet.Response;
 
 import freemarker.template.SimpleHash;
+import freemarker.template.TemplateMethodModelEx;
 
 /**
  * What every page gets: its locale ("locale", "lang"), the localization method "_T" over the
- * "messages" bundle of that locale and the bundle's keys in order ("messageKeys"), the
+ * "messages" bundle of that locale and the method "messageKeys" giving the bundle's keys in order, the
  * application's root path ("root"), the page's name ("page": its path without the prefix and page
  * extension) and the request's query parameters ("params").
  */
@@ -44,7 +45,7 @@ public class PageModelProvider implements FreemarkerModelProvider {
 		model.put("lang", locale.getLanguage());
 		ResourceBundle bundle = ResourceBundle.getBundle(BUNDLE, locale, resourceControl);
 		model.put("_T", new _TMethod(bundle));
-		model.put("messageKeys", new TreeSet<>(bundle.keySet()));
+		model.put("messageKeys", (TemplateMethodModelEx) args -> new TreeSet<>(bundle.keySet()));
 		model.put("root", RequestUtils.getRootPath(request));
 		model.put("page", pageName(request.getResourceRef().getRemainingPart(false, false)));
 		model.put("params", request.getResourceRef().getQueryAsForm().getValuesMap());
