@@ -86,7 +86,7 @@ public class ConfigValues {
 	}
 
 	public String getOptional(String key, String defaultValue) {
-		String s = getString(key, Multivalue.DEFAULT_SEPARATOR);
+		String s = getString(key, separator(key));
 		return s != null ? s : defaultValue;
 	}
 
