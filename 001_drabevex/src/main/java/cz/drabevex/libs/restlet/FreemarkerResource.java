@@ -64,7 +64,9 @@ public class FreemarkerResource extends Restlet {
 			Locale locale = currentLocale(localeProvider);
 			Template template = freemarkerConfig.getTemplate(templateName, locale, "UTF-8");
 			response.setEntity(render(template, locale, mediaType, dataModel, providers, request, response));
-			response.setStatus(Status.SUCCESS_OK);
+			if (response.getEntity() != null) {
+				response.setStatus(Status.SUCCESS_OK);
+			}
 		} catch (IOException e) {
 			response.setStatus(Status.SERVER_ERROR_INTERNAL, e);
 		}
