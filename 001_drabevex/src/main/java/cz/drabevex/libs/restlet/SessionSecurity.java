@@ -2,6 +2,7 @@ package cz.drabevex.libs.restlet;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Base64;
@@ -30,7 +31,7 @@ public class SessionSecurity {
 
 	private final SecureRandom rnd = new SecureRandom();
 	private final byte[] secretKey;
-	private String cryptoAlgorithm = "AES/CBC/PKCS5Padding";
+	private String cryptoAlgorithm = "AES/GCM/NoPadding";
 	private final Set<String> cookieNames = ConcurrentHashMap.newKeySet();
 
 	public SessionSecurity() {
@@ -101,7 +102,12 @@ public class SessionSecurity {
 		}
 		Cipher cipher = Cipher.getInstance(cryptoAlgorithm);
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(secretKey, "AES"), params(iv));
-		return new String(cipher.doFinal(data), StandardCharsets.UTF_8);
+		try {
+			return new String(cipher.doFinal(data), StandardCharsets.UTF_8);
+		} catch (ProviderException e) {
+			// GCM throws this, not a GeneralSecurityException, for data shorter than its tag
+			throw new GeneralSecurityException("Invalid encrypted value!", e);
+		}
 	}
 
 	/** The decrypted value of the named cookie, or null when the request has none (or a removed, empty one). */
