@@ -76,7 +76,7 @@ public class CircularBuffer<E> extends AbstractList<E> implements RandomAccess {
             return true;
         } else if (o instanceof List) {
             if (o instanceof CircularBuffer) {
-                return buf.equals(((CircularBuffer) o).buf);
+                return super.equals(o);
             } else {
                 return super.equals(o);
             }
@@ -87,6 +87,6 @@ public class CircularBuffer<E> extends AbstractList<E> implements RandomAccess {
 
     @Override
     public int hashCode() {
-        return buf.hashCode();
+        return super.hashCode();
     }
 }
