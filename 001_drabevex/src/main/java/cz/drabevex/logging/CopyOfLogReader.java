@@ -35,10 +35,14 @@ public class CopyOfLogReader {
 			FileChannel fc = new FileInputStream(file).getChannel();
 			// Maps the whole file as long as it is now; bytes appended after this call are not
 			// seen.
-			MappedByteBuffer mapped = fc.map(FileChannel.MapMode.READ_ONLY, 0, file.length());
-			// Closing the channel does not invalidate the mapping, so parsing can go on after
-			// this.
-			fc.close();
+			MappedByteBuffer mapped;
+			try {
+				mapped = fc.map(FileChannel.MapMode.READ_ONLY, 0, file.length());
+			} finally {
+				// Closing the channel does not invalidate the mapping, so parsing can go on after
+				// this.
+				fc.close();
+			}
 
 			while (parser.parse(mapped)) {
 				proc.onLogLine(parser.getLineBuffer());
