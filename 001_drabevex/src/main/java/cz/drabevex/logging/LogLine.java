@@ -32,7 +32,7 @@ public class LogLine {
 
     public LogLine(String line) {
         // Splits into at most 5 parts, so the message keeps its spaces.
-        String[] tokens = line.split(" (?![^\\[\\]]*+\\))", 5);
+        String[] tokens = line.split(" (?![^\\[\\]]*+\\])", 5);
         if(tokens.length == 5 && (tokens[0].length() == 10) && (tokens[1].length() == 8)) {
             this.date = tokens[0];
             this.time = tokens[1];
