@@ -101,16 +101,12 @@ public class LogReader {
                 readNext = proc.onLogLine(parser.getLineBuffer()); // call listener, listener returns true if wants next
             }
 
-            // A partial line left at the end of the chunk is also passed to proc.
-            if (parser.getLineBuffer().position() > 0) {
-                proc.onLogLine(parser.getLineBuffer()); // call listener even on unterminated line
-            }
-
             // Prepare the buffer for the next read.
             data.clear();
-            if (rd < bufSize) {
-                break; // end of stream
-            }
+        }
+        // A partial line left at the end of the stream is also passed to proc.
+        if (parser.getLineBuffer().position() > 0) {
+            proc.onLogLine(parser.getLineBuffer()); // call listener even on unterminated line
         }
         log.debug("finished reading log");
     }
