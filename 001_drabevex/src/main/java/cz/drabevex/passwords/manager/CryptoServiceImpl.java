@@ -488,6 +488,17 @@ public class CryptoServiceImpl implements CryptoService {
         try {
             Cipher cipher = Cipher.getInstance(dataEncryptionAlgorithm, securityProvider);
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getKey().getEncoded(), groupKeyGeneratorAlgorithm), secureRandom);
+            if (cipher.getIV() == null) {
+                // The older PBE form, read back by decryptPrivateKey when it finds no IV; it is
+                // stored as it is, since toString() would write an IV header.
+                final String encoded = encryptPrivateKey(key.getKey(), encodePrivateKey(privateKey));
+                return new EncryptedPrivateKey(encoded) {
+                    @Override
+                    public String toString() {
+                        return encoded;
+                    }
+                };
+            }
             return new EncryptedPrivateKey(cipher.getIV(), applyCipher(privateKey.getEncoded(), cipher));
         } catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException e) {
             throw new FatalCryptoException(e);
