@@ -43,6 +43,7 @@ public class Benchmark {
 			conn = prov.connect();
 
 			Messages msg = new Messages();
+			int failed = 0;
 			int ou = 0;
 			String ouFdn = "";
 			// The bound is inclusive, so this makes 10001 users and 2001 containers, for i = 0, 5,
@@ -62,13 +63,16 @@ public class Benchmark {
 				String fdn = "cn="+cn+","+ouFdn;
 				
 				// Each user's password is its own cn.
-				createUser(conn, cn, sn, fdn, cn, msg);
+				if (!createUser(conn, cn, sn, fdn, cn, msg)) {
+					failed++;
+					System.out.println("Failed to create or reset user '" + fdn + "'");
+				}
 				
 				System.out.println("u:" + i);
 
 			}
 
-			System.out.println("DONE");
+			System.out.println(failed == 0 ? "DONE" : "DONE with " + failed + " failed users");
 			
 		} finally {
 			// Runs even when creating an entry throws.
