@@ -162,7 +162,14 @@ public class User implements Comparable<User> {
 		StringBuilderWriter str = new StringBuilderWriter();
 		try {
 			JsonGenerator gen = JsonUtils.createGenerator(str);
-			gen.writeObject(this);
+			User shown = new User();
+			shown.id = id;
+			shown.dn = dn;
+			shown.dnLower = dnLower;
+			shown.publicKey = publicKey;
+			shown.autogroup = autogroup;
+			shown.deleted = deleted;
+			gen.writeObject(shown);
 			gen.close();
 		} catch (IOException e) {
 			return super.toString() + "(toJSON failed: " + e.getMessage() + ")";
