@@ -368,7 +368,7 @@ public class ACLService {
 
         if (box.getSafeBoxType() == SafeBox.SafeBoxType.REGULAR) {
             dao.aclById.delete(tx, ACL.makeId(box.getId(), userId));
-            dao.safeBoxKeyById.delete(safeBoxKeyId(userId, box.getId()));
+            dao.safeBoxKeyById.delete(tx, safeBoxKeyId(userId, box.getId()));
         } else {
             EntityCursor<SafeBox> safeBoxes = dao.safeBoxByParent.subIndex(box.getId()).entities(tx, CursorConfig.DEFAULT);
 
