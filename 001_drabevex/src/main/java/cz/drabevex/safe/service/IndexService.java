@@ -65,6 +65,18 @@ public class IndexService {
         index.close();
     }
 
+    private void rollbackAndRethrow(Exception e) throws IOException {
+        index.rollback();
+        index = new IndexWriter(directory, indexWriterConfig);
+        if (e instanceof IOException) {
+            throw (IOException) e;
+        }
+        if (e instanceof RuntimeException) {
+            throw (RuntimeException) e;
+        }
+        throw new IOException(e);
+    }
+
     public void indexAccount(Account account, boolean update, List<Tag> tags) throws CorruptIndexException, IOException {
         Document doc = new Document();
         // Ids are prefixed to keep accounts and groups apart, e.g. account 7 becomes "a-7" and
@@ -93,7 +105,7 @@ public class IndexService {
             index.commit();
         } catch (Exception e) {
             // Any failure discards the writer's uncommitted changes, including a pending delete.
-            index.rollback();
+            rollbackAndRethrow(e);
         }
     }
 
@@ -148,7 +160,7 @@ public class IndexService {
             index.deleteDocuments(new Term("id", "a-" + id));
             index.commit();
         } catch (Exception e) {
-            index.rollback();
+            rollbackAndRethrow(e);
         }
     }
 
@@ -170,7 +182,7 @@ public class IndexService {
             index.addDocument(doc);
             index.commit();
         } catch (Exception e) {
-            index.rollback();
+            rollbackAndRethrow(e);
         }
     }
 
@@ -179,7 +191,7 @@ public class IndexService {
             index.deleteDocuments(new Term("id", "g-" + id));
             index.commit();
         } catch (Exception e) {
-            index.rollback();
+            rollbackAndRethrow(e);
         }
     }
 
@@ -194,7 +206,9 @@ public class IndexService {
             List<Document> documents = new ArrayList<Document>(documentNum);
 
             for (int i = 0; i < documentNum; i++) {
-                documents.add(reader.document(i));
+                if (!reader.isDeleted(i)) {
+                    documents.add(reader.document(i));
+                }
             }
 
             Collections.sort(documents, new Comparator<Document>() {
