@@ -311,6 +311,11 @@ public class SafeBoxService implements GroupKeyRepository<Long, Long, User> {
 					// The box is saved with its new parent before the ACL update, so
 					// updateACLAfterReparent receives an object that already carries the new
 					// parent.
+					for (SafeBox p = destinationSafeBox; p != null; p = get(p.getParentId())){
+						if (p.getId() == safeBoxId){
+							throw new IllegalArgumentException("safe box " + safeBoxId + " can not be moved into itself or one of its descendants");
+						}
+					}
 					safeBox.setParentId(destinationSafeBoxId);
 					save(safeBox);
 					
