@@ -161,7 +161,8 @@ public class UserService implements UserKeyPairRepository<User> {
 
 	public void save(User user) {
 		if (user.getDn().equals(SYSTEM_USER_DN)) {
-			if (exists(SYSTEM_USER_DN)) {
+			User existing = getByDn(SYSTEM_USER_DN);
+			if (existing != null && existing.getId() != user.getId()) {
 				throw new IllegalStateException("system user is only one");
 			}
 		}
