@@ -56,9 +56,9 @@ class DocExtractTask : BaseDocTask() {
         val messages = createMessages()
         val reader = PropertiesConfigurationLayout(messages)
         // resourceFile is only read; the result goes to targetResourceFile.
-        reader.load(FileInputStream(resourceFile).reader(StandardCharsets.UTF_8))
+        FileInputStream(resourceFile).reader(StandardCharsets.UTF_8).use { reader.load(it) }
         dom.accept(ExtractorVisitor(messages))
         // Messages whose ids were found in docFile are missing from the saved file.
-        reader.save(targetResourceFile.outputStream().writer(StandardCharsets.UTF_8))
+        targetResourceFile.outputStream().writer(StandardCharsets.UTF_8).use { reader.save(it) }
     }
 }
