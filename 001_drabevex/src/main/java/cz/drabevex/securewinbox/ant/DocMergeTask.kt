@@ -24,10 +24,10 @@ class DocMergeTask : BaseDocTask() {
         val messages = createMessages()
         val reader = PropertiesConfigurationLayout(messages)
         // The source is loaded first, then resourceFile, into the same configuration and layout.
-        reader.load(sourceResourceFile.inputStream().reader(StandardCharsets.UTF_8))
-        reader.load(resourceFile.inputStream().reader(StandardCharsets.UTF_8))
+        sourceResourceFile.inputStream().reader(StandardCharsets.UTF_8).use { reader.load(it) }
+        resourceFile.inputStream().reader(StandardCharsets.UTF_8).use { reader.load(it) }
         // Both files are fully read before this line opens resourceFile for writing, which
         // truncates it.
-        reader.save(resourceFile.outputStream().writer(StandardCharsets.UTF_8))
+        resourceFile.outputStream().writer(StandardCharsets.UTF_8).use { reader.save(it) }
     }
 }
