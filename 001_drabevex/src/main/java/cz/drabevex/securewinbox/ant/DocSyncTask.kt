@@ -27,10 +27,10 @@ class DocSyncTask : BaseDocTask() {
         val reader = PropertiesConfigurationLayout(messages)
         // resourceFile must be fully loaded here, because saving reopens it for writing and
         // truncates it.
-        reader.load(resourceFile.inputStream().reader(StandardCharsets.UTF_8))
+        resourceFile.inputStream().reader(StandardCharsets.UTF_8).use { reader.load(it) }
         // Each element with a matching id adds its key or replaces the existing value with that
         // element's markup.
         dom.accept(DocVisitor(messages))
-        reader.save(resourceFile.outputStream().writer(StandardCharsets.UTF_8))
+        resourceFile.outputStream().writer(StandardCharsets.UTF_8).use { reader.save(it) }
     }
 }
