@@ -88,7 +88,7 @@ public class LogReportService {
           */
           logReport.append(e.getMessage() + "\r\n");
       }
-      cal.add(Calendar.HOUR, -24);
+      cal.add(Calendar.DAY_OF_MONTH, -1);
     }
 
     return logReport.toString();
