@@ -224,7 +224,7 @@ public class EDirACLValidator extends ConfigValidatorBase {
 		boolean ret = true;
 		String attrs[] = {"cn"};
 		String[] values = getACLValues(userDN);		
-		String searchFilter = "(ACL=" + values[0] + ")";
+		String searchFilter = "(ACL=" + LDAP.escapeSearchFilterValue(values[0]) + ")";
 		
 		try {			
 			LDAPSearchResults res = LDAP.search(conn, "", searchFilter, attrs);
