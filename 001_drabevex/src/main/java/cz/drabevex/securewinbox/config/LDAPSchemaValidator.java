@@ -61,25 +61,25 @@ public class LDAPSchemaValidator extends ConfigValidatorBase {
 				// passes without a schema lookup.
 				if (val instanceof List) {
 					LDAPSchema schema = conn.fetchSchema(conn.getSchemaDN());
-					checkAttributeListSchema(schema, val, msg);
+					checkAttributeListSchema(schema, val, ldapMessages);
 				}
 			} else {
 				ldapMessages.add(connMessages, serversKey);
 			}
 		} catch (ConfigValueException e) {
-			msg.addError(e.getKey(), e.getMessage()).t(e.getLocalizedMessage());
+			ldapMessages.addError(e.getKey(), e.getMessage()).t(e.getLocalizedMessage());
 		} catch (LDAPException e) {
 			// The error is attached to keys by result code: bad credentials to username and
 			// password, connect errors to servers, anything else to all three.
 			switch (e.getResultCode()) {
 				case LDAPException.INVALID_CREDENTIALS:
-					msg.addError(LDAP.errorMessage(e)).addKey(usernameKey).addKey(passwordKey);
+					ldapMessages.addError(LDAP.errorMessage(e)).addKey(usernameKey).addKey(passwordKey);
 					break;
 				case LDAPException.CONNECT_ERROR:
-					msg.addError(LDAP.errorMessage(e)).addKey(serversKey);
+					ldapMessages.addError(LDAP.errorMessage(e)).addKey(serversKey);
 					break;
 				default:
-					msg.addError(LDAP.errorMessage(e)).addKey(serversKey).addKey(usernameKey).addKey(passwordKey);
+					ldapMessages.addError(LDAP.errorMessage(e)).addKey(serversKey).addKey(usernameKey).addKey(passwordKey);
 			}
 		} finally {	
 			LDAPUtil.disconnect(conn);
