@@ -158,8 +158,8 @@ public class SecureConfigService {
   }
 
   /**
-   * Re-encrypts the config under newPassword. A crypto failure is only logged, so the caller is
-   * not told.
+   * Re-encrypts the config under newPassword. A crypto failure is logged and thrown to the caller
+   * as an IllegalStateException.
    */
   public void setPass(char[] oldPassword, char[] newPassword) throws ConfigValueFormatException, ConfigValueException {
 
@@ -167,6 +167,7 @@ public class SecureConfigService {
       config.setPassword(oldPassword, newPassword);
     } catch (GeneralSecurityException e) {
       log.error("Error changing secure config password", e);
+      throw new IllegalStateException("Error changing secure config password", e);
     }
   }
 
