@@ -30,8 +30,8 @@ public final class DbGen
    }
 
    /**
-    * args[0] is the H2 database directory and args[1] the output directory. args[1] is read even
-    * when args[0] is absent.
+    * args[0] is the H2 database directory and args[1] the output directory. Without args[1] the
+    * generator's default target directory is used.
     */
    public static void main(String... args) throws Exception
    {
@@ -96,7 +96,7 @@ public final class DbGen
                )
                .withTarget(new Target()
                   .withPackageName("cz.drabevex.securewinbox.db.schema")
-                  .withDirectory(removeQuotes(args[1]))));
+                  .withDirectory(args.length > 1 ? removeQuotes(args[1]) : new Target().getDirectory())));
 
       GenerationTool.generate(configuration);
    }
