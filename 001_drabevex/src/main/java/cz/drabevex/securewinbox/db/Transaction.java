@@ -128,13 +128,18 @@ public final class Transaction<V> {
 		// nothing while holder is set, so closing here is what returns it.
 		try (final Connection connection = config.connectionProvider().acquire()) {
 			beginTransaction(connection);
-			run();
-			endTransaction();
+			try {
+				run();
+				endTransaction();
+			} catch (Throwable e) {
+				tryRollback();
+				throw e;
+			}
 		} catch (DataAccessException | SQLException e) {
 			log.error("Unexpected transaction exception", e);
-		} catch (Throwable e) {
-			tryRollback();
-			throw e;
+			if (exception == null) {
+				exception = new TransactionException(e);
+			}
 		} finally {
 			cleanup();
 			finalizeListeners.forEach(l -> l.accept(null));
@@ -189,9 +194,10 @@ public final class Transaction<V> {
 			commitListeners.forEach(l -> l.accept(null));
 		} catch (SQLException e) {
 			log.error("exception during commit", e);
-			// A failed commit falls back to rollback. The failure is logged but not reported to
-			// the caller.
+			// A failed commit falls back to rollback. The failure is logged and reported to the
+			// caller.
 			rollback();
+			exception = new TransactionException(e);
 		}
 	}
 
