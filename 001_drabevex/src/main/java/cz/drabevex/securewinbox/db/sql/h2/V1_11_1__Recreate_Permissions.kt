@@ -253,7 +253,7 @@ class V1_11_1__Recreate_Permissions : JdbcMigration {
 
                 if (acl == null) {
                     insertPerms(box.id, userId, perms, parentPerms, privateBox = box.privateBox, owner = owner, safeAdmin = parentPerms.canShare())
-                    return parentPerms.canRead() to true
+                    return Permissions.canRead(aclDAO.selectOne(box.id.toInt(), userId)!!.effectiveRights) to true
                 } else {
                     updatePerms(acl, perms, parentPerms, privateBox = box.privateBox, owner = owner, safeAdmin = parentPerms.canShare())
                     // updatePerms has just rewritten acl.effectiveRights, so readability reflects
