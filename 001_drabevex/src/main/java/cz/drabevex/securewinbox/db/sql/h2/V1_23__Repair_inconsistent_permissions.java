@@ -47,7 +47,7 @@ public class V1_23__Repair_inconsistent_permissions implements JdbcMigration {
 			List<Box> boxes = db
 					.select().from(BOXES)
 						.where(BOXES.TYPE.in(BoxType.SAFEBOX, BoxType.SAFEBOX_GROUP))
-					.orderBy(BOXES.ID)
+					.orderBy(BOXES.ID.desc())
 						.fetchInto(Box.class);
 			for (Box b : boxes) {
 				boxesMap.put(b.getId(), b);
