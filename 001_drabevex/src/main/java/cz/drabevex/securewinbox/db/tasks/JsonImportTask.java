@@ -789,6 +789,12 @@ public class JsonImportTask
                 {
                     importPasswords(accountId, jp);
                 }
+                else
+                {
+                    log.warn("Warning: Skipping unrecognized field '" + fieldName + "'.");
+                    // for unknown tags, recursively skip them:
+                    jp.skipChildren();
+                }
             }
             else
             {
