@@ -3,6 +3,7 @@ package cz.drabevex.securewinbox.db.types;
 import cz.drabevex.libs.util.ValueUtil;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public enum RecordType {
@@ -35,7 +36,7 @@ public enum RecordType {
 
     private RecordType() {
         // The default template and icon are the lowercased name, e.g. CCARD gives "ccard".
-        template = name().toLowerCase();
+        template = name().toLowerCase(Locale.ROOT);
         icon = template;
     }
 
