@@ -60,7 +60,7 @@ public class LogsModelProvider implements FreemarkerModelProvider {
 		
 		// Runs once per day, starting today and going back, so the newest files come first. Days
 		// with no file add nothing.
-		while (days-- > 0) {
+		while (fileNamePattern != null && days-- > 0) {
 			String fileName = fileNamePattern.convert(cal.getTime());
 			File file = new File(fileName);
 			if (!file.exists() && fileName.endsWith(".zip")) {
