@@ -161,6 +161,7 @@ public class KShieldAuthManager {
                     log.debug("kshield auth changed: add ip=" + ipAddress + ", user=" + userInfo.getUserID());
                 }
                 addAuth(ipAddress, userInfo.getUserID());
+                userID = userInfo.getUserID();
             } else {
                 if(log.isDebugEnabled()) {
                     log.debug("kshield auth changed: remove ip=" + ipAddress);
