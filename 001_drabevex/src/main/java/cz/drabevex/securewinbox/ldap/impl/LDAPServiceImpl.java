@@ -209,7 +209,7 @@ public class LDAPServiceImpl implements LDAPService, ServerLifeCycle {
         DirectoryServiceConnector directory = getDirectoryConnector(connectorID);
         if (conn != null) {
             AtomicBoolean synchronizing = getSyncStatus(connectorID);
-            String logFilePath = getSyncLogFile(connectorID).getAbsolutePath();
+            String logFilePath = getSyncLogFile(conn.getId()).getAbsolutePath();
             scheduler.schedule(new UserSyncTask(
                     conn, adminNotifications, userService, domainService, logFilePath, synchronizing, stopping),
                     0, TimeUnit.SECONDS);
