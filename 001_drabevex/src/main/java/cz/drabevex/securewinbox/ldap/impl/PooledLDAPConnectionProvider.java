@@ -74,7 +74,13 @@ public class PooledLDAPConnectionProvider extends SimpleLDAPConnectionProvider {
                 // DN that differs only in letter case is not rebound.
                 if (!authenticationDN.equalsIgnoreCase(user)) {
                     log.debug("{}: reauthenticating {}", conn, user);
-                    LDAP.bind(conn, user, password);
+                    try {
+                        LDAP.bind(conn, user, password);
+                    } catch (Throwable e) {
+                        log.debug("{}: closing connection after failed bind", conn);
+                        LDAPUtil.disconnect(conn);
+                        throw e;
+                    }
                 }
             } else {
                 // A dead connection is dropped, not put back, and conn is cleared so the fallback
