@@ -168,9 +168,12 @@ public class SimpleLDAPConnectionProvider extends LDAPConnectionProvider impleme
 		if (log.isDebugEnabled() && !servers.isEmpty() && !servers.get(0).isEnabled()) {
 			log.debug("Connector '{}': testing offline servers...", getId());
 		}
-		// Only disabled servers are probed. The stop flag is checked only after a successful
-		// connect.
+		// Only disabled servers are probed. The stop flag is checked before each server and after
+		// a successful connect.
 		for (ServerAddress server : servers) {
+			if (stopping.get()) {
+				break;
+			}
 			if (!server.isEnabled()) {
 				try (LDAPConnectionExt conn = getConnection(server)) {
 					if (stopping.get()) {
