@@ -23,9 +23,9 @@ public class SecureWinBoxLoginRedirector implements LoginRedirector {
 			@SuppressWarnings("unchecked")
 			List<String> group = (List<String>) request.getAttributes().get("groupMembership");
 			if (group.contains(Group.ADMIN.name())) {
-				request.getRootRef().getPath();
+				String root = request.getRootRef().getPath();
 				// Uses a 303 See Other so the browser follows with a GET.
-				response.redirectSeeOther("root+static/startupAuth.page?targetURL=static/passwords.page");
+				response.redirectSeeOther(root + "static/startupAuth.page?targetURL=static/passwords.page");
 			}
 		}
 
