@@ -57,6 +57,7 @@ public final class SecureWinboxControl {
 				this.spring.refresh();
 			} catch (AppConfigStartException e) {
 				handleRecoverableError(e, true);
+				return;
 			} catch (Exception e) {
 				handleError(e);
 			}
@@ -105,6 +106,7 @@ public final class SecureWinboxControl {
 			log.error("Failed to start SecureAnyBox: ", e);
 		}
 		
+		this.stop();
 		throw e;
 	}
 
