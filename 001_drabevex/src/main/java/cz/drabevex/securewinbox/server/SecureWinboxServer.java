@@ -97,32 +97,37 @@ public class SecureWinboxServer implements Application, ServerControlProvider {
 
 	public void start() throws Exception {
 		state.set(State.STARTING);
-		log.info("{} {} {} starting...", getName(), getVersion(), "2018-01-04 16:04:14");
-		// A non-null restart reason means this start follows a restart request: configuration is
-		// reverted and the Spring lifecycle beans are restarted before validation.
-		if (restartReason != null) {
-			configService.revertConfig();
-			LifecycleProcessor lifecycleProcessor = spring.getBean(LifecycleProcessor.class);
-			if (lifecycleProcessor.isRunning()) {
-				lifecycleProcessor.stop();
+		try {
+			log.info("{} {} {} starting...", getName(), getVersion(), "2018-01-04 16:04:14");
+			// A non-null restart reason means this start follows a restart request: configuration is
+			// reverted and the Spring lifecycle beans are restarted before validation.
+			if (restartReason != null) {
+				configService.revertConfig();
+				LifecycleProcessor lifecycleProcessor = spring.getBean(LifecycleProcessor.class);
+				if (lifecycleProcessor.isRunning()) {
+					lifecycleProcessor.stop();
+				}
+				lifecycleProcessor.start();
 			}
-			lifecycleProcessor.start();
-		}
-		// Read before updateConfig runs, so it reflects whether a restart was needed when this
-		// start began.
-		restartFlag = configService.isRestartNeeded();
-		if (configService.validateConfig()) {
-			startServer();
-			// Configuration is only updated once the connectors are up; an invalid configuration
-			// throws before any connector starts.
-			configService.updateConfig();
-			initContextID();
-			// The startup host is dropped only after everything else is ready, so until then it is
-			// the first host in the list.
-			removeStartupHost();
-			state.set(State.RUNNING);
-		} else {
-			throw new ConfigInvalidException("invalid configuration.properties files -> see log for details");
+			// Read before updateConfig runs, so it reflects whether a restart was needed when this
+			// start began.
+			restartFlag = configService.isRestartNeeded();
+			if (configService.validateConfig()) {
+				startServer();
+				// Configuration is only updated once the connectors are up; an invalid configuration
+				// throws before any connector starts.
+				configService.updateConfig();
+				initContextID();
+				// The startup host is dropped only after everything else is ready, so until then it is
+				// the first host in the list.
+				removeStartupHost();
+				state.set(State.RUNNING);
+			} else {
+				throw new ConfigInvalidException("invalid configuration.properties files -> see log for details");
+			}
+		} catch (Exception e) {
+			stop();
+			throw e;
 		}
 	}
 
@@ -194,6 +199,9 @@ public class SecureWinboxServer implements Application, ServerControlProvider {
 	}
 
 	private void startRestletServerInterfaces() throws Exception {
+		httpServer = null;
+		httpsServer = null;
+		regHttpsServer = null;
 		component = new Component();
 		component.getServers().clear();
 		component.getContext().getParameters().add("reuseAddress", "true");
@@ -399,11 +407,11 @@ public class SecureWinboxServer implements Application, ServerControlProvider {
 				log.debug("stopping web server");
 				stopWebServer();
 				waitALittleWhile();
-				state.set(State.STOPPED);
 			}
 		} catch (Exception e) {
 			log.error("Failed to stop restlet engine: ", e);
 		}
+		state.set(State.STOPPED);
 	}
 
 	private void waitALittleWhile() {
