@@ -8,6 +8,7 @@ import org.slf4j.LoggerFactory;
 public class SecureWinboxService {
 	private static final Logger log = LoggerFactory.getLogger(SecureWinboxService.class);
 	private SecureWinboxServer server = null;
+	private boolean shutdownHookAdded = false;
 
 	/**
 	 * Starts the WebServer.
@@ -36,7 +37,10 @@ public class SecureWinboxService {
 					}
 				}
 			});
-			Runtime.getRuntime().addShutdownHook(shutdownHook);
+			if (!shutdownHookAdded) {
+				Runtime.getRuntime().addShutdownHook(shutdownHook);
+				shutdownHookAdded = true;
+			}
 		} catch (ConfigInvalidException e) {
 			log.error("Failed to start SecureWinBox: ", e);
 			server.stop(e);
