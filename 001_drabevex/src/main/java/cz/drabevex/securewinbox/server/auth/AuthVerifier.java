@@ -93,8 +93,10 @@ public class AuthVerifier extends SecretVerifier {
 			
 			// password doesn't match => verify against LDAP
 			log.debug("Login password for user '{}' doesn't match password from database. => trying LDAP", user.getUsername());
-			if (tryUpdateFromLDAP(user, password))
+			if (tryUpdateFromLDAP(user, password)) {
+				banHelper.attemptSuccess(user);
 				return RESULT_VALID; 
+			}
 			
 			log.warn("User '{}' failed to login (maybe password doesn't match)", user.getUsername());
 			// Banned, sync-blocked and unknown users return earlier, so only a wrong password
