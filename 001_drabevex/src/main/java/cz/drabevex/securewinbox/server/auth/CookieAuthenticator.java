@@ -85,7 +85,7 @@ public class CookieAuthenticator extends org.restlet.ext.crypto.CookieAuthentica
 	}
 
 	public void setRedirectAfterLoginURL(String redirectAfterLogin) {
-		this.loginRedirector = new FixedURLLoginRedirector("/");
+		this.loginRedirector = new FixedURLLoginRedirector(redirectAfterLogin);
 	}
 	
 	public void setLoginRedirector(LoginRedirector loginRedirector) {
