@@ -30,7 +30,8 @@ public class RedirectToHttpsFilter extends Filter {
 			String target = "https://"
 					+ request.getHostRef().getHostDomain() +
 					((port != 443) ? (":" + port) : "") +
-					request.getResourceRef().getPath();
+					request.getResourceRef().getPath() +
+					(request.getResourceRef().hasQuery() ? ("?" + request.getResourceRef().getQuery()) : "");
 			/* Redirect to target URL */
 			Redirector redirector = new Redirector(getContext(), target, Redirector.MODE_CLIENT_SEE_OTHER);
 			redirector.handle(request, response);
