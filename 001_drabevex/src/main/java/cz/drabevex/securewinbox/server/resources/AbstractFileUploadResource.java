@@ -237,6 +237,8 @@ public abstract class AbstractFileUploadResource extends Restlet {
 		// JSON text inside them.
 		String safeCallbackId = escapeScriptString(callbackId);
 		String safeResponse = escapeScriptString(response);
+		String jsonCallbackId = safeCallbackId.replace("\\", "\\\\");
+		String jsonResponse = safeResponse.replace("\\", "\\\\");
 		// This first calls parent[callback]. If that throws, it falls back to posting a JSON
 		// message to the referrer origin. The script always reports status 200, even when msg
 		// starts with "err,".
@@ -245,7 +247,7 @@ public abstract class AbstractFileUploadResource extends Restlet {
 				" var status = '200', statusText = 'OK', response = '"+safeResponse+"';"+
 				" try { ctx[jsonp](status, statusText, response); }"+
 				" catch (e){ "+
-				"  var data = '{\"id\":\""+safeCallbackId+"\",\"status\":\"200\",\"statusText\":\"OK\",\"response\":\""+safeResponse+"\"}';" +
+				"  var data = '{\"id\":\""+jsonCallbackId+"\",\"status\":\"200\",\"statusText\":\"OK\",\"response\":\""+jsonResponse+"\"}';" +
 				"  try { ctx.postMessage(data, document.referrer); } catch (e){} }"
 				+"})(window.parent, '"+safeCallbackId+"');"+
 				" </script>";
@@ -276,7 +278,7 @@ public abstract class AbstractFileUploadResource extends Restlet {
 	protected String stripPath(String filePath) {
 		int slash = filePath.lastIndexOf('\\');
 		if (slash != -1) {
-			return filePath.substring(slash + 1);
+			return cleanFileName(filePath.substring(slash + 1));
 		} else {
 			return cleanFileName(filePath);
 		}
