@@ -39,6 +39,7 @@ public class DbExportResource extends ServerResource
                 } catch (LDAPException e)
                 {
                     // TODO: nejak zachytit chybu v JSONu
+                    throw new IOException(e);
                 }
             }
 
