@@ -69,15 +69,6 @@ public class RegisterStationResource extends APIResourceBase {
 					clientAddress, stationName, configName, platform, nonce, digest);
 			// In online mode the digest covers the configuration name, not the station name.
 			expectedDigest = passwordGenerator.getDigestFor(configName, nonce, sc.getSeedBase());
-			Station station = stationService.getByStationName(configName, platform, stationName);
-			// This duplicate check runs before the digest is verified, so any request naming an
-			// already registered station is audited and rejected.
-			if (station != null) {
-				auditService.audit(AuditEventSAB.STATION_ALREADY_CONFIGURED, sc, configName, clientAddress, stationName);
-				String err = String.format("Registration denied. Station name '%s' with configuration '%s' already registered from IP '%s'",
-						stationName, configName, station.getStationIp());
-				throw new AppValidationException(err);
-			}
 		}
 		else {
 			log.debug("REGISTER STATION: registering {}/{} in config '{}' and platform '{}'. nonce='{}', digest='{}'",
@@ -94,6 +85,17 @@ public class RegisterStationResource extends APIResourceBase {
 			// The comparison ignores case and whitespace around the supplied digest. Every
 			// mismatch is audited before rejecting.
 			throw new AppValidationException("Invalid registration digest");
+		}
+		if (onlineConfig) {
+			Station station = stationService.getByStationName(configName, platform, stationName);
+			// This duplicate check runs after the digest is verified, so only a verified request
+			// naming an already registered station is audited and rejected.
+			if (station != null) {
+				auditService.audit(AuditEventSAB.STATION_ALREADY_CONFIGURED, sc, configName, clientAddress, stationName);
+				String err = String.format("Registration denied. Station name '%s' with configuration '%s' already registered",
+						stationName, configName);
+				throw new AppValidationException(err);
+			}
 		}
 		//
 		Station station = registerStation(sc, platform, clientAddress, stationName);
