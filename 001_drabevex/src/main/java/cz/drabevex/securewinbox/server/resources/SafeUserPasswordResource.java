@@ -78,7 +78,7 @@ public class SafeUserPasswordResource extends AbstractSafeResource
 					// Any security failure in the key change is logged and reported as a failed
 					// request.
 					log.error("unable to change password: ", e);
-					messages.addError("m.safe.password.change.failed");	
+					messages.addError("m:safe.password.change.failed");	
 					requestFailed("change failed");
 					}
 				}			
