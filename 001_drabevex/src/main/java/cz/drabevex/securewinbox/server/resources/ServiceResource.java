@@ -250,7 +250,7 @@ public class ServiceResource extends APIResourceBase {
             String managerPassword = getManagerPassword(values);
             String managerDN = getManagerDN(values, secureWinboxBase, aclProfile);
 
-            boolean ret = true;
+            boolean ret = managerPassword != null;
             // &= does not short-circuit, so both containers are always read and each unreadable
             // one gets its own error.
             ret &= checkLDAPObject(conn, searchBase, SEARCHBASE_KEY);
@@ -367,10 +367,10 @@ public class ServiceResource extends APIResourceBase {
         if (cs.validate(cfg, cfgValues, messages)) {
             try {
                 cfg.set("edir", cfgValues, messages);
+                validated = true;
             } catch (ConfigValueException e) {
                 messages.addError(e.getKey(), e.getMessage());
             }
-            validated = true;
         }
         return validated;
     }
