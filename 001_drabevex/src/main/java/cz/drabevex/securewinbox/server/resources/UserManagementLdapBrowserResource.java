@@ -100,7 +100,7 @@ public class UserManagementLdapBrowserResource extends AbstractSafeResource {
                 LDAPAttribute objectClass = entry.getAttribute("objectClass");
                 if (objectClass != null) {
                     if (isClass(objectClass, PERSON)) {
-                        addUserEntry(entry, uidAttr);
+                        addUserEntry(entry, uidAttr, list);
                     }
                     else if (isClass(objectClass, ORGANIZATION)) {
                         addOrganisationEntry(entry, list);
@@ -135,9 +135,12 @@ public class UserManagementLdapBrowserResource extends AbstractSafeResource {
         }
     }
 
-    private void addUserEntry(LDAPEntry entry, String uidAttr) {
+    private void addUserEntry(LDAPEntry entry, String uidAttr, List<LDAPResult> list) {
         String username = LDAP.getOptional(entry, uidAttr);
-        if (username == null) {
+        if (username != null) {
+            list.add(new LDAPResult(entry.getDN(), username, PERSON));
+        }
+        else {
             log.debug("skipping user '{}' failed to read attribute '{}' => probably insufficient permissions", entry.getDN(), uidAttr);
         }
     }
