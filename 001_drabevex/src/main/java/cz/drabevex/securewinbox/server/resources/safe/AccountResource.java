@@ -179,6 +179,9 @@ public class AccountResource extends AbstractSafeResource implements Transaction
 		
 		// The stored record is loaded first, then the request values are bound over it.
 		SafeAccount account = accountService.loadAccount(form.getInt("id"));
+		if (permissionService.getPerms(currentUser(), account).cannotModify()) {
+			throw new AccessDeniedException("You do not have permissions to modify record '" + account.getName() + "'!");
+		}
 		form.bindAccount(account);
 							
 		if (permissionService.getPerms(currentUser(), account).cannotModify()) {
