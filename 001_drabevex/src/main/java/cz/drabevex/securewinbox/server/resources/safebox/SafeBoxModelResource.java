@@ -134,7 +134,7 @@ public class SafeBoxModelResource extends AbstractSafeBoxResource
 								.append("\",\"").append(username).append("\",\"DELETE SAFEBOX\",\"PRIVATE\"").toString());
 					} else {							
 					auditLog.info(new StringBuilder("\"SAFE\",\"").append(getRequest().getClientInfo().getAddress())
-							.append("\",\"").append(username).append("\",\"DELETE SAFEBOX\",\"").append(safeBox.getName())
+							.append("\",\"").append(username).append("\",\"DELETE SAFEBOX\",\"").append(safeBox.getName().replace("\"", "\"\""))
 							.append("\"").toString());
 						}
 					
@@ -155,7 +155,7 @@ public class SafeBoxModelResource extends AbstractSafeBoxResource
 			 * safeBox is null when creating. Fields left out of the body fall back to: id 0, not
 			 * private, no pattern, type REGULAR.
 			 */
-			Config groupForm(SafeBox safeBox, final long parentBoxId)
+			Config groupForm(final SafeBox safeBox, final long parentBoxId)
 					{
 					Config formDef = new Config();
 					ConfigSection sc = formDef.newSection("FORM");
@@ -184,7 +184,7 @@ public class SafeBoxModelResource extends AbstractSafeBoxResource
 							try {								
 								boolean privateGroup = privateGroup(values);
 								String groupName = values.get("name");
-								long groupId = groupId(values);							
+								long groupId = safeBox != null ? safeBox.getId() : groupId(values);
 								// The probe uses the parent of the request and the id of the
 								// edited box (0 for a new one). Its type is always REGULAR.
 								SafeBox confilctTest =  new SafeBox(groupName, null, currentUserId(), privateGroup, parentBoxId, SafeBox.SafeBoxType.REGULAR);
