@@ -114,12 +114,12 @@ public class JettyServerHelper extends HttpServerHelper {
             final SslContextFactory sslContextFactory = new RestletSslContextFactory(
                     SslUtils.getSslContextFactory(this));
            
-            // Wraps the plain HTTP factory in TLS. Any failure is logged and yields null factories
-            // rather than an exception.
+            // Wraps the plain HTTP factory in TLS. Any failure is logged and rethrown as an
+            // unchecked exception carrying the cause.
             result = AbstractConnectionFactory.getFactories(sslContextFactory, createHTTPConnectionFactories(httpConfiguration));
         } catch (Exception e) {
             getLogger().log(Level.WARNING, "Unable to create the Jetty SSL context factory", e);
-            result = null;
+            throw new IllegalStateException("Unable to create the Jetty SSL context factory", e);
         }
         return result;
     }
