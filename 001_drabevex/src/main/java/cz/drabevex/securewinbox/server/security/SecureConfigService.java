@@ -117,7 +117,7 @@ public class SecureConfigService {
 
     private void setPasswordTarget(String passwordTarget) {
         // Case-insensitive; any value other than GROUP selects USER.
-        if(passwordTarget.equalsIgnoreCase(PasswordTarget.GROUP.name())) {
+        if(PasswordTarget.GROUP.name().equalsIgnoreCase(passwordTarget)) {
             this.passwordTarget = PasswordTarget.GROUP;
         } else {
             this.passwordTarget = PasswordTarget.USER;
