@@ -259,9 +259,9 @@ public class ACLService extends ServiceBase {
         transaction(new Transaction.Task() {
             @Override
             public void run() {
-                // Creates only a fresh row and fails when one already exists for this box and
+                // Updates only an existing row and fails when none exists yet for this box and
                 // user.
-                if (get(safeBoxId, userId) != null) {
+                if (get(safeBoxId, userId) == null) {
                     throw new AppRuntimeException("acl has to be set by the setPermissions method first");
                 }
                 createAclRecord(userId, safeBoxId, objectPermissions);
