@@ -11,6 +11,7 @@ import cz.drabevex.securewinbox.ex.AppGenericException;
 import cz.drabevex.securewinbox.ex.AppRuntimeException;
 import cz.drabevex.securewinbox.utils.DateUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Blob;
@@ -116,7 +117,9 @@ public class AttachmentService extends ServiceBase {
 					// smazani dosavadniho zaznamu v DB tabulce attachments
 					delete(record.getId(), fileAttr);
 					// ulozeni souboru do DB
-					put(record.getId(), fileAttr, fileName, fi.getInputStream(), fi.getSize());
+					try (InputStream in = fi.getInputStream()) {
+						put(record.getId(), fileAttr, fileName, in, fi.getSize());
+					}
 				} catch (IOException e) {
 					// An IOException from opening the upload is turned into the checked
 					// AppGenericException, which the transaction passes to the caller.
@@ -147,7 +150,8 @@ public class AttachmentService extends ServiceBase {
 				try( ResultSet rs = stmt.executeQuery()) {
 					if (rs.next()) {
 						Blob blob = rs.getBlob(1);
-						return new AttachmentStream(blob.getBinaryStream(), blob.length());
+						byte[] data = blob.getBytes(1, (int) blob.length());
+						return new AttachmentStream(new ByteArrayInputStream(data), data.length);
 					} else {
 						log.error("Error reading attachment " + boxId + " - '"+attribute+"' - '"+fileName+"'");
 						throw new AppRuntimeException("Cannot find attachment "+boxId+" - '"+attribute+"' - '"+fileName+"'!");
