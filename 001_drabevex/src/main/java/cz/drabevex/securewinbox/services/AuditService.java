@@ -170,6 +170,9 @@ public class AuditService extends ServiceBase {
 			// conditions are OR'ed, so a record matching any token is kept. Only admins also match
 			// on user name.
 			for (String token : filter.split("[ \t]")) {
+				if (token.isEmpty()) {
+					continue;
+				}
 				token = "%" + token + "%";
 				if (Session.getCurrent().hasRole(SwbRole.CFG_ADMIN.name())) {
 					filterCond.or(Tables.AUDIT_RECORDS.USERNAME.like(token));
