@@ -925,12 +925,11 @@ public class BoxService extends ServiceBase implements BoxKeyRepository<Integer,
         return db()
             .select(Tables.USERS.fields())
             .from(Tables.USERS).join(BOX_KEYS).on(BOX_KEYS.USER_ID.eq(USERS.ID))
-            .leftOuterJoin(ACLS).on(ACLS.USER_ID.eq(USERS.ID))
+            .leftOuterJoin(ACLS).on(ACLS.USER_ID.eq(USERS.ID), ACLS.BOX_ID.eq(safeBoxId))
             .where(Tables.USERS.DOMAIN.eq(domainId),
                 Tables.USERS.DELETED.isFalse(),
                 Tables.BOX_KEYS.KEY.isNotNull(),
-                ACLS.BOX_ID.eq(safeBoxId).or(ACLS.BOX_ID.isNull()),
-                hasAnyPerm(Permissions.SAFE_ACCESS).not()
+                ACLS.BOX_ID.isNull().or(hasAnyPerm(Permissions.SAFE_ACCESS).not())
             ).fetchInto(User.class);
 
     }
@@ -1438,8 +1437,12 @@ public class BoxService extends ServiceBase implements BoxKeyRepository<Integer,
                 } else {
                     result = priv1 ? -1 : 1;
                 }
+            } else if (o1.getType() == BoxType.SAFEBOX_GROUP) {
+                result = -1;
+            } else if (o2.getType() == BoxType.SAFEBOX_GROUP) {
+                result = 1;
             } else {
-                result = o1.getType() == BoxType.SAFEBOX_GROUP ? -1 : 1;
+                result = o1.getType().compareTo(o2.getType());
             }
             return result;
         }
