@@ -834,7 +834,8 @@ public class DomainService extends ServiceBase {
                         .join(DOMAINS)
                             .on(AGENT_CONFIG_RIGHTS.DOMAIN_ID.eq(DOMAINS.ID)))
                     .where(AGENT_CONFIG_RIGHTS.CONFIG_NAME.in(agentConfigs)
-                        .and(DOMAINS.DELETED.isFalse())));
+                        .and(DOMAINS.DELETED.isFalse()))
+                    .limit(1));
         if(duplicate!=null) {
             throw new AppValidationException("agentConfigs",
                     Localized.msg("m:domains.agentConfig.alreadyUsed", duplicate.value1(), duplicate.value2()),
