@@ -190,29 +190,57 @@ public class IndexService implements ServerLifeCycle {
     }
 
     public List<Document> find(String query) throws IOException, ParseException {
-        // On contention the update function may run more than once. An IOException from reopening
-        // is rethrown as AppRuntimeException.
-        IndexReader reader = readerRef.updateAndGet(origReader -> {
-            try {
-                IndexReader newReader = IndexReader.openIfChanged(origReader);
-                return newReader != null ? newReader : origReader;
-            } catch (IOException e) {
-                throw new AppRuntimeException("Cannot reopen index reader", e);
+        // The reader is reopened when the index has changed; a replaced reader is closed once no
+        // search holds it. An IOException from reopening is rethrown as AppRuntimeException.
+        IndexReader reader = acquireReader();
+        try {
+            IndexSearcher searcher = new IndexSearcher(reader);
+            QueryParser parser = new MultiFieldQueryParser(Version.LUCENE_36, QUERY_FIELDS, standardAnalyzer);
+            // Every prefix term must match in at least one of QUERY_FIELDS.
+            parser.setDefaultOperator(QueryParser.Operator.AND);
+            String filteredQuery = prepareQuery(query);
+            Query q = parser.parse(filteredQuery);
+            List<Document> documents = new ArrayList<>(1000);
+            // Returns at most 1000 hits, in score order.
+            TopDocs docs = searcher.search(q, 1000);
+            for (ScoreDoc doc : docs.scoreDocs) {
+                documents.add(searcher.doc(doc.doc));
             }
-        });
-        IndexSearcher searcher = new IndexSearcher(reader);
-        QueryParser parser = new MultiFieldQueryParser(Version.LUCENE_36, QUERY_FIELDS, standardAnalyzer);
-        // Every prefix term must match in at least one of QUERY_FIELDS.
-        parser.setDefaultOperator(QueryParser.Operator.AND);
-        String filteredQuery = prepareQuery(query);
-        Query q = parser.parse(filteredQuery);
-        List<Document> documents = new ArrayList<>(1000);
-        // Returns at most 1000 hits, in score order.
-        TopDocs docs = searcher.search(q, 1000);
-        for (ScoreDoc doc : docs.scoreDocs) {
-            documents.add(searcher.doc(doc.doc));
+            return documents;
+        } finally {
+            reader.decRef();
         }
-        return documents;
+    }
+
+    private IndexReader acquireReader() throws IOException {
+        while (true) {
+            IndexReader current = readerRef.get();
+            if (!current.tryIncRef()) {
+                continue;
+            }
+            IndexReader newReader;
+            try {
+                newReader = IndexReader.openIfChanged(current);
+            } catch (IOException e) {
+                current.decRef();
+                throw new AppRuntimeException("Cannot reopen index reader", e);
+            } catch (RuntimeException e) {
+                current.decRef();
+                throw e;
+            }
+            if (newReader == null) {
+                return current;
+            }
+            newReader.incRef();
+            if (readerRef.compareAndSet(current, newReader)) {
+                current.decRef();
+                current.decRef();
+                return newReader;
+            }
+            newReader.decRef();
+            newReader.decRef();
+            current.decRef();
+        }
     }
 
     /**
@@ -333,7 +361,19 @@ public class IndexService implements ServerLifeCycle {
 
     private void rollback() {
         try {
-            index().rollback();
+            IndexWriter writer = index();
+            org.apache.lucene.store.Directory directory = writer.getDirectory();
+            writer.rollback();
+            // rollback closes the writer, so a new writer and reader take its place
+            IndexWriter newWriter = new IndexWriter(directory, new IndexWriterConfig(Version.LUCENE_36, standardAnalyzer));
+            if (!indexRef.compareAndSet(writer, newWriter)) {
+                newWriter.close();
+                return;
+            }
+            IndexReader oldReader = readerRef.getAndSet(IndexReader.open(newWriter, false));
+            if (oldReader != null) {
+                oldReader.close();
+            }
         } catch (IOException | AlreadyClosedException nested) {
             LogUtils.logWarning(log, "failed rollback index operation", nested);
         }
