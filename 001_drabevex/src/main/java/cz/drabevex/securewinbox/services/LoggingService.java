@@ -317,7 +317,7 @@ public class LoggingService {
 		// case-insensitively, in its level, source or message.
 		String[] filterKeywords = filter.toLowerCase().split(" ");
 		
-        BufferedReader br;
+        BufferedReader br = null;
 		try {
 			br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "utf-8"), 1024*1024);
 			String line;
@@ -340,12 +340,20 @@ public class LoggingService {
 			tmpLines.add(new LogLine("ERROR", "log file '"+file.getName()+"' not found!"));
 		} catch (IOException e) {
 			tmpLines.add(new LogLine("ERROR", "error reading log file '"+file.getName()+"' :"+e.getMessage()+"!"));
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
 		}
 		
 		// When more lines match than limit, only the newest ones are kept.
 		if (tmpLines.size() > limit) {
 			tmpLines.add(new LogLine("WARN", "log too long => showing last "+ limit  + " lines"));
-			tmpLines = tmpLines.subList(tmpLines.size()-limit, tmpLines.size()-1);
+			tmpLines = tmpLines.subList(tmpLines.size()-limit-1, tmpLines.size());
 		}
 		lines.addAll(tmpLines);
 			
