@@ -208,8 +208,9 @@ class PermissionService(private val aclDAO: AclDAO) : Service(aclDAO) {
 			val perms = removePerms(user, box)
 			if (box.type == BoxType.SAFEBOX_GROUP) {
 				boxService.forEachBox(box) { child ->
-					updateAcl(child, loadAcl(child.id, user.id))
-					doShareSafeBox(user, box, perms, uac)
+					val acl = loadAcl(child.id, user.id)
+					updateAcl(child, acl)
+					doShareSafeBox(user, child, get(acl.effectiveRights), uac)
 				}
 			} else if (box.type == BoxType.SAFEBOX) {
 				doShareSafeBox(user, box, perms, uac)
