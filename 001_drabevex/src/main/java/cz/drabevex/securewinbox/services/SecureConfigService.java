@@ -493,7 +493,11 @@ public class SecureConfigService implements SecureConfig {
 	private void initializeLdapAgent(ConfigSection cs, char[] cfgPassword) throws GeneralSecurityException {
 		String name= cs.getInstanceID();
 		String configName= cs.get("configName", cfgPassword);
-		LdapAgent ldapAgent= new LdapAgent(name,  getAgentConfig(configName), new LDAPAgentConnectionProvider(cs));
+		AgentConfig agentConfig= "*".equals(configName) ? getAllAgentConfigs().stream().findFirst().orElse(null) : stationConfigMap.get(configName);
+		if (agentConfig == null) {
+			throw new AppRuntimeException(Localized.msg("m:errors.missing.agent.config", configName), "Missing agent config " + configName);
+		}
+		LdapAgent ldapAgent= new LdapAgent(name,  agentConfig, new LDAPAgentConnectionProvider(cs));
 		ldapAgents.add(ldapAgent);
 	}
 
