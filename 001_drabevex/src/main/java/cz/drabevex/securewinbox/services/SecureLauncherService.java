@@ -74,10 +74,13 @@ public class SecureLauncherService implements ServerLifeCycle {
 	 */
 	public AccountData loadStoreAccount(final String storageID) throws AppException {
 		final StoredData data = storedAccounts.get(storageID);
-		if (data != null && data.wasNotAccessed()) {
-
-			data.access();
-			return data.account;
+		if (data != null) {
+			synchronized (data) {
+				if (data.wasNotAccessed()) {
+					data.access();
+					return data.account;
+				}
+			}
 		}
 
 		throw new RecordNotFoundException(storageID, "StoredAccount");
@@ -186,7 +189,7 @@ public class SecureLauncherService implements ServerLifeCycle {
 		final String storageID;
 		final AccountData account;
 		final long created;
-		boolean accessed;
+		volatile boolean accessed;
 
 		StoredData(final String id, final AccountData account) {
 			this.storageID = id;
