@@ -219,6 +219,7 @@ public class SecureWinBoxService extends ServiceBase implements ServerLifeCycle 
         return users.stream()
                 .filter(ValueUtil::isValidID)
                 .map(userService::get)
+                .filter(Objects::nonNull)
                 .filter(u -> ValueUtil.isNotBlank(u.getMail()))
                 .filter(u -> permittedDomains.contains(u.getDomain()))
                 .peek(u -> notificationService.sendUserMessage(u, message))
@@ -284,6 +285,7 @@ public class SecureWinBoxService extends ServiceBase implements ServerLifeCycle 
     	if (!SwbRole.isUserAdmin(currentUser)) {
     		throw new AccessDeniedException("Modification of user was denied");
     	}
+        Set<Integer> permittedDomains = domainService.permittedDomainSet(currentUser);
     	// removeIf changes the caller's list, so the list must be mutable. The returned count is
     	// the list size after zero ids and the current user are removed.
     	users.removeIf(ValueUtil::isZero);
@@ -293,7 +295,13 @@ public class SecureWinBoxService extends ServiceBase implements ServerLifeCycle 
     	transaction(new Transaction.Task() {
 			@Override
 			public void run() {
-				users.forEach(userId -> userService.enable(userId, enable));
+				users.forEach(userId -> {
+					User user = userService.get(userId);
+					if (user != null && !permittedDomains.contains(user.getDomain())) {
+						throw new AccessDeniedException("You do not have permissions to modify user from domain '" + domainService.getDomainName(user.getDomain()) + "'");
+					}
+					userService.enable(userId, enable);
+				});
 				userService.initWhiteAdmins();
 			}
 		});
