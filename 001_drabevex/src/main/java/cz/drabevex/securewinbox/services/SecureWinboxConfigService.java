@@ -30,6 +30,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -347,14 +348,16 @@ public class SecureWinboxConfigService implements ServerConfigProvider, ConfigSe
             Files.createDirectory(keysPath); 
         } else {
             Path newKeystorePath = keysPath.resolve("httpsKeystore");            
-            for (Path file : Files.newDirectoryStream(keysPath, "*.*")) {
-                if (!Files.exists(newKeystorePath)) {
-                    Files.createDirectory(newKeystorePath);
-                }
-                try {
-                    Files.move(file, newKeystorePath.resolve(file.getFileName()));
-                } catch (FileAlreadyExistsException e) {
-                    log.warn("Cannot move keystore or saved values to new location - file already exists: " + e.getFile());
+            try (DirectoryStream<Path> files = Files.newDirectoryStream(keysPath, "*.*")) {
+                for (Path file : files) {
+                    if (!Files.exists(newKeystorePath)) {
+                        Files.createDirectory(newKeystorePath);
+                    }
+                    try {
+                        Files.move(file, newKeystorePath.resolve(file.getFileName()));
+                    } catch (FileAlreadyExistsException e) {
+                        log.warn("Cannot move keystore or saved values to new location - file already exists: " + e.getFile());
+                    }
                 }
             }
         }
