@@ -13,6 +13,8 @@ import cz.drabevex.securewinbox.ex.TagNotFoundException;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.jooq.Configuration;
@@ -115,7 +117,7 @@ public class TagService extends ServiceBase {
 			// new links remain for the insert loop, and it must therefore be modifiable. Linked
 			// tags absent from it are unlinked.
 			if(tags.contains(tag.getId())) {
-				tags.remove(tag.getId());
+				tags.removeAll(Collections.singleton(tag.getId()));
 			}
 			else {
 				db()
@@ -124,9 +126,9 @@ public class TagService extends ServiceBase {
 					.execute();
 			}
 		}
-		// A tag name given twice yields its id twice, and each copy still present here is
-		// inserted.
-		for(Integer tag : tags) {
+		// A tag name given twice yields its id twice, but each id still present here is
+		// inserted only once.
+		for(Integer tag : new LinkedHashSet<Integer>(tags)) {
 			db()
 				.insertInto(BOX_TAGS, BOX_TAGS.BOX_ID, BOX_TAGS.TAG_ID)
 				.values(boxId, tag)
