@@ -581,7 +581,7 @@ public class UserService extends ServiceBase implements UserRepository, UserKeyP
 	@Override
 	public void saveUnlockedWhiteBoxKey(final User whiteUser, BoxKey<Integer, User> whiteBoxKey) {
 		log.debug("WHITEBOX: open whitebox for user.id = {}", whiteUser.getId());
-		// compute keeps insertion atomic per white user. The inner HashMap is only mutated inside
+		// compute keeps insertion atomic per white user. The inner map is only mutated inside
 		// compute.
 		whiteBoxKeys.compute(whiteUser.getId(), (userId, whiteBox) -> {
 			return saveWhiteBoxKey(whiteBox, whiteBoxKey);
@@ -600,7 +600,7 @@ public class UserService extends ServiceBase implements UserRepository, UserKeyP
 		if (origWhiteBox != null) {
 			whiteBox = origWhiteBox;
 		} else {
-			whiteBox = new HashMap<>();
+			whiteBox = new ConcurrentHashMap<>();
 		}
 		Integer adminId = whiteBoxKey.getUser().getId();
 		log.debug("WHITEBOX: add key for admin.id = {}", adminId);
@@ -1417,13 +1417,13 @@ public class UserService extends ServiceBase implements UserRepository, UserKeyP
 				setAccessCode(user, newAccessCode);
 
 				if (SwbRole.isWhiteAdmin(user)) {
+					boxService.removeWhiteBoxKeys(user);
 					initWhiteAdmins(user);
-					// If this admin's reset leaves the domain short of admins, all white box keys
-					// of the domain are reset. Otherwise only this admin's keys are removed.
+					// This admin's keys are removed first. If that leaves the domain short of
+					// admins, all white box keys of the domain are reset as well.
 					if (hasInsufficientWhiteBoxAdmins(user)) {
 						boxService.resetWhiteBoxKeys(getUserDomainId(user));
-					} else {
-						boxService.removeWhiteBoxKeys(user);
+						initWhiteAdmins(user);
 					}
 				}
 			}
