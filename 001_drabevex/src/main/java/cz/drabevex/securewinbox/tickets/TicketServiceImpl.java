@@ -46,6 +46,7 @@ public class TicketServiceImpl implements TicketService {
 	private final RandomKeyGenerator rkg = new RandomKeyGenerator();
 	private String ticketsPassword;
 	private boolean loaded = false;
+	private boolean loadFailed = false;
 
 	public TicketServiceImpl(String ticketFilePath) {
 		this.ticketsPassword = rkg.createKeyString(32);
@@ -116,6 +117,7 @@ public class TicketServiceImpl implements TicketService {
 	private void doLoad() {
 
 		tickets.clear();
+		loadFailed = false;
 
 		Path srcPath = Paths.get(ticketFilePath);
 
@@ -141,8 +143,9 @@ public class TicketServiceImpl implements TicketService {
 			log.debug("Tickets: {} not found - no tickets loaded", ticketFilePath);
 		} catch (IOException | GeneralSecurityException e) {
 			log.error("Tickets: error while reading " + ticketFilePath, e);
+			loadFailed = true;
 		} finally {
-			loaded = true;
+			loaded = !loadFailed;
 		}
 	}
 
@@ -162,6 +165,11 @@ public class TicketServiceImpl implements TicketService {
 	}
 
 	private void doSave() {
+
+		if (loadFailed) {
+			log.error("Tickets: {} was not loaded - not overwriting it", ticketFilePath);
+			return;
+		}
 
 		Path tmpPath = Paths.get(ticketFilePath + ".tmp");
 		Path destPath = Paths.get(ticketFilePath);
