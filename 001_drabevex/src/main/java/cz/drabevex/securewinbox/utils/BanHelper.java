@@ -94,7 +94,7 @@ public class BanHelper implements UserBan<User> {
 
 	private void cleanBannedUsers() {
 		userAttempts.keySet().forEach(ident -> {
-			BanInfo info = userAttempts.compute(ident, this::cleanBannedUser);
+			BanInfo info = userAttempts.computeIfPresent(ident, this::cleanBannedUser);
 		});
 	}
 
