@@ -145,7 +145,7 @@ public final class DateUtil {
 		cal.clear(Calendar.MILLISECOND);
 		cal.clear(Calendar.SECOND);
 		cal.clear(Calendar.MINUTE);
-		cal.clear(Calendar.HOUR_OF_DAY);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
 	}
 
 	public static boolean isSameDay(Calendar a, Calendar b) {
