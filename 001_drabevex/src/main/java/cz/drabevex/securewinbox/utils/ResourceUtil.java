@@ -309,7 +309,7 @@ public final class ResourceUtil {
 		String val = form.getFirstValue(name, null);
 		String ret;
 		if (val != null) {
-			ret = decode(name, val);
+			ret = val;
 		} else {
 			ret = defaultValue;
 		}
