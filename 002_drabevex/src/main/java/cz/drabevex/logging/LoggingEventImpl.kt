@@ -6,8 +6,6 @@ import ch.qos.logback.classic.spi.ILoggingEvent
 import ch.qos.logback.classic.spi.IThrowableProxy
 import ch.qos.logback.classic.spi.LoggerContextVO
 import ch.qos.logback.classic.spi.ThrowableProxy
-import ch.qos.logback.classic.util.LogbackMDCAdapter
-import org.slf4j.MDC
 import org.slf4j.Marker
 import org.slf4j.helpers.MessageFormatter
 
@@ -21,7 +19,7 @@ class LoggingEventImpl constructor(val src: LogEvent) : ILoggingEvent {
     }
 
 
-    override fun getThreadName(): String = Thread.currentThread().name
+    override fun getThreadName(): String = src.threadName
 
     override fun getMarker(): Marker? = src.marker
 
@@ -36,16 +34,7 @@ class LoggingEventImpl constructor(val src: LogEvent) : ILoggingEvent {
 
     override fun getMdc(): Map<String, String> = mdcPropertyMap
 
-    override fun getMDCPropertyMap(): Map<String, String> {
-        val mdc = MDC.getMDCAdapter()
-        // Logback's adapter exposes its map directly; other adapters return a copy that may be
-        // null, hence the empty-map fallback.
-        return when(mdc) {
-            is LogbackMDCAdapter -> mdc.propertyMap
-            else -> mdc.copyOfContextMap
-        }
-                ?: mutableMapOf<String, String>()
-    }
+    override fun getMDCPropertyMap(): Map<String, String> = src.mdcPropertyMap
 
 
     override fun getLoggerName(): String {
