@@ -31,10 +31,10 @@ class DocExtractTask : BaseDocTask() {
         val layout = PropertiesConfigurationLayout(messages)
         // The existing entries must be loaded before the visit, or there would be nothing to
         // clear.
-        layout.load(InputStreamReader(FileInputStream(resourceFile), Charsets.UTF_8))
+        InputStreamReader(FileInputStream(resourceFile), Charsets.UTF_8).use { layout.load(it) }
         document.accept(ExtractorVisitor(messages))
         // The result goes to targetResourceFile; resourceFile is only read.
-        layout.save(OutputStreamWriter(FileOutputStream(targetResourceFile), StandardCharsets.UTF_8))
+        OutputStreamWriter(FileOutputStream(targetResourceFile), StandardCharsets.UTF_8).use { layout.save(it) }
     }
 
     class ExtractorVisitor(val messages: Configuration) : Visitor {
