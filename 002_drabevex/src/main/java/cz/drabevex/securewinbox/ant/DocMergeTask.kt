@@ -22,11 +22,11 @@ class DocMergeTask : BaseDocTask() {
         val layout = PropertiesConfigurationLayout(messages)
         // Source entries are loaded first, then resourceFile's own, into the same configuration
         // and layout.
-        layout.load(InputStreamReader(FileInputStream(sourceResourceFile), Charsets.UTF_8))
-        layout.load(InputStreamReader(FileInputStream(resourceFile), Charsets.UTF_8))
+        InputStreamReader(FileInputStream(sourceResourceFile), Charsets.UTF_8).use { layout.load(it) }
+        InputStreamReader(FileInputStream(resourceFile), Charsets.UTF_8).use { layout.load(it) }
         // This overwrites resourceFile with the combined entries; sourceResourceFile is left
         // unchanged.
-        layout.save(OutputStreamWriter(FileOutputStream(resourceFile), Charsets.UTF_8))
+        OutputStreamWriter(FileOutputStream(resourceFile), Charsets.UTF_8).use { layout.save(it) }
     }
 
 }
