@@ -25,10 +25,10 @@ class DocSyncTask : BaseDocTask() {
         val layout = PropertiesConfigurationLayout(messages)
         // Existing entries are loaded first, so keys absent from the document keep their values
         // and their place in the layout.
-        layout.load(InputStreamReader(FileInputStream(resourceFile), StandardCharsets.UTF_8))
+        InputStreamReader(FileInputStream(resourceFile), StandardCharsets.UTF_8).use { layout.load(it) }
         document.accept(DocVisitor(messages))
         // Document texts replace matching keys, and the result is written back over the same file.
-        layout.save(OutputStreamWriter(FileOutputStream(resourceFile), StandardCharsets.UTF_8))
+        OutputStreamWriter(FileOutputStream(resourceFile), StandardCharsets.UTF_8).use { layout.save(it) }
     }
 
 }
