@@ -46,12 +46,14 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.naming.InvalidNameException;
 import javax.naming.NamingException;
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
@@ -354,6 +356,8 @@ public class AzureAdConnector implements DirectoryServiceConnector
             final List<com.microsoft.graph.models.User> users = page.getCurrentPage();
             
             for (final com.microsoft.graph.models.User user : users) {
+                if (!matchesQuery(query, user.userPrincipalName, user.displayName))
+                    continue;
                 results.add(new LDAPUser(
                         toUserDn(user),
                         user.userPrincipalName,
@@ -375,6 +379,8 @@ public class AzureAdConnector implements DirectoryServiceConnector
             final List<com.microsoft.graph.models.Group> groups = gp.getCurrentPage();
             
             for (final com.microsoft.graph.models.Group group : groups) {
+                if (!matchesQuery(query, group.displayName))
+                    continue;
                 results.add(new LDAPGroup(
                         toGroupDn(group),
                         group.displayName,
@@ -389,6 +395,17 @@ public class AzureAdConnector implements DirectoryServiceConnector
         }
 
         return results;
+    }
+
+    private static boolean matchesQuery(String query, String... values) {
+        if (query == null || query.trim().isEmpty())
+            return true;
+        final String q = query.trim().toLowerCase(Locale.ROOT);
+        for (final String value : values) {
+            if (value != null && value.toLowerCase(Locale.ROOT).contains(q))
+                return true;
+        }
+        return false;
     }
 
     /**
@@ -434,8 +451,11 @@ public class AzureAdConnector implements DirectoryServiceConnector
                 return AzureDirectoryEntry.getGroupAttributes(group);
             }
         } catch (Exception e) {
+            log.warn("Failed to read attributes of Azure AD object '" + dn + "'!", e);
             final Map<String, Object> results = new TreeMap<>();
-            results.put("error", "failed to parse RDN '" + dn + "'!");
+            results.put("error", e instanceof InvalidNameException
+                    ? "failed to parse RDN '" + dn + "'!"
+                    : "failed to read attributes of '" + dn + "'!");
             return results;
         }
     }
