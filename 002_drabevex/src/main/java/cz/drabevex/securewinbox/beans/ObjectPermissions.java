@@ -318,6 +318,7 @@ public class ObjectPermissions {
 		buffer = new StringBuilder(6);
 		
 		if (canShare()) {
+			buffer.append(STR_SHARE);
 		}
 		
 		if (canRead()) {
