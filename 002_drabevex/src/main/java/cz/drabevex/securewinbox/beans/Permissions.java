@@ -301,14 +301,21 @@ public class Permissions implements Comparable<Permissions> {
             result = 0;
         } else if (canGrant() && other.cannotGrant()) {
             result = 1;
+        } else if (cannotGrant() && other.canGrant()) {
+            result = -1;
         } else if (canRead() && canModify() && (other.cannotModify() || other.cannotRead())) {
             result = 1;
+        } else if (other.canRead() && other.canModify() && (cannotModify() || cannotRead())) {
+            result = -1;
         } else {
             // Ručně vytáhnu jen ty práva, u kterých v porovnávání záleží => nejsou to REMOVE, MOVE, SEC_READ, SEC_MODIFY ani CREATE_PRIVATE
-            int filteredRights = this.acl | REMOVE_PERM | MOVE_PERM | SEC_READ_PERM | SEC_MODIFY_PERM | CREATE_PRIVATE_PERM;
-            // Example: this = READ (2), other = CREATE (16). Removing them leaves 16, which is
-            // non-zero, so the result is 1.
-            result = other.minus(filteredRights).hasAny() ? 1 : -1;
+            int filteredRights = REMOVE_PERM | MOVE_PERM | SEC_READ_PERM | SEC_MODIFY_PERM | CREATE_PRIVATE_PERM;
+            // Example: this = READ (2), other = CREATE (16). The remaining bits compare as 16
+            // against 2, so the result is 1.
+            result = Integer.compare(other.minus(filteredRights).acl, this.minus(filteredRights).acl);
+            if (result == 0) {
+                result = Integer.compare(other.acl, this.acl);
+            }
         }
         return result;
     }
