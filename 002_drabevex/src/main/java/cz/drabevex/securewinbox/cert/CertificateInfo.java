@@ -594,10 +594,8 @@ public class CertificateInfo {
 			return rsaPk.getModulus().bitLength();
 		}else if(publicKey instanceof ECPublicKey) {
 			ECPublicKey ecPk = (ECPublicKey)publicKey;
-			byte [] bytes = ecPk.getW().getAffineX().toByteArray();
-			// Measured from the byte length of the affine X coordinate, so the result is always a
-			// multiple of 8.
-			return bytes.length * 8;
+			// Measured as the bit size of the curve's underlying field.
+			return ecPk.getParams().getCurve().getField().getFieldSize();
 		}
 		throw new RuntimeException("Unsupported key type!");
 	}
