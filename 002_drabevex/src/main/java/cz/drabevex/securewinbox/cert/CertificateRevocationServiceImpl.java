@@ -25,6 +25,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -64,9 +65,9 @@ public class CertificateRevocationServiceImpl implements CertificateRevocationSe
 		// Every file in the directory is treated as a CRL, in the unspecified order of Files.list.
 		// If the directory is missing or unreadable, the map stays empty and construction still
 		// succeeds.
-		try {
+		try (Stream<Path> crlFiles = Files.list(Paths.get(crlPath))) {
 			// Load CRLs from selected path
-			Files.list(Paths.get(crlPath)).forEach(crlFile -> loadCRL(crlFile));
+			crlFiles.forEach(crlFile -> loadCRL(crlFile));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -94,7 +95,10 @@ public class CertificateRevocationServiceImpl implements CertificateRevocationSe
 			if (crlHolder.isSignatureValid(verifier)) {
 			// CRL is valid and can be used
 			// Add serial numbers of revoked certificates to the map
-				Collection<X509CRLEntry> entries = (Collection<X509CRLEntry>) crlHolder.getRevokedCertificates();
+				X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509")
+						.generateCRL(new ByteArrayInputStream(crlHolder.getEncoded()));
+				Collection<? extends X509CRLEntry> entries = crl.getRevokedCertificates();
+				if (entries != null)
 				for (X509CRLEntry entry : entries) {
 					revoked.put(entry.getSerialNumber(), entry);
 				}
