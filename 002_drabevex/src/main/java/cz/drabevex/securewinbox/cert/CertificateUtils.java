@@ -18,6 +18,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
@@ -29,6 +30,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Signature;
 import java.security.SignatureException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
@@ -79,7 +81,7 @@ import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.bouncycastle.pkcs.PKCSException;
-import org.bouncycastle.pkcs.bc.BcPKCS12PBEInputDecryptorProviderBuilder;
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 
 public final class CertificateUtils
@@ -262,7 +264,7 @@ public final class CertificateUtils
 			{
 				return converter.getPrivateKey(((PKCS8EncryptedPrivateKeyInfo) obj)
 						.decryptPrivateKeyInfo(
-								new BcPKCS12PBEInputDecryptorProviderBuilder().build(password)));
+								new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider("BC").build(password)));
 			}
 			else if (obj instanceof PrivateKeyInfo)
 			{
@@ -302,6 +304,10 @@ public final class CertificateUtils
 			throw new IOException("Failed to decode PEM encoded private key!");
 		}
 		catch (PKCSException e)
+		{
+			throw new IOException("Failed to decode PEM encoded private key! (" + e.getMessage() + ")", e);
+		}
+		catch (OperatorCreationException e)
 		{
 			throw new IOException("Failed to decode PEM encoded private key! (" + e.getMessage() + ")", e);
 		}
@@ -442,9 +448,36 @@ public final class CertificateUtils
 
 	public static boolean isKeyPair(PublicKey publicKey, PrivateKey privateKey)
 	{
+		if (publicKey instanceof ECKey && privateKey instanceof ECKey)
+		{
+			return isECKeyPair(publicKey, privateKey);
+		}
+		if (!(publicKey instanceof RSAKey) || !(privateKey instanceof RSAKey))
+		{
+			return false;
+		}
 		BigInteger privmod = ((RSAKey) privateKey).getModulus();
 		BigInteger pubmod = ((RSAKey) publicKey).getModulus();
 		return privmod.equals(pubmod);
+	}
+
+	private static boolean isECKeyPair(PublicKey publicKey, PrivateKey privateKey)
+	{
+		try
+		{
+			byte[] data = new byte[] {1, 2, 3, 4};
+			Signature sig = Signature.getInstance("SHA256withECDSA");
+			sig.initSign(privateKey);
+			sig.update(data);
+			byte[] signature = sig.sign();
+			sig.initVerify(publicKey);
+			sig.update(data);
+			return sig.verify(signature);
+		}
+		catch (GeneralSecurityException e)
+		{
+			return false;
+		}
 	}
 
 	public static PublicKey parsePublicKey(byte[] encoded)
