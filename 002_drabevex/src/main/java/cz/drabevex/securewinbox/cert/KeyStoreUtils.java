@@ -63,7 +63,7 @@ public final class KeyStoreUtils {
 		final Certificate[] chain = keystore.getCertificateChain(certAlias);
 		if (chain != null) {
 			for (Certificate cc : chain) {
-				action.perform("certAlias (chain)", cc);
+				action.perform(certAlias, cc);
 			}
 		}
 	}
