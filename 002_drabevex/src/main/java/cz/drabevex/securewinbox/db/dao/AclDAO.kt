@@ -107,7 +107,7 @@ class AclDAO @Autowired constructor(configuration: Configuration, val events: Ev
     }
 
     fun delete(acl: Acl) {
-        delete(acl.boxId, acl.userId)
+        delete(ACLS).where(primaryKey(acl)).execute()
         onPermissionsChanged(acl.userId, acl.boxId)
     }
 
