@@ -19,7 +19,6 @@ import org.jooq.Configuration
 import org.jooq.SQLDialect
 import org.jooq.impl.DSL
 import org.jooq.impl.DSL.exists
-import org.jooq.impl.DSL.notExists
 import org.jooq.impl.DSL.select
 import org.jooq.impl.DefaultConfiguration
 import org.jooq.impl.DefaultConnectionProvider
@@ -73,9 +72,9 @@ class V1_18_1__Import_Audit_Logs : JdbcMigration {
         fun migrate() {
             log.info("UPGRADE: update passwords access metadata from SWB audit log files")
 
-            // Maps each box id to the BOX_META user ids fetched for it. updateMetaData shrinks
-            // these sets as rows are inserted.
-            val boxesMap = boxesWithoutMetaData()
+            // Maps each box id to the user ids that already have a BOX_META row for it.
+            // updateMetaData adds each pair it inserts.
+            val boxesMap = boxesWithMetaData()
 
             updateMetaDataFromAuditLogFiles(boxesMap)
 
@@ -84,22 +83,20 @@ class V1_18_1__Import_Audit_Logs : JdbcMigration {
             log.info("UPGRADE: updated $count records")
         }
 
-        private fun boxesWithoutMetaData(): Map<Int, MutableSet<Int>> {
-            val notExistsBoxMetaCond = notExists(select(BOXES.ID).from(BOXES).where(BOX_META.BOX_ID.eq(BOXES.ID)))
+        private fun boxesWithMetaData(): MutableMap<Int, MutableSet<Int>> {
             return db.select(BOX_META.BOX_ID, BOX_META.USER_ID).from(BOX_META)
-                    .where(notExistsBoxMetaCond)
                     .fetch()
                     .intoGroups(BOX_META.BOX_ID) { it.value2() }
-                    .mapValues { it.value.toMutableSet() }
+                    .mapValuesTo(mutableMapOf()) { it.value.toMutableSet() }
         }
 
-        private fun updateMetaDataFromAuditLogDb(boxesMap: Map<Int, MutableSet<Int>>) {
+        private fun updateMetaDataFromAuditLogDb(boxesMap: MutableMap<Int, MutableSet<Int>>) {
             val AR = AUDIT_RECORDS.`as`("AR")
             val existsBoxCond = exists(select(BOXES.ID).from(BOXES).where(AR.BOX_ID.eq(BOXES.ID)))
             val existsUserCond = exists(select(USERS.ID).from(USERS).join(DOMAINS).on(USERS.DOMAIN.eq(DOMAINS.ID))
                     .where(AR.USERNAME.eq(DOMAINS.NAME.concat("\\").concat(USERS.USERNAME))))
             val result = db.select(AR.TIMESTAMP, AR.USERNAME, AR.OWNER_ID, AR.BOX_ID).from(AR)
-                    .where(AR.ACTION.`in`("GET PASSWORD", "VIEW ACCOUNT", "DOWNLOAD FILE"), AR.BOX_ID.`in`(boxesMap.keys), existsBoxCond, existsUserCond, AR.SOURCE.eq("SAFE"))
+                    .where(AR.ACTION.`in`("GET PASSWORD", "VIEW ACCOUNT", "DOWNLOAD FILE"), existsBoxCond, existsUserCond, AR.SOURCE.eq("SAFE"))
                     .fetch()
 
             result.forEach {
@@ -114,7 +111,7 @@ class V1_18_1__Import_Audit_Logs : JdbcMigration {
             }
         }
 
-        private fun updateMetaDataFromAuditLogFiles(boxesMap: Map<Int, MutableSet<Int>>) {
+        private fun updateMetaDataFromAuditLogFiles(boxesMap: MutableMap<Int, MutableSet<Int>>) {
             val filePathProvider = FileUtil.getFilePathProvider()
             val logsPath = Paths.get(filePathProvider.getPath("log"))
             if (Files.notExists(logsPath)) {
@@ -123,7 +120,9 @@ class V1_18_1__Import_Audit_Logs : JdbcMigration {
             }
 
             // get all swb-audit-*.log files in the logs directory
-            Files.list(logsPath)
+            val logFiles = Files.list(logsPath)
+            try {
+            logFiles
                     .filter { it.fileName.toString().startsWith("swb-audit-") && it.fileName.toString().endsWith(".log") }
                     .flatMap(Files::lines)
                     .map {
@@ -142,14 +141,17 @@ class V1_18_1__Import_Audit_Logs : JdbcMigration {
                         // for them.
                         updateMetaData(boxesMap, boxId, userId, timestamp, 0)
                     }
+            } finally {
+                logFiles.close()
+            }
         }
 
-        private fun updateMetaData(boxesMap: Map<Int, MutableSet<Int>>, boxId: Int, userId: Int, timestamp: Timestamp, ownerId: Int) {
-            // Removing the user from the box's set means each box/user pair is inserted at most
-            // once, so the first matching entry wins. Files run before the database, so a file
-            // entry takes precedence. An id of 0 means a lookup found nothing, and the entry is
-            // skipped.
-            if (userId > 0 && boxId > 0 && boxesMap[boxId]?.remove(userId) == true) {
+        private fun updateMetaData(boxesMap: MutableMap<Int, MutableSet<Int>>, boxId: Int, userId: Int, timestamp: Timestamp, ownerId: Int) {
+            // Adding the user to the box's set means each box/user pair without a BOX_META row is
+            // inserted at most once, so the first matching entry wins. Files run before the
+            // database, so a file entry takes precedence. An id of 0 means a lookup found nothing,
+            // and the entry is skipped.
+            if (userId > 0 && boxId > 0 && boxesMap.getOrPut(boxId) { mutableSetOf() }.add(userId)) {
                 db.insertInto(BOX_META)
                         .set(BOX_META.ACCESSED, true)
                         .set(BOX_META.LAST_VISIT, timestamp)
