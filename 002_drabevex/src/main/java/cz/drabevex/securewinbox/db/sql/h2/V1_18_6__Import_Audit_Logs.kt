@@ -22,8 +22,6 @@ import org.flywaydb.core.api.migration.jdbc.JdbcMigration
 import org.jooq.Configuration
 import org.jooq.SQLDialect
 import org.jooq.impl.DSL
-import org.jooq.impl.DSL.notExists
-import org.jooq.impl.DSL.select
 import org.jooq.impl.DefaultConfiguration
 import org.jooq.impl.DefaultConnectionProvider
 import org.slf4j.Logger
@@ -74,28 +72,23 @@ class V1_18_6__Import_Audit_Logs : JdbcMigration {
 
         fun migrate() {
             log.info("UPGRADE: update passwords access metadata from zipped SWB audit log files")
-            // Box ID mapped to the set of user IDs from the BOX_META rows this query selects; only
-            // these pairs can be inserted.
-            val boxesMap = boxesWithoutMetaData()
+            // Box ID mapped to the set of user IDs that already have a BOX_META row for that box;
+            // only other pairs are inserted, and each inserted pair is added.
+            val boxesMap = boxesWithMetaData()
             updateMetaDataFromZippedAuditLogFiles(boxesMap)
             log.info("UPGRADE: updated $count records")
         }
 
-        private fun boxesWithoutMetaData(): Map<Int, MutableSet<Int>> {
-            val notExistsBoxMetaCond = notExists(
-                    select(BOXES.ID).from(BOXES).where(
-                            BOX_META.BOX_ID.eq(BOXES.ID)))
-
+        private fun boxesWithMetaData(): MutableMap<Int, MutableSet<Int>> {
             val map = db.select(BOX_META.BOX_ID, BOX_META.USER_ID)
                     .from(BOX_META)
-                    .where(notExistsBoxMetaCond)
                     .fetch().intoGroups(BOX_META.BOX_ID){ it.value2() }
 
-            // Sets are mutable so each pair is removed once inserted.
-            return map.mapValues { it.value.toMutableSet() }
+            // Sets are mutable so each pair is added once inserted.
+            return map.mapValuesTo(mutableMapOf()) { it.value.toMutableSet() }
         }
 
-        private fun updateMetaDataFromZippedAuditLogFiles(boxesMap: Map<Int, MutableSet<Int>>) {
+        private fun updateMetaDataFromZippedAuditLogFiles(boxesMap: MutableMap<Int, MutableSet<Int>>) {
             val filePathProvider = FileUtil.getFilePathProvider()
             val logsPath = Paths.get(filePathProvider.getPath("log"))
 
@@ -105,12 +98,15 @@ class V1_18_6__Import_Audit_Logs : JdbcMigration {
                 return
             }
 
-            Files.list(logsPath)
+            val logFiles = Files.list(logsPath)
+            try {
+            logFiles
                     .filter { it.fileName.toString().startsWith("swb-audit-") && it.fileName.toString().endsWith(".log.zip")  }
                     .flatMap {
                         // Each matching zip is opened as a zip file system and its root
                         // directories are read.
-                        FileSystems.newFileSystem(it, Thread.currentThread().contextClassLoader).rootDirectories.toList().stream()
+                        val zipFs = FileSystems.newFileSystem(it, Thread.currentThread().contextClassLoader)
+                        zipFs.rootDirectories.toList().stream().onClose { zipFs.close() }
                     }
                     .flatMap {
                         // Only entries directly under the zip root are read.
@@ -143,14 +139,17 @@ class V1_18_6__Import_Audit_Logs : JdbcMigration {
                         // Owner ID is 0 and a row needs userId > 0, so WATCHED is always false.
                         updateMetaData(boxesMap, boxId, userId, timestamp, 0)
                     }
+            } finally {
+                logFiles.close()
+            }
         }
 
-        private fun updateMetaData(boxesMap: Map<Int, MutableSet<Int>>, boxId: Int, userId: Int, timestamp: Timestamp, ownerId: Int) {
+        private fun updateMetaData(boxesMap: MutableMap<Int, MutableSet<Int>>, boxId: Int, userId: Int, timestamp: Timestamp, ownerId: Int) {
             // A lookup result of 0 means no match, so the row is skipped.
             if (userId > 0 && boxId > 0) {
                 // The first qualifying log line per box and user wins; later lines for the same
                 // pair insert nothing.
-                if (boxesMap[boxId]?.remove(userId) == true) { // insert into BOX_META if there is user ID who has not yet accessed the password
+                if (boxesMap.getOrPut(boxId) { mutableSetOf() }.add(userId)) { // insert into BOX_META if there is user ID who has not yet accessed the password
                     db.insertInto(BOX_META)
                             .set(BOX_META.ACCESSED, true)
                             .set(BOX_META.LAST_VISIT, timestamp)
