@@ -127,8 +127,29 @@ public class V1_23__Repair_inconsistent_permissions implements JdbcMigration {
         }
 
         checkAndAddReadPermToParent(acl, box, parentBox, db);
+
+        addReadPermToUpperGroups(acl.getUserId(), parentBox, allBoxes, db);
         
         checkInheritanceAndConvertInheritedToExplicitRights(acl, parentBox, db);
+    }
+
+
+    // Checks the user's ACL on each upper group against that group's parent, up to the root box.
+    private void addReadPermToUpperGroups(Integer userId, Box box, List<Box> allBoxes, DSLContext db) {
+        while (!isRootBox(box)) {
+            Acl boxAcl = boxAcl(userId, box, db);
+            Box parent = null;
+            for (Box b : allBoxes) {
+                if (b.getId().equals(box.getParentId())) {
+                    parent = b;
+                }
+            }
+            if (boxAcl == null || parent == null) {
+                return;
+            }
+            checkAndAddReadPermToParent(boxAcl, box, parent, db);
+            box = parent;
+        }
     }
     
 
