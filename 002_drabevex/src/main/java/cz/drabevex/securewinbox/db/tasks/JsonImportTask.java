@@ -561,6 +561,9 @@ public class JsonImportTask {
 
                 } else if ("passwords".equals(fieldName)) {
                     importPasswords(accountId, jp);
+                } else {
+                    log.warn("Warning: Skipping unrecognized field '" + fieldName + "'.");
+                    jp.skipChildren();
                 }
             } else {
                 log.error("Error: 'account' should be an object field: skipping.");
