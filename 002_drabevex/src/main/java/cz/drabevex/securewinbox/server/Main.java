@@ -301,6 +301,8 @@ public final class Main {
         try {
             SecureWinboxControl.get().start();
         } catch (Exception e) {
+            log.error("Failed to start " + AppInfo.getDisplayName() + "! " + e.getMessage(), e);
+            System.exit(1);
         }
     }
 
