@@ -63,7 +63,10 @@ public final class SecureWinboxControl {
             } catch (AppConfigStartException e) {
                 // Startup failed because of the configuration - log it and schedule a restart
                 handleRecoverableError(e, true);
+                stop();
+                return;
             } catch (Exception e) {
+                stop();
                 handleError(e);
             }
 
