@@ -534,6 +534,9 @@ public class SecureWinboxServer implements Application, ServerControlProvider
 		State currState = state.getAndSet(State.STOPPING);
 		if (currState == State.STOPPING || currState == State.STOPPED) {
 			// Already Stopping or Stopped
+			if (currState == State.STOPPED) {
+				state.compareAndSet(State.STOPPING, State.STOPPED);
+			}
 			return;
 		}
 		doStop();
@@ -548,11 +551,11 @@ public class SecureWinboxServer implements Application, ServerControlProvider
 				stopWebServer();
 				// Waits 500 ms after stopping the component before the state reports STOPPED.
 				waitALittleWhile();
-				state.set(State.STOPPED);
 			}
 		} catch (Exception e) {
 			log.error("Failed to stop restlet engine: ", e);
 		}
+		state.set(State.STOPPED);
 	}
 	
 	private void waitALittleWhile() {
