@@ -66,7 +66,7 @@ public class CookieAuthenticator extends org.restlet.ext.crypto.CookieAuthentica
 	}
 
 	public void setRedirectAfterLoginURL(String redirectAfterLogin) {
-		this.loginRedirector = new FixedURLLoginRedirector("/");
+		this.loginRedirector = new FixedURLLoginRedirector(redirectAfterLogin);
 	}
 
 	public void setLoginRedirector(LoginRedirector loginRedirector) {
@@ -275,7 +275,8 @@ public class CookieAuthenticator extends org.restlet.ext.crypto.CookieAuthentica
 		if (this.isLoggingIn(request, response)) {
 			// A location set earlier, such as the failed-login redirect from challenge, is left in
 			// place.
-			if (response.getLocationRef() == null) {
+			if (response.getLocationRef() == null
+					&& !Status.CLIENT_ERROR_UNAUTHORIZED.equals(response.getStatus())) {
 				log.debug("login succeeded -> redirect by rule");
 				redirectAfterLogin(request, response);
 			}
