@@ -142,7 +142,7 @@ public class UserManagementLdapBrowserResource extends AbstractSafeResource {
 			// An entry with several of these classes is classified by the first match, in the
 			// order person, Organization, organizationalUnit.
 			if (isClass(objectClass, PERSON)) {
-				addUserEntry(entry, uidAttr);
+				addUserEntry(entry, uidAttr, list);
 			} else if (isClass(objectClass, ORGANIZATION)) {
 				addOrganisationEntry(entry, list);
 			} else if (isClass(objectClass, ORGANIZATIONAL_UNIT)) {
@@ -173,9 +173,11 @@ public class UserManagementLdapBrowserResource extends AbstractSafeResource {
 		}
 	}
 
-	private void addUserEntry(LDAPEntry entry, String uidAttr) {
+	private void addUserEntry(LDAPEntry entry, String uidAttr, List<LDAPResult> list) {
 		String username = LDAP.getOptional(entry, uidAttr);
-		if (username == null) {
+		if (username != null) {
+			list.add(new LDAPResult(entry.getDN(), username, PERSON));
+		} else {
 			log.debug("skipping user '{}' failed to read attribute '{}' => probably insufficient permissions",
 					entry.getDN(), uidAttr);
 		}
