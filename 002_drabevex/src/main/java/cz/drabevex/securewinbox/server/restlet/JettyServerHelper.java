@@ -127,8 +127,9 @@ public class JettyServerHelper extends HttpServerHelper {
         } catch (Exception e) {
             getLogger().log(Level.WARNING,
                     "Unable to create the Jetty SSL context factory", e);
-            // Any failure yields null factories, with only a warning logged.
-            result = null;
+            // Any failure is logged and then raised, so the real cause reaches the caller.
+            throw new IllegalStateException(
+                    "Unable to create the Jetty SSL context factory", e);
         }
 
         return result;
