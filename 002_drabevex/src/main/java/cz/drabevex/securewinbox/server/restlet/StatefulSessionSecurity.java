@@ -294,7 +294,7 @@ public class StatefulSessionSecurity implements SessionSecurity {
     } else {
       // Strips the prefix plus one separator character. Names without the prefix map to
       // "<<unknown>>".
-      if (cookieName.startsWith(cookiePrefix)) {
+      if (cookieName.startsWith(cookiePrefix + '_')) {
         return cookieName.substring(cookiePrefix.length() + 1);
       }
       return "<<unknown>>";
