@@ -152,12 +152,14 @@ public class AttachmentService extends ServiceBase {
 
 					// Encrypted uploads carry their own IV. Any other item is stored with a null
 					// IV.
-					if (fi instanceof EncryptedFileItem) {
-						put(record.getId(), fileAttr, fileName, ((EncryptedFileItem) fi).getIv(), fi.getInputStream(), fi.getSize());
-					} else {
-						// shouldn't happen
-						log.warn("storing unencrypted file item of type (" + fi.getClass().getSimpleName() + ") in record " + record.getId());
-						put(record.getId(), fileAttr, fileName, null, fi.getInputStream(), fi.getSize());
+					try (InputStream in = fi.getInputStream()) {
+						if (fi instanceof EncryptedFileItem) {
+							put(record.getId(), fileAttr, fileName, ((EncryptedFileItem) fi).getIv(), in, fi.getSize());
+						} else {
+							// shouldn't happen
+							log.warn("storing unencrypted file item of type (" + fi.getClass().getSimpleName() + ") in record " + record.getId());
+							put(record.getId(), fileAttr, fileName, null, in, fi.getSize());
+						}
 					}
 				} catch (IOException ioEx) {
 					throw new AppGenericException("Error storing attachment " + fileName + "!", ioEx);
@@ -478,6 +480,7 @@ public class AttachmentService extends ServiceBase {
 		return db.select()
 				.from(Tables.BOXES).join(Tables.ACCOUNTS).onKey()
 				.where(Tables.BOXES.ID.gt(lastAccountId))
+				.orderBy(Tables.BOXES.ID.asc())
 				.limit(batchSize);
 	}
 
