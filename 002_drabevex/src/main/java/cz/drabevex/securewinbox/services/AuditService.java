@@ -329,8 +329,8 @@ public class AuditService extends ServiceBase {
 		// 7 and Monday becomes 1.
 		int currentDayOfWeekUS = cal.get(Calendar.DAY_OF_WEEK); // week starting on Sunday
 		int currentDayOfWeek = currentDayOfWeekUS > 1 ? currentDayOfWeekUS-1 : 7; // weeks starts on Monday
-		// Calendar.MONTH is zero-based, with January as 0.
-		int currentMonth = cal.get(Calendar.MONTH);
+		// Calendar.MONTH is zero-based, so one is added to make January 1.
+		int currentMonth = cal.get(Calendar.MONTH) + 1;
 		int currentDayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
 		int dayOfWeekToArchive = config.getEnum("auditLogAutoArchiveDayOfWeek", DayOfWeek.class).getValue();
 
