@@ -146,13 +146,23 @@ public class BackupService extends ServiceBase {
 
 		log.info("Starting backup to file '" + archive + "' ...");
 
+		boolean archiveComplete = false;
 		try {
 			doBackupToFile(archive);
+			archiveComplete = true;
 			// Old files are deleted only after the new dump succeeded. Errors are logged and not
 			// rethrown, so the scheduler keeps running.
 			deleteOldBackupFiles(dumpFilePath, dumpFileName, backupDays);
 		} catch (RuntimeException | IOException e) {
 			LogUtils.logError(log, "BACKUP: SecureAnyBox backup failed", e);
+			if (!archiveComplete) {
+				try {
+					Files.deleteIfExists(archive);
+				} catch (IOException ex) {
+					LogUtils.logError(log, "BACKUP: Removal of incomplete backup file failed", ex);
+				}
+				return;
+			}
 		}
 
 		if (overwritePerms) {
