@@ -670,6 +670,7 @@ public class BoxService extends ServiceBase implements BoxKeyRepository<Integer,
 					// so the exception carries no duplicate id.
 					if (boxesSaves.compute(boxName, (n, c) -> c != null ? c + 1 : 1) > 1)
 					{
+						checkDuplicateNameFinalize(safeBox, parentId, ownerId, domainId, boxName);
 						// early trigger of duplicate exception
 						throw new DuplicateBoxException(null);
 					}
@@ -2127,7 +2128,7 @@ public class BoxService extends ServiceBase implements BoxKeyRepository<Integer,
 				if (parentBox.getType() == BoxType.WHITEBOX)
 				{
 
-					boolean opened = isWhiteBoxOpened(box);
+					boolean opened = isWhiteBoxOpened(parentBox);
 					result.add(new PathData(parentBox, opened));
 					result.add(new PathData(account, opened));
 				} else
@@ -2546,7 +2547,7 @@ public class BoxService extends ServiceBase implements BoxKeyRepository<Integer,
 				rec -> {
 					// The child count includes deleted children, so a group still holding deleted
 					// boxes is kept.
-					if (db().selectCount().from(Tables.BOXES).where(Tables.BOXES.PARENT_ID.eq(rec.field1())).fetchOne().value1().equals(0)) {
+					if (db().selectCount().from(Tables.BOXES).where(Tables.BOXES.PARENT_ID.eq(rec.value1())).fetchOne().value1().equals(0)) {
 						log.debug("deleting {} '{}'", rec.value2(), rec.value3());
 						destroy(rec.value1());
 					}
