@@ -97,7 +97,8 @@ public class DomainService extends ServiceBase implements ApplicationListener<Co
 
     @PostConstruct
     public void start() {
-        systemDomainId.set(getSystemDomainId());
+        Integer foundId = getSystemDomainId();
+        systemDomainId.set(foundId != null ? foundId : -1);
         if (systemDomainId.get()==-1) {
             // The System domain is created with the same box ACL value that newDomain gives new
             // domains.
@@ -821,8 +822,8 @@ public class DomainService extends ServiceBase implements ApplicationListener<Co
                 enabledDomains = countEnabledDomains();
                 enabledDomainsNeedsUpdate = false;
             }
+            return enabledDomains;
         }
-        return enabledDomains;
     }
 
     public void updateHasMultidomains() {
