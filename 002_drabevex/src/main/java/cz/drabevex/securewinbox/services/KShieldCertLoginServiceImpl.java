@@ -204,6 +204,7 @@ public class KShieldCertLoginServiceImpl implements KShieldCertLoginService {
                     Request.getCurrent().getClientInfo().getUpstreamAddress());			
 		} catch (GeneralSecurityException e) {
             log.error("KeyShield SSO certificate authentication: failed to set auth cookie!", e);
+            throw new AppRuntimeException("KeyShield SSO certificate authentication: failed to set auth cookie!");
         }
         
 	}
