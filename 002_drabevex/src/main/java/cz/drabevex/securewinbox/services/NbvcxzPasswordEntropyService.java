@@ -246,7 +246,15 @@ public class NbvcxzPasswordEntropyService implements PasswordEntropyService {
 
     private void addDefaultConfigurations(List<DictionaryConfiguration> configs, List<DictionaryConfiguration> newConfigs, List<DictionaryConfiguration> addedConfigs, List<Dictionary> newDictionaries) {
         for (Dictionary dict: defaultDictionaries) {
-            DictionaryConfiguration config = DictionaryConfiguration.find(configs, dict.getDictionaryName(), !"eff_large".equals(dict.getDictionaryName()), false, true);
+            DictionaryConfiguration config = DictionaryConfiguration.find(configs, dict.getDictionaryName(), !"en_eff_large".equals(dict.getDictionaryName()), false, true);
+            if (config == null && "en_eff_large".equals(dict.getDictionaryName())) {
+                // earlier versions saved this unranked built-in as ranked: its settings are kept and the flag corrected
+                config = DictionaryConfiguration.find(configs, dict.getDictionaryName(), true, false, true);
+                if (config != null) {
+                    config.setRanked(false);
+                    addedConfigs.add(config);
+                }
+            }
             if (config != null) {
                 configs.remove(config);
             } else {
@@ -260,7 +268,7 @@ public class NbvcxzPasswordEntropyService implements PasswordEntropyService {
                 }
                 config = new DictionaryConfiguration(dict.getDictionaryName(),
                         "",
-                        !"eff_large".equals(dict.getDictionaryName()),
+                        !"en_eff_large".equals(dict.getDictionaryName()),
                         false, enabled,
                         valid);
                 addedConfigs.add(config);
