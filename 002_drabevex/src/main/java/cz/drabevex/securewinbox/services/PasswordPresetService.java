@@ -141,6 +141,9 @@ public class PasswordPresetService extends ServiceBase {
 					.selectFrom(PASSWORD_PRESETS)
 					.where(PASSWORD_PRESETS.ID.eq(preset.getId()))
 					.fetchOne();
+				if (presetRec == null) {
+					throw new RecordNotFoundException(preset.getId(), "PasswordPreset");
+				}
 				if (ValueUtil.isTrue(presetRec.get(PASSWORD_PRESETS.READONLY, Boolean.class))) {
 					throw new AppValidationException("m:password.preset.not.saved.isreadonly");
 				}
