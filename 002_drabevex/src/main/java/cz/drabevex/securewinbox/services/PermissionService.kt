@@ -320,7 +320,7 @@ class PermissionService (private val aclDAO: AclDAO) : Service(aclDAO) {
                     val acl = loadAcl(child.id, user.id)
                     updateAcl(child, acl)
 
-                    doShareSafeBox(user, box, perms, decryptedKeyPair)
+                    doShareSafeBox(user, child, Permissions.get(acl.effectiveRights), decryptedKeyPair)
                 }
             } else if (box.type == BoxType.SAFEBOX) {
                 doShareSafeBox(user, box, perms, decryptedKeyPair)
