@@ -195,10 +195,10 @@ public class Sab5PfcService extends ServiceBase {
     Set<Integer> safeboxes = new HashSet<>();
     /// safeboxes deleted
     safeboxes.addAll(db().select(Tables.BOXES.ID).from(Tables.BOXES)
-      .where(Tables.BOXES.TYPE.eq(BoxType.SAFEBOX).and(Tables.BOXES.DELETED.isTrue())).fetchInto(Integer.class));
+      .where(Tables.BOXES.TYPE.in(BoxType.SAFEBOX, BoxType.WHITEBOX).and(Tables.BOXES.DELETED.isTrue())).fetchInto(Integer.class));
     /// safeboxes in deleted groups count as deleted
     safeboxes.addAll(db().select(Tables.BOXES.ID).from(Tables.BOXES)
-      .where(Tables.BOXES.TYPE.eq(BoxType.SAFEBOX).and(Tables.BOXES.PARENT_ID.in(groups)))
+      .where(Tables.BOXES.TYPE.in(BoxType.SAFEBOX, BoxType.WHITEBOX).and(Tables.BOXES.PARENT_ID.in(groups)))
       .fetchInto(Integer.class));
     pfc.setSafeboxesDeleted(safeboxes.size());
 
