@@ -270,6 +270,7 @@ public class SecureWinBoxService extends ServiceBase implements ServerLifeCycle,
         return users.stream()
             .filter(ValueUtil::isValidID)
             .map(userService::get)
+            .filter(user -> user != null)
             .filter(user -> ValueUtil.isNotBlank(user.getMail()))
             .filter(user -> permittedDomains.contains(user.getDomain()))
             .peek(user -> notificationService.sendUserMessage(user, message))
