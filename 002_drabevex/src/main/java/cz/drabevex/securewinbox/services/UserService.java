@@ -907,7 +907,7 @@ public class UserService extends ServiceBase implements UserRepository, UserKeyP
     @Override
     public void saveUnlockedWhiteBoxKey(User whiteUser, BoxKey<Integer, User> whiteBoxKey) {
         log.debug("WHITEBOX: open whitebox for user.id = {}", whiteUser.getId());
-        // compute makes the create-or-add for one white user atomic. The inner HashMap is only
+        // compute makes the create-or-add for one white user atomic. The inner map is only
         // changed inside compute for its own key.
         whiteBoxKeys.compute(whiteUser.getId(), (Integer userId,
                 Map<Integer, BoxKey<Integer, User>> whiteBox) -> saveWhiteBoxKey(whiteBox, whiteBoxKey)
@@ -929,7 +929,7 @@ public class UserService extends ServiceBase implements UserRepository, UserKeyP
         if (origWhiteBox != null) {
             whiteBox = origWhiteBox;
         } else {
-            whiteBox = new HashMap<>();
+            whiteBox = new ConcurrentHashMap<>();
         }
 
         final Integer adminId = whiteBoxKey.getUser().getId();
@@ -1395,7 +1395,7 @@ public class UserService extends ServiceBase implements UserRepository, UserKeyP
         }
 
         // The reserved UUID can exist only once among non-deleted users.
-        if (SYSTEM_USER_UUID.equals(user.getUuid()) && exists(SYSTEM_USER_UUID)) {
+        if (SYSTEM_USER_UUID.equals(user.getUuid()) && user.getId() == null && exists(SYSTEM_USER_UUID)) {
             throw new IllegalStateException("system user with reserved UUID "
                     + SYSTEM_USER_UUID + " already exists!");
         }
