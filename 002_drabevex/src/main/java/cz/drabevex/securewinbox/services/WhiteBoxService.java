@@ -29,6 +29,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.annotation.Resource;
 
@@ -72,6 +73,11 @@ public class WhiteBoxService extends ServiceBase {
          */
         private static final Object whiteBoxSaveLock = new Object();
 
+        /**
+         * Serializes white box creation up to the end of the creating transaction.
+         */
+        private static final ReentrantLock whiteBoxCreateLock = new ReentrantLock();
+
     /**
      * Creates the white box for the access code's user. Fails with AppValidationException when the
      * user already has one.
@@ -80,6 +86,10 @@ public class WhiteBoxService extends ServiceBase {
         transaction(new Transaction.ThrowingTask() {
 			@Override
 			public void run() throws AppException {
+        // Held until the outermost transaction (a request may have opened it) has ended, so a
+        // concurrent call sees the committed box.
+        whiteBoxCreateLock.lock();
+        Transaction.getCurrent().onFinalize(noArg -> whiteBoxCreateLock.unlock());
         // The existence check and the save must happen under the same lock. Otherwise two
         // concurrent calls could both pass the check and create two boxes.
         synchronized (whiteBoxSaveLock) {
