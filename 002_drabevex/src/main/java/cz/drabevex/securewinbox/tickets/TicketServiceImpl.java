@@ -51,6 +51,9 @@ public class TicketServiceImpl implements TicketService {
 
   private boolean loaded = false;
 
+  // Set when the last load could not read an existing file; saving is skipped so the file is kept.
+  private boolean loadFailed = false;
+
   public TicketServiceImpl(String ticketFilePath) {
     // Until setPassword replaces it, this random password encrypts the file, so a file saved
     // before the replacement cannot be read after it.
@@ -143,6 +146,7 @@ public class TicketServiceImpl implements TicketService {
     // The map is cleared first, so a missing or unreadable file leaves no tickets. loaded still
     // becomes true in every case.
     tickets.clear();
+    loadFailed = false;
     Path srcPath = Paths.get(ticketFilePath);
     try (InputStream is = PBEStreamFactory.createInputStream(Files.newInputStream(srcPath), ticketsPassword.toCharArray())) {
       List<Ticket> ticketList = objectMapper.readValue(is, new TypeReference<ArrayList<Ticket>>() {
@@ -163,6 +167,7 @@ public class TicketServiceImpl implements TicketService {
       log.debug("Tickets: {} not found - no tickets loaded", ticketFilePath);
     } catch (IOException | GeneralSecurityException e) {
       log.error("Tickets: error while reading " + ticketFilePath, e);
+      loadFailed = true;
     } finally {
       loaded = true;
     }
@@ -189,6 +194,10 @@ public class TicketServiceImpl implements TicketService {
 
   @SuppressWarnings("resource")
   private void doSave() {
+    if (loadFailed) {
+      log.error("Tickets: {} could not be read - not overwriting it", ticketFilePath);
+      return;
+    }
     Path tmpPath = Paths.get(ticketFilePath + ".tmp");
     Path destPath = Paths.get(ticketFilePath);
     try (OutputStream os = PBEStreamFactory.createOutputStream(
