@@ -62,6 +62,7 @@ import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.PKCS8Generator;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
 import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8EncryptorBuilder;
 import org.bouncycastle.openssl.jcajce.JcePEMDecryptorProviderBuilder;
 import org.bouncycastle.operator.OperatorCreationException;
@@ -263,7 +264,7 @@ public final class CertificateFileUtils {
 
 			if (obj instanceof PKCS8EncryptedPrivateKeyInfo) {
 				return converter.getPrivateKey(((PKCS8EncryptedPrivateKeyInfo) obj).
-						decryptPrivateKeyInfo(new BcPKCS12PBEInputDecryptorProviderBuilder().build(password)));
+						decryptPrivateKeyInfo(new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider("BC").build(password)));
 			}
 			else if (obj instanceof PrivateKeyInfo) {
 				return converter.getPrivateKey((PrivateKeyInfo) obj);
@@ -290,6 +291,8 @@ public final class CertificateFileUtils {
 
 			throw new IOException("Failed to decode PEM encoded private key!");
 		} catch (PKCSException e) {
+			throw new IOException("Failed to decode PEM encoded private key! (" + e.getMessage() + ")", e);
+		} catch (OperatorCreationException e) {
 			throw new IOException("Failed to decode PEM encoded private key! (" + e.getMessage() + ")", e);
 		}
 	}
@@ -377,7 +380,7 @@ public final class CertificateFileUtils {
 	
 	public static void writePrivateKeyPEM(OutputStream out, CertificateWithPrivateKey certWithKey, String password) throws IOException {
 		try (JcaPEMWriter pemWriter = new JcaPEMWriter(new OutputStreamWriter(out))) {
-			final JceOpenSSLPKCS8EncryptorBuilder builder = new JceOpenSSLPKCS8EncryptorBuilder(PKCS8Generator.PBE_SHA1_RC4_128);
+			final JceOpenSSLPKCS8EncryptorBuilder builder = new JceOpenSSLPKCS8EncryptorBuilder(PKCS8Generator.AES_256_CBC);
 			builder.setPasssword(password.toCharArray());
 			
 			final PrivateKeyInfo pki = PrivateKeyInfo.getInstance(certWithKey.getPrivateKey().getEncoded());
