@@ -374,7 +374,7 @@ public final class TextUtils {
             // Calls with two to five arguments reach the fixed-arity overloads above, because Java
             // picks them before any varargs method. This one is used for more arguments or an
             // explicit array.
-            return concatN(TextUtils.newBuffer(16 + add.length * 10).append(str), add);
+            return concatN(new StringBuilder(16 + add.length * 10).append(str), add);
         }
     }
 
@@ -385,7 +385,7 @@ public final class TextUtils {
 
         // A null element inside add is skipped. A null add array as a whole gives the empty
         // string.
-        StringBuilder result = TextUtils.newBuffer(add.length * 10);
+        StringBuilder result = new StringBuilder(add.length * 10);
 
         return concatN(result, add);
     }
