@@ -56,26 +56,26 @@ public class LDAPSchemaValidator extends ConfigValidatorBase {
 				// A value that is not a List skips the schema check.
 				if (val instanceof List) {
 					LDAPSchema schema = conn.fetchSchema(conn.getSchemaDN());
-					checkAttributeListSchema(schema, val, msg);
+					checkAttributeListSchema(schema, val, ldapMessages);
 				}
 			} else {
 				// if connection fail add connection errors to the message
 				ldapMessages.add(tempMessages, serversKey);
 			}
 		} catch (ConfigValueException e) {
-			msg.addError(e.getKey(), e.getMessage()).t(e.getLocalizedMessage());
+			ldapMessages.addError(e.getKey(), e.getMessage()).t(e.getLocalizedMessage());
 		} catch (LDAPException e) {
 			// The error is attached to the keys the failure most likely concerns: credentials,
 			// servers, or all three.
 			switch (e.getResultCode()) {
 			case LDAPException.INVALID_CREDENTIALS:
-				msg.addError(LDAP.errorMessage(e)).addKey(usernameKey).addKey(passwordKey);
+				ldapMessages.addError(LDAP.errorMessage(e)).addKey(usernameKey).addKey(passwordKey);
 				break;
 			case LDAPException.CONNECT_ERROR:
-				msg.addError(LDAP.errorMessage(e)).addKey(serversKey);
+				ldapMessages.addError(LDAP.errorMessage(e)).addKey(serversKey);
 				break;
 			default:
-				msg.addError(LDAP.errorMessage(e)).addKey(serversKey).addKey(usernameKey).addKey(passwordKey);
+				ldapMessages.addError(LDAP.errorMessage(e)).addKey(serversKey).addKey(usernameKey).addKey(passwordKey);
 				break;
 			}
 		} finally {
@@ -83,7 +83,6 @@ public class LDAPSchemaValidator extends ConfigValidatorBase {
 			LDAPUtil.disconnect(conn);
 		}
 		msg.add(ldapMessages);
-		// The result reflects only the connection errors collected in ldapMessages.
 		return !ldapMessages.contains(Message.Severity.ERROR);
 	}
 
