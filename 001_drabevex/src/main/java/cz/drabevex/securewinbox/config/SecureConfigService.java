@@ -84,7 +84,6 @@ public class SecureConfigService {
 
       setStationNameMethod(config.get("stationNameMethod", cfgPassword));
 
-      // The config must contain passwordTarget, because the setter calls a method on it.
       setPasswordTarget(config.get("passwordTarget", cfgPassword));
 
       String seedBase = config.get("seedBase", cfgPassword);
@@ -137,7 +136,7 @@ public class SecureConfigService {
 
   private void setPasswordTarget(String passwordTarget) {
     // Any value other than "group", compared case-insensitively, means USER.
-    if (passwordTarget.equalsIgnoreCase(SecureWinboxConfig.PasswordTarget.GROUP.name())) {
+    if (SecureWinboxConfig.PasswordTarget.GROUP.name().equalsIgnoreCase(passwordTarget)) {
       this.passwordTarget = SecureWinboxConfig.PasswordTarget.GROUP;
     } else {
 
