@@ -141,6 +141,7 @@ public class SecureConfigService {
             this.config.setPassword(oldPassword, newPassword);
         } catch(GeneralSecurityException e) {
             log.error("Error changing secure config password", e);
+            throw new IllegalStateException("Error changing secure config password", e);
         }
     }
 
