@@ -73,4 +73,23 @@ public class TicketServiceImplTest {
 		assertEquals("DEFAULT", loaded.getConfigName());
 		assertFalse(reloaded.isTicketValid(loaded));
 	}
+
+	@Test
+	public void aFileThatCannotBeReadIsNotOverwritten() {
+		String file = dir.getRoot().getPath() + "/tickets";
+		TicketService service = new TicketServiceImpl(file);
+		service.setPassword("secret");
+		Ticket ticket = service.create();
+		service.save(ticket);
+
+		TicketService otherPassword = new TicketServiceImpl(file);
+		otherPassword.setPassword("other");
+		otherPassword.load();
+		otherPassword.save(otherPassword.create());
+
+		TicketService reloaded = new TicketServiceImpl(file);
+		reloaded.setPassword("secret");
+		reloaded.load();
+		assertNotNull(reloaded.get(ticket.getId()));
+	}
 }
