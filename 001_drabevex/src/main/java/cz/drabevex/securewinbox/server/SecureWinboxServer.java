@@ -397,6 +397,8 @@ public class SecureWinboxServer implements Application, ServerControlProvider {
 		State currState = state.getAndSet(State.STOPPING);
 		if (currState != State.STOPPING && currState != State.STOPPED) {
 			doStop();
+		} else if (currState == State.STOPPED) {
+			state.compareAndSet(State.STOPPING, State.STOPPED);
 		}
 	}
 
