@@ -317,8 +317,10 @@ public class CookieAuthenticator extends org.restlet.ext.crypto.CookieAuthentica
 	@Override
 	protected void afterHandle(Request request, Response response) {
 		if (isLoggingIn(request, response)) {
-			// The post-login redirect is applied only when nothing has already set a Location.
-			if (response.getLocationRef() == null) {
+			// The post-login redirect is applied only when nothing has already set a Location and the
+			// login was not refused with 401.
+			if (response.getLocationRef() == null
+					&& !Status.CLIENT_ERROR_UNAUTHORIZED.equals(response.getStatus())) {
 				log.debug("login succeeded -> redirect by rule");
 				redirectAfterLogin(request, response);
 			}
