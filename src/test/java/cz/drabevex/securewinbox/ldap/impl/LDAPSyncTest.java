@@ -149,9 +149,15 @@ public class LDAPSyncTest {
 
     /** A login as the server's AuthVerifier checks it. */
     static int login(String uid, String password) {
-        Response.setCurrent(new Response(new Request()));
+        return login(new AuthVerifier(users, ldap, spring.getBean(Config.class)), uid, password);
+    }
+
+    static int login(AuthVerifier verifier, String uid, String password) {
+        Request request = new Request();
+        request.getClientInfo().setAddress("127.0.0.1");
+        Response.setCurrent(new Response(request));
         try {
-            return new AuthVerifier(users, ldap, spring.getBean(Config.class)).verify(uid, password.toCharArray());
+            return verifier.verify(uid, password.toCharArray());
         } finally {
             Response.setCurrent(null);
         }
@@ -165,5 +171,22 @@ public class LDAPSyncTest {
         // the directory password is stored, so the next login matches it locally
         assertNotNull(users.getByUsername(1, "alice").getPassword());
         assertEquals(Verifier.RESULT_INVALID, login("nobody", "alice-pw"));
+    }
+
+    @Test
+    public void aLoginThroughTheDirectoryClearsTheFailedAttempts() throws Exception {
+        User alice = waitForUser("alice");
+        assertNotNull(alice);
+        // the stored password is older than the directory's, so the right one is checked there
+        users.setPassword(alice.getId(), "old-pw".toCharArray());
+        AuthVerifier verifier = new AuthVerifier(users, ldap, spring.getBean(Config.class));
+        int maxAttempts = spring.getBean(Config.class).getInt("maxLoginAttempts");
+        for (int i = 1; i < maxAttempts; i++) {
+            assertEquals(Verifier.RESULT_INVALID, login(verifier, "alice", "bob-pw"));
+        }
+        assertEquals(Verifier.RESULT_VALID, login(verifier, "alice", "alice-pw"));
+        // one more mistake after the good login is the first of a new count, not a ban
+        assertEquals(Verifier.RESULT_INVALID, login(verifier, "alice", "bob-pw"));
+        assertEquals(Verifier.RESULT_VALID, login(verifier, "alice", "alice-pw"));
     }
 }
