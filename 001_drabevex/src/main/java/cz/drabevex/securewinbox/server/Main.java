@@ -240,7 +240,8 @@ public final class Main {
 		try {
 			SecureWinboxControl.get().start();
 		} catch (Exception e) {
-			// handled and logged inside start()
+			log.error("Failed to start " + AppInfo.getDisplayName() + "! " + e.getMessage(), e);
+			System.exit(1);
 		}
 	}
 
