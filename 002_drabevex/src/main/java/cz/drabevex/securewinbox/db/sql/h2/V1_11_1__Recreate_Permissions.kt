@@ -285,9 +285,9 @@ class V1_11_1__Recreate_Permissions : JdbcMigration {
                     return Pair(Permissions.canRead(acl.effectiveRights), true)
                 } else {
                     insertPerms(box.id, userId, perms, parentPerms, isPrivate = box.privateBox, isOwner =  isOwner, isSafeAdmin = parentPerms.canShare())
-                    // A new row reports the parent's read permission as readable. The second value
-                    // is true because the user holds a key.
-                    return Pair(parentPerms.canRead(), true)
+                    // A new row reports the effective rights just written as readable. The second
+                    // value is true because the user holds a key.
+                    return Pair(Permissions.canRead(aclDAO.selectOne(box.id, userId)!!.effectiveRights), true)
                 }
 
             } else {
