@@ -14,11 +14,17 @@ import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
 import cz.drabevex.securewinbox.db.types.BoxType;
 import cz.drabevex.securewinbox.spring.DbConfig;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.sql.DataSource;
 
 import org.flywaydb.core.Flyway;
 import org.flywaydb.core.api.MigrationInfo;
@@ -28,6 +34,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.jdbc.datasource.DelegatingDataSource;
 
 public class DbConfigDaoTest {
 
@@ -115,5 +122,40 @@ public class DbConfigDaoTest {
 		} catch (TransactionException expected) {
 		}
 		assertTrue(userDAO.select(cz.drabevex.securewinbox.db.schema.Tables.USERS.USERNAME.eq("bob")).isEmpty());
+	}
+
+	@Test
+	public void commitThatTheDatabaseRefusesReachesTheCaller() {
+		Configuration configuration = spring.getBean(Configuration.class);
+		DataSource dataSource = spring.getBean(DataSource.class);
+		// Every connection of this data source fails its commit with an SQLException.
+		DataSource refusingCommit = new DelegatingDataSource(dataSource) {
+			@Override
+			public Connection getConnection() throws SQLException {
+				Connection connection = super.getConnection();
+				return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
+						(proxy, method, args) -> {
+							if (method.getName().equals("commit")) {
+								throw new SQLException("commit failed");
+							}
+							try {
+								return method.invoke(connection, args);
+							} catch (InvocationTargetException e) {
+								throw e.getCause();
+							}
+						});
+			}
+		};
+		Configuration refusing = configuration.derive(new TransactionAwareConnectionProvider(refusingCommit));
+		UserDAO userDAO = new UserDAO(refusing);
+		try {
+			Transaction.transaction(refusing, (Transaction.Call<Void>) () -> {
+				userDAO.insert(userDAO.newUser(null, "carol", null, null));
+				return null;
+			});
+			throw new AssertionError("the failed commit must reach the caller");
+		} catch (TransactionException expected) {
+		}
+		assertTrue(new UserDAO(configuration).select(cz.drabevex.securewinbox.db.schema.Tables.USERS.USERNAME.eq("carol")).isEmpty());
 	}
 }
