@@ -107,8 +107,8 @@ public class ServerBeansConfig {
 
     static {
         SESSION_SECURITY = new SessionSecurity();
-        // A standard JCE transformation string: AES cipher, CBC mode, PKCS5 padding.
-        SESSION_SECURITY.setCryptoAlogrithm("AES/CBC/PKCS5Padding");
+        // A standard JCE transformation string: AES cipher, GCM mode (authenticated), no padding.
+        SESSION_SECURITY.setCryptoAlogrithm("AES/GCM/NoPadding");
     }
 
     // Also named as the user and admin session security that the session security services ask for.
