@@ -6,8 +6,6 @@ import ch.qos.logback.classic.spi.ILoggingEvent
 import ch.qos.logback.classic.spi.IThrowableProxy
 import ch.qos.logback.classic.spi.LoggerContextVO
 import ch.qos.logback.classic.spi.ThrowableProxy
-import ch.qos.logback.classic.util.LogbackMDCAdapter
-import org.slf4j.MDC
 import org.slf4j.Marker
 import org.slf4j.helpers.MessageFormatter
 
@@ -29,23 +27,13 @@ class LoggingEventImpl(val src: LogEvent) : ILoggingEvent {
 
     override fun getTimeStamp() = src.timestamp
 
-    /**
-     * Read at layout time, so this is the writing thread, not the one that logged.
-     */
-    override fun getThreadName() = Thread.currentThread().name
+    override fun getThreadName() = src.threadName
 
     override fun getArgumentArray(): Array<Any?> = argumentArray
 
     override fun getMarker(): Marker? = src.marker
 
-    /**
-     * Reads the writing thread's MDC, not the MDC from when the event was logged.
-     */
-    override fun getMDCPropertyMap(): Map<String?, String?> {
-        var mdc = MDC.getMDCAdapter()
-        val propertyMap = if (mdc is LogbackMDCAdapter) mdc.propertyMap else mdc.copyOfContextMap
-        return propertyMap ?: LinkedHashMap<String?, String?>()
-    }
+    override fun getMDCPropertyMap(): Map<String?, String?> = src.mdcPropertyMap
 
     override fun getMdc() = mdcPropertyMap
 
