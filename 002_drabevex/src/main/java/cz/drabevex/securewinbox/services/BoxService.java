@@ -1743,13 +1743,12 @@ public class BoxService extends ServiceBase implements BoxKeyRepository<Integer,
 				.select(Tables.USERS.fields())
 				.from(Tables.USERS)
 				.join(Tables.BOX_KEYS).on(Tables.BOX_KEYS.USER_ID.eq(Tables.USERS.ID))
-				.leftOuterJoin(Tables.ACLS).on(Tables.ACLS.USER_ID.eq(Tables.USERS.ID))
+				.leftOuterJoin(Tables.ACLS).on(Tables.ACLS.USER_ID.eq(Tables.USERS.ID), Tables.ACLS.BOX_ID.eq(safeBoxId))
 				.where(
 						Tables.USERS.DOMAIN.eq(domainId),
 						Tables.USERS.DELETED.isFalse(),
 						Tables.BOX_KEYS.KEY.isNotNull(),
-						Tables.ACLS.BOX_ID.eq(safeBoxId).or(Tables.ACLS.BOX_ID.isNull()),
-						hasAnyPerm(SAFE_ACCESS).not()
+						Tables.ACLS.BOX_ID.isNull().or(hasAnyPerm(SAFE_ACCESS).not())
 				)
 				.fetchInto(User.class);
 	}
