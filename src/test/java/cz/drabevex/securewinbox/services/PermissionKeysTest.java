@@ -80,4 +80,11 @@ public class PermissionKeysTest {
 		assertFalse(boxes.hasKeyForBoxAndUser(safeBox.getId(), bob.getId()));
 	}
 
+	@Test
+	public void makingTheSafeBoxPrivateTakesTheKeyBobOnlyInherited() throws Exception {
+		SafeBox changed = new SafeBox("Db", null, aliceCode.getUser(), true, group, BoxType.SAFEBOX);
+		changed.setId(safeBox.getId());
+		boxes.saveSafeBox(changed, aliceCode);
+		assertFalse(boxes.hasKeyForBoxAndUser(safeBox.getId(), bob.getId()));
+	}
 }
