@@ -2770,9 +2770,15 @@ public class BoxService extends ServiceBase implements BoxKeyRepository<Integer,
 					result = col.compare(o1.getName(), o2.getName());
 				else
 					result = priv1 ? -1 : 1;
+			} else if (o1.getType() == BoxType.SAFEBOX_GROUP)
+			{
+				result = -1;
+			} else if (o2.getType() == BoxType.SAFEBOX_GROUP)
+			{
+				result = 1;
 			} else
 			{
-				result = o1.getType() == BoxType.SAFEBOX_GROUP ? -1 : 1;
+				result = o1.getType().compareTo(o2.getType());
 			}
 			return result;
 		}
@@ -2814,9 +2820,15 @@ public class BoxService extends ServiceBase implements BoxKeyRepository<Integer,
 					result = col.compare(o1.getName(), o2.getName());
 				else
 					result = priv1 ? -1 : 1;
+			} else if (o1.getType() == BoxType.SAFEBOX_GROUP)
+			{
+				result = -1;
+			} else if (o2.getType() == BoxType.SAFEBOX_GROUP)
+			{
+				result = 1;
 			} else
 			{
-				result = o1.getType() == BoxType.SAFEBOX_GROUP ? -1 : 1;
+				result = o1.getType().compareTo(o2.getType());
 			}
 
 			return result;
