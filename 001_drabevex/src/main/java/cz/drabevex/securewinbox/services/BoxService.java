@@ -1194,7 +1194,7 @@ public class BoxService extends ServiceBase implements BoxKeyRepository<Integer,
             if (isRootBoxId(parentBox.getParentId())) {
                 result = new ArrayList<>(2);
                 if (parentBox.getType() == BoxType.WHITEBOX) {
-                    boolean opened = isWhiteBoxOpened(box);
+                    boolean opened = isWhiteBoxOpened(parentBox);
                     result.add(new PathData(parentBox, opened));
                     result.add(new PathData(account, opened));
                 } else {
