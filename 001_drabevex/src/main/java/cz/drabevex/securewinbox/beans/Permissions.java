@@ -252,9 +252,9 @@ public class Permissions implements Comparable<Permissions> {
 
 	/**
 	 * The result is 0 only for identical bits. Otherwise it is 1 when this grants and other does
-	 * not, or when this reads and modifies and other lacks either. It is also 1 when other has a
-	 * bit outside this one, ignoring trash, move, security and private. Everything else gives -1.
-	 * Example: READ vs CREATE gives 1, because 16 remains after removing 2.
+	 * not, or when this reads and modifies and other lacks either, and -1 for the reverse. Else
+	 * the bits without trash, move, security and private compare in reverse numeric order, then
+	 * all bits. Example: READ vs CREATE gives 1, because 16 is more than 2.
 	 */
 	@Override
 	public int compareTo(Permissions other) {
@@ -265,13 +265,21 @@ public class Permissions implements Comparable<Permissions> {
 		} else if (this.canGrant() && other.cannotGrant()) {
 			result = 1;
 
+		} else if (this.cannotGrant() && other.canGrant()) {
+			result = -1;
+
 		} else if (this.canRead() && this.canModify() && (other.cannotModify() || other.cannotRead())) {
 			result = 1;
 
-		} else if (other.minus(acl | THRASH_PERM | MOVE_PERM | SEC_READ_PERM | SEC_MODIFY_PERM | CREATE_PRIVATE_PERM).hasAny()) {
-			result = 1;
-		} else {
+		} else if (other.canRead() && other.canModify() && (this.cannotModify() || this.cannotRead())) {
 			result = -1;
+
+		} else {
+			int ignored = THRASH_PERM | MOVE_PERM | SEC_READ_PERM | SEC_MODIFY_PERM | CREATE_PRIVATE_PERM;
+			result = Integer.compare(other.minus(ignored).acl, this.minus(ignored).acl);
+			if (result == 0) {
+				result = Integer.compare(other.acl, this.acl);
+			}
 		}
 
 		return result;
