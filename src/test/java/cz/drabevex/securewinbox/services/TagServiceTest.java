@@ -83,6 +83,28 @@ public class TagServiceTest {
 	}
 
 	@Test
+	public void aTagNameGivenTwiceLinksTheBoxOnce() throws Exception {
+		UserDAO userDAO = new UserDAO(configuration);
+		BoxDAO boxDAO = new BoxDAO(configuration);
+		User user = userDAO.newUser(null, "dave", "uuid-d", null);
+		userDAO.insert(user);
+		Box box = new Box();
+		box.setName("tagged");
+		box.setOwnerUserId(user.getId());
+		box.setDeleted(false);
+		box.setPrivateBox(false);
+		box.setType(BoxType.SAFEBOX);
+		boxDAO.insert(box);
+
+		TagService tagService = new TagService(configuration);
+		tagService.saveBoxTags(box.getId(), new java.util.ArrayList<>(Arrays.asList("db", "db")));
+
+		assertEquals(Collections.singletonList("db"), tagService.readBoxTagNames(box.getId()));
+		// leaves no link behind for the other cases, which share the database
+		tagService.saveBoxTags(box.getId(), new java.util.ArrayList<>());
+	}
+
+	@Test
 	public void finalizeActionsRunAfterRollbackWhereCommitActionsDoNot() {
 		AtomicBoolean finalized = new AtomicBoolean();
 		AtomicBoolean committed = new AtomicBoolean();
