@@ -925,9 +925,9 @@ public class UserService extends ServiceBase implements UserRepository, UserKeyP
 			user.setId(null);
 		}
 
-		// The reserved UUID can be saved once. Saving the existing system user again also throws,
-		// because exists() matches it too.
-		if (SYSTEM_USER_UUID.equals(user.getUuid()) && exists(SYSTEM_USER_UUID)) {
+		// The reserved UUID can be inserted once. An update keeps its own row; checkDuplicate
+		// refuses the UUID for any other user.
+		if (SYSTEM_USER_UUID.equals(user.getUuid()) && user.getId() == null && exists(SYSTEM_USER_UUID)) {
 			throw new IllegalStateException("system user with reserved UUID " + SYSTEM_USER_UUID + " already exists!");
 		}
 
