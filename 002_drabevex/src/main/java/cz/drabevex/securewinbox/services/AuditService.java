@@ -665,6 +665,9 @@ public class AuditService extends ServiceBase {
 			// Tokens are ORed, so a record matches if any token occurs in any of the four columns,
 			// ignoring case.
 			for (String token : filter.split("[ \t]")) {
+				if (token.isEmpty()) {
+					continue;
+				}
 				// A backslash (as in a domain user name) is doubled: LIKE takes a single one as its escape.
 				String query = '%' + token.replace("\\", "\\\\") + '%';
 				filterCond.or(AUDIT_RECORDS.USERNAME.likeIgnoreCase(query));
