@@ -82,6 +82,9 @@ public class AuditServiceTest {
 				assertEquals("DOM\\ann DELETE_USER m:audit.delete.user[dave];DOM\\ann CREATE_USER m:audit.create.user[eve];", text(lines));
 				lines.clear();
 				assertEquals(1, audit.loadLines(lines, "ann", 10, admin, true, null, null, Arrays.asList("DELETE_USER"), "USER_MANAGEMENT"));
+				// two blanks between the words: joe's record matches neither word
+				lines.clear();
+				assertEquals(2, audit.loadLines(lines, "ann  dave", 10, admin, true, null, null, null, "USER_MANAGEMENT"));
 
 				// joe's record is four years old: only it is older than the archive age (36 months)
 				DSL.using(spring.getBean(org.jooq.Configuration.class)).update(AUDIT_RECORDS)
