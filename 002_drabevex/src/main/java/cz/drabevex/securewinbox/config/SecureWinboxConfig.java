@@ -220,7 +220,7 @@ public class SecureWinboxConfig extends Config {
 	public static final String CONFIGURATION_GOOD = CONFIGURATION_FILE_BASE + "good";
 	public static final String CONFIGURATION_PREV = CONFIGURATION_FILE_BASE + "prev";
 	
-	public static final int LIMIT_15000000 = 15000000;
+	public static final int SAFE_FILE_MAX_SIZE_LIMIT = 15000000;
 
 	public static final String JS_CLIENT_LOG_KEY = "jsClientLog";
 	
@@ -325,7 +325,7 @@ public class SecureWinboxConfig extends Config {
 		cs.add(ALLOW_CREATE_TAGS_FROM_RECORD, AllowCreateTagsFromRecord.BY_SAFEBOX_MANAGER).setFieldClass("longLabelText_de longLabelText_fr");
 		// The default equals the validator's upper bound. 15000000 bytes is about 14.3 MiB
 		// (15000000 / 1048576 ≈ 14.31), and 0 is the lowest value accepted.
-		cs.add(SAFE_FILE_MAX_SIZE, LIMIT_15000000).setEditorType("ByteSizeUnits");
+		cs.add(SAFE_FILE_MAX_SIZE, SAFE_FILE_MAX_SIZE_LIMIT).setEditorType("ByteSizeUnits");
 		cs.add(SAFE_BOX_DELETE_MODE, SafeBoxDeleteMode.UNRESTRICTED);
 		cs.add(WHITE_ENVELOPE_MODE, WhiteEnvelopeMode.OPTIONAL);
 		// Shown only when the white envelope mode is MANDATORY_WITH_KEY_BACKUP.
@@ -349,7 +349,7 @@ public class SecureWinboxConfig extends Config {
 		
 		cs.addFieldSet("m:cfg.usertags.label").setDescription("m:cfg.usertags.desc");
 		cs.add(APPLY_TEMPLATES_FROM_KEY, ApplyTemplatesFrom.ALL_DOMAINS).setFieldClass("longLabelText_fr longLabelText_de longLabelText_en longLabelText_cs");
-		cs.addValidator(new IntValueValidator(SAFE_FILE_MAX_SIZE, 0, LIMIT_15000000));
+		cs.addValidator(new IntValueValidator(SAFE_FILE_MAX_SIZE, 0, SAFE_FILE_MAX_SIZE_LIMIT));
 		// The pattern is validated whichever setting is selected, so an invalid hidden pattern
 		// still fails validation.
 		cs.addValidator(new PasswordGeneratorPatternValidator(PASSWORD_SAFE_PATTERN));

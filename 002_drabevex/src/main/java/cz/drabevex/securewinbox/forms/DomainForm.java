@@ -169,7 +169,7 @@ public class DomainForm extends Config
 		// The size is required and limited to 0 to 15000000, but it is displayed only when the
 		// size override is switched on.
 		sec.add(SAFE_FILE_MAX_SIZE, 0).setEditorType("ByteSizeUnits").setLabel("m:domains.safeFileMaxSize.label").setDescription("m:domains.safeFileMaxSize.desc").displayIf(SAFE_FILE_MAX_SIZE_OVERRIDE, FormUtil.TRUE).setRequired();
-		sec.addValidator(new IntValueValidator(SAFE_FILE_MAX_SIZE, 0, 15000000));
+		sec.addValidator(new IntValueValidator(SAFE_FILE_MAX_SIZE, 0, SecureWinboxConfig.SAFE_FILE_MAX_SIZE_LIMIT));
 
 		// The server-wide path is shown as an example. An empty or missing server value falls back
 		// to an empty example.
