@@ -401,8 +401,8 @@ public class LogService implements ServerLifeCycle {
         setKShieldLogMode(logLevel(section, "kshieldLogMode"));
 
 		// Logback's own messages only from WARN up
-		Logger balivoLogger = (Logger) LoggerFactory.getLogger("ch.qos.logback");
-		balivoLogger.setLevel(Level.WARN);
+		Logger logbackLogger = (Logger) LoggerFactory.getLogger("ch.qos.logback");
+		logbackLogger.setLevel(Level.WARN);
 		
 		// Jetty thread scheduler messages only from ERROR up
 		Logger schedullerIgnore = (Logger) LoggerFactory.getLogger("org.eclipse.jetty.util.thread");
