@@ -16,7 +16,7 @@ public class SaltyClientEncryptionServiceTest {
 
 	private final SaltyClientEncryptionService server = new SaltyClientEncryptionService(null);
 	private final TweetNaclFast.Box.KeyPair client = TweetNaclFast.Box.keyPair();
-	private final String clientKey = Base64.encodeBytes(client.getPublicKey(), 8);
+	private final String clientKey = Base64.encodeBytes(client.getPublicKey(), Base64.DO_BREAK_LINES);
 	private final TweetNaclFast.Box clientBox =
 			new TweetNaclFast.Box(Base64.decode(server.getPublicKey()), client.getSecretKey());
 
@@ -36,7 +36,7 @@ public class SaltyClientEncryptionServiceTest {
 
 	@Test(expected = InvalidParameterException.class)
 	public void valueFromAnotherKeyIsRefused() throws Exception {
-		String otherKey = Base64.encodeBytes(TweetNaclFast.Box.keyPair().getPublicKey(), 8);
+		String otherKey = Base64.encodeBytes(TweetNaclFast.Box.keyPair().getPublicKey(), Base64.DO_BREAK_LINES);
 		server.decrypt(otherKey, clientEncrypt("secret"));
 	}
 }

@@ -39,7 +39,7 @@ public class SaltyClientEncryptionService implements ClientEncryptionService, Se
 
   @Override
   public String getPublicKey() {
-    return Base64.encodeBytes(this.serverKeys.getPublicKey(), 8);
+    return Base64.encodeBytes(this.serverKeys.getPublicKey(), Base64.DO_BREAK_LINES);
   }
 
   private byte[] generateNonce() {
