@@ -10,6 +10,7 @@ import cz.drabevex.securewinbox.beans.AccountDiagnostics;
 import cz.drabevex.securewinbox.beans.MessageEvent;
 import cz.drabevex.securewinbox.beans.PathData;
 import cz.drabevex.securewinbox.beans.ProgressEvent;
+import cz.drabevex.securewinbox.config.SecureWinboxConfig;
 import cz.drabevex.securewinbox.db.Transaction;
 import cz.drabevex.securewinbox.db.pojos.SafeAccount;
 import cz.drabevex.securewinbox.db.schema.Tables;
@@ -264,7 +265,7 @@ public class AttachmentService extends ServiceBase {
 		}
 
 		// impose hard upper limit: 15 MB
-		ret = (ret < 0 || ret > 15000000L) ? 15000000L : ret;
+		ret = (ret < 0 || ret > SecureWinboxConfig.SAFE_FILE_MAX_SIZE_LIMIT) ? SecureWinboxConfig.SAFE_FILE_MAX_SIZE_LIMIT : ret;
 
 		return ret;
 	}
