@@ -25,8 +25,7 @@ public class CircularBuffer<E> extends AbstractList<E> implements RandomAccess {
      * Arguments are never negative, so % alone wraps.
      */
     private int wrapIndex(int i) {
-        int m = i % capacity;
-        return m;
+        return i % capacity;
     }
 
     @Override
