@@ -204,8 +204,7 @@ public class KShieldIntegrationFilter extends Filter {
     private boolean failedRecently(Long failedAttempt) {
         long now = System.currentTimeMillis();
         // abs() makes a stored time in the future count as recent as well.
-        boolean failed = Math.abs(failedAttempt - now) < MAX_NOAUTH_MILLIS;
-        return failed;
+        return Math.abs(failedAttempt - now) < MAX_NOAUTH_MILLIS;
     }
 
     /**
