@@ -31,14 +31,12 @@ public class UserSiteKeyResource extends AbstractFormResource<Map<String, String
     @Override
     protected Config createForm(Map<String, Object> data) throws ConfigValueException {
         // every site key is accepted
-        final Config form = new UserSiteKeyForm(authKey -> true);
-        return form;
+        return new UserSiteKeyForm(authKey -> true);
     }
 
     @Override
     protected Map<String, String> createBean(Config form) {
-        Map<String, String> prefs = new HashMap<>();
-        return prefs;
+        return new HashMap<>();
     }
 
 }
