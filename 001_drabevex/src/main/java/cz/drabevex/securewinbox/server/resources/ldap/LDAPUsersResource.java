@@ -114,9 +114,8 @@ public class LDAPUsersResource extends APIResourceBase {
                             "=" + LDAP.escapeSearchFilterValue(query) + "))";
         }
 
-        List<AbstractLDAPObject> objects = searchObjects(connector, dn, searchFilter,
+        return searchObjects(connector, dn, searchFilter,
                         LDAPConnection.SCOPE_SUB, null);
-        return objects;
     }
 
     private void read(LDAPSyncConnector connector, String dn) {
