@@ -173,8 +173,7 @@ public class SafeSearchResource extends AbstractSafeResource
 		{
 		String strId = document.get("id");
 		// The first two characters of the id field are dropped. For example, "ab17" gives 17.
-		Integer id = Integer.valueOf(strId.substring(2));
-		return id;
+		return Integer.valueOf(strId.substring(2));
 		}
 
 	private boolean isNotForeignWhiteBox(User user, Box box)
