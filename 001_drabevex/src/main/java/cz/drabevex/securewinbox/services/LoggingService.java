@@ -366,8 +366,7 @@ public class LoggingService {
 	 * @return
 	 */
 	public String getLogFilePath(Calendar cal) {
-		String filePath = fileNamePattern.convert(cal.getTime());
-		return filePath;
+		return fileNamePattern.convert(cal.getTime());
 	}
 
 	/**
