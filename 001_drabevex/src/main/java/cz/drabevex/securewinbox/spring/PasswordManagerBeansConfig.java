@@ -66,8 +66,7 @@ public class PasswordManagerBeansConfig {
 
 		@Override
 	    public KeySpec createKeySpec(byte[] keyBytes) throws InvalidKeyException {
-	        KeySpec ret = new SecretKeySpec(keyBytes, "AES");
-	        return ret;
+	        return new SecretKeySpec(keyBytes, "AES");
 	    }
 		
 		@Override
