@@ -346,8 +346,7 @@ public final class ResourceUtil {
 	static public String stringHeader(Request request, String name, String defaultValue) {
 		// The default value also goes through decode, so it is percent-decoded like a real header
 		// value.
-		String val = decode(name, request.getHeaders().getFirstValue(name, true, defaultValue));
-		return val;
+		return decode(name, request.getHeaders().getFirstValue(name, true, defaultValue));
 	}
 
 	static public String stringHeader(Request request, String name) throws MissingParamException {
