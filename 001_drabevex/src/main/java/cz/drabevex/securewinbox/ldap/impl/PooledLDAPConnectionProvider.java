@@ -217,8 +217,7 @@ public class PooledLDAPConnectionProvider extends SimpleLDAPConnectionProvider {
         }
 
         public Object clone() {
-            PooledLDAPConnection result = (PooledLDAPConnection) super.clone();
-            return result;
+            return (PooledLDAPConnection) super.clone();
         }
 
         public boolean compare(String dn, LDAPAttribute attr, LDAPConstraints constraints) throws LDAPException {
