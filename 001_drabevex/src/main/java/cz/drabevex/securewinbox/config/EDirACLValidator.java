@@ -93,7 +93,7 @@ public class EDirACLValidator extends ConfigValidatorBase {
 	 */
 	private static String[] getACLValues(String userDN) {
 		
-		String[] values = new String[] {
+		return new String[] {
 			"1#subtree#" + userDN + "#[Entry Rights]"
 			, "1#entry#" + userDN + "#ACL"
 			, "3#subtree#" + userDN + "#cn"
@@ -106,7 +106,6 @@ public class EDirACLValidator extends ConfigValidatorBase {
 			, "2#subtree#" + userDN + "#mail"
 			, "3#subtree#" + userDN + "#objectClass"
 		};
-		return values;
 	}
 	
 	/**
