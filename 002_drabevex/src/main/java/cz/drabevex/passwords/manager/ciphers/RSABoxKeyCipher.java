@@ -54,8 +54,7 @@ public class RSABoxKeyCipher implements BoxKeyCipher {
 
     @Override
     public KeyPair generateKeyPair() {
-        KeyPair keys = keypairGenerator.generateKeyPair();
-        return keys;
+        return keypairGenerator.generateKeyPair();
     }
 
     @Override
