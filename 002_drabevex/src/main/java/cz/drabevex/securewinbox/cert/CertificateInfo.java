@@ -365,8 +365,7 @@ public class CertificateInfo {
 		ASN1ObjectIdentifier oid = ASN1ObjectIdentifier.getInstance(seq.getObjectAt(0));
 		DLTaggedObject value = (DLTaggedObject) seq.getObjectAt(1).toASN1Primitive();
 		
-		SubjectAlternativeName san = new SubjectAlternativeName(SubjectType.OTHER,oid,value.getExplicitBaseObject().toString());
-		return san;
+		return new SubjectAlternativeName(SubjectType.OTHER,oid,value.getExplicitBaseObject().toString());
 	}
 	
 	private void parseAltNamesOld(X509Certificate cert) {
