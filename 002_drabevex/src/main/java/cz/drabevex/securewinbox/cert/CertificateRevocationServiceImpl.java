@@ -194,8 +194,7 @@ public class CertificateRevocationServiceImpl implements CertificateRevocationSe
     	// 23:30 GMT on 31 December gives that year, even on a machine at GMT+1.
     	Instant instant = certificate.getNotBefore().toInstant();
     	 ZonedDateTime zdt = instant.atZone(ZoneId.of("GMT"));
-    	 int year = zdt.getYear();
-         return year;
+    	 return zdt.getYear();
 
     }
     
