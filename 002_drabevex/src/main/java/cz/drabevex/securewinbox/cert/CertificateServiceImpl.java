@@ -135,10 +135,9 @@ public class CertificateServiceImpl implements CertificateService {
         // chain entries are aliased by their position in the chain
         int[] entryAlias = {0};
 
-        CertificateInfo[] chainInfo = Arrays.stream(chain)
+        return Arrays.stream(chain)
                 .map(cert -> new CertificateInfo(Integer.toString(entryAlias[0]++),  (X509Certificate) cert, false))
                 .toArray(CertificateInfo[]::new);
-        return chainInfo;
     }
 
     @Override
