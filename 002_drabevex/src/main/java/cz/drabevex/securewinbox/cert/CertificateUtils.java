@@ -91,8 +91,7 @@ public final class CertificateUtils
 		KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
 		// The size goes straight to the provider, which rejects sizes it does not support.
 		keyGen.initialize(keySize);
-		KeyPair pair = keyGen.genKeyPair();
-		return pair;
+		return keyGen.genKeyPair();
 	}
 
 	public static KeyPair generateECKeyPair() throws NoSuchAlgorithmException, InvalidAlgorithmParameterException
@@ -102,8 +101,7 @@ public final class CertificateUtils
 		// ECC-256 key generation using a standard curve
 		kpGen.initialize(new ECGenParameterSpec("secp256r1"));
 
-		KeyPair pair = kpGen.generateKeyPair();
-		return pair;
+		return kpGen.generateKeyPair();
 	}
 
 	/**
@@ -367,8 +365,7 @@ public final class CertificateUtils
 
 	public static X500Name x500PrincipalToX500Name(X500Principal name)
 	{
-		X500Name n = X500Name.getInstance(name.getEncoded());
-		return n;
+		return X500Name.getInstance(name.getEncoded());
 	}
 
 	public static String getIssuer(X509Certificate certificate)
@@ -501,8 +498,7 @@ public final class CertificateUtils
 		{
 			throw new InvalidParamException("Failed to read CSR!", "");
 		}
-		CertificateInfo certInfo = new CertificateInfo(alias, csr);
-		return certInfo;
+		return new CertificateInfo(alias, csr);
 	}
 
 	public static void writePrivateKeyPEM(OutputStream out, CertificateWithPrivateKey certWithKey, String password)
