@@ -340,8 +340,7 @@ public final class CertificateFileUtils {
     }
 
     public static X500Name x500PrincipalToX500Name(X500Principal name) {
-    	X500Name n = X500Name.getInstance(name.getEncoded());
-    	return n;
+    	return X500Name.getInstance(name.getEncoded());
     }
 
 	public static String getIssuer(X509Certificate certificate) {
