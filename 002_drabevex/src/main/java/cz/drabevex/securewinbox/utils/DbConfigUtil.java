@@ -23,15 +23,13 @@ public final class DbConfigUtil {
 	public static final String DB_DIR = "db/passwords";
 	
 	public static byte[] longToBytes(long val) {
-		byte[] bytes = ByteBuffer.allocate(Long.SIZE/Byte.SIZE).putLong(val).array();
-		return bytes;
+		return ByteBuffer.allocate(Long.SIZE/Byte.SIZE).putLong(val).array();
 	}
 
 	public static byte[] hash(byte[] data) throws NoSuchAlgorithmException {
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		md.update(data);
-		byte[] digest = md.digest();
-		return digest;
+		return md.digest();
 	}
 
 	public static long getOldestTimestamp(BasicFileAttributes dbAttrs) {
