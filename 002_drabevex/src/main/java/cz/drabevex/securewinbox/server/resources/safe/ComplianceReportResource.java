@@ -419,7 +419,7 @@ public class ComplianceReportResource extends AbstractFormResource<ComplianceRep
     }
 
     private Map<Integer, ComplianceReportResult> convert(Map<Integer, ParentData> parents, User cu) {
-        Map<Integer, ComplianceReportResult> ret = parents.entrySet()
+        return parents.entrySet()
             .stream()
             .collect(
                 Collectors.toMap(
@@ -427,7 +427,6 @@ public class ComplianceReportResource extends AbstractFormResource<ComplianceRep
                     entry -> convertBox(entry.getValue(), cu, parents)
                 )
             );
-        return ret;
     }
 
     /**
