@@ -130,7 +130,7 @@ public class SafePasswordsReportResource extends AbstractSafePasswordsReportReso
             // order is by parent order first, so siblings stay adjacent, then by entropy. The
             // intermediate collect ensures every parent aggregate is final before mergeInParent
             // copies it into a parent row.
-            List<PasswordsReportResult> ret = accountService
+            return accountService
                     .listSafeAccounts(boxes)
                     .parallelStream()
                     // create partial result - missing domain and owner
@@ -152,7 +152,6 @@ public class SafePasswordsReportResource extends AbstractSafePasswordsReportReso
                     .stream()
                     // for sorting the parents must be inserted before all children
                     .flatMap(res -> mergeInParent(res, cu, parents)).collect(Collectors.toList());
-            return ret;
         } finally {
             // explicitly close all cached box keys
             cachedBoxKeys.values().stream().forEach(boxKey -> boxKey.doClose());
