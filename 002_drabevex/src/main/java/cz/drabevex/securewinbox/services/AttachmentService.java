@@ -497,12 +497,11 @@ public class AttachmentService extends ServiceBase {
 	}
 
 	private List<Attribute> getFileNameAttributes(DSLContext db, SafeAccount account) {
-		List<Attribute> fileAttr = db.select()
+		return db.select()
 				.from(Tables.ATTRIBUTES)
 				.where(Tables.ATTRIBUTES.BOX_ID.eq(account.getId())
 						.and(Tables.ATTRIBUTES.NAME.eq("file")))
 				.fetchInto(Attribute.class);
-		return fileAttr;
 	}
 
 	private List<Attachment> getAttachments(DSLContext db, SafeAccount account) {
