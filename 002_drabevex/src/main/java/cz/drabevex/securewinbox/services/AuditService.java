@@ -492,9 +492,8 @@ public class AuditService extends ServiceBase {
 
 	private Box groupFromBox(Box safeBox) {
 		// A parent that is the root box is not a group, so the path then starts at the safebox.
-		Box safeBoxGroup = (safeBox != null && safeBox.getParentId() != null && !boxService.isRootBoxId(safeBox.getParentId())) ?
+		return (safeBox != null && safeBox.getParentId() != null && !boxService.isRootBoxId(safeBox.getParentId())) ?
 			boxService.get(safeBox.getParentId()) : null;
-		return safeBoxGroup;
 	}
 
 	private void addPrivateBoxOwner(Box box, StringBuilder sb) {
