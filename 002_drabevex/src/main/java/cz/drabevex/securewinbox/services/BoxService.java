@@ -1702,9 +1702,8 @@ public class BoxService extends ServiceBase implements BoxKeyRepository<Integer,
 		}
 		conds.and(Tables.BOXES.PARENT_ID.eq(parent.getId()),
 				Tables.BOXES.PRIVATE_BOX.isFalse());
-		List<Box> shareable = db().selectFrom(Tables.BOXES).where(conds.build())
+		return db().selectFrom(Tables.BOXES).where(conds.build())
 				.fetchInto(Box.class);
-		return shareable;
 	}
 
 	@Override
