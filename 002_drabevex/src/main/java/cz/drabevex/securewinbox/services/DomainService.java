@@ -693,8 +693,7 @@ public class DomainService extends ServiceBase implements ApplicationListener<Co
         if (visible.isEmpty() && isSystemDomain(domainId)) {
             return DomainSet.ALL_DOMAINS;
         } else {
-            DomainSet domains = new DomainSet(visible, domainId);
-            return domains;
+            return new DomainSet(visible, domainId);
         }
     }
 
