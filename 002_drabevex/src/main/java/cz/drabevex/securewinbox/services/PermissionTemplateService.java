@@ -64,8 +64,7 @@ public class PermissionTemplateService extends ServiceBase {
 
 	private Permissions getBoxPerms(Integer usertagId, Integer boxId) {
 		final int rights = permissionTemplateDAO.selectPerms(boxId, usertagId);
-		Permissions result = Permissions.get(rights);
-		return result;
+		return Permissions.get(rights);
 	}
 
 	/***
