@@ -707,8 +707,7 @@ public class SecureConfigService implements SecureConfig {
 	
 	@Override
 	public String getSCPassword(Request request) {
-		final String scPassword = Session.getCurrent().getSecureCookie(request, SC_PASSWORD_COOKIE, null);
-		return scPassword;
+		return Session.getCurrent().getSecureCookie(request, SC_PASSWORD_COOKIE, null);
 	}
 	
 	@Override
