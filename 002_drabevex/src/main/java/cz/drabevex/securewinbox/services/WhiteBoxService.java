@@ -371,9 +371,8 @@ public class WhiteBoxService extends ServiceBase {
         if (whiteBox == null) {
             return false;
         }
-        boolean ret = db().fetchCount(selectOne().from(Tables.BOXES).join(Tables.ACCOUNTS)
+        return db().fetchCount(selectOne().from(Tables.BOXES).join(Tables.ACCOUNTS)
         .onKey().where(Tables.BOXES.PARENT_ID.eq(whiteBox.getId()).and(Tables.ACCOUNTS.TEMPLATE.eq("sab-private-key")))) > 0;
-        return ret;
     }
 
     /**
@@ -385,9 +384,8 @@ public class WhiteBoxService extends ServiceBase {
         if (whiteBox == null) {
             return null;
         }
-        SafeAccount ret = db().select().from(Tables.BOXES).join(Tables.ACCOUNTS)
+        return db().select().from(Tables.BOXES).join(Tables.ACCOUNTS)
         .onKey().where(Tables.BOXES.PARENT_ID.eq(whiteBox.getId()).and(Tables.ACCOUNTS.TEMPLATE.eq("sab-private-key"))).fetchOneInto(SafeAccount.class);
-        return ret;
     }
 
     /**
