@@ -95,8 +95,7 @@ public class ServiceBeansConfig {
 	CacheManager cacheManager() {
 		// Only the "domains" cache is declared. With fixed names, ConcurrentMapCacheManager
 		// creates no caches on demand, so any other cache name resolves to null.
-		ConcurrentMapCacheManager cacheManager = new ConcurrentMapCacheManager("domains");
-		return  cacheManager;
+		return new ConcurrentMapCacheManager("domains");
 	}		
 	
 	@Bean
