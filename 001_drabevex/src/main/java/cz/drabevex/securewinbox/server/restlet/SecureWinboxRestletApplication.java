@@ -515,7 +515,7 @@ public class SecureWinboxRestletApplication extends AbstractSpringApp {
 		cookieAuthenticator.setEnroler(enroler);
 		// logout listener
 		if (spring.getBeanNamesForType(SecureWinBoxCookieAuthenticator.LogoutListener.class).length==1)
-			cookieAuthenticator.setLogoutListener((SecureWinBoxCookieAuthenticator.LogoutListener) spring.getBean(SecureWinBoxCookieAuthenticator.LogoutListener.class));
+			cookieAuthenticator.setLogoutListener(spring.getBean(SecureWinBoxCookieAuthenticator.LogoutListener.class));
 		// login page
 		cookieAuthenticator.setLoginFormPath("/static/login.page");
 
@@ -557,8 +557,8 @@ public class SecureWinboxRestletApplication extends AbstractSpringApp {
 	private Filter createKShieldIntegrationFilter(SecureWinBoxCookieAuthenticator cookieAuthenticator) {
 		// filter
 		KShieldIntegrationFilter kshieldIntegrationFilter = new KShieldIntegrationFilter(
-				(KShieldAuthManager) spring.getBean(KShieldAuthManager.class),
-				(AuthenticationService) spring.getBean(AuthenticationService.class),
+				spring.getBean(KShieldAuthManager.class),
+				spring.getBean(AuthenticationService.class),
 				cookieAuthenticator,
 				userService,
 				PUBLIC_URLS
@@ -697,7 +697,7 @@ public class SecureWinboxRestletApplication extends AbstractSpringApp {
         freemarker.register("error.html");
         
         // custom models
-        ConfigModelProvider configModelProvider = (ConfigModelProvider) spring.getBean(ConfigModelProvider.class);
+        ConfigModelProvider configModelProvider = spring.getBean(ConfigModelProvider.class);
         freemarker.register("config.page", configModelProvider);
         freemarker.register("config-swb.page", configModelProvider);
         freemarker.register("about.page", (FreemarkerModelProvider) spring.getBean(AboutModelProvider.class));
@@ -711,7 +711,7 @@ public class SecureWinboxRestletApplication extends AbstractSpringApp {
         freemarker.register("logview.page");
         
         if (licenseService.hasStationLicenses()) {
-        	PasswordsModelProvider passwordsModelProvider = (PasswordsModelProvider) spring.getBean(PasswordsModelProvider.class);
+        	PasswordsModelProvider passwordsModelProvider = spring.getBean(PasswordsModelProvider.class);
         	freemarker.register("stations.page", passwordsModelProvider);
         	freemarker.register("passwords.page", passwordsModelProvider);
         	freemarker.register("password.page", (FreemarkerModelProvider) spring.getBean(PasswordModelProvider.class));
@@ -735,18 +735,18 @@ public class SecureWinboxRestletApplication extends AbstractSpringApp {
         freemarker.register("audit-safe.page");
         
         // virtual pages
-        attach(router, "/static/initadmin.page", (Restlet) spring.getBean("initAdminPageResource", Restlet.class));
-        attach(router, "/static/inituser.page", (Restlet) spring.getBean("initUserPageResource", Restlet.class));
-        attach(router, "/static/init-user-site.page", (Restlet) spring.getBean("initUserSitePageResource", Restlet.class));
-        attach(router, "/static/mobile/", (Restlet) spring.getBean("mobilePageResource", Restlet.class));
-        attach(router, "/static/ticket/", (Restlet) spring.getBean("ticketPageResource", Restlet.class));
-        attach(router, "/down/secureanybox-agent.reg", (Restlet) spring.getBean("secureWinboxAgentRegResource", Restlet.class));
-        attach(router, "/down/linux/secureanybox-agent.properties", (Restlet) spring.getBean("secureWinboxAgentLinuxResource", Restlet.class));
-        attach(router, "/down/mac/secureanybox-agent.properties", (Restlet) spring.getBean("secureWinboxAgentMacResource", Restlet.class));
+        attach(router, "/static/initadmin.page", spring.getBean("initAdminPageResource", Restlet.class));
+        attach(router, "/static/inituser.page", spring.getBean("initUserPageResource", Restlet.class));
+        attach(router, "/static/init-user-site.page", spring.getBean("initUserSitePageResource", Restlet.class));
+        attach(router, "/static/mobile/", spring.getBean("mobilePageResource", Restlet.class));
+        attach(router, "/static/ticket/", spring.getBean("ticketPageResource", Restlet.class));
+        attach(router, "/down/secureanybox-agent.reg", spring.getBean("secureWinboxAgentRegResource", Restlet.class));
+        attach(router, "/down/linux/secureanybox-agent.properties", spring.getBean("secureWinboxAgentLinuxResource", Restlet.class));
+        attach(router, "/down/mac/secureanybox-agent.properties", spring.getBean("secureWinboxAgentMacResource", Restlet.class));
         // Message bundles are cached with no extension filter. The freemarker directory below
         // passes its page extension instead.
-        attach(router, "/static/js/messages_{id}.js", cacheStaticContent((Restlet) spring.getBean("messagesJavaScriptResource", Restlet.class)));
-        attach(router, "/public/api/messages/{locale}", cacheStaticContent((Restlet) spring.getBean("messagesJSONResource", Restlet.class)));
+        attach(router, "/static/js/messages_{id}.js", cacheStaticContent(spring.getBean("messagesJavaScriptResource", Restlet.class)));
+        attach(router, "/public/api/messages/{locale}", cacheStaticContent(spring.getBean("messagesJSONResource", Restlet.class)));
         
         // freemarker directory
         attach(router, "/static/", cacheStaticContent(freemarker, freemarker.getPageExtension()));
