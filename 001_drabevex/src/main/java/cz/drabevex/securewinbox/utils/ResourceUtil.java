@@ -282,7 +282,7 @@ public final class ResourceUtil {
 		T ret;
 		if (ValueUtil.isNotBlank(val)) {
 			@SuppressWarnings("unchecked")
-			Class<T> enumType = (Class<T>) defaultValue.getDeclaringClass();
+			Class<T> enumType = defaultValue.getDeclaringClass();
 			ret = parseEnumParam(name, val, enumType);
 		} else {
 			ret = defaultValue;
@@ -499,7 +499,7 @@ public final class ResourceUtil {
 			return defaultValue;
 		} else {
 			@SuppressWarnings("unchecked")
-			Class<E> enumType = (Class<E>) defaultValue.getDeclaringClass();
+			Class<E> enumType = defaultValue.getDeclaringClass();
 			return parseEnumAttr(name, val, enumType);
 		}
 	}
@@ -718,7 +718,7 @@ public final class ResourceUtil {
 			return defaultValue;
 		} else {
 			@SuppressWarnings("unchecked")
-			Class<E> enumType = (Class<E>) defaultValue.getDeclaringClass();
+			Class<E> enumType = defaultValue.getDeclaringClass();
 			return parseEnumAttr(name, val, enumType);
 		}
 	}
