@@ -135,7 +135,7 @@ public class IndexService {
 
             // The field name here only selects the analysis and does not limit the search.
             TokenStream stream = standardAnalyzer.reusableTokenStream("body", new StringReader(query));
-            TermAttribute attr = (TermAttribute) stream.addAttribute(TermAttribute.class);
+            TermAttribute attr = stream.addAttribute(TermAttribute.class);
 
             // every analyzed term becomes a prefix query
             while (stream.incrementToken()) {
