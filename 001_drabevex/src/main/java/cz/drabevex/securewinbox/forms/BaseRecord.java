@@ -99,7 +99,7 @@ public class BaseRecord extends Config {
         account.setServerAddress(get(SERVER_ADDRESS));
         account.setLogin(get(LOGIN_NAME));
         // A missing launcher falls back to NONE.
-        account.setLauncher((LauncherType) getEnum(LAUNCHER_TYPE, LauncherType.NONE));
+        account.setLauncher(getEnum(LAUNCHER_TYPE, LauncherType.NONE));
         account.setDescription(get(DESCRIPTION));
         String tags = get(TAGS);
         account.parseTags(tags);
