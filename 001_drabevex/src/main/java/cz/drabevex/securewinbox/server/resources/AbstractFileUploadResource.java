@@ -222,7 +222,7 @@ public abstract class AbstractFileUploadResource extends Restlet {
 		// The access code comes from the "SAB-Access-Code" request header. This method is declared
 		// to throw MissingParamException.
 		String accessCode = ResourceUtil.stringHeader(req, "SAB-Access-Code");
-		return new AccessCode<User>((User)currentUser, accessCode);
+		return new AccessCode<User>(currentUser, accessCode);
 	}
 	
 	/**
