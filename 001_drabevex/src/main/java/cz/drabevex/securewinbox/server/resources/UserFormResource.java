@@ -1,7 +1,6 @@
 package cz.drabevex.securewinbox.server.resources;
 
 import cz.drabevex.libs.config.Config;
-import cz.drabevex.libs.config.ConfigSection;
 import cz.drabevex.libs.config.ConfigValueException;
 import cz.drabevex.libs.config.Multivalue;
 import cz.drabevex.libs.util.ValueUtil;
@@ -88,7 +87,7 @@ public class UserFormResource extends APIResourceBase {
 			// disable some fields for admins account
 			if (userService.isAdmin(user)) {
 				// fourth field set of the first section is hidden for admin
-				((ConfigSection) form.getSections().get(0)).getFieldSets().remove(3);
+				form.getSections().get(0).getFieldSets().remove(3);
 				
 				form.getValue("enabled").setHidden();
 				// Read-only and optional, so saving an admin does not require these fields to be
