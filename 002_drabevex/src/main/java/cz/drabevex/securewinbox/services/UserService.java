@@ -1776,7 +1776,7 @@ public class UserService extends ServiceBase implements UserRepository, UserKeyP
             if (ValueUtil.isTrue(domainProperties.getKShieldCertSecondFactorModeOverride())) {
                 return domainProperties.getKShieldCertSecondFactorMode();
             } else {
-                return (KShieldCertSecondFactorMode) config
+                return config
                         .getEnum("kShieldCertSecondFactorMode", KShieldCertSecondFactorMode.REQUIRED);
             }
         }
