@@ -376,7 +376,7 @@ public class UsertagService extends ServiceBase {
 	 * "CORP/sales".
 	 */
 	public String getFullName(Integer tagId, boolean backslash) {
-		Record2<Integer, String> rec = (Record2<Integer, String>)db()
+		Record2<Integer, String> rec = db()
 				.select(
 						Tables.USERTAGS.DOMAIN, Tables.USERTAGS.NAME)
 				.from(Tables.USERTAGS)
