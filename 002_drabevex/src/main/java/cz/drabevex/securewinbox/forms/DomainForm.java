@@ -214,7 +214,7 @@ public class DomainForm extends Config
 
 		// When the server config has no passwordSafeSettings value, PATTERN is used. The cast is
 		// needed because getEnum returns a general enum type.
-		SecureWinboxConfig.PasswordSettingsSwbConfig settingsInConfig = (SecureWinboxConfig.PasswordSettingsSwbConfig) config.getEnum("passwordSafeSettings", SecureWinboxConfig.PasswordSettingsSwbConfig.PATTERN);
+		SecureWinboxConfig.PasswordSettingsSwbConfig settingsInConfig = config.getEnum("passwordSafeSettings", SecureWinboxConfig.PasswordSettingsSwbConfig.PATTERN);
 
 		// There is no default branch. Any other setting adds neither read-only inherited field, so
 		// the INHERITED choice then shows nothing beside it.
