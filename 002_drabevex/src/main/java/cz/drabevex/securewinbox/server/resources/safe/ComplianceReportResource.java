@@ -947,7 +947,7 @@ public class ComplianceReportResource extends AbstractFormResource<ComplianceRep
         cell.setHyperlink(link);
         CellStyle hlink_style = wb.createCellStyle();
         Font hLinkFont = wb.createFont();
-        hLinkFont.setUnderline((byte) Font.U_SINGLE);
+        hLinkFont.setUnderline(Font.U_SINGLE);
         hLinkFont.setColor(IndexedColors.BLUE.getIndex());
         hlink_style.setFont(hLinkFont);
         cell.setCellStyle(hlink_style);
