@@ -69,7 +69,7 @@ public class JettyHandler extends AbstractHandler {
     	Request baseRequest = servletRequest instanceof Request ? (Request)servletRequest
     			: httpChannel.getRequest();
         try {
-        	Server server = (Server)helper.getHelped();
+        	Server server = helper.getHelped();
         	// Requests that arrive before the Restlet chain has started, or after it has stopped,
         	// get a 503 and are not passed to the helper.
         	boolean readyToHandle = server.getNext().isStarted();
