@@ -234,7 +234,7 @@ public class JettyServerHelper extends HttpServerHelper {
         	throw e;
         }
 
-        org.restlet.Server owner = (org.restlet.Server) this.getHelped();
+        org.restlet.Server owner = this.getHelped();
         // HandlerList calls the handlers in order until one marks the request handled. The
         // WebSocket handler must therefore come before the gzip/Restlet handler.
         HandlerList handlers = new HandlerList();
@@ -258,7 +258,7 @@ public class JettyServerHelper extends HttpServerHelper {
 
         // Only the first protocol of the owner gets a connector, so the server always has exactly
         // one connector.
-        Protocol protocol = (Protocol) owner.getProtocols().get(0);
+        Protocol protocol = owner.getProtocols().get(0);
         Connector connector = createConnector(protocol, result);
         result.addConnector(connector);
 
