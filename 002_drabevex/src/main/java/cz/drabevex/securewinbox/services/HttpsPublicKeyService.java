@@ -29,7 +29,7 @@ public class HttpsPublicKeyService {
             NoSuchAlgorithmException, CertificateException, FileNotFoundException, IOException {
 
         // If the setting is missing, the mode is DISABLED and the digest stays null.
-        switch ((HttpsPublicKeyApiMode) config.getEnum("httpsPublicKeyApiMode", HttpsPublicKeyApiMode.DISABLED)) {
+        switch (config.getEnum("httpsPublicKeyApiMode", HttpsPublicKeyApiMode.DISABLED)) {
             case LOCAL_HTTPS_KEY:
                 // The configured file name is resolved under keys/httpsKeystore/.
                 final String httpsKeystorePath = pathProvider.getPath("keys/httpsKeystore/" + config.get("httpsKeystore"));
