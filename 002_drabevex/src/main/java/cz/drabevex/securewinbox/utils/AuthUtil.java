@@ -73,7 +73,7 @@ public final class AuthUtil {
      */
     public static void copyCookie(Response response, String name) {
       if (response != null) {
-        CookieSetting cookie = (CookieSetting) response.getCookieSettings().getFirst(name);
+        CookieSetting cookie = response.getCookieSettings().getFirst(name);
         if (cookie != null) {
           Series<Cookie> cookies = response.getRequest().getCookies();
           cookies.removeAll(name);
