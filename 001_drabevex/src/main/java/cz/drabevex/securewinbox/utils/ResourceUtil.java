@@ -281,7 +281,6 @@ public final class ResourceUtil {
 		String val = stringParam(form, name, null);
 		T ret;
 		if (ValueUtil.isNotBlank(val)) {
-			@SuppressWarnings("unchecked")
 			Class<T> enumType = defaultValue.getDeclaringClass();
 			ret = parseEnumParam(name, val, enumType);
 		} else {
@@ -498,7 +497,6 @@ public final class ResourceUtil {
 		if (ValueUtil.isBlank(val)) {
 			return defaultValue;
 		} else {
-			@SuppressWarnings("unchecked")
 			Class<E> enumType = defaultValue.getDeclaringClass();
 			return parseEnumAttr(name, val, enumType);
 		}
@@ -717,7 +715,6 @@ public final class ResourceUtil {
 		if (ValueUtil.isBlank(val)) {
 			return defaultValue;
 		} else {
-			@SuppressWarnings("unchecked")
 			Class<E> enumType = defaultValue.getDeclaringClass();
 			return parseEnumAttr(name, val, enumType);
 		}
