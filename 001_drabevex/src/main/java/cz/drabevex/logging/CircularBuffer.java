@@ -74,11 +74,7 @@ public class CircularBuffer<E> extends AbstractList<E> implements RandomAccess {
         if (o == this) {
             return true;
         } else if (o instanceof List) {
-            if (o instanceof CircularBuffer) {
-                return super.equals(o);
-            } else {
-                return super.equals(o);
-            }
+            return super.equals(o);
         } else {
             return false;
         }
