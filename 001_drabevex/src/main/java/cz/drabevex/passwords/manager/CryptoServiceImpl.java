@@ -489,15 +489,8 @@ public class CryptoServiceImpl implements CryptoService {
             Cipher cipher = Cipher.getInstance(dataEncryptionAlgorithm, securityProvider);
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getKey().getEncoded(), groupKeyGeneratorAlgorithm), secureRandom);
             if (cipher.getIV() == null) {
-                // The older PBE form, read back by decryptPrivateKey when it finds no IV; it is
-                // stored as it is, since toString() would write an IV header.
-                final String encoded = encryptPrivateKey(key.getKey(), encodePrivateKey(privateKey));
-                return new EncryptedPrivateKey(encoded) {
-                    @Override
-                    public String toString() {
-                        return encoded;
-                    }
-                };
+                // The older PBE form, read back by decryptPrivateKey when it finds no IV.
+                return new EncryptedPrivateKey(encryptPrivateKey(key.getKey(), encodePrivateKey(privateKey)));
             }
             return new EncryptedPrivateKey(cipher.getIV(), applyCipher(privateKey.getEncoded(), cipher));
         } catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException e) {

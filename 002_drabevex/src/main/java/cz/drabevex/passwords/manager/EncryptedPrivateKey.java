@@ -6,6 +6,8 @@ package cz.drabevex.passwords.manager;
  */
 public class EncryptedPrivateKey {
 	private byte[] iv, key;
+	/** The string this key was read from, kept when it has no IV header to write back. */
+	private String encoded;
 
 	public EncryptedPrivateKey(byte[] iv, byte[] key) {
 		this.iv = iv;
@@ -16,6 +18,9 @@ public class EncryptedPrivateKey {
 		byte[] privateKeySpec = Util.decodeHexString(encodedPrivateKey);
 		// Null when the header declares an iteration count.
 		this.iv = EncryptionParameters.decodeIV(privateKeySpec);
+		if (iv == null) {
+			this.encoded = encodedPrivateKey;
+		}
 		// Everything after the header is ciphertext. With a 16-byte IV the header is 19 bytes, so
 		// a 100-byte input leaves 81.
 		final int parametersLen = EncryptionParameters.decodeParametersLength(privateKeySpec);
@@ -32,6 +37,10 @@ public class EncryptedPrivateKey {
 	}
 	
 	public String toString() {
+		// The older PBE form has no IV; it is written back as it was read.
+		if (iv == null) {
+			return encoded;
+		}
 		return EncryptionParameters.encodeIV(iv) + Util.encodeHexString(key);
 	}
 }
