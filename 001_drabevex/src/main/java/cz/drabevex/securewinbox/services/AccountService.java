@@ -143,20 +143,14 @@ public class AccountService extends ServiceBase implements PasswordRepository<In
 	}
 	
 	public void createAccount(final SafeAccount account, final String newPassword, final AccessCode<User> accessCode) throws AppException {
-		// Setting the password reads account.getId(), so it must run after doSave. Both commit or
-		// roll back together.
+		// changePassword reads account.getId(), so it must run after save. Both join this
+		// transaction, so they commit or roll back together.
 		transaction(new ThrowingTask() {
 			
 			@Override
 			public void run() throws AppException {
-				doSave(account);
-				try (DecryptedBoxKey<Integer, User> boxKey = passwordManager.loadBoxKey(boxService.getBoxIdByAccountId(account.getId()), accessCode)) {
-					passwordManager.setPassword(account.getId(), newPassword, boxKey);
-				}
-				db().update(BOXES)
-				.set(BOXES.MODIFIED, DateUtil.timestamp())
-				.where(BOXES.ID.eq(account.getId()))
-				.execute();
+				save(account);
+				changePassword(account.getId(), newPassword, accessCode);
 			}
 		});
 	}
