@@ -179,14 +179,10 @@ public class AccountResource extends AbstractSafeResource implements Transaction
 		
 		// The stored record is loaded first, then the request values are bound over it.
 		SafeAccount account = accountService.loadAccount(form.getInt("id"));
-		if (permissionService.getPerms(currentUser(), account).cannotModify()) {
-			throw new AccessDeniedException("You do not have permissions to modify record '" + account.getName() + "'!");
-		}
+		checkModify(account);
 		form.bindAccount(account);
 							
-		if (permissionService.getPerms(currentUser(), account).cannotModify()) {
-			throw new AccessDeniedException("You do not have permissions to modify record '" + account.getName() + "'!");
-		}
+		checkModify(account);
 		// The duplicate-name check runs after binding, so it compares the new name.
 		accountService.checkDuplicateName(account);
 			
@@ -207,6 +203,13 @@ public class AccountResource extends AbstractSafeResource implements Transaction
 			messages.addSuccess(Localized.msg("m:account.saved", SafeUtil.recordType(account).localizedStart()));
 		}
 		return jsonResult();
+	}
+	
+	/** Checked on the stored record and again once the request is bound, for its target box. */
+	private void checkModify(SafeAccount account) throws AccessDeniedException {
+		if (permissionService.getPerms(currentUser(), account).cannotModify()) {
+			throw new AccessDeniedException("You do not have permissions to modify record '" + account.getName() + "'!");
+		}
 	}
 	
 	private BaseRecord createForm(Map<String,Object> data) throws InvalidAttributeException {				
