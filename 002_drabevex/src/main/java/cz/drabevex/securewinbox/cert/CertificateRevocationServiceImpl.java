@@ -11,6 +11,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateFactory;
@@ -95,9 +96,7 @@ public class CertificateRevocationServiceImpl implements CertificateRevocationSe
 			if (crlHolder.isSignatureValid(verifier)) {
 			// CRL is valid and can be used
 			// Add serial numbers of revoked certificates to the map
-				X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509")
-						.generateCRL(new ByteArrayInputStream(crlHolder.getEncoded()));
-				Collection<? extends X509CRLEntry> entries = crl.getRevokedCertificates();
+				Collection<? extends X509CRLEntry> entries = toX509CRL(crlHolder).getRevokedCertificates();
 				if (entries != null)
 				for (X509CRLEntry entry : entries) {
 					revoked.put(entry.getSerialNumber(), entry);
@@ -157,13 +156,17 @@ public class CertificateRevocationServiceImpl implements CertificateRevocationSe
         // the build above throws before any CRL is produced.
         X509CRLHolder crlHolder = crlBuilder.build(signer);
 
-        // Convert to X509CRL
-        byte[] crlBytes = crlHolder.getEncoded();
-        // The encoded bytes are parsed again so the caller gets the standard JCA X509CRL type
-        // rather than the Bouncy Castle holder.
-        CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        return (X509CRL) cf.generateCRL(new ByteArrayInputStream(crlBytes));
+        return toX509CRL(crlHolder);
 
+	}
+
+	/**
+	 * The encoded bytes are parsed again so the caller gets the standard JCA X509CRL type rather
+	 * than the Bouncy Castle holder.
+	 */
+	private static X509CRL toX509CRL(X509CRLHolder crlHolder) throws IOException, GeneralSecurityException {
+		CertificateFactory cf = CertificateFactory.getInstance("X.509");
+		return (X509CRL) cf.generateCRL(new ByteArrayInputStream(crlHolder.getEncoded()));
 	}
 
 	@Override
