@@ -289,9 +289,7 @@ public final class CertificateFileUtils {
 			}
 
 			throw new IOException("Failed to decode PEM encoded private key!");
-		} catch (PKCSException e) {
-			throw new IOException("Failed to decode PEM encoded private key! (" + e.getMessage() + ")", e);
-		} catch (OperatorCreationException e) {
+		} catch (PKCSException | OperatorCreationException e) {
 			throw new IOException("Failed to decode PEM encoded private key! (" + e.getMessage() + ")", e);
 		}
 	}
