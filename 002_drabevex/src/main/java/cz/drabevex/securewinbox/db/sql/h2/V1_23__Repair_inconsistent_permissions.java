@@ -103,7 +103,7 @@ public class V1_23__Repair_inconsistent_permissions implements JdbcMigration {
                         fetchInto(Acl.class);
 
                 for (Acl acl : acls) {
-                    processAcl(acl, box, parentBox, boxes, db);
+                    processAcl(acl, box, parentBox, boxes, boxesMap, db);
                 }
             }
 
@@ -120,7 +120,7 @@ public class V1_23__Repair_inconsistent_permissions implements JdbcMigration {
      * ACLs with zero inherited rights, and the last step only handles non-zero ones, so the two
      * never act on the same row.
      */
-    private void processAcl(Acl acl, Box box, Box parentBox, List<Box> allBoxes, DSLContext db) {
+    private void processAcl(Acl acl, Box box, Box parentBox, List<Box> allBoxes, Map<Integer, Box> boxesMap, DSLContext db) {
 
         if (checkAndModifyOrDeleteAclWithOrphanedEffectiveRights(acl, box, allBoxes, db)) {
             return; //ACL was removed - no more DB actions needed
@@ -128,22 +128,17 @@ public class V1_23__Repair_inconsistent_permissions implements JdbcMigration {
 
         checkAndAddReadPermToParent(acl, box, parentBox, db);
 
-        addReadPermToUpperGroups(acl.getUserId(), parentBox, allBoxes, db);
+        addReadPermToUpperGroups(acl.getUserId(), parentBox, boxesMap, db);
         
         checkInheritanceAndConvertInheritedToExplicitRights(acl, parentBox, db);
     }
 
 
     // Checks the user's ACL on each upper group against that group's parent, up to the root box.
-    private void addReadPermToUpperGroups(Integer userId, Box box, List<Box> allBoxes, DSLContext db) {
+    private void addReadPermToUpperGroups(Integer userId, Box box, Map<Integer, Box> boxesMap, DSLContext db) {
         while (!isRootBox(box)) {
             Acl boxAcl = boxAcl(userId, box, db);
-            Box parent = null;
-            for (Box b : allBoxes) {
-                if (b.getId().equals(box.getParentId())) {
-                    parent = b;
-                }
-            }
+            Box parent = boxesMap.get(box.getParentId());
             if (boxAcl == null || parent == null) {
                 return;
             }
