@@ -2769,18 +2769,24 @@ public class BoxService extends ServiceBase implements BoxKeyRepository<Integer,
 					result = col.compare(o1.getName(), o2.getName());
 				else
 					result = priv1 ? -1 : 1;
-			} else if (o1.getType() == BoxType.SAFEBOX_GROUP)
-			{
-				result = -1;
-			} else if (o2.getType() == BoxType.SAFEBOX_GROUP)
-			{
-				result = 1;
 			} else
 			{
-				result = o1.getType().compareTo(o2.getType());
+				result = compareTypes(o1.getType(), o2.getType());
 			}
 			return result;
 		}
+	}
+
+	/**
+	 * Two different box types: a group comes first, any other two in the enum's order.
+	 */
+	private static int compareTypes(BoxType type1, BoxType type2)
+	{
+		if (type1 == BoxType.SAFEBOX_GROUP)
+			return -1;
+		if (type2 == BoxType.SAFEBOX_GROUP)
+			return 1;
+		return type1.compareTo(type2);
 	}
 
 	/**
@@ -2819,15 +2825,9 @@ public class BoxService extends ServiceBase implements BoxKeyRepository<Integer,
 					result = col.compare(o1.getName(), o2.getName());
 				else
 					result = priv1 ? -1 : 1;
-			} else if (o1.getType() == BoxType.SAFEBOX_GROUP)
-			{
-				result = -1;
-			} else if (o2.getType() == BoxType.SAFEBOX_GROUP)
-			{
-				result = 1;
 			} else
 			{
-				result = o1.getType().compareTo(o2.getType());
+				result = compareTypes(o1.getType(), o2.getType());
 			}
 
 			return result;
