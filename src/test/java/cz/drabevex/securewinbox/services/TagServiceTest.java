@@ -49,20 +49,26 @@ public class TagServiceTest {
 		spring.close();
 	}
 
-	@Test
-	public void boxRecordTagsGoButTheBoxOwnTagsStay() throws Exception {
+	/** A shared safe box owned by a new user. */
+	private static Box ownedBox(String username, String uuid, String name) {
 		UserDAO userDAO = new UserDAO(configuration);
-		BoxDAO boxDAO = new BoxDAO(configuration);
-		User user = userDAO.newUser(null, "carol", "uuid-c", null);
+		User user = userDAO.newUser(null, username, uuid, null);
 		userDAO.insert(user);
 		Box box = new Box();
-		box.setName("box");
+		box.setName(name);
 		box.setOwnerUserId(user.getId());
 		box.setDeleted(false);
 		box.setPrivateBox(false);
 		box.setType(BoxType.SAFEBOX);
-		boxDAO.insert(box);
-		Box record = boxDAO.newBox("record", "", user.getId(), false, box.getId(), BoxType.SAFEBOX);
+		new BoxDAO(configuration).insert(box);
+		return box;
+	}
+
+	@Test
+	public void boxRecordTagsGoButTheBoxOwnTagsStay() throws Exception {
+		BoxDAO boxDAO = new BoxDAO(configuration);
+		Box box = ownedBox("carol", "uuid-c", "box");
+		Box record = boxDAO.newBox("record", "", box.getOwnerUserId(), false, box.getId(), BoxType.SAFEBOX);
 		boxDAO.insert(record);
 
 		TagService tagService = new TagService(configuration);
@@ -84,17 +90,7 @@ public class TagServiceTest {
 
 	@Test
 	public void aTagNameGivenTwiceLinksTheBoxOnce() throws Exception {
-		UserDAO userDAO = new UserDAO(configuration);
-		BoxDAO boxDAO = new BoxDAO(configuration);
-		User user = userDAO.newUser(null, "dave", "uuid-d", null);
-		userDAO.insert(user);
-		Box box = new Box();
-		box.setName("tagged");
-		box.setOwnerUserId(user.getId());
-		box.setDeleted(false);
-		box.setPrivateBox(false);
-		box.setType(BoxType.SAFEBOX);
-		boxDAO.insert(box);
+		Box box = ownedBox("dave", "uuid-d", "tagged");
 
 		TagService tagService = new TagService(configuration);
 		tagService.saveBoxTags(box.getId(), new java.util.ArrayList<>(Arrays.asList("db", "db")));
