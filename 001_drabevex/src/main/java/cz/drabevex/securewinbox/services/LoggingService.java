@@ -317,9 +317,7 @@ public class LoggingService {
 		// case-insensitively, in its level, source or message.
 		String[] filterKeywords = filter.toLowerCase().split(" ");
 		
-        BufferedReader br = null;
-		try {
-			br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "utf-8"), 1024*1024);
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "utf-8"), 1024*1024)) {
 			String line;
 			while ((line = br.readLine()) != null) {
 				LogLine ll = new LogLine(line);
@@ -333,21 +331,12 @@ public class LoggingService {
 				// Counts every line read, whether or not it matched the filter.
 				++totalLines;
 			}
-			br.close();
 			
 		} catch (FileNotFoundException e) {
 			// A missing or unreadable file is returned as an ERROR line rather than thrown.
 			tmpLines.add(new LogLine("ERROR", "log file '"+file.getName()+"' not found!"));
 		} catch (IOException e) {
 			tmpLines.add(new LogLine("ERROR", "error reading log file '"+file.getName()+"' :"+e.getMessage()+"!"));
-		} finally {
-			if (br != null) {
-				try {
-					br.close();
-				} catch (IOException e) {
-					// ignore
-				}
-			}
 		}
 		
 		// When more lines match than limit, only the newest ones are kept.
