@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import org.bouncycastle.crypto.generators.OpenBSDBCrypt;
 import org.restlet.Request;
 import org.restlet.Response;
 import org.restlet.data.Cookie;
@@ -29,6 +30,8 @@ public final class AuthUtil {
 
 	private static final String HASHING_ALGORITHM = "SHA-256";
 	private static final String HASHING_ALGORITHM_PREFIX = "SHA-256:";
+	private static final String BCRYPT_ALGORITHM_PREFIX = "BCRYPT:";
+	private static final int BCRYPT_COST = 10;
 	private static final RandomKeyGenerator rkg = new RandomKeyGenerator();
 
 	public static boolean isApiRequest(Request request) {
@@ -61,9 +64,11 @@ public final class AuthUtil {
 		String userPassword = user.getPassword();
 		String saltStr = user.getSalt();
 		String hashedPassword;
-		if (saltStr != null) {
+		if (saltStr != null && userPassword != null && userPassword.startsWith(BCRYPT_ALGORITHM_PREFIX)) {
+			return OpenBSDBCrypt.checkPassword(userPassword.substring(BCRYPT_ALGORITHM_PREFIX.length()), password);
+		} else if (saltStr != null) {
 			byte[] salt = Hex.decode(saltStr);
-			hashedPassword = getHashedPassword(salt, password);
+			hashedPassword = getHashedPassword_SHA(salt, password);
 		} else if (userPassword != null && !userPassword.startsWith(HASHING_ALGORITHM_PREFIX)) {
 			hashedPassword = new String(password);
 		} else {
@@ -86,6 +91,10 @@ public final class AuthUtil {
 	}
 
 	public static String getHashedPassword(byte[] seed, char[] secret) {
+		return BCRYPT_ALGORITHM_PREFIX + OpenBSDBCrypt.generate("2b", secret, seed, BCRYPT_COST);
+	}
+
+	public static String getHashedPassword_SHA(byte[] seed, char[] secret) {
 		MessageDigest md;
 		try {
 			md = MessageDigest.getInstance(HASHING_ALGORITHM);
@@ -99,7 +108,7 @@ public final class AuthUtil {
 	}
 
 	public static byte[] newSalt() {
-		return rkg.createKey(32);
+		return rkg.createKey(16);
 	}
 
 	public static boolean isKShieldInstalled(Config config) {
