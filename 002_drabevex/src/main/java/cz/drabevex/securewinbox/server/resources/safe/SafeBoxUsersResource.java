@@ -62,6 +62,9 @@ public class SafeBoxUsersResource extends AbstractSafeResource
     @Get
     public Representation listPermissions() throws AppException {
         boolean auditor = ResourceUtil.boolParam(getReference(), "auditor", false);
+        if (auditor && ValueUtil.isNotTrue(currentUser().getAuditor())) {
+            throw new AccessDeniedException("Current user is not Auditor");
+        }
         Integer safeBoxId = ResourceUtil.idAttr(getRequest(), "safeBoxId", boxService.getRootBoxId());
         Box safeBox = boxService.loadSafeBox(safeBoxId);
         User currentUser = currentUser();
