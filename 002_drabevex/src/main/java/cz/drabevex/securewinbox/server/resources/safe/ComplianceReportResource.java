@@ -326,7 +326,7 @@ public class ComplianceReportResource extends AbstractFormResource<ComplianceRep
                 res = Comparator.comparing(ComplianceReportResult::getUsername).thenComparing(SafeSearchResult::getName);
                 break;
             case ENTROPY:
-                res = Comparator.comparing(ComplianceReportResult::getEntropy).thenComparing(SafeSearchResult::getName);
+                res = Comparator.comparing(ComplianceReportResult::getEntropy, Comparator.nullsFirst(Comparator.naturalOrder())).thenComparing(SafeSearchResult::getName);
                 break;
             case LENGTH:
                 res = Comparator.comparing(ComplianceReportResult::getLen).thenComparing(SafeSearchResult::getName);
@@ -382,7 +382,7 @@ public class ComplianceReportResource extends AbstractFormResource<ComplianceRep
      * "Servers (owner display name)".
      */
     private String formatBoxName(Box box, User cu) {
-        if (box.getPrivateBox() && box.getOwnerUserId() != cu.getId()) {
+        if (box.getPrivateBox() && ValueUtil.isNotEqual(box.getOwnerUserId(), cu.getId())) {
             return box.getName() + " (" + userService.getReadOnly(box.getOwnerUserId()).getDisplayName() + ")";
         }
         return box.getName();
