@@ -55,7 +55,7 @@ public class PasswordModelProvider implements FreemarkerModelProvider {
 			// The audit entry is written before the config lookup and the password computation, so
 			// the request is logged even if those steps fail.
 			auditService.audit(AuditEventSAB.GET_STATION_PASSWORD, (AgentConfig) null, stationName, userName, configName);
-			AgentConfig sc = secureConfig.getAgentConfig(configName);
+			AgentConfig sc = secureConfig.getPermittedAgentConfig(configName);
 			String password = passwordService.getPasswordFor(date, stationName, userName, sc, platform);
 			model.put("adminPassword", password);
 		} catch (InvalidParamException e) {

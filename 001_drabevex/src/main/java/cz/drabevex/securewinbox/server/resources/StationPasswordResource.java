@@ -85,7 +85,7 @@ public class StationPasswordResource extends APIResourceBase {
         // even if generation then fails.
         auditService.audit(AuditEventSAB.GET_STATION_PASSWORD, (AgentConfig) null, stationName, userName, configName);
 
-        AgentConfig sc = secureConfig.getAgentConfig(configName);
+        AgentConfig sc = secureConfig.getPermittedAgentConfig(configName);
 
         return passwordService.getPasswordFor(date, stationName, userName, sc, platform);
     }
