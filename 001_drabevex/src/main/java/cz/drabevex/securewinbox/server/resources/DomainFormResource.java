@@ -8,6 +8,7 @@ import cz.drabevex.securewinbox.api.ReadOnlyDomain;
 import cz.drabevex.securewinbox.api.SecureConfig;
 import cz.drabevex.securewinbox.beans.Permissions;
 import cz.drabevex.securewinbox.db.schema.tables.pojos.User;
+import cz.drabevex.securewinbox.ex.AccessDeniedException;
 import cz.drabevex.securewinbox.ex.AppException;
 import cz.drabevex.securewinbox.forms.DomainForm;
 import cz.drabevex.securewinbox.server.security.SwbRole;
@@ -51,6 +52,8 @@ public class DomainFormResource extends APIResourceBase
   private Config domainForm(Integer domainId) throws ConfigValueException
   {
     ReadOnlyDomain domain = domainService.getReadOnly(domainId);
+    if (domain != null && !domainService.manageableDomainSet(currentUser()).contains(domain.getId()))
+      throw new AccessDeniedException("You do not have permissions to view domain id " + domainId);
     Config form = new DomainForm(domain == null, config);
     User cu = currentUser();
 
