@@ -150,6 +150,14 @@ public class ServerStartTest {
         assertTrue(en, en.contains("<h1>About</h1>") && en.contains("lang=\"en\""));
     }
 
+    @Test
+    public void qrCodeIsDrawnInTheAskedSizeUpToTheLimit() throws Exception {
+        HttpResponse<String> qr = call("GET", "/public/api/qr?url=http%3A%2F%2Fexample.org&size=200", null, null, "image/png");
+        assertEquals(qr.body(), 200, qr.statusCode());
+        assertEquals("image/png", qr.headers().firstValue("Content-Type").orElse(""));
+        assertEquals(400, call("GET", "/public/api/qr?url=http%3A%2F%2Fexample.org&size=3000", null, null).statusCode());
+    }
+
     private String page(String path, String language) throws Exception {
         HttpRequest r = HttpRequest.newBuilder(URI.create(base + path)).header("Accept", "text/html").header("Accept-Language", language).build();
         HttpResponse<String> page = http.send(r, HttpResponse.BodyHandlers.ofString());

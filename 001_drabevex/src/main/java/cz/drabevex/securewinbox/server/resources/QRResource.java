@@ -7,6 +7,7 @@ import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.common.BitMatrix;
 
 import cz.drabevex.securewinbox.ex.AppException;
+import cz.drabevex.securewinbox.ex.InvalidParamException;
 import cz.drabevex.securewinbox.utils.ResourceUtil;
 
 import java.io.IOException;
@@ -24,11 +25,17 @@ import org.springframework.stereotype.Component;
 @Scope("prototype")
 public class QRResource extends ServerResourceBase {
 
+	/** Largest side in pixels: the matrix and image grow with its square. */
+	private static final int MAX_SIZE = 2048;
+
 	@Get
 	public Representation getQRCode() throws WriterException, AppException {
 		Form query = getReference().getQueryAsForm();
 		final String url = ResourceUtil.stringParam(query, "url");
 		int size = ResourceUtil.intParam(query, "size", 320);
+		if (size > MAX_SIZE) {
+			throw new InvalidParamException("size");
+		}
 		final MultiFormatWriter writer = new MultiFormatWriter();
 		final BitMatrix matrix = writer.encode(url, BarcodeFormat.QR_CODE, size, size);
 		return new OutputRepresentation(MediaType.IMAGE_PNG) {
