@@ -1,16 +1,21 @@
 package cz.drabevex.libs.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import cz.drabevex.libs.app.Messages;
+import cz.drabevex.libs.ldap.ServerAddress;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -95,5 +100,18 @@ public class ConfigTest {
 		String v = "\"{\\\"host\\\":\\\"ldap1\\\",\\\"port\\\":\\\"389\\\",\\\"ssl\\\":false}\",plain";
 		assertEquals(Arrays.asList("{\"host\":\"ldap1\",\"port\":\"389\",\"ssl\":false}", "plain"), Multivalue.parse(v, ','));
 		assertEquals(Arrays.asList("a,b", " c", "d\"e"), Multivalue.parse(Multivalue.make(Arrays.asList("a,b", " c", "d\"e"), ','), ','));
+	}
+
+	@Test(timeout = 20000)
+	public void ldapValidatorTimeoutCoversConnectAndBindToAServerThatNeverAnswers() throws Exception {
+		// the listening socket takes the connections but never reads or answers
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			Config c = new Config();
+			Messages msg = new Messages();
+			ConfigValues v = values(c, "servers", Arrays.asList(new ServerAddress("127.0.0.1", silent.getLocalPort(), false),
+					new ServerAddress("127.0.0.1", silent.getLocalPort(), true)), "user", "cn=admin", "password", "secret");
+			assertFalse(new LDAPValidator("servers", "user", "password").setTimeout(500, TimeUnit.MILLISECONDS).validate(c, null, v, msg));
+			assertEquals(2, msg.getMessages().size());
+		}
 	}
 }

@@ -50,11 +50,7 @@ public class LDAPValidator implements ConfigValidator {
 	private static LDAPConnection connect(List<ServerAddress> servers, String username, String password, Messages msg, int timeoutMillis) {
 		for (ServerAddress server : servers) {
 			try {
-				LDAPConnection conn = LDAP.connect(server.getHost(), server.getPort(), server.isSsl(), username, password);
-				if (timeoutMillis > 0) {
-					conn.setSocketTimeOut(timeoutMillis);
-				}
-				return conn;
+				return LDAP.connect(server.getHost(), server.getPort(), server.isSsl(), username, password, timeoutMillis);
 			} catch (LDAPException e) {
 				msg.addError(server.getHost() + ":" + server.getPort() + " - " + LDAP.errorMessage(e));
 			}

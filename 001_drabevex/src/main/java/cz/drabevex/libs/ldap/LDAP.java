@@ -7,7 +7,13 @@ import com.novell.ldap.LDAPException;
 import com.novell.ldap.LDAPJSSESecureSocketFactory;
 import com.novell.ldap.LDAPSearchResults;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,7 +39,17 @@ public final class LDAP {
      */
     public static LDAPConnectionExt connect(String host, int port, boolean ssl, String userDN, String password)
             throws LDAPException {
-        LDAPConnectionExt conn = ssl ? new LDAPConnectionExt(new LDAPJSSESecureSocketFactory()) : new LDAPConnectionExt();
+        return connect(host, port, ssl, userDN, password, 0);
+    }
+
+    /**
+     * As connect above; a timeoutMillis above 0 bounds the TCP connect and each read on the
+     * socket, the TLS handshake and the bind's answer included.
+     */
+    public static LDAPConnectionExt connect(String host, int port, boolean ssl, String userDN, String password,
+            int timeoutMillis) throws LDAPException {
+        LDAPConnectionExt conn = timeoutMillis > 0 ? new LDAPConnectionExt((h, p) -> openSocket(h, p, ssl, timeoutMillis))
+                : ssl ? new LDAPConnectionExt(new LDAPJSSESecureSocketFactory()) : new LDAPConnectionExt();
         conn.connect(host, port);
         try {
             bind(conn, userDN, password);
@@ -42,6 +58,27 @@ public final class LDAP {
             throw e;
         }
         return conn;
+    }
+
+    /**
+     * A socket connected within timeoutMillis whose reads time out after it too. With ssl the TLS
+     * handshake is made here, so a server that never answers it fails the connect.
+     */
+    private static Socket openSocket(String host, int port, boolean ssl, int timeoutMillis) throws IOException {
+        Socket socket = new Socket();
+        socket.connect(new InetSocketAddress(host, port), timeoutMillis);
+        socket.setSoTimeout(timeoutMillis);
+        if (!ssl) {
+            return socket;
+        }
+        SSLSocket sslSocket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, host, port, true);
+        try {
+            sslSocket.startHandshake();
+        } catch (IOException e) {
+            sslSocket.close();
+            throw e;
+        }
+        return sslSocket;
     }
 
     /** Binds the connection with LDAP v3; the password is sent UTF-8 encoded. */
