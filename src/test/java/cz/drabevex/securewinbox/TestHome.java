@@ -9,11 +9,16 @@ import cz.drabevex.securewinbox.services.UserService;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.commons.io.FileUtils;
+import org.restlet.Context;
+import org.restlet.Request;
+import org.restlet.Response;
+import org.restlet.resource.ServerResource;
 import org.springframework.context.ApplicationContext;
 
 /** The repository's home folder copied for a test, and the data the tests set up in it. */
@@ -58,5 +63,37 @@ public final class TestHome {
 		UserContext.init(() -> user);
 		UserContext.clear(); // drops a user cached on this thread, so currentUser() asks the supplier above
 		return new AccessCode<>(users.get(user.getId()), accessCode);
+	}
+
+	/** As many loopback ports, all different, that nothing listens on at the time of the call. */
+	public static int[] freePorts(int count) throws IOException {
+		ServerSocket[] sockets = new ServerSocket[count];
+		int[] ports = new int[count];
+		try {
+			for (int i = 0; i < count; i++) {
+				sockets[i] = new ServerSocket(0);
+				ports[i] = sockets[i].getLocalPort();
+			}
+		} finally {
+			for (ServerSocket s : sockets) {
+				if (s != null) {
+					s.close();
+				}
+			}
+		}
+		return ports;
+	}
+
+	/**
+	 * Hands the request to the resource as the server's chain does: from the loopback address,
+	 * with its response made the current one (the audit reads the client from it).
+	 */
+	public static Response handle(ServerResource resource, Request request) {
+		request.getClientInfo().setAddress("127.0.0.1");
+		Response response = new Response(request);
+		Response.setCurrent(response);
+		resource.init(new Context(), request, response);
+		resource.handle();
+		return response;
 	}
 }

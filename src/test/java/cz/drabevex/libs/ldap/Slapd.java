@@ -1,8 +1,9 @@
 package cz.drabevex.libs.ldap;
 
+import cz.drabevex.securewinbox.TestHome;
+
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -22,10 +23,7 @@ public final class Slapd implements AutoCloseable {
 
     public Slapd() throws IOException, InterruptedException {
         dir = Files.createTempDirectory("slapd").toFile();
-        int free;
-        try (ServerSocket s = new ServerSocket(0)) {
-            free = s.getLocalPort();
-        }
+        int free = TestHome.freePorts(1)[0];
         Process p = new ProcessBuilder("bash", new File("src/test/resources/ldap/start-slapd.sh").getAbsolutePath(),
                 dir.getAbsolutePath(), String.valueOf(free)).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();

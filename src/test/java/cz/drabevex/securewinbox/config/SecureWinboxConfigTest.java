@@ -15,11 +15,11 @@ import cz.drabevex.libs.config.ConfigValueException;
 import cz.drabevex.libs.config.ConfigValues;
 import cz.drabevex.libs.config.EnumSource;
 import cz.drabevex.libs.config.Multivalue;
+import cz.drabevex.securewinbox.TestHome;
 import cz.drabevex.securewinbox.api.ResourceBundleProvider;
 import cz.drabevex.securewinbox.config.enums.WebHTTPMode;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -108,10 +108,7 @@ public class SecureWinboxConfigTest {
 
 	@Test
 	public void storedLdapInstanceWithItsDirectoryDownIsValidButSavingItIsRefused() throws Exception {
-		int closed;
-		try (ServerSocket s = new ServerSocket(0)) {
-			closed = s.getLocalPort();
-		}
+		int closed = TestHome.freePorts(1)[0];
 		SecureWinboxConfig config = started();
 		config.load(paths.getPath(SecureWinboxConfig.CONFIGURATION_PROPERTIES));
 		ConfigSection dir = config.newSectionFromTemplate("ldap", "dir");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import cz.drabevex.securewinbox.TestHome;
 import cz.drabevex.securewinbox.server.SecureWinboxControl;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -25,14 +24,10 @@ public class KShieldRoutesTest {
 
 	@Test
 	public void pollReportsTheClientAddressAndNotifyTakesAnEvent() throws Exception {
-		int port;
-		int httpsPort;
-		int kshieldPort;
-		try (ServerSocket s = new ServerSocket(0); ServerSocket t = new ServerSocket(0); ServerSocket k = new ServerSocket(0)) {
-			port = s.getLocalPort();
-			httpsPort = t.getLocalPort();
-			kshieldPort = k.getLocalPort();
-		}
+		int[] ports = TestHome.freePorts(3);
+		int port = ports[0];
+		int httpsPort = ports[1];
+		int kshieldPort = ports[2];
 		Path home = TestHome.copy("webPort=18080", "webPort=" + port, "httpsPort=18443", "httpsPort=" + httpsPort,
 				"kshieldEnabled=false", "kshieldEnabled=true\nkshieldAuthenticationMode=BOTH\nkshieldPollEnabled=true\n"
 						+ "kshieldServerURL=http://127.0.0.1:" + kshieldPort);

@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 
 import cz.drabevex.securewinbox.TestHome;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -34,12 +33,9 @@ public class SecureWinboxControlTest {
 
     @Test
     public void aStartThatFailsInTheContextLetsTheNextStartRun() throws Exception {
-        int port;
-        int httpsPort; // no keystore: HTTPS stays off
-        try (ServerSocket s = new ServerSocket(0); ServerSocket t = new ServerSocket(0)) {
-            port = s.getLocalPort();
-            httpsPort = t.getLocalPort();
-        }
+        int[] ports = TestHome.freePorts(2);
+        int port = ports[0];
+        int httpsPort = ports[1]; // no keystore: HTTPS stays off
         home = TestHome.copy("webPort=18080", "webPort=" + port, "httpsPort=18443", "httpsPort=" + httpsPort);
         // a file where the database folder belongs: the database cannot be opened
         Path db = Files.createFile(home.resolve("db"));

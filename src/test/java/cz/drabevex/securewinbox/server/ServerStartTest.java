@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import cz.drabevex.securewinbox.TestHome;
 
 import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -36,12 +35,9 @@ public class ServerStartTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        int port;
-        int httpsPort; // no keystore: HTTPS stays off
-        try (ServerSocket s = new ServerSocket(0); ServerSocket t = new ServerSocket(0)) {
-            port = s.getLocalPort();
-            httpsPort = t.getLocalPort();
-        }
+        int[] ports = TestHome.freePorts(2);
+        int port = ports[0];
+        int httpsPort = ports[1]; // no keystore: HTTPS stays off
         home = TestHome.copy("webPort=18080", "webPort=" + port, "httpsPort=18443", "httpsPort=" + httpsPort);
         base = "http://127.0.0.1:" + port;
         SecureWinboxControl.get().start();

@@ -9,7 +9,6 @@ import cz.drabevex.securewinbox.server.MainConfig;
 import cz.drabevex.securewinbox.services.UserContext;
 
 import org.junit.Test;
-import org.restlet.Context;
 import org.restlet.Request;
 import org.restlet.Response;
 import org.restlet.data.Method;
@@ -47,12 +46,6 @@ public class DomainFormResourceTest {
 	private static Response call(AnnotationConfigApplicationContext spring, Integer domainId) {
 		Request request = new Request(Method.GET, "http://127.0.0.1/private/api/domains/" + domainId + "/form");
 		request.getAttributes().put("domainId", domainId.toString());
-		request.getClientInfo().setAddress("127.0.0.1");
-		Response response = new Response(request);
-		Response.setCurrent(response);
-		DomainFormResource resource = spring.getBean(DomainFormResource.class);
-		resource.init(new Context(), request, response);
-		resource.handle();
-		return response;
+		return TestHome.handle(spring.getBean(DomainFormResource.class), request);
 	}
 }

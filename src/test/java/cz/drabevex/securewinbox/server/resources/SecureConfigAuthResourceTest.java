@@ -8,9 +8,7 @@ import cz.drabevex.securewinbox.api.SecureConfig;
 import cz.drabevex.securewinbox.server.MainConfig;
 
 import org.junit.Test;
-import org.restlet.Context;
 import org.restlet.Request;
-import org.restlet.Response;
 import org.restlet.data.Form;
 import org.restlet.data.Method;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -32,11 +30,7 @@ public class SecureConfigAuthResourceTest {
 			form.add("cfgPassword", "Cfg+Pass-2024");
 			form.add("targetURL", "/static/stations.page");
 			Request request = new Request(Method.POST, "http://127.0.0.1/securecfg-auth", form.getWebRepresentation());
-			request.getClientInfo().setAddress("127.0.0.1");
-			Response response = new Response(request);
-			SecureConfigAuthResource resource = spring.getBean(SecureConfigAuthResource.class);
-			resource.init(new Context(), request, response);
-			resource.handle();
+			TestHome.handle(spring.getBean(SecureConfigAuthResource.class), request);
 
 			assertTrue(secureConfig.checkPassword("Cfg+Pass-2024".toCharArray()));
 		} finally {

@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
-import org.restlet.Context;
 import org.restlet.Request;
 import org.restlet.Response;
 import org.restlet.data.Method;
@@ -65,12 +64,6 @@ public class StationPasswordResourceTest {
 	private static Response call(AnnotationConfigApplicationContext spring, String configName) {
 		Request request = new Request(Method.GET, "http://127.0.0.1/private/api/stationPassword?stationName=ws01&userName="
 				+ "&platform=WINDOWS&configName=" + configName);
-		request.getClientInfo().setAddress("127.0.0.1");
-		Response response = new Response(request);
-		Response.setCurrent(response); // as the server's chain does: the audit reads the client from it
-		StationPasswordResource resource = spring.getBean(StationPasswordResource.class);
-		resource.init(new Context(), request, response);
-		resource.handle();
-		return response;
+		return TestHome.handle(spring.getBean(StationPasswordResource.class), request);
 	}
 }

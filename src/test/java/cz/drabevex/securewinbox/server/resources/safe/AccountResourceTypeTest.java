@@ -12,7 +12,6 @@ import cz.drabevex.securewinbox.services.BoxService;
 import cz.drabevex.securewinbox.services.UserContext;
 
 import org.junit.Test;
-import org.restlet.Context;
 import org.restlet.Request;
 import org.restlet.Response;
 import org.restlet.data.MediaType;
@@ -41,12 +40,7 @@ public class AccountResourceTypeTest {
 			request.getAttributes().put("safeBoxId", box.getId().toString());
 			request.getAttributes().put("type", "account");
 			request.getHeaders().add("SAB-Access-Code", "Carol-Code-2024");
-			request.getClientInfo().setAddress("127.0.0.1");
-			Response response = new Response(request);
-			Response.setCurrent(response); // as the server's chain does: the audit reads the client from it
-			AccountResource resource = spring.getBean(AccountResource.class);
-			resource.init(new Context(), request, response);
-			resource.handle();
+			Response response = TestHome.handle(spring.getBean(AccountResource.class), request);
 
 			assertEquals(response.getStatus().toString(), 200, response.getStatus().getCode());
 			assertEquals("root@db1", spring.getBean(AccountService.class).listBySafeBox(box.getId()).get(0).getName());
