@@ -120,9 +120,7 @@ class V1_18_1__Import_Audit_Logs : JdbcMigration {
             }
 
             // get all swb-audit-*.log files in the logs directory
-            val logFiles = Files.list(logsPath)
-            try {
-            logFiles
+            Files.list(logsPath).use { logFiles -> logFiles
                     .filter { it.fileName.toString().startsWith("swb-audit-") && it.fileName.toString().endsWith(".log") }
                     .flatMap(Files::lines)
                     .map {
@@ -141,8 +139,6 @@ class V1_18_1__Import_Audit_Logs : JdbcMigration {
                         // for them.
                         updateMetaData(boxesMap, boxId, userId, timestamp, 0)
                     }
-            } finally {
-                logFiles.close()
             }
         }
 

@@ -98,9 +98,7 @@ class V1_18_6__Import_Audit_Logs : JdbcMigration {
                 return
             }
 
-            val logFiles = Files.list(logsPath)
-            try {
-            logFiles
+            Files.list(logsPath).use { logFiles -> logFiles
                     .filter { it.fileName.toString().startsWith("swb-audit-") && it.fileName.toString().endsWith(".log.zip")  }
                     .flatMap {
                         // Each matching zip is opened as a zip file system and its root
@@ -139,8 +137,6 @@ class V1_18_6__Import_Audit_Logs : JdbcMigration {
                         // Owner ID is 0 and a row needs userId > 0, so WATCHED is always false.
                         updateMetaData(boxesMap, boxId, userId, timestamp, 0)
                     }
-            } finally {
-                logFiles.close()
             }
         }
 
